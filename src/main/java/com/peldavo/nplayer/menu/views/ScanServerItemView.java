@@ -1,0 +1,63 @@
+package com.peldavo.nplayer.menu.views;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.pro.R;
+
+/**
+ * Row for a server found by a network scan, showing its name, a protocol label and a theme-tinted
+ * icon.
+ */
+public class ScanServerItemView extends LinearLayout {
+    private ImageView fileTypeImage;
+    private TextView nameText;
+    private TextView typeText;
+
+    public ScanServerItemView(Context context) {
+        super(context);
+
+        initViews();
+    }
+
+    private void initViews() {
+        LayoutInflater inflater  =
+                (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.scan_server_item_view, this);
+
+        fileTypeImage = (ImageView)findViewById(R.id.image_file_type);
+        nameText = (TextView)findViewById(R.id.text_name);
+        typeText = (TextView)findViewById(R.id.text_type);
+
+        // The default icon is tinted at creation so the row looks right before setInfo runs.
+        fileTypeImage.setImageResource(R.drawable.net_type_normal);
+        fileTypeImage.setColorFilter(AppSettings2.getThemeColor(getContext()));
+    }
+
+    public void setInfo(int serverType, String name, int iconResId) {
+        nameText.setText(name);
+        // serverType holds the scanner's numeric server type code
+        if (serverType == 4390912) {
+            typeText.setText("SMB");
+        } else if (serverType == 4653056) {
+            typeText.setText("UPnP/DLNA");
+        } else if (serverType == 4128768) {
+            typeText.setText("FTP");
+        } else if (serverType == 4259840) {
+            typeText.setText("SFTP");
+        } else if (serverType == 4521984) {
+            typeText.setText("WebDAV");
+        } else if (serverType == 4784128) {
+            typeText.setText("NFS");
+        }
+
+        fileTypeImage.setImageResource(iconResId);
+        // The theme color is read on each call, so a changed theme shows when the row is rebound.
+        fileTypeImage.setColorFilter(AppSettings2.getThemeColor(getContext()));
+    }
+
+}
