@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.design.widget.CheckableImageButton;
+import com.google.android.material.internal.CheckableImageButton;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
