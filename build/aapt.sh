@@ -4,7 +4,7 @@
 # classes where javac and surefire see them. Run by Maven in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${T:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aars $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=(-S src/main/res)
