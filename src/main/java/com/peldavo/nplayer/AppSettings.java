@@ -39,6 +39,10 @@ public class AppSettings
 	 * 240 * 1024 = 245,760.
 	 */
 	public static int defaultBufferSize = 240 * 1024;
+	/**
+	 * A play list JSON this long or longer goes to a file instead of an Intent extra.
+	 */
+	public static final int MAX_JSON_EXTRA_LENGTH = 100 * 1024;
 	private static String lastSlideshowIndexKey = "last_slideshow_index";
 	private static String screenBrightnessKey = "screen_brightness";
 	private static String saveScreenBrightnessKey = "save_screen_brightness";
@@ -516,14 +520,15 @@ public class AppSettings
 	}
 
 	/**
-	 * The default of 5.0 here does not depend on defaultBufferSize.
+	 * The default of 5.0 here does not depend on defaultBufferSize. The settings list stores the
+	 * value as text, which is parsed.
 	 */
 	public static double getBufferSize(Context context)
 	{
 		try {
 			return Util.getDoubleForKey(context, bufferSizeKey, 5.0);
 		} catch (ClassCastException ex) {
-			return 5.0;
+			return Double.valueOf(Util.getStringForKey(context, bufferSizeKey, "5"));
 		}
 	}
 
@@ -734,6 +739,11 @@ public class AppSettings
 	public static void setAppUsingPeriodExpired(Context context, boolean value)
 	{
 		Util.setBoolForKey(context, "AppUsingPreiodExpired", value);
+	}
+
+	public static boolean isAppUsingPeriodExpired(Context context)
+	{
+		return Util.getBoolForKey(context, "AppUsingPreiodExpired", false);
 	}
 
 	public static void setRepeatMode(Context context, MediaPlayerPlayList.RepeatMode value)

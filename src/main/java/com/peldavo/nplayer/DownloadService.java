@@ -29,7 +29,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.peldavo.nplayer.data.UserSettings;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.MediaItem;
 import com.peldavo.nplayer.pro.R;
@@ -333,7 +332,7 @@ public class DownloadService extends Service {
             } else if(intent.getAction().equalsIgnoreCase(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 Logger.logError(TAG, "isWifi " + Util.isWifi(DownloadService.this));
                 if(!Util.isWifi(DownloadService.this)) {
-                    if(!UserSettings.getInstance(DownloadService.this).isUsingDataCellular()) {
+                    if(!com.peldavo.nplayer.data.AppSettings.getInstance(DownloadService.this).isUsingDataCellular()) {
                         if (handler != null) {
                             // handler is set to null in onDestroy and onTaskRemoved. Until then
                             // the pause and notification run on the handler's thread.
@@ -404,7 +403,7 @@ public class DownloadService extends Service {
                     // On cellular without permission to use it, the first start is refused with a
                     // notification. Its button sends "resume", and that sets userResumed so later
                     // starts pass.
-                    if(Util.isCellular(DownloadService.this) && !UserSettings.getInstance(DownloadService.this).isUsingDataCellular() && !userResumed) {
+                    if(Util.isCellular(DownloadService.this) && !com.peldavo.nplayer.data.AppSettings.getInstance(DownloadService.this).isUsingDataCellular() && !userResumed) {
                         MediaItem cd = downloadManager.getCurrentDownload();
                         if(cd == null)
                             cd = currentDownload;

@@ -48,7 +48,6 @@ import com.peldavo.nplayer.ActivityRegistry;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.DtsHeadphoneXManager;
 import com.peldavo.nplayer.PlayerService;
-import com.peldavo.nplayer.PlayerSettings;
 import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
@@ -584,15 +583,15 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		playbackCompleted = false;
 		// Player engine setting 1 turns the second constructor flag off; any other value turns it
 		// on.
-		videoView = new NPlayerVideoView(this, PlayerSettings.getPlayerEngine(this) != 1);
+		videoView = new NPlayerVideoView(this, com.peldavo.nplayer.AppSettings.getVideoViewer(this) != 1);
 
 		videoView.setStatusBarMode(1);
 		
 		videoView.showPlayTime(AppSettings2.getShowPlayTime(this));
-		videoView.setShowSubtitle(PlayerSettings.getShowSubtitle(this), false);
-		videoView.setSubtitleCharset(AppSettings2.getSubtitleCharset(this));
-		videoView.setNetworkBufferTime(PlayerSettings.getNetworkBufferTime(this));
-		videoView.setDefaultAudioRenderer(PlayerSettings.getDefaultAudioRenderer(this));
+		videoView.setShowSubtitle(com.peldavo.nplayer.AppSettings.isShowSubtitle(this), false);
+		videoView.setSubtitleCharset(AppSettings2.getTextEncoding(this));
+		videoView.setNetworkBufferTime(com.peldavo.nplayer.AppSettings.getBufferSize(this));
+		videoView.setDefaultAudioRenderer(com.peldavo.nplayer.AppSettings.getAudioRenderer(this));
 		
 		Typeface subtitleTypeface = AppSettings2.getSubtitleTypeface(this);
 		if (subtitleTypeface != null) {
@@ -624,7 +623,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		videoView.setGestureVolumeResourceId(R.drawable.gesture_volume_normal);
 		
 		videoView.setDisplayTextColor(Color.WHITE);
-		videoView.setShowLyrics(PlayerSettings.getShowLyrics(this));
+		videoView.setShowLyrics(com.peldavo.nplayer.AppSettings.isShowLyrics(this));
 		
 		// Popup windows are closed so they never play at the same time as this activity.
 		StandOutWindow.closeAll(this, PopupVideoWindow.class);
@@ -796,7 +795,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 							getString(R.string.can_not_played),
 							getString(R.string.ok));
 				} else {
-					playList.setRepeatMode(PlayerSettings.getRepeatMode(PlayerActivity.this));
+					playList.setRepeatMode(com.peldavo.nplayer.AppSettings.getRepeatMode(PlayerActivity.this));
 					
 					videoView.setMediaPlayerList(playList, playList.getCurrentItem());
 				}
@@ -881,9 +880,9 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		}
 
 		// Shuffle is applied only after all items are added, and it keeps the chosen current item.
-		if(PlayerSettings.getShuffle(this)) playList.setShuffle(true, playList.getCurrentItem());
+		if(com.peldavo.nplayer.AppSettings.isMediaPlayerListShuffle(this)) playList.setShuffle(true, playList.getCurrentItem());
 
-		playList.setRepeatMode(PlayerSettings.getRepeatMode(this));
+		playList.setRepeatMode(com.peldavo.nplayer.AppSettings.getRepeatMode(this));
 
 		this.playList = playList;
 
@@ -1822,12 +1821,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 					
 				    // Get Record and Apply Playback for User-defined URL
 				    
-				    videoView.setShowSubtitle(PlayerSettings.getShowSubtitle(PlayerActivity.this), false);
+				    videoView.setShowSubtitle(com.peldavo.nplayer.AppSettings.isShowSubtitle(PlayerActivity.this), false);
 				    videoView.setHorizontalMirror(false, false);
 				    videoView.setVerticalMirror(false, false);
-				    videoView.setScalingMode(PlayerSettings.getScalingMode(PlayerActivity.this));
+				    videoView.setScalingMode(com.peldavo.nplayer.AppSettings.getScaleMode(PlayerActivity.this));
 				    
-				    audioDelay = PlayerSettings.getAudioDelayTime(PlayerActivity.this);
+				    audioDelay = com.peldavo.nplayer.AppSettings.getAudioDelayTime(PlayerActivity.this);
 
 				    PlaybackConfig record = currentRecord();
 
@@ -1871,9 +1870,9 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				// more than 5000 is left. With duration 600000 and resumePosition 597000 only 3000
 				// remains, so playback starts from the beginning.
 				if (resumePosition != 0 && (mp.getDuration() == 0.0 || (mp.getDuration() - resumePosition > 5000) )) {
-					if (mediaType == 5 && PlayerSettings.isResumeVideoEnabled(PlayerActivity.this))
+					if (mediaType == 5 && com.peldavo.nplayer.AppSettings.isResumeVideoFile(PlayerActivity.this))
 						videoView.seekTo(resumePosition);
-					if (mediaType == 3 && PlayerSettings.isResumeAudioEnabled(PlayerActivity.this))
+					if (mediaType == 3 && com.peldavo.nplayer.AppSettings.isResumeAudioFile(PlayerActivity.this))
 						videoView.seekTo(resumePosition);
 				}
 				
@@ -1995,12 +1994,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				if(mediaType == 0) {
 
 					if(mp.getMediaType() == 2) {
-						 if(PlayerSettings.isPlayNextAudioEnabled(PlayerActivity.this) == false) {
+						 if(com.peldavo.nplayer.AppSettings.isAutoPlayAudioNextTrack(PlayerActivity.this) == false) {
 							closePlayer();
 							return;
 						}
 					} else if(mp.getMediaType() == 1) {
-						if(PlayerSettings.isPlayNextVideoEnabled(PlayerActivity.this) == false) {
+						if(com.peldavo.nplayer.AppSettings.isAutoPlayVideoNextTrack(PlayerActivity.this) == false) {
 							closePlayer();
 							return;
 						}
@@ -2011,7 +2010,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 						playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PlayerActivity.this);
 					}					
 				
-					if(PlayerSettings.isPlayNextVideoEnabled(PlayerActivity.this) == false && playList.getRepeatMode() != RepeatMode.REPEAT_MODE_ONE) {
+					if(com.peldavo.nplayer.AppSettings.isAutoPlayVideoNextTrack(PlayerActivity.this) == false && playList.getRepeatMode() != RepeatMode.REPEAT_MODE_ONE) {
 						closePlayer();
 						return;
 					}
@@ -2020,7 +2019,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 						playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PlayerActivity.this);
 					}
 
-					if(PlayerSettings.isPlayNextAudioEnabled(PlayerActivity.this) == false && playList.getRepeatMode() != RepeatMode.REPEAT_MODE_ONE) {
+					if(com.peldavo.nplayer.AppSettings.isAutoPlayAudioNextTrack(PlayerActivity.this) == false && playList.getRepeatMode() != RepeatMode.REPEAT_MODE_ONE) {
 						closePlayer();
 						return;
 					}
@@ -2119,7 +2118,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 					videoView.setText(getString(R.string.scale_to_fill));
 				} 
 				
-				PlayerSettings.setScalingMode(PlayerActivity.this, scalingMode);
+				com.peldavo.nplayer.AppSettings.setScaleMode(PlayerActivity.this, scalingMode);
 			}
 		});
 
@@ -2169,7 +2168,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		videoView.setOnShowLyricsListener(new VideoView.OnShowLyricsListener() {
 			@Override
 			public void onShowLyrics(boolean show) {
-				PlayerSettings.setShowLyrics(PlayerActivity.this, show);
+				com.peldavo.nplayer.AppSettings.setShowLyrics(PlayerActivity.this, show);
 			}
 		});
 		
@@ -2576,7 +2575,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 			if (DtsHeadphoneXManager.getInstance().isInitialized() == false) return;
 			
-			boolean enabledHeadphoneX = PlayerSettings.isHeadphoneXEnabled(PlayerActivity.this);
+			boolean enabledHeadphoneX = com.peldavo.nplayer.AppSettings.isDtsHeadphoneXEnabled(PlayerActivity.this);
 
 			DtsHeadphoneXManager.getInstance().setEnabled(enabledHeadphoneX, new IDCAAudioProcessingCallback() {
 				@Override
@@ -2614,7 +2613,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		headphoneXView.setOnEnabledListener(new DTSHeadphoneXSettingView.OnHeadphoneXEnabledListener() {
 			@Override
 			public void onHeadphoneXEnabled(boolean enabled) {
-				PlayerSettings.setHeadphoneXEnabled(PlayerActivity.this, enabled);
+				com.peldavo.nplayer.AppSettings.setDtsHeadphoneXEnabled(PlayerActivity.this, enabled);
 				controller.setHeadphoneXButtonEnabled(enabled);
 			}
 		});
@@ -2694,12 +2693,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	    	Boolean shuffleMode = (Boolean)map.get("userInfo");
 	    	
 	    	
-	    	PlayerSettings.setShuffle(this, shuffleMode);
+	    	com.peldavo.nplayer.AppSettings.setMediaPlayerListShuffle(this, shuffleMode);
 	    } else if (notificationName.equalsIgnoreCase("onRepeatModeChanged") ) {
 	    	RepeatMode repeatMode = (RepeatMode)map.get("userInfo");
 	    	
 	    	Log.d(TAG, "ON_REPEAT_MODE_CHANGED_NOTIFICATION = " + repeatMode.toString());
-	    	PlayerSettings.setRepeatMode(this, repeatMode);
+	    	com.peldavo.nplayer.AppSettings.setRepeatMode(this, repeatMode);
 	    }
 	    else if (notificationName.equalsIgnoreCase("onAudioStreamIndexChange")) {
 			record  = PlayerActivity.this.currentRecord();

@@ -208,7 +208,7 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
 
     private void setHomeIcon(int id) {
         Drawable upArrow = ContextCompat.getDrawable(this, id);
-        upArrow.setColorFilter(AppSettings2.getToolbarIconColor(this), PorterDuff.Mode.SRC_ATOP);
+        upArrow.setColorFilter(AppSettings2.getTitleColor(this), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.LabelHolder;
 import com.peldavo.nplayer.pro.R;
-import com.peldavo.nplayer.storage.StoragePaths;
+import com.peldavo.nplayer.utils.StorageVolumes;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class AllMediaSource extends ItemSource {
 
                     // Each path is checked on its own. A missing or unreadable path is skipped,
                     // and an exception from one path does not stop the rest.
-                    for (String sd : StoragePaths.getPaths(context)) {
+                    for (String sd : StorageVolumes.getStoragePaths(context)) {
                         try {
                             File sdfile = new File(sd);
                             if (sdfile.exists() && sdfile.canRead()) {
@@ -396,7 +396,7 @@ public class AllMediaSource extends ItemSource {
                             jsonObject.put("URL", "file://" + Util.urlDecoding(folderfile.getPath(), "UTF-8"));
                             jsonObject.put("type", 65536);
                             Date lastModDate = new Date(folderfile.lastModified());
-                            jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:SS yyyy", Locale.ENGLISH).format(lastModDate));
+                            jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:ss yyyy", Locale.ENGLISH).format(lastModDate));
 
                             // Called from the worker thread, unlike onSetup and onComplete.
                             if (listener != null) listener.onItem(AllMediaSource.this, jsonObject.toString());
@@ -453,7 +453,7 @@ public class AllMediaSource extends ItemSource {
                 // For a directory, File.length() carries no meaning.
                 jsonObject.put("fileSize", item.length());
                 Date lastModDate = new Date(item.lastModified());
-                jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:SS yyyy", Locale.ENGLISH).format(lastModDate));
+                jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:ss yyyy", Locale.ENGLISH).format(lastModDate));
                 if (listener != null) listener.onItem(AllMediaSource.this, jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();

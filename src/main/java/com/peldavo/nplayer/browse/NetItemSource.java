@@ -171,9 +171,9 @@ public class NetItemSource extends ItemSource
                     filePath = filePath.replace("file://", "");
                     File file = new File(filePath);
 
-                    // If the file is missing or not accessible, local stays false and the removal
+                    // If the file is missing or not on removable storage, local stays false and the removal
                     // goes through the client.
-                    if(file.exists() && FileUtils.isAccessible(file, context))
+                    if(file.exists() && FileUtils.requiresDocumentFile(file, context))
                     {
                         // The exception is unchecked, since this method declares no throws clause.
                         // It reaches the caller before any listener callback runs.

@@ -23,10 +23,6 @@ public class AppSettings
 	//public method
 	public static AppSettings getInstance(Context context)
     {
-        // Fast path: after the first creation, callers skip the lock.
-        if(instance != null)
-            return instance;
-
         synchronized(AppSettings.class)
         {
             if(instance == null)
@@ -131,7 +127,8 @@ public class AppSettings
 
 	public void setBrightness(int brightness)
 	{
-		Util.setIntegerForKey(this.context, "brightness", brightness);
+		// Same key as root AppSettings, which reads the saved brightness back.
+		Util.setIntegerForKey(this.context, "screen_brightness", brightness);
 	}
 	
 	public void setScreenRotation(int rotation)

@@ -7,10 +7,11 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.peldavo.nplayer.browse.FileItem;
-import com.peldavo.nplayer.storage.StoragePaths;
 import com.peldavo.nplayer.utils.CryptoUtils;
 import com.peldavo.nplayer.utils.JsonOpt;
 import com.peldavo.nplayer.utils.Logger;
+import com.peldavo.nplayer.utils.StorageVolumes;
+import com.peldavo.nplayer.utils.InstallationId;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
@@ -196,11 +197,11 @@ public class DatabaseController {
 	public synchronized void updateRecentPlayInfo(FolderEntry entry) {
 		try {
 			String whereClause = KEY_IDX + "=?";
-			String[] whereArgs = new String[]{String.valueOf(entry.getIdx())};
+			String[] whereArgs = new String[]{String.valueOf(entry.getIndex())};
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 			ContentValues values = new ContentValues();
-			values.put(KEY_PATH, entry.getPath());
+			values.put(KEY_PATH, entry.getTag());
 			values.put(KEY_INFO, entry.toString());
 
 			database.update(TABLE_RECENT_PLAY_LIST_INFO, values, whereClause, whereArgs);
@@ -276,7 +277,7 @@ public class DatabaseController {
 		// rather than holding the old row.
 		database.delete(TABLE_APP_INFO, null, null);
 
-		String encKey = Util.getDeviceUUID(context);
+		String encKey = InstallationId.getInstallationId(context);
 		String model = Build.MODEL;
 		String brand = Build.BRAND;
 		String product = Build.PRODUCT;
@@ -285,7 +286,7 @@ public class DatabaseController {
 
 		// toJsonString() is called again for the digest below, so it must produce identical text
 		// on both calls.
-		String jsonStr = encryptString(encKey, item.toJsonString());
+		String jsonStr = encryptString(item.toJsonString(), encKey);
 
 		ContentValues values = new ContentValues();
 		values.put(KEY_INFO, jsonStr);
@@ -328,13 +329,13 @@ public class DatabaseController {
 			return null;
 		}
 
-		String encKey = Util.getDeviceUUID(context);
+		String encKey = InstallationId.getInstallationId(context);
 		int idx = cursor.getInt(0);
 		String value = cursor.getString(1);
 		String etc = cursor.getString(2);
 		// decryptString gives "" on failure, so the result is then null through either the digest
 		// check or the length check.
-		String decStr = decryptString(encKey, value);
+		String decStr = decryptString(value, encKey);
 
 		byte[] data = Util.getMD5(decStr.getBytes());
 		// Returns inside this try still pass through the finally below, so the cursor is closed on
@@ -349,23 +350,23 @@ public class DatabaseController {
 						String product = Build.PRODUCT;
 						String serial = Build.SERIAL;
 
-						if (item.getDeviceUuid().compareTo(encKey) != 0)
+						if (item.getName().compareTo(encKey) != 0)
 						{
 							return null;
 						}
 
-						if (item.getModel().compareTo(model) != 0)
+						if (item.getUrl().compareTo(model) != 0)
 						{
 							return null;
 						}
 
-						if (item.getBrand().compareTo(brand) != 0)
+						if (item.getType().compareTo(brand) != 0)
 						{
 							return null;
 						}
 
 						if (product != null) {
-							if (item.getProduct().compareTo(product) != 0) {
+							if (item.getPath().compareTo(product) != 0) {
 								return null;
 							}
 						}
@@ -497,9 +498,17 @@ public class DatabaseController {
 			if (folderInfo.isRoot()) {
 				return true;
 			}
-			path = folderInfo.getParentPath();
+			path = folderInfo.getParent();
 		} while (path != null);
 		return false;
+	}
+
+	/**
+	 * A locked folder is kept out of the recent lists, as locking it removes it from them.
+	 */
+	public synchronized boolean isFolderExcluded(String path) {
+		FileConfig folderInfo = getFolderInfo(path);
+		return folderInfo != null && folderInfo.isLocked();
 	}
 
 	/**
@@ -561,6 +570,22 @@ public class DatabaseController {
 	}
 
 	/**
+	 * Same search as findServerInfoByAddress, by the server's id (the account id of a cloud drive).
+	 */
+	public synchronized ServerConfig getServerById(String id) {
+		ArrayList<ServerConfig> serverEntries = getServerInfos();
+		if(serverEntries == null) {
+			return null;
+		}
+		for (ServerConfig entry : serverEntries) {
+			if(entry.getId().compareTo(id) == 0) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Rows whose JSON fails to parse are skipped. Returns null when the table is empty or on
 	 * error.
 	 */
@@ -611,7 +636,7 @@ public class DatabaseController {
 		File defaultDevice = Environment.getExternalStorageDirectory();
 		insertLocalPath(defaultDevice.getPath());
 
-		for(String path : StoragePaths.getPaths(context)) {
+		for(String path : StorageVolumes.getStoragePaths(context)) {
 			try {
 				File file = new File(path);
 				if (file.exists()) {
@@ -700,7 +725,7 @@ public class DatabaseController {
 		SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_INFO, info.toJsonString());
+		values.put(KEY_INFO, info.toJson());
 
 		int update = database.update(TABLE_NAME_FOLDER_INFO, values, whereClause, whereArgs );
 		if(update == 1) {
@@ -720,7 +745,7 @@ public class DatabaseController {
 		SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_INFO, info.toJsonString());
+		values.put(KEY_INFO, info.toJson());
 
 		int update = database.update(TABLE_NAME_FOLDER_INFO, values, whereClause, whereArgs );
 		if(update == 1) {
@@ -754,18 +779,18 @@ public class DatabaseController {
 
 	/**
 	 * Copies config's last-play fields into its own row, then into each ancestor row, walking up
-	 * through getParentPath(). Each ancestor's play path is set to getDirName() of the level just
+	 * through getParent(). Each ancestor's play path is set to getName() of the level just
 	 * below it. Example for a chain c, b, a: c gets playFile, b gets c's dir name, and a gets b's
 	 * dir name. The first row written is the one keyed by path, so path must be config's own path.
 	 */
 	public synchronized void setFolderPlayPath(String path, String playFile, FileConfig config)
 	{
-		String childDir = config.getDirName();
+		String childDir = config.getName();
 		config.setPlayPath(playFile);
 		FileConfig parentInfo = config;
 		do {
 			Logger.logError(logTag,"setFolderInfoPlayPath path : " + path);
-			Logger.logError(logTag,"setFolderInfoPlayPath parent : " + parentInfo.getParentPath());
+			Logger.logError(logTag,"setFolderInfoPlayPath parent : " + parentInfo.getParent());
 
 			String whereClause = KEY_PATH + "=?";
 			String[] whereArgs = new String[] { Util.urlEncoding(path, "UTF-8") };
@@ -780,9 +805,9 @@ public class DatabaseController {
 			parentInfo.setLastPlayUrl(config.getLastPlayUrl());
 			parentInfo.setLastPlayPosition(config.getLastPlayPosition());
 			parentInfo.setLastPlayTime(config.getLastPlayTime());
-			values.put(KEY_INFO, parentInfo.toJsonString());
+			values.put(KEY_INFO, parentInfo.toJson());
 
-			if(config.getPath().equalsIgnoreCase(config.getParentPath())) {
+			if(config.getPath().equalsIgnoreCase(config.getParent())) {
 				Logger.logError(logTag, "");
 			}
 
@@ -799,8 +824,8 @@ public class DatabaseController {
 				return;
 			}
 
-			if(parentInfo.getParentPath() != null) {
-				parentInfo = getFolderInfo(parentInfo.getParentPath());
+			if(parentInfo.getParent() != null) {
+				parentInfo = getFolderInfo(parentInfo.getParent());
 			}else{
 				parentInfo = null;
 			}
@@ -810,10 +835,10 @@ public class DatabaseController {
 			}
 
 			parentInfo.setPlayPath(childDir);
-			childDir = parentInfo.getDirName();
+			childDir = parentInfo.getName();
 
 			path = parentInfo.getPath();
-		}while(parentInfo.getParentPath() == null || path.compareTo(parentInfo.getParentPath()) != 0);
+		}while(parentInfo.getParent() == null || path.compareTo(parentInfo.getParent()) != 0);
 	}
 
 	public synchronized void insertLocalPath(String addPath)
@@ -1124,7 +1149,7 @@ public class DatabaseController {
 	public synchronized void updateRecentVisited(ShortcutEntry recentVisited) {
 		try {
 			String whereClause = KEY_IDX + "=?";
-			String[] whereArgs = new String[]{String.valueOf(recentVisited.getIdx())};
+			String[] whereArgs = new String[]{String.valueOf(recentVisited.getIndex())};
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 			ContentValues values = new ContentValues();
@@ -1225,13 +1250,12 @@ public class DatabaseController {
 		return null;
 	}
 	
-	public synchronized void addRecentPlayEntry(String path, String name, String thumbPath, int mediaType, long duration) {
+	public synchronized void addRecentPlayEntry(String path, String folderPath, String name, int mediaType, long size) {
 		FolderEntry newEntry = new FolderEntry();
-		newEntry.setPath(path);
-		newEntry.setThumbPath(thumbPath);
-		newEntry.setPath(path);
+		newEntry.setTag(path);
+		newEntry.setFolderPath(folderPath);
 		newEntry.setName(name);
-		newEntry.setMediaType(mediaType);
+		newEntry.setType(mediaType);
 		addRecentPlay(newEntry);
 	} 
 	
@@ -1249,7 +1273,7 @@ public class DatabaseController {
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 			ContentValues values = new ContentValues();
-			values.put(KEY_PATH, entry.getPath());
+			values.put(KEY_PATH, entry.getTag());
 			values.put(KEY_INFO, entry.toString());
 			database.insert(TABLE_RECENT_PLAY_LIST_INFO,null, values);
 
@@ -1295,7 +1319,7 @@ public class DatabaseController {
 	public void deleteRecentPlayByPath(FolderEntry entry) {
 		try {
 			String where = KEY_PATH + "=?";
-			String[] whereArgs = new String[] { entry.getPath()};
+			String[] whereArgs = new String[] { entry.getTag()};
 
 			databaseHelper.getWriteDatabase().delete(TABLE_RECENT_PLAY_LIST_INFO, where, whereArgs);
 		} catch (SQLiteException e) {
@@ -1407,7 +1431,7 @@ public class DatabaseController {
 				String infoString = cursor.getString(1);
 				try {
 					ShortcutEntry info = new ShortcutEntry(idx, infoString);
-					if(info.getPath().indexOf(target) != -1) {
+					if(info.getUrl().indexOf(target) != -1) {
 						arrIdx.add(idx);
 					}
 				} catch (JSONException e) {
@@ -1586,7 +1610,7 @@ public class DatabaseController {
 
 		try {
 			values.put(KEY_PATH, Util.urlEncoding(folderInfo.getPath(), "UTF-8"));
-			values.put(KEY_INFO, folderInfo.toJsonString());
+			values.put(KEY_INFO, folderInfo.toJson());
 
 			database.insert(TABLE_NAME_FOLDER_INFO, null, values);
 		} catch (SQLiteException e) {
@@ -1598,7 +1622,7 @@ public class DatabaseController {
 	/**
 	 * The returned object is built here, not read back from the table.
 	 */
-	public synchronized FileConfig createFolderInfo(String path, String playFile, String parent)
+	public synchronized FileConfig createFolderInfo(String path, String name, String parent)
 	{
 		try {
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
@@ -1613,10 +1637,10 @@ public class DatabaseController {
 				parent = "";
 			}
 
-			folderInfo.setParentPath(parent);
-			folderInfo.setPlayFile(playFile);
+			folderInfo.setParent(parent);
+			folderInfo.setName(name);
 
-			values.put(KEY_INFO, folderInfo.toJsonString());
+			values.put(KEY_INFO, folderInfo.toJson());
 
 			database.insert(TABLE_NAME_FOLDER_INFO, null, values);
 			values.clear();
@@ -1652,7 +1676,7 @@ public class DatabaseController {
 	/**
 	 * Rows with idx 1 or below are left out of this list; getBookmarkInfo(idx) still returns them.
 	 */
-	public synchronized ArrayList<PlaylistEntry> getBookmarkInfos()
+	public synchronized ArrayList<Playlist> getBookmarkInfos()
 	{
 		try {
 			String whereArgs[] = { Integer.valueOf(1).toString() };
@@ -1675,7 +1699,7 @@ public class DatabaseController {
 				return null;
 			}
 
-			ArrayList<PlaylistEntry> bookmarkInfos = new ArrayList<PlaylistEntry>();
+			ArrayList<Playlist> bookmarkInfos = new ArrayList<Playlist>();
 
 			do
 			{
@@ -1685,7 +1709,7 @@ public class DatabaseController {
 				String type = cursor.getString(2);
 				String info = cursor.getString(3);
 				try {
-					PlaylistEntry bookmarkInfo = new PlaylistEntry(idx, title, type, info);
+					Playlist bookmarkInfo = new Playlist(idx, title, type, info);
 					bookmarkInfos.add(bookmarkInfo);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1800,7 +1824,7 @@ public class DatabaseController {
 		return false;
 	}
 
-	public synchronized PlaylistEntry getBookmarkInfo(int idx)
+	public synchronized Playlist getBookmarkInfo(int idx)
 	{
 		try {
 			String[] arrColumns = new String[] { KEY_IDX, KEY_TITLE, KEY_TYPE, KEY_INFO };
@@ -1816,13 +1840,13 @@ public class DatabaseController {
 				cursor.close();
 				return null;
 			}
-			PlaylistEntry bookmarkInfo = null;
+			Playlist bookmarkInfo = null;
 			int id = cursor.getInt(0);
 			String title = cursor.getString(1);
 			String type = cursor.getString(2);
 			String info = cursor.getString(3);
 			try {
-				bookmarkInfo = new PlaylistEntry(id, title, type, info);
+				bookmarkInfo = new Playlist(id, title, type, info);
 			} catch(JSONException e)
 			{
 				e.printStackTrace();
@@ -1840,12 +1864,12 @@ public class DatabaseController {
 	 * items must be non-null. Unlike insertBookmark, an item whose JSON fails to parse is skipped
 	 * and the rest are saved. Returns true even if no row has this idx.
 	 */
-	public synchronized boolean updateBookmark(PlaylistEntry newBookmark)
+	public synchronized boolean updateBookmark(Playlist newBookmark)
 	{
-		int idx = newBookmark.getIdx();
+		int idx = newBookmark.getIndex();
 
-		String title = newBookmark.getTitle();
-		String type = newBookmark.getType();
+		String title = newBookmark.getName();
+		String type = newBookmark.getTitle();
 
 		List<FileItem> items = newBookmark.getItems();
 
@@ -1907,12 +1931,12 @@ public class DatabaseController {
 	{
 		try {
 			String whereClause = KEY_IDX + "=?";
-			String[] whereArgs = new String[]{String.valueOf(info.getIdx())};
+			String[] whereArgs = new String[]{String.valueOf(info.getIndex())};
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 			ContentValues values = new ContentValues();
-			values.put("url", Util.urlEncoding(info.getUrl(), "UTF-8"));
-			values.put(KEY_TITLE, Util.urlEncoding(info.getTitle(), "UTF-8"));
+			values.put("url", Util.urlEncoding(info.getName(), "UTF-8"));
+			values.put(KEY_TITLE, Util.urlEncoding(info.getHost(), "UTF-8"));
 
 			database.update(TABLE_BROWSER_BOOKMARK_INFO, values, whereClause, whereArgs);
 			values.clear();
@@ -1926,7 +1950,7 @@ public class DatabaseController {
 	{
 		try {
 			String whereClause = KEY_IDX + "=?";
-			String[] whereArgs = new String[]{String.valueOf(info.getIdx())};
+			String[] whereArgs = new String[]{String.valueOf(info.getIndex())};
 			SQLiteDatabase database = databaseHelper.getWriteDatabase();
 			database.delete(TABLE_BROWSER_BOOKMARK_INFO, whereClause, whereArgs);
 		}catch(SQLException e)
@@ -1974,7 +1998,7 @@ public class DatabaseController {
 		return null;
 	}
 
-	public synchronized ArrayList<DownloadEntry> getDownloadInfos() {
+	public synchronized ArrayList<MediaItem> getDownloadInfos() {
 		try
 		{
 			String[] arrColumns = new String[] {KEY_IDX, KEY_INFO, KEY_STATE, KEY_ERROR_CODE };
@@ -1997,7 +2021,7 @@ public class DatabaseController {
 				return null;
 			}
 
-			ArrayList<DownloadEntry> entries = new ArrayList<DownloadEntry>();
+			ArrayList<MediaItem> entries = new ArrayList<MediaItem>();
 
 			do
 			{
@@ -2017,10 +2041,10 @@ public class DatabaseController {
 					long fielSize = json.getLong("fielSize");
 					String errorMessage = JsonOpt.getString(json, "errorMessage", null);
 
-					DownloadEntry newEntry = new DownloadEntry(idx, Util.urlDecoding(downloadPathName, "UTF-8"),
+					MediaItem newEntry = new MediaItem(idx, Util.urlDecoding(downloadPathName, "UTF-8"),
 							Util.urlDecoding(savePathName, "UTF-8"), fielSize, Util.urlDecoding(downloadURL, "UTF-8"), state);
-					newEntry.setErrorCode(errorCode);
-					newEntry.setErrorMessage(errorMessage);
+					newEntry.setState(errorCode);
+					newEntry.setTag(errorMessage);
 
 					entries.add(newEntry);
 				} catch (JSONException e) {
@@ -2037,27 +2061,27 @@ public class DatabaseController {
 		return null;
 	}
 
-	public synchronized void updateDownloadInfo(DownloadEntry downloadEntry) {
+	public synchronized void updateDownloadInfo(MediaItem downloadEntry) {
 		SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("downloadPathName", Util.urlEncoding(downloadEntry.getDownloadPathName(), "UTF-8"));
-			obj.put("savePathName", Util.urlEncoding(downloadEntry.getSavePathName(), "UTF-8"));
-			obj.put("fielSize", downloadEntry.getFileSize());
-			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getDownloadUrl(), "UTF-8"));
+			obj.put("downloadPathName", Util.urlEncoding(downloadEntry.getTitle(), "UTF-8"));
+			obj.put("savePathName", Util.urlEncoding(downloadEntry.getPath(), "UTF-8"));
+			obj.put("fielSize", downloadEntry.getModified());
+			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getCategory(), "UTF-8"));
 			// org.json drops a key whose value is null. With no error message, the stored text
 			// keeps the four keys insertDownload writes. With one, the exact-text lookups in
 			// findDownloadIndex and deleteDownload no longer match this row.
-			obj.put("errorMessage", downloadEntry.getErrorMessage());
+			obj.put("errorMessage", downloadEntry.getTag());
 
 			String where = KEY_IDX + "=?";
-			String[] whereArgs = new String[] { "" + downloadEntry.getIdx() };
+			String[] whereArgs = new String[] { "" + downloadEntry.getIndex() };
 
 			ContentValues values = new ContentValues();
 			values.put(KEY_INFO, obj.toString());
-			values.put(KEY_STATE, downloadEntry.getState());
-			values.put(KEY_ERROR_CODE, downloadEntry.getErrorCode());
+			values.put(KEY_STATE, downloadEntry.getOrder());
+			values.put(KEY_ERROR_CODE, downloadEntry.getState());
 
 			database.update(TABLE_NAME_DOWNLOAD, values, where, whereArgs);
 			values.clear();
@@ -2069,15 +2093,15 @@ public class DatabaseController {
 		}
 	}
 
-	public synchronized void deleteDownload(DownloadEntry downloadEntry) {
+	public synchronized void deleteDownload(MediaItem downloadEntry) {
 		SQLiteDatabase database = databaseHelper.getWriteDatabase();
 
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("downloadPathName", Util.urlEncoding(downloadEntry.getDownloadPathName(), "UTF-8"));
-			obj.put("savePathName", Util.urlEncoding(downloadEntry.getSavePathName(), "UTF-8"));
-			obj.put("fielSize", downloadEntry.getFileSize());
-			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getDownloadUrl(), "UTF-8"));
+			obj.put("downloadPathName", Util.urlEncoding(downloadEntry.getTitle(), "UTF-8"));
+			obj.put("savePathName", Util.urlEncoding(downloadEntry.getPath(), "UTF-8"));
+			obj.put("fielSize", downloadEntry.getModified());
+			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getCategory(), "UTF-8"));
 
 			// The row is found by comparing whole serialized JSON text. The keys must therefore be
 			// put in the same order as in insertDownload and findDownloadIndex. A row whose info

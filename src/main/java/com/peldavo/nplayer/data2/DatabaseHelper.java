@@ -10,6 +10,7 @@ import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Logger;
+import com.peldavo.nplayer.utils.InstallationId;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(context, "nplayer", null, VERSION);
-        this.deviceUuid = Util.getDeviceUUID( context );
+        this.deviceUuid = InstallationId.getInstallationId( context );
         this.context = context;
     }
 
@@ -252,19 +253,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Steps testing newVersion == N run only when upgrading to exactly N; at VERSION 34 only the
-     * oldVersion checks take effect. Each step runs in the listed order, not version order; for
-     * example the < 32 step runs before the < 19 step.
+     * Each step runs for every older version, so a database from any version gets the tables it
+     * lacks. Steps run in the listed order, not version order; for example the < 32 step runs
+     * before the < 19 step.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if(oldVersion == 1) {
             createBookmarkTable(db);
         }
-        if(newVersion == 3) {
+        if(oldVersion < 3) {
             createScanServerTable(db);
         }
-        if(newVersion == 4) {
+        if(oldVersion < 4) {
             createLocalPathTable(db);
             handler.post(new Runnable() {
                 @Override
@@ -274,17 +275,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             });
         }
-        if(newVersion == 5) {
+        if(oldVersion < 5) {
             createDirectUrlTable(db);
         }
-        if(newVersion == 7) {
+        if(oldVersion < 7) {
             createLocalFileTable(db);
         }
-        if(newVersion == 10) {
+        if(oldVersion < 10) {
             db.execSQL("DROP TABLE DOWNLOAD_LIST_INFO");
             createDownloadListTable(db);
         }
-        if(newVersion == 11) {
+        if(oldVersion < 11) {
             createFolderPathTable(db);
         }
         // Dropping and recreating discards every stored folder path row.
@@ -292,14 +293,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE FOLDER_PATH_INFO");
             createFolderPathTable(db);
         }
-        if(newVersion == 14) {
+        if(oldVersion < 14) {
             db.execSQL("DROP TABLE BOOKMARK_INFO");
             createBookmarkTable(db);
         }
-        if(newVersion == 15) {
+        if(oldVersion < 15) {
             createRecentlyVisitedTable(db);
         }
-        if(newVersion == 18) {
+        if(oldVersion < 18) {
             createAppInfoTable(db);
         }
         if(oldVersion < 32) {

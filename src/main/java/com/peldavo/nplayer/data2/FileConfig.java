@@ -1,6 +1,6 @@
 package com.peldavo.nplayer.data2;
 
-import com.peldavo.nplayer.utils.JsonUtil;
+import com.peldavo.nplayer.utils.JsonOpt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +24,10 @@ public class FileConfig {
     public static String sortKey = "sort";
     public static String itemViewTypeKey = "itemViewType";
     public static String lastAccessFileNameKey = "lastAccessFileName";
+    public static String lastPlayTitleKey = "lastPlayTitle";
+    public static String lastPlayUrlKey = "lastPlayUrl";
+    public static String lastPlayPositionKey = "lastPlayPosition";
+    public static String lastPlayTimeKey = "lastPlayTime";
 
     public static String showVideoFileKey = "show_video_file";
     public static String showAudioFileKey = "show_audio_file";
@@ -313,7 +317,7 @@ public class FileConfig {
     public String getLastAccessFileName()
     {
         if(json != null)
-            return JsonUtil.getString(json, lastAccessFileNameKey, null);
+            return JsonOpt.getString(json, lastAccessFileNameKey, null);
         return null;
     }
 
@@ -411,7 +415,7 @@ public class FileConfig {
 
     public String getPlayListPath()
     {
-        if(json == null || hasValue(playPathKey) == false)
+        if(json == null || hasValue(playListPathKey) == false)
             return null;
         try
         {
@@ -626,4 +630,97 @@ public class FileConfig {
         }
     }
 
+    /**
+     * A folder with no parent path (none stored, or the "" that createFolderInfo stores for a
+     * null parent) is a root.
+     */
+    public boolean isRoot()
+    {
+        String parent = getParent();
+        return parent == null || parent.length() == 0;
+    }
+
+    public void setLastPlayTitle(String value)
+    {
+        if(json == null)
+            json = new JSONObject();
+        try
+        {
+            json.put(lastPlayTitleKey, value);
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void setLastPlayUrl(String value)
+    {
+        if(json == null)
+            json = new JSONObject();
+        try
+        {
+            json.put(lastPlayUrlKey, value);
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void setLastPlayPosition(long value)
+    {
+        if(json == null)
+            json = new JSONObject();
+        try
+        {
+            json.put(lastPlayPositionKey, value);
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void setLastPlayTime(long value)
+    {
+        if(json == null)
+            json = new JSONObject();
+        try
+        {
+            json.put(lastPlayTimeKey, value);
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public String getLastPlayTitle()
+    {
+        if(json != null)
+            return JsonOpt.getString(json, lastPlayTitleKey, null);
+        return null;
+    }
+
+    public String getLastPlayUrl()
+    {
+        if(json != null)
+            return JsonOpt.getString(json, lastPlayUrlKey, null);
+        return null;
+    }
+
+    public long getLastPlayPosition()
+    {
+        if(json != null)
+            return JsonOpt.getLong(json, lastPlayPositionKey, 0L);
+        return 0L;
+    }
+
+    public long getLastPlayTime()
+    {
+        if(json != null)
+            return JsonOpt.getLong(json, lastPlayTimeKey, 0L);
+        return 0L;
+    }
 }

@@ -82,7 +82,7 @@ public class MediaInfo2 {
     }
 
     /**
-     * The fraction is dropped before scaling, so 12.7 gives 12 * 1000 = 12000. A missing or
+     * Seconds are scaled to milliseconds, so 12.7 gives 12700. A missing or
      * non-numeric value gives 0.
      */
     public int getDuration()
@@ -94,7 +94,7 @@ public class MediaInfo2 {
             } catch (JSONException e) {
                 return 0;
             }
-            return (int)(duration) * 1000;
+            return (int)(duration * 1000);
         }
         return 0;
     }

@@ -121,7 +121,7 @@ public class PlaybackConfig {
 			// A missing subtitles array is ignored silently.
 			JSONArray array = json.getJSONArray("subtitles");
 			int len = array.length();
-			for (int i=0; i<len; i++) {
+			for (int i=len-1; i>=0; i--) {
 				JSONObject subtitle = array.getJSONObject(i);
 				if (subtitle.getString("url").equals(path)) {
 					// JSONArray.remove exists only from API 19, so on older devices nothing is

@@ -65,7 +65,7 @@ public class PlaybackConfigCache {
     public void clearCache() {
         cache.clear();
         database.clearMediaInfo();
-        database.clearCachedInfo();
+        database.clearLocalFiles();
         database.resetFolderInfos();
     }
 }

@@ -193,15 +193,15 @@ public class ServerConfig {
         String address = getAddress();
         String user = getUser();
         String password = getPassword();
-        // The path is decoded once here and appended in decoded form.
+        // The stored path is decoded once here, then each segment is encoded again, keeping "/".
         String path = Util.urlDecoding(getPath(), "UTF-8");
 
         if (path != null && path.length() > 0) {
-            String[] parts = path.split("/");
-            for (String part : parts) {
-                // the result is not used, so the path keeps its decoded segments
-                path.replaceAll(part, Util.urlEncoding(part, "UTF-8"));
+            String[] parts = path.split("/", -1);
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = Util.urlEncoding(parts[i], "UTF-8");
             }
+            path = android.text.TextUtils.join("/", parts);
         }
 
         if (webDavType.equalsIgnoreCase(type) ||

@@ -1939,7 +1939,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 		refreshReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
 
 			@Override
-			public void onReceived(Context context, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				if(isSafe() == false)
 					return;
 
@@ -1960,7 +1960,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 		clearCacheReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
 
 			@Override
-			public void onReceived(Context context, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				clearThumbnailCache();
 			}
 

@@ -840,7 +840,7 @@ public class BrowserFragment extends BaseFragment {
         });
 
         urlLoadReceiver = new BroadCastReceiverEx();
-        urlLoadReceiver.setListener(new BroadCastReceiverEx.ReceiverListener() {
+        urlLoadReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String url = intent.getStringExtra("url");

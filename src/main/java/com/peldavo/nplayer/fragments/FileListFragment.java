@@ -61,7 +61,6 @@ import com.peldavo.nplayer.browse.NetServerSource;
 import com.peldavo.nplayer.browse.NetworkScanner;
 import com.peldavo.nplayer.browse.RecentPlayListSource;
 import com.peldavo.nplayer.browse.RecentVisitedSource;
-import com.peldavo.nplayer.data.FeatureManager;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data.StringCache;
 import com.peldavo.nplayer.data2.DatabaseController;
@@ -264,7 +263,7 @@ public class FileListFragment extends BaseFragment {
 
         String baseName = videoFileName.substring(0, extPos);
 
-        String saveFolder = AppSettings2.getSaveFolderPath(getContext()).replace("file://", "");
+        String saveFolder = AppSettings2.getDefaultSubtitleFolderPath(getContext()).replace("file://", "");
         File sf = new File(saveFolder);
         if(sf.exists() == false) {
             return subtitles;
@@ -350,7 +349,7 @@ public class FileListFragment extends BaseFragment {
         }
 
         ArrayList<FileItem> tmpExternalSubtitles = new ArrayList<>(externalSubtitles);
-        String saveFolderPath = AppSettings2.getSaveFolderPath(getContext());
+        String saveFolderPath = AppSettings2.getDefaultSubtitleFolderPath(getContext());
         if(saveFolderPath != null && saveFolderPath.length() > 0 && foldUrl != null && foldUrl.replace("file://", "").equals(saveFolderPath) == false) {
             tmpExternalSubtitles.addAll(getDefaultSaveFolderSubtitles(selectItem.getName()));
         }
@@ -500,7 +499,7 @@ public class FileListFragment extends BaseFragment {
         }
 
         ArrayList<FileItem> tmpExternalSubtitles = new ArrayList<>(externalSubtitles);
-        String saveFolderPath = AppSettings2.getSaveFolderPath(getContext());
+        String saveFolderPath = AppSettings2.getDefaultSubtitleFolderPath(getContext());
         if(saveFolderPath != null && saveFolderPath.length() > 0 && foldUrl != null && foldUrl.replace("file://", "").equals(saveFolderPath) == false) {
             tmpExternalSubtitles.addAll(getDefaultSaveFolderSubtitles(selectItem.getName()));
         }
@@ -876,7 +875,7 @@ public class FileListFragment extends BaseFragment {
     }
 
     protected void download(final ArrayList<FileItem> items) {
-        String saveStorage = AppSettings2.getDownloadPath(getFragmentActivity());
+        String saveStorage = AppSettings2.getDownloadSavePath(getFragmentActivity());
         boolean doChoose;
         if(Build.VERSION.SDK_INT < 21) {
             if(saveStorage.equalsIgnoreCase("inner") == true) {
@@ -885,7 +884,7 @@ public class FileListFragment extends BaseFragment {
             } else {
                 File dirPath = new File(saveStorage);
                 if(dirPath.exists() == false) {
-                    AppSettings2.setDownloadPath(getContext(), "inner");
+                    AppSettings2.setDownloadSavePath(getContext(), "inner");
                     saveStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
                     doChoose = true;
                 } else {
@@ -934,13 +933,13 @@ public class FileListFragment extends BaseFragment {
         cancelSearch();
         cancelThumbnailFetch();
         boolean showLockFolder = SettingManager.isShowLockFolder(getFragmentActivity());
-        boolean showHideFile = SettingManager.isShowHideFile(getFragmentActivity());
-        boolean video = AppSettings.isShowVideo(getFragmentActivity());
-        boolean audio = AppSettings.isShowAudio(getFragmentActivity());
-        boolean image = AppSettings.isShowImage(getFragmentActivity());
-        boolean subtitle = AppSettings.isShowSubtitle(getFragmentActivity());
-        boolean document = AppSettings.isShowDocument(getFragmentActivity());
-        boolean other = AppSettings.isShowOther(getFragmentActivity());
+        boolean showHideFile = AppSettings.isShowHideFile(getFragmentActivity());
+        boolean video = AppSettings.isShowVideoFile(getFragmentActivity());
+        boolean audio = AppSettings.isShowAudioFile(getFragmentActivity());
+        boolean image = AppSettings.isShowImageFile(getFragmentActivity());
+        boolean subtitle = AppSettings.isShowSubtitleFile(getFragmentActivity());
+        boolean document = AppSettings.isShowDocumentFile(getFragmentActivity());
+        boolean other = AppSettings.isShowOrderFile(getFragmentActivity());
         if(folderInfo != null) {
             if(folderInfo.has(FileConfig.showVideoKey)) {
                 video = folderInfo.isShowVideo();
@@ -1281,7 +1280,7 @@ public class FileListFragment extends BaseFragment {
             tmpExternalSubtitles.addAll(externalSubtitles);
         }
 
-        String saveFolderPath = AppSettings2.getSaveFolderPath(getContext());
+        String saveFolderPath = AppSettings2.getDefaultSubtitleFolderPath(getContext());
         if(saveFolderPath != null && saveFolderPath.length() > 0 && folderUrl != null && folderUrl.replace("file://", "").equals(saveFolderPath) == false) {
             tmpExternalSubtitles.addAll(getDefaultSaveFolderSubtitles(selectItem.getName()));
         }
@@ -1420,12 +1419,13 @@ public class FileListFragment extends BaseFragment {
             case R.id.lock_folder: {
                 final FileConfig lockedConfig = dbCtrl.getFolderInfo(item.getUrl());
                 if(lockedConfig != null && lockedConfig.isLocked()) {
-                    if(AppSettings.isUseAuthLock(getFragmentActivity())
-                            && AppSettings2.getAuthManager(getFragmentActivity().getTaskId()).isAvailable()) {
-                        AppSettings2.getAuthManager(getFragmentActivity().getTaskId())
-                                .authenticate(getFragmentActivity(), getFragmentManager(), new AppSettings2.AuthCallback() {
+                    if(AppSettings.isUseTouchId(getFragmentActivity())
+                            && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
+                        AppSettings2.getInstance(getFragmentActivity().getTaskId())
+                                .showBiometricPrompt(getFragmentActivity(), getFragmentManager(), new AppSettings2.LockCallback() {
                             @Override
-                            public void onAuthenticated(boolean success) {
+                            public void onResult(boolean success) {
+                                if(!success) return;
                                 lockedConfig.setLocked(false);
                                 lockedConfig.setPassword("");
                                 dbCtrl.updateFolderInfo(lockedConfig);
@@ -1510,7 +1510,7 @@ public class FileListFragment extends BaseFragment {
                         config.setLocked(true);
                         config.setPassword(password);
                         dbCtrl.removeRecentPlayInfo(item.getUrl());
-                        dbCtrl.removeRecentlyVisited(item.getUrl());
+                        dbCtrl.deleteRecentVisitedByPath(item.getUrl());
                         dbCtrl.deleteFolderInfo(config);
                         try {
                             String folderUrl = config.getUrl();
@@ -1570,7 +1570,7 @@ public class FileListFragment extends BaseFragment {
                             config.setRecentPlayName(null);
                             config.setRecentPlayUrl(null);
                             config.setRecentFolderUrl(null);
-                            dbCtrl.updateRecentPlay(config);
+                            dbCtrl.updateFolderInfo(config);
                             getFragmentActivity().supportInvalidateOptionsMenu();
                         }
                         refresh(false);
@@ -1629,7 +1629,7 @@ public class FileListFragment extends BaseFragment {
         }
         String type = getType();
         Logger.logError(TAG, "onCreateOptionsMenu  type " + type);
-        if(FeatureManager.getInstance(getFragmentActivity()).isSearchEnabled() == false || isRoot()) {
+        if(com.peldavo.nplayer.data.AppSettings.getInstance(getFragmentActivity()).isSearchView() == false || isRoot()) {
             MenuItem item = menu.findItem(R.id.action_search);
             if(item != null) {
                 item.setVisible(false);
@@ -1726,7 +1726,7 @@ public class FileListFragment extends BaseFragment {
         }
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        view.setBackgroundColor(AppSettings2.getBackgroundColor(getFragmentActivity()));
+        view.setBackgroundColor(AppSettings.getListBackgroundColor(getFragmentActivity()));
 
         netListView = (NetListView) view.findViewById(R.id.net_list_view);
         deleteButton = (Button) view.findViewById(R.id.btn_del);
@@ -1774,7 +1774,7 @@ public class FileListFragment extends BaseFragment {
             });
         }
 
-        int accentColor = AppSettings2.getAccentColor(getFragmentActivity());
+        int accentColor = AppSettings.getIconColor(getFragmentActivity());
         if(deleteButton != null) {
             deleteButton.setTextColor(accentColor);
         }
@@ -1905,9 +1905,9 @@ public class FileListFragment extends BaseFragment {
         };
 
         refreshReceiver = new BroadCastReceiverEx();
-        refreshReceiver.setListener(new BroadCastReceiverEx.ReceiverListener() {
+        refreshReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
             @Override
-            public void onIntentReceived(Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 Logger.logError(TAG, "RefreshReceiver " + url);
                 if(isSafe() == false) return;
                 if(isTopFragment(FileListFragment.this) == false) {
@@ -2087,12 +2087,13 @@ public class FileListFragment extends BaseFragment {
                         if(FileItem.isDirectory(type)) {
                             final FileConfig config = dbCtrl.getFolderInfo(item.getUrl());
                             if(config != null && config.isLocked()) {
-                                if(AppSettings.isUseAuthLock(getFragmentActivity())
-                                        && AppSettings2.getAuthManager(getFragmentActivity().getTaskId()).isAvailable()) {
-                                    AppSettings2.getAuthManager(getFragmentActivity().getTaskId())
-                                            .authenticate(getFragmentActivity(), getFragmentManager(), new AppSettings2.AuthCallback() {
+                                if(AppSettings.isUseTouchId(getFragmentActivity())
+                                        && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
+                                    AppSettings2.getInstance(getFragmentActivity().getTaskId())
+                                            .showBiometricPrompt(getFragmentActivity(), getFragmentManager(), new AppSettings2.LockCallback() {
                                         @Override
-                                        public void onAuthenticated(boolean success) {
+                                        public void onResult(boolean success) {
+                                            if(!success) return;
                                             push(createListFragemt(title, itemUrl, url));
                                         }
                                     });
@@ -2285,7 +2286,7 @@ public class FileListFragment extends BaseFragment {
                                     config.setRecentPlayName(null);
                                     config.setRecentFolderUrl(null);
                                     config.setRecentPlayUrl(null);
-                                    dbCtrl.updateRecentPlay(config);
+                                    dbCtrl.updateFolderInfo(config);
                                 }
                             }
                         }).execute();
@@ -2307,12 +2308,12 @@ public class FileListFragment extends BaseFragment {
                         getString(R.string.subtitle),
                         getString(R.string.document),
                         getString(R.string.order)};
-                boolean video = AppSettings.isShowVideo(getFragmentActivity());
-                boolean audio = AppSettings.isShowAudio(getFragmentActivity());
-                boolean image = AppSettings.isShowImage(getFragmentActivity());
-                boolean subtitle = AppSettings.isShowSubtitle(getFragmentActivity());
-                boolean document = AppSettings.isShowDocument(getFragmentActivity());
-                boolean other = AppSettings.isShowOther(getFragmentActivity());
+                boolean video = AppSettings.isShowVideoFile(getFragmentActivity());
+                boolean audio = AppSettings.isShowAudioFile(getFragmentActivity());
+                boolean image = AppSettings.isShowImageFile(getFragmentActivity());
+                boolean subtitle = AppSettings.isShowSubtitleFile(getFragmentActivity());
+                boolean document = AppSettings.isShowDocumentFile(getFragmentActivity());
+                boolean other = AppSettings.isShowOrderFile(getFragmentActivity());
                 if(folderInfo != null) {
                     if(folderInfo.has(FileConfig.showVideoKey)) {
                         video = folderInfo.isShowVideo();
@@ -2350,7 +2351,7 @@ public class FileListFragment extends BaseFragment {
                         }
                         boolean changed = false;
                         if(!folderInfo.has(FileConfig.showVideoKey)) {
-                            if(AppSettings.isShowVideo(getFragmentActivity()) != checkedItems[0]) {
+                            if(AppSettings.isShowVideoFile(getFragmentActivity()) != checkedItems[0]) {
                                 folderInfo.setShowVideo(checkedItems[0]);
                                 changed = true;
                             }
@@ -2359,7 +2360,7 @@ public class FileListFragment extends BaseFragment {
                             changed = true;
                         }
                         if(!folderInfo.has(FileConfig.showAudioKey)) {
-                            if(AppSettings.isShowAudio(getFragmentActivity()) != checkedItems[1]) {
+                            if(AppSettings.isShowAudioFile(getFragmentActivity()) != checkedItems[1]) {
                                 folderInfo.setShowAudio(checkedItems[1]);
                                 changed = true;
                             }
@@ -2368,7 +2369,7 @@ public class FileListFragment extends BaseFragment {
                             changed = true;
                         }
                         if(!folderInfo.has(FileConfig.showImageKey)) {
-                            if(AppSettings.isShowImage(getFragmentActivity()) != checkedItems[2]) {
+                            if(AppSettings.isShowImageFile(getFragmentActivity()) != checkedItems[2]) {
                                 folderInfo.setShowImage(checkedItems[2]);
                                 changed = true;
                             }
@@ -2377,7 +2378,7 @@ public class FileListFragment extends BaseFragment {
                             changed = true;
                         }
                         if(!folderInfo.has(FileConfig.showSubtitleKey)) {
-                            if(AppSettings.isShowSubtitle(getFragmentActivity()) != checkedItems[3]) {
+                            if(AppSettings.isShowSubtitleFile(getFragmentActivity()) != checkedItems[3]) {
                                 folderInfo.setShowSubtitle(checkedItems[3]);
                                 changed = true;
                             }
@@ -2386,7 +2387,7 @@ public class FileListFragment extends BaseFragment {
                             changed = true;
                         }
                         if(!folderInfo.has(FileConfig.showDocumentKey)) {
-                            if(AppSettings.isShowDocument(getFragmentActivity()) != checkedItems[4]) {
+                            if(AppSettings.isShowDocumentFile(getFragmentActivity()) != checkedItems[4]) {
                                 folderInfo.setShowDocument(checkedItems[4]);
                                 changed = true;
                             }
@@ -2395,7 +2396,7 @@ public class FileListFragment extends BaseFragment {
                             changed = true;
                         }
                         if(!folderInfo.has(FileConfig.showOtherKey)) {
-                            if(AppSettings.isShowOther(getFragmentActivity()) != checkedItems[5]) {
+                            if(AppSettings.isShowOrderFile(getFragmentActivity()) != checkedItems[5]) {
                                 folderInfo.setShowOther(checkedItems[5]);
                                 changed = true;
                             }
@@ -2883,7 +2884,7 @@ public class FileListFragment extends BaseFragment {
     public void sortItemList(int sortOption, int sort, List<FileItem> items, boolean descending) {
         Logger.logError(TAG, "sortItemList");
         if((lastSortKey1 == -1 && lastSortKey2 == -1) || lastSortKey1 != sortOption || lastSortKey2 != sort || lastSortDescending != descending) {
-            Collections.sort(items, AppSettings2.getSortComparator(sort, sortOption, descending));
+            Collections.sort(items, VideoInfoPageFragment.getComparator(sortOption, sort, descending));
         }
     }
 
@@ -3400,7 +3401,7 @@ public class FileListFragment extends BaseFragment {
             // false only for recent, not yet played media files
             boolean viewed;
             if(fileType == 3 || fileType == 5) {
-                long newRate = SettingManager.getNewFileRefTime(getContext()) * 86400000;
+                long newRate = AppSettings.getNewFileRefTime(getContext()) * 86400000;
                 if(fileDateInNumber != -1L && System.currentTimeMillis() - fileDateInNumber < newRate) {
                     PlaybackConfig recentPlayInfo = PlaybackConfigCache.getInstance().get(item.getUrl());
                     if(recentPlayInfo == null || (recentPlayInfo.getPosition() <= 0 && recentPlayInfo.isPlayed() == false)) {
@@ -3485,7 +3486,7 @@ public class FileListFragment extends BaseFragment {
             listItemView.setNameColor(AppSettings2.getNameColor(getContext()));
             if(useRecentPlayInfoHighlight && (fileType == 5 || fileType == 3 || fileType == 1 || FileItem.isDirectory(fileType)) && folderInfo != null) {
                 if(onRecentPlayInfoHighlight(item, folderInfo)) {
-                    listItemView.setNameColor(AppSettings2.getAccentColor(getContext()));
+                    listItemView.setNameColor(AppSettings.getIconColor(getContext()));
                 }
             }
 

@@ -69,7 +69,7 @@ class FileListListener implements ItemSource.EnumerateListener {
         // every folder is listed.
         if (fragment.dbCtrl != null) {
             if (isFolder && !showLocked) {
-                FileConfig folderInfo = fragment.dbCtrl.getFileConfig(fileItem.getUrl());
+                FileConfig folderInfo = fragment.dbCtrl.getFolderInfo(fileItem.getUrl());
                 if (folderInfo != null && folderInfo.isLocked()) {
                     // Ignore locked folder
                     return;
@@ -121,13 +121,13 @@ class FileListListener implements ItemSource.EnumerateListener {
 
         // The folder's config row is created or refreshed with the current name and parent before
         // sorting, because sort reads it.
-        FileConfig folderInfo = fragment.dbCtrl.getFileConfig(path);
+        FileConfig folderInfo = fragment.dbCtrl.getFolderInfo(path);
         if (folderInfo == null) {
-            folderInfo = fragment.dbCtrl.addFileConfig(path, fragment.getName(), fragment.extraInfo);
+            folderInfo = fragment.dbCtrl.createFolderInfo(path, fragment.getName(), fragment.extraInfo);
         } else {
             folderInfo.setParent(fragment.extraInfo);
             folderInfo.setName(fragment.getName());
-            fragment.dbCtrl.updateFileConfig(folderInfo);
+            fragment.dbCtrl.updateFolderInfo(folderInfo);
         }
         fragment.folderInfo = folderInfo;
 

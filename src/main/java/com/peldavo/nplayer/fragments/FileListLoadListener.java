@@ -67,7 +67,7 @@ class FileListLoadListener implements ItemSource.EnumerateListener {
         // Folders marked locked in the stored config are left out unless includeLocked is set;
         // without a dbController no lock check runs.
         if (fragment.dbController != null && FileItem.isDirectory(type) && !includeLocked) {
-            FileConfig fileConfig = fragment.dbController.getFileConfig(fileItem.getUrl());
+            FileConfig fileConfig = fragment.dbController.getFolderInfo(fileItem.getUrl());
             if (fileConfig != null && fileConfig.isLocked())
                 return;
         }
@@ -127,7 +127,7 @@ class FileListLoadListener implements ItemSource.EnumerateListener {
         // below run only while the fragment is usable.
         if (fragment.isSafe() == false)
             return;
-        fileConfig = fragment.dbController.getFileConfig(url);
+        fileConfig = fragment.dbController.getFolderInfo(url);
 
         String parentPath = null;
         // 최초 폴더이면
@@ -138,9 +138,9 @@ class FileListLoadListener implements ItemSource.EnumerateListener {
                 // entries index 1 is read. With one entry, parentPath stays null.
                 FileHistoryView.HistoryInfo lastHistoryInfo = fragment.fileHistory.getHistoryInfo(fragment.fileHistory.getCount() - 2);
                 parentPath = lastHistoryInfo.getParentPath();
-                fileConfig = fragment.dbController.createFileConfig(url, name, parentPath);
+                fileConfig = fragment.dbController.createFolderInfo(url, name, parentPath);
             } else {
-                fileConfig = fragment.dbController.createFileConfig(url, name, parentPath);
+                fileConfig = fragment.dbController.createFolderInfo(url, name, parentPath);
             }
         } else {
             if (fragment.fileHistory.getCount() > 1) {
@@ -149,7 +149,7 @@ class FileListLoadListener implements ItemSource.EnumerateListener {
             }
             fileConfig.setParent(parentPath);
             fileConfig.setName(name);
-            fragment.dbController.updateFileConfig(fileConfig);
+            fragment.dbController.updateFolderInfo(fileConfig);
         }
         fragment.setFolderInfo(fileConfig);
         // Collections.synchronizedList locks on the list itself, so holding it keeps onItem from

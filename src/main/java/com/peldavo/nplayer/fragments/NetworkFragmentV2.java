@@ -22,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.peldavo.nplayer.AppConfig;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.NPlayerApplication;
 import com.peldavo.nplayer.browse.FileItem;
@@ -137,7 +136,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                     info.setType(type);
                     info.setId(id);
 
-                    long index = getDBCtrl().insertServer(info);
+                    long index = getDBCtrl().insertServerInfo(info);
                     if(index != -1) {
                         reload();
                         info.setIndex(index);
@@ -167,7 +166,7 @@ public class NetworkFragmentV2 extends FileListFragment {
             public void onLogin(LoginDialog d, String user, String password) {
                 info.setUser(user);
                 info.setPassword(password);
-                getDBCtrl().updateServer(info.getIndex(), info);
+                getDBCtrl().updateServerInfo(info.getIndex(), info);
 
                 info.buildUrl();
                 FileListFragment fragment = createListFragemt(selectedNetItem.getDisplayName(), selectedNetItem.getUrl(), null);
@@ -215,7 +214,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                         modifyPopup = null;
 
                         if (info.getIndex() == -1) {
-                            long index = getDBCtrl().insertServer(info);
+                            long index = getDBCtrl().insertServerInfo(info);
                             if (index != -1) {
                                 info.setIndex(index);
                                 selectedNetItem = getServerInfoToNetItem(info);
@@ -225,7 +224,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                                 push(fragment);
                             }
                         } else {
-                            getDBCtrl().updateServer(info.getIndex(), info);
+                            getDBCtrl().updateServerInfo(info.getIndex(), info);
                             reload();
                         }
 
@@ -308,10 +307,10 @@ public class NetworkFragmentV2 extends FileListFragment {
 
         if(menuItemIndex == R.id.edit && isRoot()) {
             final int serverIndex = file.getIndex();
-            final ServerConfig server = getDBCtrl().getServer(serverIndex);
+            final ServerConfig server = getDBCtrl().getServerInfo(serverIndex);
             if(server != null) {
                 if(server.isLockPassword()) {
-                    if(AppConfig.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
+                    if(com.peldavo.nplayer.AppSettings.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
                         AppSettings2.getInstance(getFragmentActivity().getTaskId()).showBiometricPrompt(getFragmentActivity(), getFragmentManager(), new AppSettings2.LockCallback() {
                             @Override
                             public void onResult(boolean result) {
@@ -383,7 +382,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                     menu.findItem(R.id.reset_play_info).setVisible(false);
                 }
 
-                FileConfig info = getDBCtrl().getFileConfig(file.getUrl());
+                FileConfig info = getDBCtrl().getFolderInfo(file.getUrl());
                 if(info != null && info.isLocked()) {
                     menu.findItem(R.id.lock_folder).setTitle(getResources().getString(R.string.unlock));
                 } else {
@@ -498,10 +497,10 @@ public class NetworkFragmentV2 extends FileListFragment {
                     FileItem item = ((FileListAdapter)netListView.getRecyclerAdapter()).getItem(position);
                     final int index = item.getIndex();
 
-                    final ServerConfig server = getDBCtrl().getServer(index);
+                    final ServerConfig server = getDBCtrl().getServerInfo(index);
                     if(server != null) {
                         if(server.isLockPassword()) {
-                            if(AppConfig.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
+                            if(com.peldavo.nplayer.AppSettings.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
                                 AppSettings2.getInstance(getFragmentActivity().getTaskId()).showBiometricPrompt(getFragmentActivity(), getFragmentManager(), new AppSettings2.LockCallback() {
                                     @Override
                                     public void onResult(boolean result) {
@@ -589,7 +588,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                 (source.toLowerCase().startsWith("upnp") && errorCode == 401) ||
                 (source.toLowerCase().startsWith("smb") && errorCode == 13))) {
 
-            for(ServerConfig info : getDBCtrl().getServerList()) {
+            for(ServerConfig info : getDBCtrl().getServerInfos()) {
                 if(info.getIndex() == selectedNetItem.getIndex()) {
                     retryLogin(info);
                 }
@@ -613,9 +612,9 @@ public class NetworkFragmentV2 extends FileListFragment {
         final String name = item.getName();
 
         if(isRoot()) {
-            selectedServer = getDBCtrl().getServer(item.getIndex());
+            selectedServer = getDBCtrl().getServerInfo(item.getIndex());
             if(selectedServer.isLockPassword()) {
-                if(AppConfig.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
+                if(com.peldavo.nplayer.AppSettings.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {
                     AppSettings2.getInstance(getFragmentActivity().getTaskId()).showBiometricPrompt(getFragmentActivity(), getFragmentManager(), new AppSettings2.LockCallback() {
                         @Override
                         public void onResult(boolean result) {
@@ -769,7 +768,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                                             addServerMenu.dismiss();
                                             addServerMenu = null;
 
-                                            long serverIndex = getDBCtrl().insertServer(info);
+                                            long serverIndex = getDBCtrl().insertServerInfo(info);
                                             if (serverIndex != -1) {
                                                 info.setIndex(serverIndex);
 

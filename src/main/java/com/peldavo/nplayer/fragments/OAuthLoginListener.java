@@ -64,7 +64,7 @@ class OAuthLoginListener implements OAuth2.OnOAuth2Listener {
                 info.setAddress(url);
                 info.setType(type);
                 info.setId(id);
-                long index = callback.fragment.getDBCtrl().insertServer(info);
+                long index = callback.fragment.getDBCtrl().insertServerInfo(info);
                 if(index != -1) {
                     info.setIndex(index);
                     callback.fragment.selectedNetItem = callback.fragment.getServerInfoToNetItem(info);
@@ -78,7 +78,7 @@ class OAuthLoginListener implements OAuth2.OnOAuth2Listener {
                 info.setTitle(title);
                 info.setAddress(url);
                 info.setType(type);
-                callback.fragment.getDBCtrl().updateServer(info.getIndex(), info);
+                callback.fragment.getDBCtrl().updateServerInfo(info.getIndex(), info);
 
                 callback.fragment.selectedNetItem = callback.fragment.getServerInfoToNetItem(info);
                 if(callback.fragment.selectedNetItem != null) {

@@ -93,14 +93,14 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
             sortFoldersFirst = AppSettings.isKeepFoldersOnTop(fragment.getContext());
 
             // A sort option stored for this folder takes precedence
-            FileConfig folderInfo = fragment.dbCtrl.getFileConfig(path);
+            FileConfig folderInfo = fragment.dbCtrl.getFolderInfo(path);
             if (folderInfo != null && folderInfo.hasValue(FileConfig.sortOptionKey)) {
                 sortField = folderInfo.getSort();
                 sortOrder = folderInfo.getSortOption();
                 sortFoldersFirst = folderInfo.isKeepFoldersOnTop();
             }
 
-            Comparator<FileItem> comparator = com.peldavo.nplayer.AppSettings2.getComparator(sortField, sortOrder, sortFoldersFirst);
+            Comparator<FileItem> comparator = VideoInfoPageFragment.getComparator(sortOrder, sortField, sortFoldersFirst);
             // Only fileItems is sorted; folderItems stays in enumeration order.
             Collections.sort(fileItems, comparator);
         }

@@ -682,7 +682,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
             shortcutReceiver = new BroadCastReceiverEx();
             shortcutReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
                 @Override
-                public void onReceived(Context context, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     String title = intent.getStringExtra("fileName");
                     String path = intent.getStringExtra("playListPath");
                     String url = intent.getStringExtra("playPath");

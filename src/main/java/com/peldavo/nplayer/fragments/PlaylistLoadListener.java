@@ -86,7 +86,7 @@ class PlaylistLoadListener implements ItemSource.EnumerateListener {
             sortType = AppSettings.getSort(fragment.getContext());
             sortOrder = AppSettings.getSortOption(fragment.getContext());
             sortReversed = AppSettings.isKeepFoldersOnTop(fragment.getContext());
-            FileConfig fileConfig = fragment.dbController.getFileConfig(path);
+            FileConfig fileConfig = fragment.dbController.getFolderInfo(path);
             // Only the presence of the sort option key decides whether the folder's stored config
             // replaces all three app-wide settings.
             if (fileConfig != null && fileConfig.hasValue(FileConfig.sortOptionKey)) {

@@ -66,7 +66,6 @@ import com.peldavo.nplayer.activities.TTSLanguageActivity;
 import com.peldavo.nplayer.activities.WifiUploadActivity;
 import com.peldavo.nplayer.data2.MediaInfoCache;
 import com.peldavo.nplayer.data.MediaPlayerConfig;
-import com.peldavo.nplayer.data.PlaybackPreferences;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.db.PlayInfoManager;
@@ -74,7 +73,7 @@ import com.peldavo.nplayer.db.ThumbnailCacheManager;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.Utility;
 import com.peldavo.nplayer.pro.R;
-import com.peldavo.nplayer.storage.StoragePaths;
+import com.peldavo.nplayer.utils.StorageVolumes;
 import com.peldavo.nplayer.utils.FileUtils;
 import com.peldavo.nplayer.utils.Logger;
 import com.peldavo.nplayer.utils.NotificationCenter;
@@ -181,7 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		if(preferenceManager.findPreference("buffer_size") != null) {
 			preferenceManager.findPreference("buffer_size").setSummary(
-					SettingManager.getBufferSize(context) + context.getString(R.string.second));
+					AppSettings.getBufferSize(context) + context.getString(R.string.second));
 		}
 		if(preferenceManager.findPreference("cache_size") != null) {
 			int cacheSize = AppSettings.getNetworkCacheSize(context);
@@ -191,24 +190,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			((Preference)preferenceManager.findPreference("navigation"))
 					.setSummary(
 							context.getString(
-									(PlaybackPreferences.getInstance(context).getNavigation() == 0 ? R.string.quick_navigation
+									(com.peldavo.nplayer.data.AppSettings.getInstance(context).getNavigation() == 0 ? R.string.quick_navigation
 											: R.string.precise_navigation)));
 		}
 		if(preferenceManager.findPreference("output_subtitle") != null) {
 			((Preference)preferenceManager.findPreference("output_subtitle"))
 					.setSummary(
 							context.getString(
-									(PlaybackPreferences.getInstance(context).getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
+									(com.peldavo.nplayer.data.AppSettings.getInstance(context).getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
 											: R.string.video_fit_subtitle)));
 		}
 
 		if(preferenceManager.findPreference("fast_foward") != null) {
 			((Preference)preferenceManager.findPreference("fast_foward"))
-				.setSummary(SettingManager.getFastFoward(context) + context.getString(R.string.second));
+				.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastForward() + context.getString(R.string.second));
 		}
 		if(preferenceManager.findPreference("fast_back_foward") != null) {
 			((Preference)preferenceManager.findPreference("fast_back_foward"))
-				.setSummary(SettingManager.getFastBackFoward(context) + context.getString(R.string.second));
+				.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastBackward() + context.getString(R.string.second));
 		}
 		if(preferenceManager.findPreference("status_bar_mode") != null) {
 			switch (SettingManager.getStatusBarMode(context)) {
@@ -433,7 +432,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		preference = preferenceManager.findPreference("external_codec");
 		if(preference != null) {
-			String path = AppSettings2.getExternalCodecPath(getFragmentActivity());
+			String path = AppSettings2.getCodecPath(getFragmentActivity());
 			if(path != null && path.length() > 0) {
 				preference.setSummary(path);
 			} else {
@@ -493,8 +492,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 			// Stored rotation codes and list positions differ: 0 → index 0, 1 → index 2, 2 → index
 			// 3, 3 → index 1. The list therefore runs auto, manual, landscape, portrait.
-			listPreference.setValue("" + PlaybackPreferences.getInstance(getContext()).getScreenRotation());
-			switch (PlaybackPreferences.getInstance(getContext()).getScreenRotation()) {
+			listPreference.setValue("" + com.peldavo.nplayer.data.AppSettings.getInstance(getContext()).getScreenRotation());
+			switch (com.peldavo.nplayer.data.AppSettings.getInstance(getContext()).getScreenRotation()) {
 				case 0:
 					((ListPreference)preference).setValueIndex(0);
 					((ListPreference)preference).setSummary(getString(R.string.auto));
@@ -639,7 +638,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		preference = preferenceManager.findPreference("use_touch_id");
 		if(preference != null
-			&& AppSettings2.getActivityTaskLocks(getFragmentActivity().getTaskId()).isUseTouchId() == false) {
+			&& AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable() == false) {
 			preference.setVisible(false);
 		}
 
@@ -731,7 +730,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// The title names the active route and the summary shows its delay. The route order is
 		// wired headset, then Bluetooth A2DP by name, then speaker. Example: 0.25 shows as "0.25
 		// s".
-		preference = preferenceManager.findPreference(AppSettings.AUDIO_DELAY_TIME_KEY);
+		preference = preferenceManager.findPreference(AppSettings.audioDelayTimeKey);
 		if(preference != null) {
 			AudioManager am = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -1109,7 +1108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		tvColorPickerView.setOnColorChangedListener(new TVColorPickerView.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(int newColor) {
-				MediaPlayerConfig.setPlaybackUIColor(getContext(), newColor);
+				AppSettings.setPlaybackUiColor(getContext(), newColor);
 				colorPreferenceCompat.setValue(newColor);
 				dialog.dismiss();
 			}
@@ -1209,24 +1208,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			preference.setVisible(false);
 		} else if (key.compareTo("buffer_size") == 0) {
 			preference.setSummary(
-					SettingManager.getBufferSize(context) + context.getString(R.string.second));
+					AppSettings.getBufferSize(context) + context.getString(R.string.second));
 		} else if (key.compareTo("cache_size") == 0) {
 			int cacheSize = AppSettings.getNetworkCacheSize(context);
 			setCacheSizeSummary(context, preference, cacheSize);
 		} else if (key.compareTo("navigation") == 0) {
 			preference.setSummary(context
-					.getString((PlaybackPreferences.getInstance(context).getNavigation() == 0 ? R.string.quick_navigation
+					.getString((com.peldavo.nplayer.data.AppSettings.getInstance(context).getNavigation() == 0 ? R.string.quick_navigation
 							: R.string.precise_navigation)));
 		} else if (key.compareTo("output_subtitle") == 0) {
 			preference
 					.setSummary(context
-							.getString((PlaybackPreferences.getInstance(context).getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
+							.getString((com.peldavo.nplayer.data.AppSettings.getInstance(context).getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
 									: R.string.video_fit_subtitle)));
 		} else if (key.compareTo("fast_foward") == 0) {
-			preference.setSummary(SettingManager.getFastFoward(context)
+			preference.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastForward()
 					+ context.getString(R.string.second));
 		} else if (key.compareTo("fast_back_foward") == 0) {
-			preference.setSummary(SettingManager.getFastBackFoward(context)
+			preference.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastBackward()
 					+ context.getString(R.string.second));
 		} else if (key.compareTo("status_bar_mode") == 0) {
 			switch (SettingManager.getStatusBarMode(context)) {
@@ -1376,7 +1375,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		} else if (key.compareTo("version_check") == 0) {
 			preference.setVisible(false);
 		} else if (key.compareTo("external_codec") == 0) {
-			String path = AppSettings2.getExternalCodecPath(getFragmentActivity());
+			String path = AppSettings2.getCodecPath(getFragmentActivity());
 			if (path != null && path.length() > 0) {
 				preference.setSummary(path);
 			} else {
@@ -1415,8 +1414,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			preference.setSummary(bAuto ? getString(R.string.auto) : encoding);
 		} else if (key.compareTo("screen_rotation") == 0) {
 			ListPreference listPreference = (ListPreference)preference;
-			listPreference.setValue("" + PlaybackPreferences.getInstance(getContext()).getScreenRotation());
-			switch (PlaybackPreferences.getInstance(getContext()).getScreenRotation()) {
+			listPreference.setValue("" + com.peldavo.nplayer.data.AppSettings.getInstance(getContext()).getScreenRotation());
+			switch (com.peldavo.nplayer.data.AppSettings.getInstance(getContext()).getScreenRotation()) {
 				case 0:
 					((ListPreference)preference).setValueIndex(0);
 					((ListPreference)preference).setSummary(getString(R.string.auto));
@@ -1520,7 +1519,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					preference.setVisible(false);
 				}
 			} else if (key.compareTo("use_touch_id") == 0) {
-				if(AppSettings2.getActivityTaskLocks(getFragmentActivity().getTaskId()).isUseTouchId() == false) {
+				if(AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable() == false) {
 					preference.setVisible(false);
 				}
 			} else if (key.compareTo("use_shortcut") == 0) {
@@ -1586,7 +1585,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			preference.setVisible(false);
 		}
 
-		if(key.compareTo(AppSettings.AUDIO_DELAY_TIME_KEY) == 0) {
+		if(key.compareTo(AppSettings.audioDelayTimeKey) == 0) {
 			double delayTime = 0;
 
 			AudioManager am = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -2161,11 +2160,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				return true;
 			}
 		};
-		Preference menuFirst = manager.findPreference(AppSettings.MENU_KEY_FIRST);
-		Preference menuSecond = manager.findPreference(AppSettings.MENU_KEY_SECOND);
-		Preference menuThird = manager.findPreference(AppSettings.MENU_KEY_THIRD);
-		Preference menuFourth = manager.findPreference(AppSettings.MENU_KEY_FOURTH);
-		Preference menuFifth = manager.findPreference(AppSettings.MENU_KEY_FIFTH);
+		Preference menuFirst = manager.findPreference(AppSettings.showLocalTabKey);
+		Preference menuSecond = manager.findPreference(AppSettings.showNetworkTabKey);
+		Preference menuThird = manager.findPreference(AppSettings.showPlaylistTabKey);
+		Preference menuFourth = manager.findPreference(AppSettings.showDownloadTabKey);
+		Preference menuFifth = manager.findPreference(AppSettings.showBrowserTabKey);
 		if (menuFirst != null) {
 			menuFirst.setOnPreferenceChangeListener(menuChangeListener);
 		}
@@ -3120,7 +3119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	 * external path. Example: two external paths give three entries.
 	 */
 	protected void setupDownloadPathEntries(ListPreference preference) {
-		ArrayList<String> paths = StoragePaths.getExternalStoragePaths(getFragmentActivity());
+		ArrayList<String> paths = new ArrayList<>(StorageVolumes.getStoragePaths(getFragmentActivity()));
 
 		CharSequence[] entries = new CharSequence[paths.size() + 1];
 		CharSequence[] entryValues = new CharSequence[paths.size() + 1];
@@ -3752,12 +3751,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						+ getString(R.string.second));
 			} else if (key.equalsIgnoreCase("navigation")) {
 				preference.setSummary(getString(
-						(PlaybackPreferences.getInstance(getFragmentActivity())
+						(com.peldavo.nplayer.data.AppSettings.getInstance(getFragmentActivity())
 										.getNavigation() == 0 ? R.string.quick_navigation
 								: R.string.precise_navigation)));
 			} else if (key.equalsIgnoreCase("output_subtitle")) {
 				preference
-						.setSummary(getString((PlaybackPreferences.getInstance(getFragmentActivity())
+						.setSummary(getString((com.peldavo.nplayer.data.AppSettings.getInstance(getFragmentActivity())
 								.getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
 								: R.string.video_fit_subtitle)));
 			} else if (key.equalsIgnoreCase("screen_ratio")) {
@@ -3812,7 +3811,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			} else if (key.equalsIgnoreCase("previous_track") == true) {
 				setRemoteControlSummary(getContext(), preference, SettingManager.getRemoteControlPreviousTrack(getContext()));
 			} else if (key.equalsIgnoreCase("screen_rotation") == true) {
-				switch (PlaybackPreferences.getInstance(getContext()).getScreenRotation()) {
+				switch (com.peldavo.nplayer.data.AppSettings.getInstance(getContext()).getScreenRotation()) {
 					case 0:
 						preference.setSummary(getString(R.string.auto));
 						break;
@@ -4103,7 +4102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					} else if(key.compareTo("icon_color") == 0) {
 						AppSettings.setIconColor(_parent.get().getFragmentActivity(), sel);
 					} else if (key.compareTo("playback_ui_color") == 0) {
-						MediaPlayerConfig.setPlaybackUIColor(_parent.get().getFragmentActivity(), sel);
+						AppSettings.setPlaybackUiColor(_parent.get().getFragmentActivity(), sel);
 					}
 
 					((ColorPreferenceCompat)preference).setValue(sel);

@@ -1,7 +1,7 @@
 package com.peldavo.nplayer.fragments;
 
 import com.peldavo.nplayer.browse.FileItem;
-import com.peldavo.nplayer.data.SettingManager;
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.views.ProgressDialog2;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ class ShowLoadingRunnable implements Runnable {
             listener.progressDialog = new ProgressDialog2(listener.fragment.getContext());
             listener.progressDialog.show();
 
-            listener.showHiddenFiles = SettingManager.isShowHideFile(listener.fragment.getFragmentActivity());
+            listener.showHiddenFiles = AppSettings.isShowHideFile(listener.fragment.getFragmentActivity());
             // Replaces the list created in the constructor, so entries added before this runs are
             // dropped.
             listener.folderItems = new ArrayList<FileItem>();

@@ -1,6 +1,6 @@
 package com.peldavo.nplayer.fragments;
 
-import com.peldavo.nplayer.data.SettingManager;
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.views.ProgressDialog2;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ class ShowProgressTask implements Runnable {
                 && listener.fragment.getFragmentActivity().isFinishing() == false) {
             listener.progressDialog = new ProgressDialog2(listener.fragment.getContext());
             listener.progressDialog.show();
-            listener.showHidden = SettingManager.isShowHideFile(listener.fragment.getFragmentActivity());
+            listener.showHidden = AppSettings.isShowHideFile(listener.fragment.getFragmentActivity());
             listener.directories = new ArrayList<>();
         }
     }

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.MediaInfo2;
 import com.peldavo.nplayer.data2.MediaInfoCache;
@@ -251,10 +251,10 @@ public class VideoInfoFragment extends BaseFragment {
         webView = (WebView) view.findViewById(R.id.web_view);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        webView.setBackgroundColor(AppSettings2.getBackgroundColor(getContext()));
+        webView.setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
 
-        styleColor = Util.ColorToHex(AppSettings2.getThemeColor(getContext()));
-        Logger.logError(TAG, "onCreateView mStyleColor : " + styleColor + " " + AppSettings2.getThemeColor(getContext()));
+        styleColor = Util.ColorToHex(AppSettings.getIconColor(getContext()));
+        Logger.logError(TAG, "onCreateView mStyleColor : " + styleColor + " " + AppSettings.getIconColor(getContext()));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -357,7 +357,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
 
                         // Dates must match this pattern. If a date is unparsable or null, the pair
                         // keeps the type comparison computed above.
-                        SimpleDateFormat formatter = new SimpleDateFormat( "yyyy/MM/dd HH:mm:SS", Locale.ENGLISH );
+                        SimpleDateFormat formatter = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss", Locale.ENGLISH );
                         try {
                             Date date1 = formatter.parse(val1);
                             Date date2 = formatter.parse(val2);
@@ -445,7 +445,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // Same cellular rule: network URLs are left out of the background queue while on
                 // cellular without permission.
                 if (isCellular && isCellularAccessThumb == false) {
-                    if (NetworkUtil.isNetworkURL(item.getUrl())) {
+                    if (NetworkUtil.isNetworkUrl(item.getUrl())) {
                         continue;
                     }
                 }
@@ -575,7 +575,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                     final boolean isCellularAccessThumb = SettingManager.isAccessCelluerThumbnail(getContext());
                     boolean isCellular = Util.isCellular(getContext());
                     if (isCellular && isCellularAccessThumb == false) {
-                        if (NetworkUtil.isNetworkURL(playerItem.getUrl()) == false) {
+                        if (NetworkUtil.isNetworkUrl(playerItem.getUrl()) == false) {
                             if(priorityQueue.contains(playerItem) == false) {
                                 priorityQueue.add(playerItem);
                                 Logger.logError(TAG, "FirstQueue add : " + playerItem.getTitle());
@@ -892,7 +892,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                     MediaPlayerItem item = playList.itemAtIndex(i);
 
                     if (isCellular && isCellularAccessThumb == false) {
-                        if (NetworkUtil.isNetworkURL(item.getUrl())) {
+                        if (NetworkUtil.isNetworkUrl(item.getUrl())) {
                             continue;
                         }
                     }
@@ -1071,7 +1071,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 intent.putExtra("url", playerItem.getUrl());
                 getContext().sendBroadcast(intent);
 
-                if (isCellular == false || isCellularAccessThumb || NetworkUtil.isNetworkURL(playerItem.getUrl()) == false) {
+                if (isCellular == false || isCellularAccessThumb || NetworkUtil.isNetworkUrl(playerItem.getUrl()) == false) {
                     if(priorityQueue != null){
                         priorityQueue.add(playerItem);
                     }
@@ -1161,9 +1161,9 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         int listSort = 0;
         boolean keepFoldersOnTop = false;
         if("net".equalsIgnoreCase(clientType) && !"recentPlayList".equalsIgnoreCase(clientType)) { // 이건 폴더에 해당되는 소트값임.
-            listOrder = AppSettings.getListOrder(getContext());
-            listSort = AppSettings.getListSort(getContext());
-            keepFoldersOnTop = AppSettings.isFoldersOnTop(getContext());
+            listOrder = AppSettings.getSortOption(getContext());
+            listSort = AppSettings.getSort(getContext());
+            keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(metadata != null) {
                 if(metadata.hasValue(FileConfig.KEY_LIST_ORDER))
@@ -1175,9 +1175,9 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         }
         else if("allmedia".equalsIgnoreCase(clientType) || "Local".equalsIgnoreCase(clientType)) { // allmedia, local은 파일과 같은 개념. 동일한 값으로 소트
-            listOrder = AppSettings.getListOrder(getContext());
-            listSort = AppSettings.getListSort(getContext());
-            keepFoldersOnTop = AppSettings.isFoldersOnTop(getContext());
+            listOrder = AppSettings.getSortOption(getContext());
+            listSort = AppSettings.getSort(getContext());
+            keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(metadata != null) {
                 if(metadata.hasValue(FileConfig.KEY_LIST_ORDER))
@@ -1211,14 +1211,14 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         client.setRetOnMessageHandler(false);
 
         final boolean showLockedFolder = SettingManager.isShowLockFolder(getFragmentActivity());
-        final boolean showHiddenFolder = SettingManager.isShowHideFile(getFragmentActivity());
+        final boolean showHiddenFolder = AppSettings.isShowHideFile(getFragmentActivity());
 
-        boolean showVideos = AppSettings.isShowVideoFiles(getFragmentActivity());
-        boolean showAudios = AppSettings.isShowAudioFiles(getFragmentActivity());
-        boolean showImages = AppSettings.isShowImageFiles(getFragmentActivity());
-        boolean showSubtitles = AppSettings.isShowSubtitleFiles(getFragmentActivity());
-        boolean showOthers = AppSettings.isShowOtherFiles(getFragmentActivity());
-        boolean showUnknown = AppSettings.isShowUnknownFiles(getFragmentActivity());
+        boolean showVideos = AppSettings.isShowVideoFile(getFragmentActivity());
+        boolean showAudios = AppSettings.isShowAudioFile(getFragmentActivity());
+        boolean showImages = AppSettings.isShowImageFile(getFragmentActivity());
+        boolean showSubtitles = AppSettings.isShowSubtitleFile(getFragmentActivity());
+        boolean showOthers = AppSettings.isShowDocumentFile(getFragmentActivity());
+        boolean showUnknown = AppSettings.isShowOrderFile(getFragmentActivity());
 
         FileConfig config = metadataManager.getFolderInfo(path);
         // Each per-folder visibility flag, when set, overrides the matching app-wide flag.
@@ -1386,7 +1386,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             subtitlesAll.addAll(subtitles);
         }
 
-        final String saveFolder = AppSettings2.getDefaultSaveFolder(getContext());
+        final String saveFolder = AppSettings2.getDefaultSubtitleFolderPath(getContext());
         if (saveFolder != null && saveFolder.length() > 0) {
             if (folderPath != null && folderPath.replace("file://", "").equals(saveFolder) == false) {
                 ArrayList<FileItem> itemList = getDefaultSaveFolderSubtitles(currentFileName);
@@ -1522,7 +1522,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             return itemList;
         String strFileName = fileItem.substring(0, dot);
 
-        String folderName = AppSettings2.getDefaultSaveFolder(getContext()).replace("file://", "");
+        String folderName = AppSettings2.getDefaultSubtitleFolderPath(getContext()).replace("file://", "");
 
         File folder = new File(folderName);
         if (folder.exists()) {
@@ -1569,7 +1569,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 Logger.logError(TAG, "onPlay : " + selectedItem.getUrl() + " " + selectedItem.getFileName());
 
                 playList.setCurrentItem(selectedItem);
-                if (AppSettings.isShuffle(getFragmentActivity())) {
+                if (AppSettings.isMediaPlayerListShuffle(getFragmentActivity())) {
                     playList.setShuffle(true, playList.getCurrentItem());
                 }
 
@@ -1600,7 +1600,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 final boolean isCellularAccessThumb = SettingManager.isAccessCelluerThumbnail(getContext());
 
                 if (isCellular && isCellularAccessThumb == false) {
-                    if (NetworkUtil.isNetworkURL(selectedItem.getUrl())) {
+                    if (NetworkUtil.isNetworkUrl(selectedItem.getUrl())) {
                         return;
                     }
                 }

@@ -26,7 +26,7 @@ import com.dts.dca.interfaces.IDCACustomGraphicEqualizer;
 import com.dts.dca.interfaces.IDCAPresetGraphicEqualizer;
 import com.peldavo.common.widget.DragPopupView;
 import com.peldavo.common.widget.NavigationLayout;
-import com.peldavo.nplayer.DtsAudioManager;
+import com.peldavo.nplayer.DtsHeadphoneXManager;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
 import com.peldavo.nplayer.widget.setting.SettingItemView;
@@ -79,7 +79,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
      * eq once the list is non-empty.
      */
     private String findPresetName(IDCACustomGraphicEqualizer eq) {
-        List<IDCAPresetGraphicEqualizer> presetEqualizers = DtsAudioManager.getInstance().getPresetGraphicEqualizers();
+        List<IDCAPresetGraphicEqualizer> presetEqualizers = DtsHeadphoneXManager.getInstance().getFilteredPresets();
         if(presetEqualizers == null) return null;
         for(IDCAPresetGraphicEqualizer equalizer : presetEqualizers) {
             // Gains are compared with exact float equality. A curve set by dragging only matches a
@@ -123,7 +123,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
         if(enabled) {
             stereoLayout.setVisibility(View.VISIBLE);
             // accessory and equalizer menus are not offered for the internal speaker
-            if(DtsAudioManager.getInstance().getAudioRouteType() != DCAAudioRouteType.TYPE_INTERNAL_SPEAKER) {
+            if(DtsHeadphoneXManager.getInstance().getAudioRouteType2() != DCAAudioRouteType.TYPE_INTERNAL_SPEAKER) {
                 accessoryLayout.setVisibility(View.VISIBLE);
                 equalizerLayout.setVisibility(View.VISIBLE);
                 return;
@@ -140,8 +140,8 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
      * accessory, leaves the previous text in place.
      */
     private void updateSummaries() {
-        if(DtsAudioManager.getInstance().isAvailable()) {
-            DCAStereoPreferencePreset preset = DtsAudioManager.getInstance().getStereoPreferencePreset();
+        if(DtsHeadphoneXManager.getInstance().isInitialized()) {
+            DCAStereoPreferencePreset preset = DtsHeadphoneXManager.getInstance().getStereoPreference2();
             if(preset == DCAStereoPreferencePreset.PRESET_WIDE) {
                 textStereo.setText(getContext().getString(R.string.wide)+" >");
             } else if(preset == DCAStereoPreferencePreset.PRESET_FRONT) {
@@ -150,15 +150,15 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                 textStereo.setText(getContext().getString(R.string.traditional)+" >");
             }
 
-            if(DtsAudioManager.getInstance().getSelectedAccessory() != null) {
-                String modelName = DtsAudioManager.getInstance().getSelectedAccessory().getModelName();
+            if(DtsHeadphoneXManager.getInstance().getSelectedAccessory() != null) {
+                String modelName = DtsHeadphoneXManager.getInstance().getSelectedAccessory().getModelName();
                 textAccessory.setText(modelName+" >");
             }
 
             // A null custom equalizer throws from findPresetName. It is only logged, so the
             // equalizer summary keeps its old text. A null preset list instead shows "null >".
             try {
-                textEqualizer.setText(findPresetName(DtsAudioManager.getInstance().getCustomGraphicEqualizer()) + " >");
+                textEqualizer.setText(findPresetName(DtsHeadphoneXManager.getInstance().getCustomGraphicEqualizer()) + " >");
             } catch(NullPointerException e) {
                 e.printStackTrace();
             }
@@ -265,8 +265,8 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
 
         final SwitchCompat switchEnabled = (SwitchCompat) layout.getView().findViewById(R.id.switch_headphone_x_enable);
         // When DTS is unavailable, the switch keeps its inflated state and no query is made.
-        if(DtsAudioManager.getInstance().isAvailable()) {
-            IDCAAudioProcessingController controller = DtsAudioManager.getInstance().getAudioProcessingController();
+        if(DtsHeadphoneXManager.getInstance().isInitialized()) {
+            IDCAAudioProcessingController controller = DtsHeadphoneXManager.getInstance().getAudioProcessingController();
             if(enabled) {
                 switchEnabled.setChecked(true);
                 updateSubItems(enabled);
@@ -294,7 +294,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                 final boolean isChecked = switchEnabled.isChecked();
                 Log.i("DragPopupView", "isChecked "+isChecked);
                 showProgress();
-                DtsAudioManager.getInstance().setEnabled(isChecked, new IDCAAudioProcessingCallback() {
+                DtsHeadphoneXManager.getInstance().setEnabled2(isChecked, new IDCAAudioProcessingCallback() {
                     @Override
                     public void onResult(boolean enabled, DCAResult dcaResult) {
                         Log.i("DragPopupView", "switchHeadphoneXEnable : "+enabled+" "+dcaResult);
@@ -346,7 +346,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                  */
                 public void setSelectedAccessory(DCAAudioAccessory accessory) {
                     selectedAccessory = accessory;
-                    DtsAudioManager.getInstance().setSelectedAccessory(selectedAccessory);
+                    DtsHeadphoneXManager.getInstance().setSelectedAccessory(selectedAccessory);
                     selectedUniqueId = accessory.getUniqueId();
                     Log.i("DragPopupView", "setSelectedAccessory : "+accessory.getModelName());
                 }
@@ -408,9 +408,9 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                 layout.getView().setTag(R.layout.dts_headphone_x_accessory_menu);
                 navigationLayout.pushPage(layout);
                 ListView listView = (ListView)layout.getView().findViewById(R.id.list_view);
-                List<DCAAudioAccessory> accessories = DtsAudioManager.getInstance().getAccessories();
+                List<DCAAudioAccessory> accessories = DtsHeadphoneXManager.getInstance().getCompatibleAccessories();
                 accessoryAdapter = new AccessoryAdapter(accessories);
-                DCAAudioAccessory selectedAccessory = DtsAudioManager.getInstance().getSelectedAccessory();
+                DCAAudioAccessory selectedAccessory = DtsHeadphoneXManager.getInstance().getSelectedAccessory();
                 // The manager's current accessory is marked as selected. A null return would throw
                 // in setSelectedAccessory.
                 accessoryAdapter.setSelectedAccessory(selectedAccessory);
@@ -502,7 +502,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                 ListView listView = (ListView)layout.getView().findViewById(R.id.list_view);
                 // The adapter gets the preset from the manager when the page opens. After that,
                 // only clicks on this page update it.
-                final DCAStereoPreferencePreset preset = DtsAudioManager.getInstance().getStereoPreferencePreset();
+                final DCAStereoPreferencePreset preset = DtsHeadphoneXManager.getInstance().getStereoPreference2();
                 final StereoAdapter stereoAdapter = new StereoAdapter(preset);
                 listView.setAdapter(stereoAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -511,13 +511,13 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                         // Indices must match the row order in StereoAdapter.getView. The manager
                         // is set without a callback, and the check moves at once.
                         if(index == 0) {
-                            DtsAudioManager.getInstance().setStereoPreferencePreset(DCAStereoPreferencePreset.PRESET_WIDE);
+                            DtsHeadphoneXManager.getInstance().applyStereoPreference(DCAStereoPreferencePreset.PRESET_WIDE);
                             stereoAdapter.setPreset(DCAStereoPreferencePreset.PRESET_WIDE);
                         } else if(index == 1) {
-                            DtsAudioManager.getInstance().setStereoPreferencePreset(DCAStereoPreferencePreset.PRESET_FRONT);
+                            DtsHeadphoneXManager.getInstance().applyStereoPreference(DCAStereoPreferencePreset.PRESET_FRONT);
                             stereoAdapter.setPreset(DCAStereoPreferencePreset.PRESET_FRONT);
                         } else if(index == 2) {
-                            DtsAudioManager.getInstance().setStereoPreferencePreset(DCAStereoPreferencePreset.PRESET_NEAR);
+                            DtsHeadphoneXManager.getInstance().applyStereoPreference(DCAStereoPreferencePreset.PRESET_NEAR);
                             stereoAdapter.setPreset(DCAStereoPreferencePreset.PRESET_NEAR);
                         }
                         stereoAdapter.notifyDataSetChanged();
@@ -561,7 +561,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
             // Binds the name label, the bars and the labels to the manager's current custom
             // equalizer. Every listener writes to that same eq instance.
             private void initValues() {
-                final IDCACustomGraphicEqualizer eq = DtsAudioManager.getInstance().getCustomGraphicEqualizer();
+                final IDCACustomGraphicEqualizer eq = DtsHeadphoneXManager.getInstance().getCustomGraphicEqualizer();
 
                 presetNameText.setText(findPresetName(eq));
 
@@ -720,7 +720,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                         ListView listView = (ListView) layout.getView().findViewById(R.id.list_view);
                         // The adapter reads the manager's current equalizer and preset list once,
                         // when the page opens.
-                        presetAdapter = new PresetAdapter(DtsAudioManager.getInstance().getCustomGraphicEqualizer(), DtsAudioManager.getInstance().getPresetGraphicEqualizers());
+                        presetAdapter = new PresetAdapter(DtsHeadphoneXManager.getInstance().getCustomGraphicEqualizer(), DtsHeadphoneXManager.getInstance().getFilteredPresets());
                         listView.setAdapter(presetAdapter);
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -733,7 +733,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                                 // The preset's gains are copied into the current custom equalizer,
                                 // and the custom equalizer is what gets saved. The preset object
                                 // is only read.
-                                final IDCACustomGraphicEqualizer eq2 = DtsAudioManager.getInstance().getCustomGraphicEqualizer();
+                                final IDCACustomGraphicEqualizer eq2 = DtsHeadphoneXManager.getInstance().getCustomGraphicEqualizer();
                                 eq2.set0Band31Hz(preset.get0Band31Hz());
                                 eq2.set1Band62Hz(preset.get1Band62Hz());
                                 eq2.set2Band125Hz(preset.get2Band125Hz());

@@ -19,7 +19,7 @@ import com.peldavo.nplayer.browse.NetItemSource;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.FileConfig;
 import com.peldavo.nplayer.dialogs.InputPasswordDialog;
-import com.peldavo.nplayer.storage.StoragePaths;
+import com.peldavo.nplayer.utils.StorageVolumes;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.CollatorComparator;
 import com.peldavo.nplayer.utils.Util;
@@ -306,7 +306,7 @@ public class LocalChooseView extends LinearLayout {
                     String date1 = o1.getModifiedDate();
                     String date2 = o2.getModifiedDate();
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:SS", Locale.ENGLISH);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
                     try {
                         Date d1 = dateFormat.parse(date1);
                         Date d2 = dateFormat.parse(date2);
@@ -358,10 +358,10 @@ public class LocalChooseView extends LinearLayout {
                         // Biometric unlock is used only when enabled, the context is an
                         // AppCompatActivity, and the device can authenticate. Otherwise the
                         // password dialog is shown.
-                        if(AppSettings.isUseTouchId(getContext()) && getContext() instanceof AppCompatActivity && AppSettings2.getInstance(((AppCompatActivity) getContext()).getTaskId()).canAuthenticate()) {
-                            AppSettings2.getInstance(((Activity) getContext()).getTaskId()).authenticate(getContext(), ((AppCompatActivity) getContext()).getSupportFragmentManager(), new AppSettings2.LockCallback() {
+                        if(AppSettings.isUseTouchId(getContext()) && getContext() instanceof AppCompatActivity && AppSettings2.getInstance(((AppCompatActivity) getContext()).getTaskId()).isBiometricAvailable()) {
+                            AppSettings2.getInstance(((Activity) getContext()).getTaskId()).showBiometricPrompt(getContext(), ((AppCompatActivity) getContext()).getSupportFragmentManager(), new AppSettings2.LockCallback() {
                                 @Override
-                                public void onAuthenticated(boolean success) {
+                                public void onResult(boolean success) {
                                     if(success) {
                                         enumerate(item.getUrl(), false);
                                     }
@@ -410,7 +410,7 @@ public class LocalChooseView extends LinearLayout {
         }
 
         // External Storages
-        for(String storageLoc: StoragePaths.getPaths(getContext())) {
+        for(String storageLoc: StorageVolumes.getStoragePaths(getContext())) {
             try {
                 File file = new File(storageLoc);
                 // Other storage paths are offered only if they exist and are readable. A failure

@@ -165,7 +165,7 @@ public class NetworkChooseView extends LinearLayout {
                     if (sortBy == 1) {
                         String m1 = item.getModifiedDate();
                         String m2 = item2.getModifiedDate();
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:SS", Locale.ENGLISH);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
                         try {
                             Date dm1 = sdf.parse(m1);
                             Date dm2 = sdf.parse(m2);
@@ -491,7 +491,7 @@ public class NetworkChooseView extends LinearLayout {
                             AppSettings2.getInstance(((AppCompatActivity)getContext()).getTaskId())
                                     .showBiometricPrompt(getContext(), ((AppCompatActivity)getContext()).getSupportFragmentManager(), new AppSettings2.LockCallback() {
                                         @Override
-                                        public void onLockResult(boolean success) {
+                                        public void onResult(boolean success) {
                                             if (success) {
                                                 navigateTo(item.getUrl());
                                             }

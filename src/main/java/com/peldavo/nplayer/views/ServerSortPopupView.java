@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.peldavo.common.widget.PopupDialog;
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.pro.R;
 
@@ -66,7 +67,7 @@ public class ServerSortPopupView extends PopupDialog {
         setTitleColor(AppSettings2.getTitleColor(getContext()));
         setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
 
-        getContentView().setBackgroundColor(AppSettings2.getBackgroundColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -3,7 +3,7 @@ package com.peldavo.nplayer.app.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.peldavo.nplayer.data.SettingManager;
+import com.peldavo.nplayer.utils.Util;
 import com.peldavo.nplayer.utils.BroadCastReceiverEx;
 import com.peldavo.nplayer.utils.NetworkUtil;
 
@@ -17,7 +17,7 @@ public class NetworkChangeReceiver extends BroadCastReceiverEx
 
         // The network type is checked only while cellular data use is off. With the setting on,
         // this receiver does nothing more.
-        final boolean usingDataCelluer = SettingManager.getBoolForKey(context, "using_data_celluer", false);
+        final boolean usingDataCelluer = Util.getBoolForKey(context, "using_data_celluer", false);
         if (!usingDataCelluer) {
             if (NetworkUtil.getNetworkType(context) == NetworkUtil.TYPE_MOBILE) {
                 final Intent intent2 = new Intent("mobile");

@@ -23,11 +23,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.peldavo.nplayer.resources.ResourceIds;
-import com.peldavo.nplayer.data.PlaybackStepSettings;
+import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.SubtitleInfo;
-import com.peldavo.nplayer.utils.AppLog;
+import com.peldavo.nplayer.utils.Logger;
 import com.peldavo.nplayer.utils.GestureHelper;
 import com.peldavo.nplayer.utils.NotificationCenter;
 import com.peldavo.nplayer.utils.Util;
@@ -308,7 +308,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 								currentBrightness = 1.0f;
 							float brightnessValue = currentBrightness * maxBrightness;
 							Util.setScreenBrightness(getContext(), (int)brightnessValue);
-							PlaybackStepSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
+							AppSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
 							showBrightnessHint(currentBrightness * 100.0f);
 						}
 						else
@@ -321,7 +321,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 							if (brightnessValue == 0)
 								brightnessValue = 1;
 							Util.setScreenBrightness(getContext(), (int)brightnessValue);
-							PlaybackStepSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
+							AppSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
 							showBrightnessHint(currentBrightness * 100.0f);
 						}
 					}
@@ -564,7 +564,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		displayTextColor = getContext().getResources().getColor(ResourceIds.ColorIds.menu_text_color);
 		
 		
-		getSubtitleView().setTextSize(SettingManager.getSubtitleFontSize(getContext()));
+		getSubtitleView().setTextSize(com.peldavo.nplayer.AppSettings2.getSubtitleFontSize(getContext()));
 		getSubtitleView().setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
 			
 			@Override
@@ -591,7 +591,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
-				AppLog.debug(tag, "onSingleTapConfirmed");
+				Logger.logDebug(tag, "onSingleTapConfirmed");
 				int singleTapMode = SettingManager.getTwoFingerSingleTapMode(getContext());
 				handleGesture(singleTapMode, e.getX(), e.getY());
 				return true;
@@ -625,7 +625,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
             
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-            	AppLog.debug(tag, "onSingleTapConfirmed");
+            	Logger.logDebug(tag, "onSingleTapConfirmed");
             	
             	singleTapMode = SettingManager.getSingleTapMode(getContext());
             	handleGesture(singleTapMode, e.getX(), e.getY());
@@ -787,7 +787,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			if (brightnessValue == 0)
 				brightnessValue = 1;
 			Util.setScreenBrightness(getContext(), (int)brightnessValue);
-			PlaybackStepSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
+			AppSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
 			
 			showBrightnessHint(brightness * 100.0f);
 			break;
@@ -958,7 +958,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	 */
 	private void applyScale(float scale)
 	{
-		AppLog.debug(tag, "applyScale : " + scale);
+		Logger.logDebug(tag, "applyScale : " + scale);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 	    	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)renderView.getLayoutParams();
@@ -984,7 +984,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 				}
 				renderView.requestLayout();
 				refreshVideoLayout(false);
-				AppLog.info(tag, "applyScale");
+				Logger.logInfo(tag, "applyScale");
 				return;
 			}
 			
@@ -1031,8 +1031,8 @@ public class NPlayervideoViewV2 extends VideoViewV2
 				surfaceOverlay.requestLayout();
 			}
 			renderView.requestLayout();
-			AppLog.debug(tag, String.format("applyScale size : %d %d %d %d", getWidth(), getHeight(), params.width, params.height));
-			AppLog.debug(tag, String.format("applyScale margin : %d %d %d %d", params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
+			Logger.logDebug(tag, String.format("applyScale size : %d %d %d %d", getWidth(), getHeight(), params.width, params.height));
+			Logger.logDebug(tag, String.format("applyScale margin : %d %d %d %d", params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
 		}
 	}
 	
@@ -1068,7 +1068,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			if (brightnessValue == 0)
 				brightnessValue = 1;
 			Util.setScreenBrightness(getContext(), (int)brightnessValue);
-			PlaybackStepSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
+			AppSettings.getInstance(getContext()).setBrightness((int)brightnessValue);
 			
 			showBrightnessHint(brightness * 100.0f);
 			break;
@@ -1106,8 +1106,8 @@ public class NPlayervideoViewV2 extends VideoViewV2
         	}
             if (!previewing)
             {
-    			AppLog.debug(tag, "isCellular : " + Util.isCellular(getContext()));
-    			AppLog.debug(tag, "isWifi : " + Util.isWifi(getContext()));
+    			Logger.logDebug(tag, "isCellular : " + Util.isCellular(getContext()));
+    			Logger.logDebug(tag, "isWifi : " + Util.isWifi(getContext()));
         		
             	// Preview starts only when cellular preview is allowed or the device is not on
             	// cellular. It is retried on each move until it starts.
@@ -1159,8 +1159,8 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			double widthPerSecond = (point.x - touchStart.x) / newScale;
 			if (Math.abs(widthPerSecond) < 10)
 				return;
-			float forwardMillis = PlaybackStepSettings.getInstance(getContext()).getForwardSeconds() * 1000;
-			float backwardMillis = PlaybackStepSettings.getInstance(getContext()).getBackwardSeconds() * 1000;
+			float forwardMillis = AppSettings.getInstance(getContext()).getFastForward() * 1000;
+			float backwardMillis = AppSettings.getInstance(getContext()).getFastBackward() * 1000;
 			double newPlayPosition;
         	// In mode 5, dragging right steps forward by the forward setting and dragging left
         	// steps back. In mode 6, dragging right steps back, and dragging left steps forward by
@@ -1193,7 +1193,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
             double backwardSeek = Double.MAX_VALUE;
             double forwardSeek = Double.MAX_VALUE;
             
-            if (SettingManager.getNavigationValue(getContext()) == 0)
+            if (AppSettings.getInstance(getContext()).getNavigation() == 0)
             {
             	if ((newPlayPosition - startPosition) > 0)
             		forwardSeek = 0;
@@ -1276,7 +1276,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	@Override
 	public void doBackward() {
 		double newPosition = 0.0;
-		double backwardMillis = PlaybackStepSettings.getInstance(getContext()).getBackwardSeconds() * 1000.0f;
+		double backwardMillis = AppSettings.getInstance(getContext()).getFastBackward() * 1000.0f;
 		double currentPosition = getCurrentPosition();
 		if (!(currentPosition - backwardMillis < 0.0))
 			newPosition = currentPosition - backwardMillis;
@@ -1288,7 +1288,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	
 	@Override
 	public void doForward() {
-		double forwardMillis = PlaybackStepSettings.getInstance(getContext()).getForwardSeconds() * 1000.0f;
+		double forwardMillis = AppSettings.getInstance(getContext()).getFastForward() * 1000.0f;
 		double currentPosition = getCurrentPosition();
 		double newPosition;
 		// A step that would pass the end lands 5 s before the end instead. For example, with a
@@ -1489,7 +1489,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	        				startVolume        = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        				startRate 		   = getPlaybackRate();
 	        				startBrightness  = Util.getScreenBrightness(this.getContext());
-	        				AppLog.debug(tag, "StartBrightness " + startBrightness);
+	        				Logger.logDebug(tag, "StartBrightness " + startBrightness);
 	                        // Touches that start in the right half control volume and those in the
 	                        // left half control brightness.
 	                        if (touchStart.x > this.getWidth() / 2)
@@ -1543,7 +1543,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
     	                startRate		   = getPlaybackRate();
     	                startBrightness  = Util.getScreenBrightness(this.getContext());
     	                
-    	                AppLog.debug(tag, "StartBrightness " + startBrightness);
+    	                Logger.logDebug(tag, "StartBrightness " + startBrightness);
     	                if (touchStart.x > this.getWidth() / 2)
     	                {
     	                        volumeSwipe = true;
@@ -1776,9 +1776,9 @@ public class NPlayervideoViewV2 extends VideoViewV2
 
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	    	AppLog.debug(tag, "RemoteControlReceiver : " + intent.getAction());
+	    	Logger.logDebug(tag, "RemoteControlReceiver : " + intent.getAction());
 	        if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-	        	AppLog.debug(tag, "Intent.ACTION_MEDIA_BUTTON");
+	        	Logger.logDebug(tag, "Intent.ACTION_MEDIA_BUTTON");
 	        }
 	    }
 	}
@@ -1802,7 +1802,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			
 			@Override
 			public void run() {
-				AppLog.debug(tag, "onScale - " + scaleStart + " / " + zoomScale + " " + Math.abs(zoomScale - scaleStart));
+				Logger.logDebug(tag, "onScale - " + scaleStart + " / " + zoomScale + " " + Math.abs(zoomScale - scaleStart));
 				if (scaleStart > zoomScale)
 					scaleStart -= 0.01f;
 				else
@@ -1810,7 +1810,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 				if (Math.abs(zoomScale - scaleStart) > 0.01f)
 				{
 					applyScale(scaleStart);
-					AppLog.debug(tag, "onScale :" + scaleStart + " / " + zoomScale);
+					Logger.logDebug(tag, "onScale :" + scaleStart + " / " + zoomScale);
 					showZoomHint(scaleStart);
 					post(scaleAnimator);
 				}
@@ -1844,7 +1844,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
         		gestureState  = 3;
         	}
         	
-        	AppLog.debug(tag, "onScale start : " + (Math.abs(zoomScale - scaleStart) < 0.01f));
+        	Logger.logDebug(tag, "onScale start : " + (Math.abs(zoomScale - scaleStart) < 0.01f));
             // Zoom is clamped to 0.1..3.0.
             zoomScale *= detector.getScaleFactor();
                 // Don't let the object get too small or too large.

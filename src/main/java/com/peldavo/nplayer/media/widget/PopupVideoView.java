@@ -49,9 +49,9 @@ public class PopupVideoView extends FrameLayout {
         mediaController = new PopupMediaController(getContext());
         videoView.setMediaController(mediaController);
 
-        videoView.setSubtitleCharset(AppSettings2.getSubtitleCharset(getContext()));
+        videoView.setSubtitleCharset(AppSettings2.getTextEncoding(getContext()));
         videoView.setSubtitleFontSize(AppSettings2.getSubtitleFontSize(getContext()));
-        videoView.setSubtitleFontPosition(AppSettings2.getSubtitleFontPosition(getContext()));
+        videoView.setSubtitleFontPosition(AppSettings2.getSubtitlePosition(getContext()));
 
         // The popup starts with its controls hidden until shown.
         mediaController.hide();
@@ -59,7 +59,7 @@ public class PopupVideoView extends FrameLayout {
 
         // Re-apply the subtitle typeface whenever the font setting changes
         fontReceiver = new BroadCastReceiverEx();
-        fontReceiver.setListener(new BroadCastReceiverEx.ReceiverListener() {
+        fontReceiver.setReceiverListener(new BroadCastReceiverEx.ReceiverListener() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Settings are read through this view's context, not the broadcast's.

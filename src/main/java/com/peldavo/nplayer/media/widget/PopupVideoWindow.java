@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.peldavo.nplayer.ActivityRegistry;
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
-import com.peldavo.nplayer.data.AppPreferences;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.FileConfig;
@@ -472,7 +471,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 		// The timer is cancelled before playback stops so it can't save a position after the
 		// return bundle is built.
 		cancelPositionTimer();
-		Bundle data = AppSettings2.buildReturnBundle(popupVideoView.getVideoView(), playList, folderPath, null);
+		Bundle data = AppSettings2.createPopupPlayBundle(popupVideoView.getVideoView(), playList, folderPath, null);
 		
 		data.putInt("TaskId", taskId);
 		popupVideoView.getVideoView().stopPlayback();
@@ -535,7 +534,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 				// A playlist URL takes priority over an inline array when both are present.
 				if(!jsonItem.isNull("url_media_player_play_list")) {
 					String playlistUrl = jsonItem.getString("url_media_player_play_list");
-					String json = AppSettings2.loadPlayListFromUri(Uri.parse(playlistUrl));
+					String json = AppSettings2.readJsonItems(Uri.parse(playlistUrl));
 					if(json != null)
 						jsonArray = new JSONArray(json);
 				} else if(!jsonItem.isNull("json_media_player_play_list")) {
@@ -645,7 +644,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 					// allows them. Returning false leaves playback to the confirm button, which
 					// calls play again. Once confirmed, later items in this service skip the
 					// prompt.
-					if (!url.startsWith("file://") && Util.isCellular(PopupVideoWindow.this) && !AppPreferences.getInstance(PopupVideoWindow.this).isUsingDataCellular()) {
+					if (!url.startsWith("file://") && Util.isCellular(PopupVideoWindow.this) && !com.peldavo.nplayer.data.AppSettings.getInstance(PopupVideoWindow.this).isUsingDataCellular()) {
 						if(cellularConfirmed)
 							return true;
 

@@ -15,7 +15,8 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import com.peldavo.nplayer.data.MediaPlayerConfig;
+import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.utils.Logger;
 
 /**
@@ -127,7 +128,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         secondView.requestLayout();
 
         // Both views start from the configured font size so they stay matched.
-        double textSize = (double) MediaPlayerConfig.getSubtitleFontSize(getContext());
+        double textSize = (double) AppSettings2.getSubtitleFontSize(getContext());
 
         firstView.v(textSize);
         secondView.v(textSize);
@@ -201,7 +202,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                     // A pinch starts only when both fingers pass i() and getSubtitleScalable is 1;
                     // baseTextSize and initialPinchDistance capture the start, so each resize is
                     // relative to the pinch start, not cumulative.
-                    if (currentView.i(event.getX(0), event.getY(0)) && currentView.i(event.getX(1), event.getY(1)) && MediaPlayerConfig.getSubtitleScalable(getContext()) == 1) {
+                    if (currentView.i(event.getX(0), event.getY(0)) && currentView.i(event.getX(1), event.getY(1)) && SettingManager.getSubtitleScalable(getContext()) == 1) {
                         scaling = true;
                         baseTextSize = getTextSize();
                         initialPinchDistance = distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
@@ -277,7 +278,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                             if ((downPoint.x - event.getX()) > skipMinPixel) {
                                 // With horizontal drag mode not 1, break leaves pressedOnSubtitle
                                 // set, so lifting the finger still reports a click.
-                                if (MediaPlayerConfig.getSubtitleHorizontalDragMode(getContext()) != 1) {
+                                if (SettingManager.getSubtitleHorizontalDragMode(getContext()) != 1) {
                                     break;
                                 }
                                 if (pendingStart) {
@@ -288,7 +289,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                                 }
                                 slideSubtitle(true);
                             } else if ((downPoint.x - event.getX()) < -skipMinPixel) {
-                                if (MediaPlayerConfig.getSubtitleHorizontalDragMode(getContext()) != 1) {
+                                if (SettingManager.getSubtitleHorizontalDragMode(getContext()) != 1) {
                                     break;
                                 }
                                 if (pendingStart) {
@@ -306,7 +307,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                             // in this drag and the click on release.
                             pressedOnSubtitle = false;
                         } else {
-                            if (MediaPlayerConfig.getSubtitleVerticalDragMode(getContext()) != 1) {
+                            if (SettingManager.getSubtitleVerticalDragMode(getContext()) != 1) {
                                 break;
                             }
                             if (pendingStart) {

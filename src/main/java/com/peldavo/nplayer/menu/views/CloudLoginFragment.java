@@ -82,7 +82,7 @@ public class CloudLoginFragment extends DialogFragment {
                 		queryString = targetUrl.substring(queryStart + 1); 
                 	}
                 	
-                	String[] paramStrings = Util.str_tokenizer(queryString, "&");
+                	java.util.List<String> paramStrings = Util.str_tokenizer(queryString, "&");
                 	for (String param : paramStrings) {
                 		// The parameter must start with "code=", so a parameter like "error_code="
                 		// does not match. For example, "state=a&code=x%2Fy" gives the code "x/y".

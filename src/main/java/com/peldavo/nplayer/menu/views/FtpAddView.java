@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
@@ -345,9 +346,9 @@ public class FtpAddView extends AddServerDialog {
     		
     	});
     	
-		setTitleColor(AppSettings2.getTitleTextColor(getContext()));
+		setTitleColor(AppSettings2.getTitleColor(getContext()));
 		setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
-		getContentView().setBackgroundColor(AppSettings2.getBackgroundColor(getContext()));
+		getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
 	}
 
 	@Override

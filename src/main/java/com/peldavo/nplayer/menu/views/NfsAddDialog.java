@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
@@ -73,7 +74,7 @@ public class NfsAddDialog extends AddServerDialog {
         setTitle(getContext().getString(R.string.nfs));
         setTitleColor(AppSettings2.getTitleColor(getContext()));
         setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
-        getContentView().setBackgroundColor(AppSettings2.getBackgroundColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
     }
 
     private void parseAddress() {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.pro.R;
 
 /**
@@ -35,7 +35,7 @@ public class ScanServerItemView extends LinearLayout {
 
         // The default icon is tinted at creation so the row looks right before setInfo runs.
         fileTypeImage.setImageResource(R.drawable.net_type_normal);
-        fileTypeImage.setColorFilter(AppSettings2.getThemeColor(getContext()));
+        fileTypeImage.setColorFilter(AppSettings.getIconColor(getContext()));
     }
 
     public void setInfo(int serverType, String name, int iconResId) {
@@ -57,7 +57,7 @@ public class ScanServerItemView extends LinearLayout {
 
         fileTypeImage.setImageResource(iconResId);
         // The theme color is read on each call, so a changed theme shows when the row is rebound.
-        fileTypeImage.setColorFilter(AppSettings2.getThemeColor(getContext()));
+        fileTypeImage.setColorFilter(AppSettings.getIconColor(getContext()));
     }
 
 }

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.browse.ItemSource;
 import com.peldavo.nplayer.browse.NetworkScanner;
@@ -167,9 +168,9 @@ public class ScanServerPopView extends AddServerDialog {
 
             }
         });
-        setTitleColor(AppSettings.getTitleColor(getContext()));
-        setTitleBarColor(AppSettings.getTitleBarColor(getContext()));
-        getContentView().setBackgroundColor(AppSettings.getBackgroundColor(getContext()));
+        setTitleColor(AppSettings2.getTitleColor(getContext()));
+        setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
     }
 
     private void showRefreshButton() {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.peldavo.common.widget.PopupDialog;
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.pro.R;
 
 /**
@@ -51,9 +52,9 @@ public class SelectServerTypePopView extends PopupDialog {
         // Tapping outside or pressing back closes the popup without a choice.
         setCancelable(true);
 		setTitle(getContext().getString(R.string.new_server));
-        setTitleColor(AppSettings.getTitleColor(getContext()));
-        setTitleBarColor(AppSettings.getTitleBarColor(getContext()));
-        getContentView().setBackgroundColor(AppSettings.getBackgroundColor(getContext()));
+        setTitleColor(AppSettings2.getTitleColor(getContext()));
+        setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
 	}
 
     public View getBoxButton() {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
@@ -97,7 +98,7 @@ public class SmbAddDialog extends AddServerDialog {
         setTitle(getContext().getString(R.string.smb));
         setTitleColor(AppSettings2.getTitleColor(getContext()));
         setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
-        getContentView().setBackgroundColor(AppSettings2.getBackgroundColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
     }
 
     private void parseAddress() {

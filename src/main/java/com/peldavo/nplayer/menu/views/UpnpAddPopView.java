@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
@@ -80,9 +81,9 @@ public class UpnpAddPopView extends AddServerDialog {
 		});
 		
 		setTitle(getContext().getString(R.string.upnp));
-		setTitleColor(AppSettings.getTitleColor(getContext()));
-		setTitleBarColor(AppSettings.getTitleBarColor(getContext()));
-		getContentView().setBackgroundColor(AppSettings.getBackgroundColor(getContext()));
+		setTitleColor(AppSettings2.getTitleColor(getContext()));
+		setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
+		getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
 	}
 	
 	// splits scheme, path and port out of the address field

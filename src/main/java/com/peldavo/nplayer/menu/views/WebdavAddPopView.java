@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
@@ -119,9 +120,9 @@ public class WebdavAddPopView extends AddServerDialog {
         }
 
         setTitle(getContext().getString(R.string.webdav));
-        setTitleColor(AppSettings.getTitleColor(getContext()));
-        setTitleBarColor(AppSettings.getTitleBarColor(getContext()));
-        getContentView().setBackgroundColor(AppSettings.getBackgroundColor(getContext()));
+        setTitleColor(AppSettings2.getTitleColor(getContext()));
+        setTitleBarColor(AppSettings2.getTitleBarColor(getContext()));
+        getContentView().setBackgroundColor(AppSettings.getListBackgroundColor(getContext()));
     }
 
     // splits scheme, path and port out of the address field
