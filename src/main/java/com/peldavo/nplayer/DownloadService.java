@@ -153,9 +153,9 @@ public class DownloadService extends Service {
 
             case 1: {
                 String strPercentage = "0%";
-                // At position 0 no division happens. Otherwise the percentage is position over
-                // getModified, e.g. 50 MB of 200 MB shows "25.0%".
-                if(cd.getPosition() != 0)
+                // With no known length no division happens. Otherwise the percentage is position
+                // over getModified, e.g. 50 MB of 200 MB shows "25.0%".
+                if(cd.getModified() != 0)
                     strPercentage = String.format("%.1f%%", (double)cd.getPosition() / (double)cd.getModified() * 100);
 
                 // Whole seconds, so for the first second deltaTime is 0. That skips the division
@@ -179,8 +179,9 @@ public class DownloadService extends Service {
                 }
                 info = String.format("%s %s (%s / %s) %s %s %s", getString(R.string.downloading), strPercentage, Util.readableFileSize(cd.getPosition()), Util.readableFileSize(cd.getModified()), remainingTimeText, getString(R.string.remaining), speed);
 
-                // Same ratio as the text, truncated to an int on a 0–100 bar, so 25.0% becomes 25.
-                notificationBuilder.setProgress(100, (int) ((double)cd.getPosition() / (double)cd.getModified() * 100), false);
+                // Same ratio as the text, truncated to an int on a 0–100 bar, so 25.0% becomes 25;
+                // an unknown length shows a running bar.
+                notificationBuilder.setProgress(100, cd.getModified() == 0 ? 0 : (int) ((double)cd.getPosition() / (double)cd.getModified() * 100), cd.getModified() == 0);
                 Intent dataChangeIntent = new Intent();
                 dataChangeIntent.setAction(getString(R.string.pause));
                 notificationBuilder.addAction(R.drawable.pause, getString(R.string.pause), pausePendingIntent);
@@ -504,7 +505,7 @@ public class DownloadService extends Service {
     }
 
     public boolean isQueueEmpty() {
-        return downloadManager.isQueueEmpty();
+        return downloadManager.hasDownloads();
     }
 
     private Handler handler = new Handler();
@@ -555,7 +556,7 @@ public class DownloadService extends Service {
             }
 
             Intent i = info.baseIntent;
-            contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+            contentIntent = PendingIntents.getActivityPendingIntent(getApplicationContext(), 0, i);
 
             remoteViews = new RemoteViews(getPackageName(), R.layout.download_notify_view);
             remoteViews.setTextViewText(R.id.noti_title, "Downloading ... ");
@@ -628,11 +629,11 @@ public class DownloadService extends Service {
     }
 
     public void addDownload(MediaItem cd) {
-        downloadManager.addDownload(cd);
+        downloadManager.removeDownload(cd);
     }
 
     public synchronized void startDownloads() {
-        downloadManager.startAll();
+        downloadManager.clearAll();
     }
 
     public synchronized void stopDownloads() {
@@ -654,7 +655,7 @@ public class DownloadService extends Service {
     }
 
     public void enqueueDownload(String url, String path, String filePath, String displayName, long modified) {
-        downloadManager.enqueueDownload(url, path, filePath, displayName, modified);
+        downloadManager.addDownload(url, path, filePath, displayName, modified);
     }
 
     public void addListener(FileDownloadManager.DownloadListener2 listener) {
@@ -727,7 +728,7 @@ public class DownloadService extends Service {
         f.addAction("start");
         // Not exported, and each intent below is limited to this package, so only this app's
         // broadcasts reach controlReceiver.
-        ContextCompat.registerReceiver(this, controlReceiver, f, ContextCompat.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(this, controlReceiver, f, Context.RECEIVER_NOT_EXPORTED);
 
         startIntent = new Intent();
         startIntent.setAction("start");
@@ -797,6 +798,7 @@ public class DownloadService extends Service {
         // the system stops the app. The builder's current content is used as is.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.O) {
+                AppSettings2.getForegroundNotification(this); // creates the channel the builder posts on
                 startForegroundNotification(notificationBuilder.build());
             }
         }

@@ -260,8 +260,8 @@ public class FileDownloadManager {
     }
 
     /**
-     * Clears only completedList in memory. Failed rows go from the database, while failed items
-     * stay in pendingList until it is rebuilt.
+     * Clears completedList and the finished rows (state 2) from the database; pending and failed
+     * items stay.
      */
     public synchronized void clearWaiting() {
         completedList.clear();

@@ -58,6 +58,7 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
     private boolean editMode = false;
     private ItemTouchHelper itemTouchHelper;
     private RecyclerItemClickListener itemClickListener;
+    private RecyclerItemClickListener.ItemClickListener pickListener;
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
@@ -125,7 +126,8 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-
+                        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                            pickListener.onItemClick(v, holder.getAdapterPosition());
                     }
                 });
 
@@ -246,7 +248,7 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
         ItemTouchHelper.Callback swipeHandler = new SwipeDeleteCallback(this, adapter);
         itemTouchHelper = new ItemTouchHelper(swipeHandler);
 
-        itemClickListener = new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.ItemClickListener() {
+        itemClickListener = new RecyclerItemClickListener(this, recyclerView, pickListener = new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Returns the chosen bookmark's url and title to the caller and closes without an
@@ -273,6 +275,8 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         updateActionBar();
 
@@ -325,6 +329,7 @@ public class RegBrowserBookmarkActivity extends AppCompatActivity implements OnS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser_bookmark);
         toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.toolbar_title);
         recyclerView = findViewById(R.id.recyler_view);
         editMode = false;
         // editMode must be restored before setupViews, because setupViews ends by applying it

@@ -268,7 +268,7 @@ public class AllMediaSource extends ItemSource {
                     boolean added = false;
                     for (File file : files) {
                         if (file.isDirectory()) {
-                            if (!curPath.getName().startsWith(".")) {
+                            if (!file.getName().startsWith(".")) {
                                 scanDirectory(rootPath, file);
                             }
                             continue;

@@ -57,6 +57,8 @@ public class DownloadManager {
         synchronized (tasks) {
             tasks.put(url, netItemSource);
         }
+        // the queue builds downloaders, which need the main thread's looper
+        netItemSource.setRetOnMessageHandler(true);
         netItemSource.enumerate(url, new ItemSource.EnumerateListener() {
             int indexbase = 0;
             @Override
@@ -87,8 +89,7 @@ public class DownloadManager {
                 }
                 // Whether listing fails or finishes, downloading resumes at the first listed item.
                 // After a failure, any items listed before the error stay queued.
-                DownloadEntry entry = entries.get(index);
-                downloadFrom(index, entry.folder);
+                downloadFrom(index, folder);
 
                 String msg = "onError " + url;
 
@@ -100,8 +101,7 @@ public class DownloadManager {
                 synchronized (tasks) {
                     tasks.remove(url);
                 }
-                DownloadEntry entry = entries.get(index);
-                downloadFrom(index, entry.folder);
+                downloadFrom(index, folder);
             }
         });
     }
@@ -141,7 +141,7 @@ public class DownloadManager {
 
                     // Nested folders are joined as "parent/child", e.g. folder "A" with child "B"
                     // → "A/B".
-                    if (folder.length() > 0) {
+                    if (entry.folder.length() > 0) {
                         startDownload(url, entry.folder + "/" + displayName, i+1);
                     } else {
                         startDownload(url, displayName, i+1);
@@ -163,7 +163,7 @@ public class DownloadManager {
                         }
                         String msg = "" + saveFileName.getBytes().length;
 
-                        service.enqueueDownload(url, destDir, folder, saveFileName, fileSize);
+                        service.enqueueDownload(url, destDir, entry.folder, saveFileName, fileSize);
                     }
                 }
             }

@@ -305,7 +305,7 @@ public class NetItemSource extends ItemSource
                             public void run()
                             {
                                 if(listener != null)
-                                    listener.onItem(NetItemSource.this, item.toString());
+                                    listener.onItem(NetItemSource.this, item.toJsonString());
                             }
                         });
                     }

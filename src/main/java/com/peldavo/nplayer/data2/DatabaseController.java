@@ -2071,8 +2071,8 @@ public class DatabaseController {
 			obj.put("fielSize", downloadEntry.getModified());
 			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getCategory(), "UTF-8"));
 			// org.json drops a key whose value is null. With no error message, the stored text
-			// keeps the four keys insertDownload writes. With one, the exact-text lookups in
-			// findDownloadIndex and deleteDownload no longer match this row.
+			// keeps the four keys insertDownload writes. With one, findDownloadIndex no longer
+			// matches this row; deleteDownload writes the message too.
 			obj.put("errorMessage", downloadEntry.getTag());
 
 			String where = KEY_IDX + "=?";
@@ -2102,10 +2102,11 @@ public class DatabaseController {
 			obj.put("savePathName", Util.urlEncoding(downloadEntry.getPath(), "UTF-8"));
 			obj.put("fielSize", downloadEntry.getModified());
 			obj.put("downloadURL", Util.urlEncoding(downloadEntry.getCategory(), "UTF-8"));
+			obj.put("errorMessage", downloadEntry.getTag());
 
 			// The row is found by comparing whole serialized JSON text. The keys must therefore be
-			// put in the same order as in insertDownload and findDownloadIndex. A row whose info
-			// also holds an errorMessage, as updateDownloadInfo can write, does not match.
+			// put in the same order as in updateDownloadInfo (insertDownload's four, then the
+			// errorMessage that org.json leaves out while it is null).
 			String where = KEY_INFO + "=?";
 			String[] whereArgs = new String[] { obj.toString() };
 

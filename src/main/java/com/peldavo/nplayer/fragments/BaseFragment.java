@@ -159,8 +159,8 @@ public abstract class BaseFragment extends Fragment
     
     /**
      * Without a stack, the first press shows a toast and opens a 2000 ms window. A second press
-     * inside that window finishes the activity. The method always returns true, so with a stack
-     * the press is consumed here and nothing happens.
+     * inside that window finishes the activity. With a stack the press is not consumed here, so
+     * the stack pops or runs its own exit.
      */
     public boolean onBackPressed()
     {
@@ -186,7 +186,7 @@ public abstract class BaseFragment extends Fragment
             }
         }
     		
-    	return true;
+    	return stack == null;
     }
     
     @Override
@@ -310,7 +310,7 @@ public abstract class BaseFragment extends Fragment
         {
             if (this.getFragmentActivity() != null)
             {
-                ((MainActivity)this.getFragmentActivity()).setActionBarIcon(resId, tagId);
+                ((MainActivity)this.getFragmentActivity()).setIcon(resId, tagId);
             }
         }
     }
@@ -326,7 +326,7 @@ public abstract class BaseFragment extends Fragment
         {
             if (this.getFragmentActivity() != null && title != null)
             {
-                ((MainActivity)this.getFragmentActivity()).setActionBarTitle(title, tagId);
+                ((MainActivity)this.getFragmentActivity()).setTitle(title.toString(), tagId);
             }
         }
     }

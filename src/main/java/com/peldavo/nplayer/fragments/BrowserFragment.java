@@ -42,6 +42,7 @@ import androidx.annotation.Nullable;
 
 import com.peldavo.nplayer.AppPreferences;
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.NPlayerApplication;
 import com.peldavo.nplayer.activities.MainActivity;
 import com.peldavo.nplayer.activities.RegBrowserBookmarkActivity;
@@ -50,7 +51,7 @@ import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.dialogs.BottomSheetMenuFragment;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
-import com.peldavo.nplayer.media.widget.PopupVideoWindowV2;
+import com.peldavo.nplayer.media.widget.PopupVideoWindow;
 import com.peldavo.nplayer.net.YouTubeUtil;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.BroadCastReceiverEx;
@@ -309,8 +310,6 @@ public class BrowserFragment extends BaseFragment {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            super.onReceivedSslError(view, handler, error);
-
             AlertDialog.Builder dialog = new AlertDialog.Builder(getFragmentActivity());
             dialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.");
             dialog.setPositiveButton("continue", new DialogInterface.OnClickListener() {
@@ -325,7 +324,8 @@ public class BrowserFragment extends BaseFragment {
                     handler.cancel();
                 }
             });
-            dialog.create().show();
+            sslDialog = dialog.create();
+            sslDialog.show();
         }
     }
 
@@ -479,7 +479,7 @@ public class BrowserFragment extends BaseFragment {
                 "                if (!embed._used) {" +
                 "                     embed._used = true;" +
                 "                     var message = {'src': embed.src};" +
-                "                     window.webkit.messageHandlers.onCatch.postMessage(message);" +
+                "                     nplayer.setCommand(encodeURIComponent(message.src));" +
                 "                }" +
                 "            }" +
                 "        }" +
@@ -536,12 +536,12 @@ public class BrowserFragment extends BaseFragment {
             playList.setShuffle(true, playList.getCurrentItem());
         }
         playList.setRepeatMode(AppSettings.getRepeatMode(getFragmentActivity()));
-        StandOutWindow.getShowIntent(getFragmentActivity().getApplicationContext(), PopupVideoWindowV2.class, 0);
+        StandOutWindow.getShowIntent(getFragmentActivity().getApplicationContext(), PopupVideoWindow.class, 0);
         ((NPlayerApplication) getFragmentActivity().getApplication()).startPlayer(getFragmentActivity(), playList, null, 4096);
     }
 
     protected void download(final ArrayList<FileItem> downloadList) {
-        String saveStorage = AppPreferences.getDownloadStorage(getFragmentActivity());
+        String saveStorage = AppSettings2.getDownloadSavePath(getFragmentActivity());
         boolean choose = false;
 
         // Below API 21, a stored "inner" maps to the public Downloads directory. A stored path
@@ -555,7 +555,7 @@ public class BrowserFragment extends BaseFragment {
             } else {
                 File saveFile = new File(saveStorage);
                 if (!saveFile.exists()) {
-                    AppPreferences.setDownloadStorage(getContext(), "inner");
+                    AppSettings2.setDownloadSavePath(getContext(), "inner");
                     saveStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
                     choose = true;
                 }
@@ -636,8 +636,8 @@ public class BrowserFragment extends BaseFragment {
         urlBar = root.findViewById(R.id.url_bar);
         bookmarkButton = root.findViewById(R.id.btn_bookmark);
         webView = (WebView) root.findViewById(R.id.web_view);
-        root.findViewById(R.id.action_bottom_bar).setBackgroundColor(AppPreferences.getThemeColor(getContext()));
-        urlBar.setBackgroundColor(AppPreferences.getThemeColor(getContext()));
+        root.findViewById(R.id.action_bottom_bar).setBackgroundColor(AppSettings2.getTitleBarColor(getContext()));
+        urlBar.setBackgroundColor(AppSettings2.getTitleBarColor(getContext()));
 
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -857,7 +857,10 @@ public class BrowserFragment extends BaseFragment {
         // The receiver is registered on every view creation and unregistered in onDestroyView. The
         // two calls must stay paired, because unregistering a receiver that was never registered
         // throws.
-        getContext().registerReceiver(urlLoadReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getContext().registerReceiver(urlLoadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getContext().registerReceiver(urlLoadReceiver, intentFilter);
 
         // A restored WebView brings back its own history, and the media item key must match the
         // one written in onSaveInstanceState. Without saved state, the last visited URL is loaded

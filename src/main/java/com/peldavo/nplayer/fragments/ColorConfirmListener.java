@@ -26,7 +26,7 @@ class ColorConfirmListener implements DialogInterface.OnClickListener {
     {
         int newColor = picker.getColor();
 
-        if(owner.key == "playback_ui_color"){
+        if("playback_ui_color".equals(owner.key)){
             AppSettings.setPlaybackUiColor(owner.fragment.getContext(), newColor);
 
             Intent intent = owner.fragment.getFragmentActivity().getIntent();
@@ -34,7 +34,7 @@ class ColorConfirmListener implements DialogInterface.OnClickListener {
             owner.fragment.getFragmentActivity().overridePendingTransition(0, 0);
             owner.fragment.startActivity(intent);
         }
-        else if(owner.key == "icon_color"){
+        else if("icon_color".equals(owner.key)){
             AppSettings.setIconColor(owner.fragment.getContext(), newColor);
 
             Intent intent = owner.fragment.getFragmentActivity().getIntent();
@@ -42,7 +42,7 @@ class ColorConfirmListener implements DialogInterface.OnClickListener {
             owner.fragment.getFragmentActivity().overridePendingTransition(0, 0);
             owner.fragment.startActivity(intent);
         }
-        else if(owner.key == "list_background_color"){
+        else if("list_background_color".equals(owner.key)){
             AppSettings.setListBackgroundColor(owner.fragment.getContext(), newColor);
 
             Intent intent = owner.fragment.getFragmentActivity().getIntent();

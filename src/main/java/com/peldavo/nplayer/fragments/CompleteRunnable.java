@@ -37,7 +37,7 @@ class CompleteRunnable implements Runnable {
         Logger.logError(FileListFragment.TAG, "getfileList onComplete2 : " + listener.fragment.isVisible());
 
         String title = listener.fragment.getName();
-        listener.fragment.onComplete(enumerator, title, listener.path, listener.fragment.extraInfo, listener.pendingItems);
+        listener.fragment.onComplete(enumerator, title, listener.path, listener.fragment.folderUrl, listener.pendingItems);
 
         // Thumbnails are requested only while the fragment is visible to the user.
         if (listener.fragment.getUserVisibleHint())

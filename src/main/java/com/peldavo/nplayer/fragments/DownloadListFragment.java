@@ -26,17 +26,17 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.peldavo.common.widget.swipe.OnStartDragListener;
 import com.peldavo.common.widget.swipe.SwipeButtonHelper;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.DownloadService;
-import com.peldavo.nplayer.DownloadListener2;
-import com.peldavo.nplayer.DownloadState;
+import com.peldavo.nplayer.FileDownloadManager.DownloadListener2;
+import com.peldavo.nplayer.FileDownloadManager.DownloadState;
 import com.peldavo.nplayer.activities.MainActivity;
 import com.peldavo.nplayer.activities.WifiUploadActivity;
 import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.MediaItem;
-import com.peldavo.nplayer.listener.DragStartListener;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.FileUtils.FileOpException;
 import com.peldavo.nplayer.utils.Logger;
@@ -51,7 +51,7 @@ import java.util.List;
  * Lists active and finished downloads from the bound DownloadService. In edit mode only pending
  * items are shown, and they can be reordered by drag.
  */
-public class DownloadListFragment extends BaseFragment implements DragStartListener
+public class DownloadListFragment extends BaseFragment implements OnStartDragListener
 {
 	private ItemTouchHelper itemTouchHelper;
 	private ArrayList<MediaItem> items;
@@ -219,7 +219,7 @@ public class DownloadListFragment extends BaseFragment implements DragStartListe
 			menuInflater.inflate(R.menu.download_menu, menu);
 
 			// The start item shows pause while a download runs and play otherwise. It stays
-			// enabled when idle only if the queue is empty.
+			// enabled when idle only if downloads are queued (isQueueEmpty answers that).
 			if(downloadService != null && downloadService.isDownloading())
 			{
 				int id = R.drawable.recplay_normal;
@@ -452,7 +452,7 @@ public class DownloadListFragment extends BaseFragment implements DragStartListe
 		}
 		else if (item.getItemId() == R.id.menu_download_start)
 		{
-			// The start item acts only when the queue is empty. DOWNLOADING pauses; any other
+			// The start item acts only when downloads are queued. DOWNLOADING pauses; any other
 			// state starts.
 			if (downloadService != null && downloadService.isQueueEmpty()) {
 				String stringFormat = String.format("DownloadState = %s", downloadService.getDownloaderState().toString());
@@ -713,9 +713,9 @@ public class DownloadListFragment extends BaseFragment implements DragStartListe
 	public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder> implements ItemTouchAdapter
 	{
 		private ArrayList<MediaItem> items;
-		private DragStartListener dragListener;
+		private OnStartDragListener dragListener;
 
-		public DownloadListAdapter(ArrayList<MediaItem> items, DragStartListener dragListener) {
+		public DownloadListAdapter(ArrayList<MediaItem> items, OnStartDragListener dragListener) {
 			this.items = items;
 			this.dragListener = dragListener;
 		}

@@ -46,6 +46,7 @@ import com.peldavo.common.widget.DragPopupView;
 import com.peldavo.common.widget.swipe.SwipeButtonHelper;
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.DisplayUtils;
 import com.peldavo.nplayer.NPlayerApplication;
 import com.peldavo.nplayer.activities.ImageViewerActivity;
 import com.peldavo.nplayer.activities.MainActivity;
@@ -409,12 +410,12 @@ public class FileListFragment extends BaseFragment {
                     int subtitleSize = subtitleList.size();
                     for(int i = 0; i<subtitleSize; ++i) {
                         JSONObject subtitleJsonObject = new JSONObject();
-                        subtitleJsonObject.put("subtitleURL", subtitleList.get(i));
+                        subtitleJsonObject.put("subtitleURL", subtitleList.get(i).getUrl());
                         jsonSubtitleArray.put(subtitleJsonObject);
                         Logger.logError(TAG, "addSubtitle : " + subtitleList.get(i));
                     }
 
-                    ArrayList<String> extraSubtitleList = item.getExtraSubtitles();
+                    ArrayList<String> extraSubtitleList = item.getSubtitles();
                     if(extraSubtitleList != null) {
                         for(String subtitle : extraSubtitleList) {
                             JSONObject subtitleJsonObject = new JSONObject();
@@ -553,10 +554,10 @@ public class FileListFragment extends BaseFragment {
                 int subtitleSize = subtitleList.size();
                 for(int i = 0; i<subtitleSize; ++i) {
                     FileItem subtitleItem = subtitleList.get(i);
-                    mediaPlayerItem.addSubtitle(subtitleItem.getTitle(), subtitleItem.getUrl(), MediaPlayer.getSubtitleMimeType(subtitleItem.getExtension()));
+                    mediaPlayerItem.addSubtitle(subtitleItem.getDisplayName(), subtitleItem.getUrl(), MediaPlayer.getSubtitleMimeType(Util.getFileExtenstion(subtitleItem.getName())));
                 }
 
-                ArrayList<String> extraSubtitleList = item.getExtraSubtitles();
+                ArrayList<String> extraSubtitleList = item.getSubtitles();
                 if(extraSubtitleList != null) {
                     for(String subtitle : extraSubtitleList) {
                         mediaPlayerItem.addSubtitle(Util.getFileName(subtitle), subtitle, MediaPlayer.getSubtitleMimeType(subtitle));
@@ -757,8 +758,8 @@ public class FileListFragment extends BaseFragment {
             if(source == null) {
                 return;
             }
-            source.setFileOperation(false);
-            source.requestList(folderUrl, new PlayFolderListener(folderUrl, url));
+            source.setRetOnMessageHandler(false);
+            source.enumerate(folderUrl, new PlayFolderListener(folderUrl, url));
         } else {
             if(getFragmentActivity() == null) {
                 return;
@@ -805,8 +806,8 @@ public class FileListFragment extends BaseFragment {
         }
 
         NetItemSource source = new NetItemSource(getContext(), playlistUrl);
-        source.setFileOperation(false);
-        source.requestList(playlistUrl, new ItemSource.EnumerateListener() {
+        source.setRetOnMessageHandler(false);
+        source.enumerate(playlistUrl, new ItemSource.EnumerateListener() {
             private ArrayList<FileItem> items = new ArrayList<>();
             private ArrayList<FileItem> subtitles = new ArrayList<>();
 
@@ -900,12 +901,12 @@ public class FileListFragment extends BaseFragment {
                 @Override
                 public void onDirChosen(LocalDirChooseWindow dragPopupView, String selected) {
                     FileConfig config = folderInfo;
-                    doDownload(Util.urlDecoding(config.getUrl(), "UTF-8"), items, selected);
+                    doDownload(Util.urlDecoding(config.getPath(), "UTF-8"), items, selected);
                     dragPopupView.dismiss();
                 }
             }).showAt(getView(), -1, -1);
         } else {
-            doDownload(Util.urlDecoding(folderInfo.getUrl(), "UTF-8"), items, saveStorage);
+            doDownload(Util.urlDecoding(folderInfo.getPath(), "UTF-8"), items, saveStorage);
         }
     }
 
@@ -941,23 +942,23 @@ public class FileListFragment extends BaseFragment {
         boolean document = AppSettings.isShowDocumentFile(getFragmentActivity());
         boolean other = AppSettings.isShowOrderFile(getFragmentActivity());
         if(folderInfo != null) {
-            if(folderInfo.has(FileConfig.showVideoKey)) {
-                video = folderInfo.isShowVideo();
+            if(folderInfo.hasValue(FileConfig.showVideoFileKey)) {
+                video = folderInfo.isShowVideoFile();
             }
-            if(folderInfo.has(FileConfig.showAudioKey)) {
-                audio = folderInfo.isShowAudio();
+            if(folderInfo.hasValue(FileConfig.showAudioFileKey)) {
+                audio = folderInfo.isShowAudioFile();
             }
-            if(folderInfo.has(FileConfig.showImageKey)) {
-                image = folderInfo.isShowImage();
+            if(folderInfo.hasValue(FileConfig.showImageFileKey)) {
+                image = folderInfo.isShowImageFile();
             }
-            if(folderInfo.has(FileConfig.showSubtitleKey)) {
-                subtitle = folderInfo.isShowSubtitle();
+            if(folderInfo.hasValue(FileConfig.showSubtitleFileKey)) {
+                subtitle = folderInfo.isShowSubtitleFile();
             }
-            if(folderInfo.has(FileConfig.showDocumentKey)) {
-                document = folderInfo.isShowDocument();
+            if(folderInfo.hasValue(FileConfig.showDocumentFileKey)) {
+                document = folderInfo.isShowDocumentFile();
             }
-            if(folderInfo.has(FileConfig.showOtherKey)) {
-                other = folderInfo.isShowOther();
+            if(folderInfo.hasValue(FileConfig.showOrderFileKey)) {
+                other = folderInfo.isShowOrderFile();
             }
         }
         showVideo = video;
@@ -985,9 +986,9 @@ public class FileListFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
             }
         }
-        client.setFileOperation(false);
+        client.setRetOnMessageHandler(false);
         Logger.logError(TAG, "getfileList2 : " + url);
-        client.requestList(url, new FileListListener(showHideFile, showLockFolder, url));
+        client.enumerate(url, new FileListListener(showHideFile, showLockFolder, url));
         return client;
     }
 
@@ -1001,7 +1002,7 @@ public class FileListFragment extends BaseFragment {
         int extPos = fileName.lastIndexOf(".");
 
         if(extPos != -1) {
-            videoFileName = fileName.substring(0, extPos-1);
+            videoFileName = fileName.substring(0, extPos);
         }
 
         int size = displayAdapter.getItemCount();
@@ -1330,17 +1331,17 @@ public class FileListFragment extends BaseFragment {
                 currentPosition = position;
             }
 
-            MediaPlayerItem mediaPlayerItem = new MediaPlayerItem(fileUrl, fileName, fileName, item.getType(), item.getSize());
+            MediaPlayerItem mediaPlayerItem = new MediaPlayerItem(fileUrl, fileName, fileName, item.getType(), item.getFileSize());
             if(subtitleList != null) {
                 int subtitleSize = subtitleList.size();
                 for(int i = 0; i<subtitleSize; ++i) {
                     FileItem subtitleItem = subtitleList.get(i);
                     String subtitleMimeType = MediaPlayer.getSubtitleMimeType(subtitleItem.getUrl());
-                    mediaPlayerItem.addSubtitle(subtitleItem.getTitle(), subtitleItem.getUrl(), subtitleMimeType);
-                    Logger.logError(TAG, "addSubtitle : " + subtitleItem.getTitle());
+                    mediaPlayerItem.addSubtitle(subtitleItem.getDisplayName(), subtitleItem.getUrl(), subtitleMimeType);
+                    Logger.logError(TAG, "addSubtitle : " + subtitleItem.getDisplayName());
                 }
 
-                ArrayList<String> extraSubtitleList = item.getExtraSubtitles();
+                ArrayList<String> extraSubtitleList = item.getSubtitles();
                 if(extraSubtitleList != null) {
                     for(String subtitle : extraSubtitleList) {
                         if(subtitle.indexOf("nplayer-") == 0) {
@@ -1426,17 +1427,17 @@ public class FileListFragment extends BaseFragment {
                             @Override
                             public void onResult(boolean success) {
                                 if(!success) return;
-                                lockedConfig.setLocked(false);
+                                lockedConfig.setLock(false);
                                 lockedConfig.setPassword("");
                                 dbCtrl.updateFolderInfo(lockedConfig);
                                 try {
-                                    String lockedPath = lockedConfig.getUrl().replace("file://", "");
+                                    String lockedPath = lockedConfig.getPath().replace("file://", "");
                                     int slash = lockedPath.lastIndexOf("/");
                                     String unlockedPath;
                                     if(slash != -1) {
                                         int nameStart = slash + 1;
                                         String name = lockedPath.substring(nameStart);
-                                        unlockedPath = lockedPath.substring(0, nameStart) + name.replaceAll("._newin_lock_folder_.", "");
+                                        unlockedPath = lockedPath.substring(0, nameStart) + name.replace("._newin_lock_folder_.", "");
                                     } else {
                                         unlockedPath = lockedPath;
                                     }
@@ -1459,21 +1460,21 @@ public class FileListFragment extends BaseFragment {
                         });
                         break;
                     }
-                    new InputPasswordDialog(getFragmentActivity(), new InputPasswordDialog.OnPasswordListener() {
+                    new InputPasswordDialog(getFragmentActivity(), new InputPasswordDialog.PasswordEnteredListener() {
                         @Override
-                        public void onPassword(InputPasswordDialog dialog, String password) {
+                        public void onPasswordEntered(InputPasswordDialog dialog, String password) {
                             if(lockedConfig.getPassword().compareTo(password) == 0) {
-                                lockedConfig.setLocked(false);
+                                lockedConfig.setLock(false);
                                 lockedConfig.setPassword("");
                                 dbCtrl.updateFolderInfo(lockedConfig);
                                 try {
-                                    String lockedPath = lockedConfig.getUrl().replace("file://", "");
+                                    String lockedPath = lockedConfig.getPath().replace("file://", "");
                                     int slash = lockedPath.lastIndexOf("/");
                                     String unlockedPath;
                                     if(slash != -1) {
                                         int nameStart = slash + 1;
                                         String name = lockedPath.substring(nameStart);
-                                        unlockedPath = lockedPath.substring(0, nameStart) + name.replaceAll("._newin_lock_folder_.", "");
+                                        unlockedPath = lockedPath.substring(0, nameStart) + name.replace("._newin_lock_folder_.", "");
                                     } else {
                                         unlockedPath = lockedPath;
                                     }
@@ -1507,13 +1508,13 @@ public class FileListFragment extends BaseFragment {
                         if(config == null) {
                             config = new FileConfig(item.getUrl());
                         }
-                        config.setLocked(true);
+                        config.setLock(true);
                         config.setPassword(password);
                         dbCtrl.removeRecentPlayInfo(item.getUrl());
                         dbCtrl.deleteRecentVisitedByPath(item.getUrl());
                         dbCtrl.deleteFolderInfo(config);
                         try {
-                            String folderUrl = config.getUrl();
+                            String folderUrl = config.getPath();
                             String name = item.getName();
                             String path = folderUrl.replace("file://", "");
                             int slash = path.lastIndexOf("/");
@@ -1527,8 +1528,8 @@ public class FileListFragment extends BaseFragment {
                                     if(FileUtils.moveFile(src, dst, getContext())) {
                                         item.setName(name);
                                         item.setUrl("file://" + lockedPath);
-                                        config.setUrl(item.getUrl());
-                                        config.setLocked(true);
+                                        config.setPath(item.getUrl());
+                                        config.setLock(true);
                                         config.setPassword(password);
                                     }
                                 } catch (FileUtils.FileOpException e) {
@@ -1552,7 +1553,7 @@ public class FileListFragment extends BaseFragment {
                 break;
             }
             case R.id.open:
-                doPlay(item.getTitle(), folderInfo.getUrl(), item.getUrl(), item.getType());
+                doPlay(item.getDisplayName(), folderInfo.getPath(), item.getUrl(), item.getType());
                 break;
             case R.id.reset_play_info: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getFragmentActivity());
@@ -1560,16 +1561,16 @@ public class FileListFragment extends BaseFragment {
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PlaybackConfig playbackConfig = PlaybackConfigCache.getInstance().get(item.getUrl());
+                        PlaybackConfig playbackConfig = PlaybackConfigCache.getInstance().getPlaybackConfig(item.getUrl());
                         if(playbackConfig != null) {
-                            PlaybackConfigCache.getInstance().remove(item.getUrl());
-                            PlaybackConfigCache.getInstance().remove(playbackConfig.getHash());
+                            PlaybackConfigCache.getInstance().removePlaybackConfig(item.getUrl());
+                            PlaybackConfigCache.getInstance().removePlaybackConfig(playbackConfig.getFileHash());
                         }
                         FileConfig config = getFolderInfo();
-                        if(config != null && item.getUrl().compareTo(config.getRecentPlayUrl()) == 0) {
-                            config.setRecentPlayName(null);
-                            config.setRecentPlayUrl(null);
-                            config.setRecentFolderUrl(null);
+                        if(config != null && item.getUrl().equals(config.getPlayPath())) {
+                            config.setLastPlayTitle(null);
+                            config.setPlayPath(null);
+                            config.setPlayListPath(null);
                             dbCtrl.updateFolderInfo(config);
                             getFragmentActivity().supportInvalidateOptionsMenu();
                         }
@@ -1620,6 +1621,18 @@ public class FileListFragment extends BaseFragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if(getClass() != FileListFragment.class || isEditMode()) {
+            return;
+        }
+        FileItem file = displayAdapter.getItem((Integer) v.getTag());
+        menu.setHeaderTitle(file.getName());
+        getFragmentActivity().getMenuInflater().inflate(R.menu.network_context_menu, menu);
+        FileConfig config = dbCtrl.getFolderInfo(file.getUrl());
+        menu.findItem(R.id.lock_folder).setVisible(FileItem.isDirectory(file.getType()))
+                .setTitle(config != null && config.isLocked() ? R.string.unlock : R.string.lock);
+        for(int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setActionView(v);
+        }
     }
 
     @Override
@@ -1629,6 +1642,9 @@ public class FileListFragment extends BaseFragment {
         }
         String type = getType();
         Logger.logError(TAG, "onCreateOptionsMenu  type " + type);
+        if(getClass() == FileListFragment.class) {
+            inflater.inflate(editMode ? R.menu.edit_mode_menu : R.menu.main_menu, menu);
+        }
         if(com.peldavo.nplayer.data.AppSettings.getInstance(getFragmentActivity()).isSearchView() == false || isRoot()) {
             MenuItem item = menu.findItem(R.id.action_search);
             if(item != null) {
@@ -1638,7 +1654,7 @@ public class FileListFragment extends BaseFragment {
         MenuItem recentItem = menu.findItem(R.id.menu_recent_folder_play);
         if(recentItem != null) {
             recentItem.setVisible(false);
-            if(folderInfo != null && folderInfo.getRecentPlayUrl() != null && folderInfo.getRecentPlayUrl().length() > 0) {
+            if(folderInfo != null && folderInfo.getPlayPath() != null && folderInfo.getPlayPath().length() > 0) {
                 recentItem.setVisible(true);
             }
         }
@@ -1655,7 +1671,7 @@ public class FileListFragment extends BaseFragment {
                 searchView.setSubmitButtonEnabled(false);
                 SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(getFragmentActivity().getComponentName()));
-                AutoCompleteTextView editText = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.transition.R.id.search_src_text);
+                AutoCompleteTextView editText = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
                 editText.setHintTextColor(Color.WHITE);
                 editText.setTextColor(Color.WHITE);
                 editText.setCursorVisible(false);
@@ -1925,7 +1941,7 @@ public class FileListFragment extends BaseFragment {
             }
         });
         IntentFilter intentFilter = new IntentFilter("com.peldavo.nplayer.action.refresh");
-        getFragmentActivity().registerReceiver(refreshReceiver, intentFilter);
+        Util.registerReceiver(getFragmentActivity(), refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         iconStyleReceiver = new BroadCastReceiverEx() {
             @Override
@@ -1937,7 +1953,7 @@ public class FileListFragment extends BaseFragment {
             }
         };
         IntentFilter iconStyleIntentFilter = new IntentFilter("com.peldavo.nplayer.action.change.icon_style");
-        getFragmentActivity().registerReceiver(iconStyleReceiver, iconStyleIntentFilter);
+        Util.registerReceiver(getFragmentActivity(), iconStyleReceiver, iconStyleIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         viewStyleReceiver = new BroadCastReceiverEx() {
             @Override
@@ -1953,7 +1969,7 @@ public class FileListFragment extends BaseFragment {
         };
 
         IntentFilter intentFilter2 = new IntentFilter("com.peldavo.nplayer.action.change.item_view_style");
-        getFragmentActivity().registerReceiver(viewStyleReceiver, intentFilter2);
+        Util.registerReceiver(getFragmentActivity(), viewStyleReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
 
         if(savedInstanceState != null) {
             url = savedInstanceState.getString("url");
@@ -1962,8 +1978,8 @@ public class FileListFragment extends BaseFragment {
             firstVisiblePosition = savedInstanceState.getInt("first_visible_position");
         }
 
-        if(folderInfo != null && folderInfo.getViewType() != -1) {
-            onItemViewStyleChanged(folderInfo.getViewType());
+        if(folderInfo != null && folderInfo.getItemViewType() != -1) {
+            onItemViewStyleChanged(folderInfo.getItemViewType());
         } else if ("list".equals(AppSettings.getItemViewStyle(getContext())) == false) {
             onItemViewStyleChanged(1);
         } else {
@@ -2052,14 +2068,14 @@ public class FileListFragment extends BaseFragment {
 
         final String itemUrl = item.getUrl();
         int type = item.getType();
-        final String title = item.getTitle();
+        final String title = item.getDisplayName();
 
         Logger.logError(TAG, "onItemClick : " + getType() + " " + type + " " + title + " " + itemUrl);
         if(type == 196608) {
             doPlaylistURL(itemUrl);
         } else if(type != 5 && type != 3 && type != 9 && type != 11) {
             if(type == 7) {
-                Intent playListIntent = getPlayListIntent(listAdapter.getItems(), externalSubtitles, folderInfo.getUrl(), itemUrl);
+                Intent playListIntent = getPlayListIntent(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl);
                 if(playListIntent != null) {
                     playListIntent.setClass(getFragmentActivity(), ImageViewerActivity.class);
                     startActivity(playListIntent);
@@ -2067,7 +2083,7 @@ public class FileListFragment extends BaseFragment {
             } else {
                 if(type == 1) {
                     if(!isRoot() && isPlaylistURL(itemUrl)) {
-                        MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getUrl(), itemUrl, false);
+                        MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl, false);
                         if(mediaPlayerPlayList == null) {
                             return;
                         }
@@ -2075,7 +2091,7 @@ public class FileListFragment extends BaseFragment {
                             return;
                         }
                         ((NPlayerApplication) getFragmentActivity().getApplication())
-                                .playPlaylist(getFragmentActivity(), mediaPlayerPlayList, folderInfo.getUrl(), 4096);
+                                .playPlaylist(getFragmentActivity(), mediaPlayerPlayList, folderInfo.getPath(), 4096);
                         return;
                     }
                     if(item.getUrl().startsWith("file://")) {
@@ -2099,9 +2115,9 @@ public class FileListFragment extends BaseFragment {
                                     });
                                     return;
                                 }
-                                new InputPasswordDialog(getFragmentActivity(), new InputPasswordDialog.OnPasswordListener() {
+                                new InputPasswordDialog(getFragmentActivity(), new InputPasswordDialog.PasswordEnteredListener() {
                                     @Override
-                                    public void onPassword(InputPasswordDialog dialog, String password) {
+                                    public void onPasswordEntered(InputPasswordDialog dialog, String password) {
                                         if(config.getPassword().compareTo(password) == 0) {
                                             push(createListFragemt(title, itemUrl, url));
                                             dialog.dismiss();
@@ -2128,13 +2144,13 @@ public class FileListFragment extends BaseFragment {
             NPlayerApplication mediaPlayerAppication = (NPlayerApplication)getFragmentActivity().getApplication();
             if (type == 5 && isStackFragment() && Util.is_gtv_device_type_tv(getFragmentActivity()) == false
                     && AppSettings.isShowVideoInfo(getFragmentActivity())) {
-                MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getUrl(), itemUrl, true);
+                MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl, true);
                 if (mediaPlayerPlayList == null) return;
-                push(new FolderPlayFragment(mediaPlayerPlayList, folderInfo.getUrl(), getTagId()));
+                push(new VideoInfoPageFragment(mediaPlayerPlayList, folderInfo.getPath(), getTagId()));
             } else {
-                MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getUrl(), itemUrl, false);
+                MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl, false);
                 if (mediaPlayerPlayList == null) return;
-                mediaPlayerAppication.playPlaylist(getFragmentActivity(), mediaPlayerPlayList, folderInfo.getUrl(), 4096);
+                mediaPlayerAppication.playPlaylist(getFragmentActivity(), mediaPlayerPlayList, folderInfo.getPath(), 4096);
             }
         }
     }
@@ -2187,7 +2203,7 @@ public class FileListFragment extends BaseFragment {
                 reload();
             } else if(item.getItemId() == R.id.menu_recent_folder_play) {
                 if(folderInfo != null) {
-                    doPlay(null, folderInfo.getRecentFolderUrl(), folderInfo.getRecentPlayUrl(), folderInfo.getRecentPlayType());
+                    doPlay(null, folderInfo.getPlayListPath(), folderInfo.getPlayPath(), folderInfo.getPlayFileType());
                 }
             } else if(item.getItemId() == R.id.menu_sort) {
                 if(netListView != null) {
@@ -2200,7 +2216,7 @@ public class FileListFragment extends BaseFragment {
                                 if (AppSettings.getSortOption(getContext()) == sort_key
                                         && AppSettings.getSort(getContext()) == sub_key
                                         && AppSettings.isKeepFoldersOnTop(getContext()) == keepFoldersOnTop) {
-                                    config.resetSort();
+                                    config.clearSortOptions();
                                 } else {
                                     config.setSortOption(sort_key);
                                     config.setSort(sub_key);
@@ -2224,8 +2240,8 @@ public class FileListFragment extends BaseFragment {
                     sortPopupView.show();
                 }
             } else if(item.getItemId() == R.id.menu_view) {
-                if(getFolderInfo() != null && getFolderInfo().getViewType() != -1) {
-                    viewType = getFolderInfo().getViewType();
+                if(getFolderInfo() != null && getFolderInfo().getItemViewType() != -1) {
+                    viewType = getFolderInfo().getItemViewType();
                 } else if(AppSettings.getItemViewStyle(getFragmentActivity()).compareTo("list") != 0) {
                     viewType = 1;
                 }
@@ -2237,7 +2253,7 @@ public class FileListFragment extends BaseFragment {
                 builder.setSingleChoiceItems(viewAdapter, viewType, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getFolderInfo().setViewType(which);
+                        getFolderInfo().setItemViewType(which);
                         onItemViewStyleChanged(which);
                         getDBCtrl().updateFolderInfo(getFolderInfo());
                         dialog.dismiss();
@@ -2275,17 +2291,17 @@ public class FileListFragment extends BaseFragment {
                             @Override
                             public void doInBackground() {
                                 for(FileItem fileItem : items) {
-                                    PlaybackConfig playbackConfig = PlaybackConfigCache.getInstance().get(fileItem.getUrl());
+                                    PlaybackConfig playbackConfig = PlaybackConfigCache.getInstance().getPlaybackConfig(fileItem.getUrl());
                                     if(playbackConfig != null) {
-                                        PlaybackConfigCache.getInstance().remove(fileItem.getUrl());
-                                        PlaybackConfigCache.getInstance().remove(playbackConfig.getHash());
+                                        PlaybackConfigCache.getInstance().removePlaybackConfig(fileItem.getUrl());
+                                        PlaybackConfigCache.getInstance().removePlaybackConfig(playbackConfig.getFileHash());
                                     }
                                 }
                                 FileConfig config = getFolderInfo();
                                 if(config != null) {
-                                    config.setRecentPlayName(null);
-                                    config.setRecentFolderUrl(null);
-                                    config.setRecentPlayUrl(null);
+                                    config.setLastPlayTitle(null);
+                                    config.setPlayListPath(null);
+                                    config.setPlayPath(null);
                                     dbCtrl.updateFolderInfo(config);
                                 }
                             }
@@ -2315,23 +2331,23 @@ public class FileListFragment extends BaseFragment {
                 boolean document = AppSettings.isShowDocumentFile(getFragmentActivity());
                 boolean other = AppSettings.isShowOrderFile(getFragmentActivity());
                 if(folderInfo != null) {
-                    if(folderInfo.has(FileConfig.showVideoKey)) {
-                        video = folderInfo.isShowVideo();
+                    if(folderInfo.hasValue(FileConfig.showVideoFileKey)) {
+                        video = folderInfo.isShowVideoFile();
                     }
-                    if(folderInfo.has(FileConfig.showAudioKey)) {
-                        audio = folderInfo.isShowAudio();
+                    if(folderInfo.hasValue(FileConfig.showAudioFileKey)) {
+                        audio = folderInfo.isShowAudioFile();
                     }
-                    if(folderInfo.has(FileConfig.showImageKey)) {
-                        image = folderInfo.isShowImage();
+                    if(folderInfo.hasValue(FileConfig.showImageFileKey)) {
+                        image = folderInfo.isShowImageFile();
                     }
-                    if(folderInfo.has(FileConfig.showSubtitleKey)) {
-                        subtitle = folderInfo.isShowSubtitle();
+                    if(folderInfo.hasValue(FileConfig.showSubtitleFileKey)) {
+                        subtitle = folderInfo.isShowSubtitleFile();
                     }
-                    if(folderInfo.has(FileConfig.showDocumentKey)) {
-                        document = folderInfo.isShowDocument();
+                    if(folderInfo.hasValue(FileConfig.showDocumentFileKey)) {
+                        document = folderInfo.isShowDocumentFile();
                     }
-                    if(folderInfo.has(FileConfig.showOtherKey)) {
-                        other = folderInfo.isShowOther();
+                    if(folderInfo.hasValue(FileConfig.showOrderFileKey)) {
+                        other = folderInfo.isShowOrderFile();
                     }
                 }
                 final boolean[] checkedItems = {video, audio, image, subtitle, document, other};
@@ -2350,58 +2366,58 @@ public class FileListFragment extends BaseFragment {
                             folderInfo = dbCtrl.createFolderInfo(url, getName(), folderUrl);
                         }
                         boolean changed = false;
-                        if(!folderInfo.has(FileConfig.showVideoKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showVideoFileKey)) {
                             if(AppSettings.isShowVideoFile(getFragmentActivity()) != checkedItems[0]) {
-                                folderInfo.setShowVideo(checkedItems[0]);
+                                folderInfo.setShowVideoFile(checkedItems[0]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowVideo() != checkedItems[0]) {
-                            folderInfo.setShowVideo(checkedItems[0]);
+                        } else if(folderInfo.isShowVideoFile() != checkedItems[0]) {
+                            folderInfo.setShowVideoFile(checkedItems[0]);
                             changed = true;
                         }
-                        if(!folderInfo.has(FileConfig.showAudioKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showAudioFileKey)) {
                             if(AppSettings.isShowAudioFile(getFragmentActivity()) != checkedItems[1]) {
-                                folderInfo.setShowAudio(checkedItems[1]);
+                                folderInfo.setShowAudioFile(checkedItems[1]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowAudio() != checkedItems[1]) {
-                            folderInfo.setShowAudio(checkedItems[1]);
+                        } else if(folderInfo.isShowAudioFile() != checkedItems[1]) {
+                            folderInfo.setShowAudioFile(checkedItems[1]);
                             changed = true;
                         }
-                        if(!folderInfo.has(FileConfig.showImageKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showImageFileKey)) {
                             if(AppSettings.isShowImageFile(getFragmentActivity()) != checkedItems[2]) {
-                                folderInfo.setShowImage(checkedItems[2]);
+                                folderInfo.setShowImageFile(checkedItems[2]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowImage() != checkedItems[2]) {
-                            folderInfo.setShowImage(checkedItems[2]);
+                        } else if(folderInfo.isShowImageFile() != checkedItems[2]) {
+                            folderInfo.setShowImageFile(checkedItems[2]);
                             changed = true;
                         }
-                        if(!folderInfo.has(FileConfig.showSubtitleKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showSubtitleFileKey)) {
                             if(AppSettings.isShowSubtitleFile(getFragmentActivity()) != checkedItems[3]) {
-                                folderInfo.setShowSubtitle(checkedItems[3]);
+                                folderInfo.setShowSubtitleFile(checkedItems[3]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowSubtitle() != checkedItems[3]) {
-                            folderInfo.setShowSubtitle(checkedItems[3]);
+                        } else if(folderInfo.isShowSubtitleFile() != checkedItems[3]) {
+                            folderInfo.setShowSubtitleFile(checkedItems[3]);
                             changed = true;
                         }
-                        if(!folderInfo.has(FileConfig.showDocumentKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showDocumentFileKey)) {
                             if(AppSettings.isShowDocumentFile(getFragmentActivity()) != checkedItems[4]) {
-                                folderInfo.setShowDocument(checkedItems[4]);
+                                folderInfo.setShowDocumentFile(checkedItems[4]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowDocument() != checkedItems[4]) {
-                            folderInfo.setShowDocument(checkedItems[4]);
+                        } else if(folderInfo.isShowDocumentFile() != checkedItems[4]) {
+                            folderInfo.setShowDocumentFile(checkedItems[4]);
                             changed = true;
                         }
-                        if(!folderInfo.has(FileConfig.showOtherKey)) {
+                        if(!folderInfo.hasValue(FileConfig.showOrderFileKey)) {
                             if(AppSettings.isShowOrderFile(getFragmentActivity()) != checkedItems[5]) {
-                                folderInfo.setShowOther(checkedItems[5]);
+                                folderInfo.setShowOrderFile(checkedItems[5]);
                                 changed = true;
                             }
-                        } else if(folderInfo.isShowOther() != checkedItems[5]) {
-                            folderInfo.setShowOther(checkedItems[5]);
+                        } else if(folderInfo.isShowOrderFile() != checkedItems[5]) {
+                            folderInfo.setShowOrderFile(checkedItems[5]);
                             changed = true;
                         }
                         if(changed) {
@@ -2438,13 +2454,13 @@ public class FileListFragment extends BaseFragment {
     }
 
     protected boolean onRecentPlayInfoHighlight(FileItem item, FileConfig folderInfo) {
-        String fileName = item.getTitle();
-        if(folderInfo.getRecentPlayUrl() == null || folderInfo.getRecentPlayUrl().length() == 0) {
+        String fileName = item.getDisplayName();
+        if(folderInfo.getPlayPath() == null || folderInfo.getPlayPath().length() == 0) {
             return false;
         }
 
-        Logger.logError(TAG, "onRecentPlayInfoHighlight : " + fileName + " [" + folderInfo.getRecentPlayName() + "]");
-        String recentFileURI = folderInfo.getRecentPlayName();
+        Logger.logError(TAG, "onRecentPlayInfoHighlight : " + fileName + " [" + folderInfo.getLastPlayTitle() + "]");
+        String recentFileURI = folderInfo.getLastPlayTitle();
         if(recentFileURI != null && fileName.compareTo(recentFileURI) == 0) {
             return true;
         }
@@ -2530,7 +2546,7 @@ public class FileListFragment extends BaseFragment {
             doActionView(filePath, item.getType());
             return;
         }
-        new FileDownloader(getContext(), filePath, filePath, item.getSize(), item.getUrl()).setListener(new FileDownloader.DownloadListener2Impl() {
+        new FileDownloader(getContext(), filePath, filePath, item.getFileSize(), item.getUrl()).setListener(new FileDownloader.DownloadListener2() {
             @Override
             public void onFinished(FileDownloader fd) {
                 Logger.logError(TAG, "onComplete");
@@ -2582,7 +2598,7 @@ public class FileListFragment extends BaseFragment {
             List<FileItem> items = displayAdapter.getItems();
             if (items == null) return;
             if(folderInfo != null) {
-                folderInfo = DatabaseController.getInstance(getContext()).getFolderInfo(folderInfo.getUrl());
+                folderInfo = DatabaseController.getInstance(getContext()).getFolderInfo(folderInfo.getPath());
             }
             if(sort == true) {
                 sort(getType(), folderInfo, items);
@@ -2613,7 +2629,7 @@ public class FileListFragment extends BaseFragment {
 
     public void removeFile(final FileItem item, final ItemSource.RemoveListener listener) throws FileUtils.FileOpException {
         ItemSource source = typeClient;
-        source.setFileOperation(true);
+        source.setRetOnMessageHandler(true);
         FileItem[] removeItemArray = new FileItem[1];
         if(FileItem.isDirectory(item.getType())) {
             FileConfig config = dbCtrl.getFolderInfo(item.getUrl());
@@ -2669,20 +2685,21 @@ public class FileListFragment extends BaseFragment {
         ArrayList<FileItem> removeItemList = getSelectionItemList();
 
         if(removeItemList != null && removeItemList.size() != 0) {
-            FileItem[] removeItemArray = new FileItem[removeItemList.size()];
+            ArrayList<FileItem> removeItems = new ArrayList<>();
             int size = removeItemList.size();
             for(int i = 0; i<size; ++i) {
                 FileItem removeItem = removeItemList.get(i);
                 FileConfig config;
                 // locked folders are left out
                 if(!FileItem.isDirectory(removeItem.getType()) || (config = dbCtrl.getFolderInfo(removeItem.getUrl())) == null || !config.isLocked()) {
-                    removeItemArray[i] = removeItem;
+                    removeItems.add(removeItem);
                 }
             }
+            FileItem[] removeItemArray = removeItems.toArray(new FileItem[0]);
 
             if(removeItemList != null && removeItemList.size() != 0) {
                 ItemSource source = typeClient;
-                source.setFileOperation(true);
+                source.setRetOnMessageHandler(true);
                 source.remove(removeItemArray, new ItemSource.RemoveListener() {
                     private ProgressDialog progressDialog;
                     private int count = 0;
@@ -2839,15 +2856,15 @@ public class FileListFragment extends BaseFragment {
             keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(folderInfo != null) {
-                if(folderInfo.has(FileConfig.sortKey) == true) {
+                if(folderInfo.hasValue(FileConfig.sortKey) == true) {
                     sortKey = folderInfo.getSort();
                 }
 
-                if(folderInfo.has(FileConfig.sortOptionKey) == true) {
+                if(folderInfo.hasValue(FileConfig.sortOptionKey) == true) {
                     sortOption = folderInfo.getSortOption();
                 }
 
-                if(folderInfo.has(FileConfig.keepFoldersOnTopKey) == true) {
+                if(folderInfo.hasValue(FileConfig.keepFoldersOnTopKey) == true) {
                     keepFoldersOnTop = folderInfo.isKeepFoldersOnTop();
                 }
             }
@@ -2860,15 +2877,15 @@ public class FileListFragment extends BaseFragment {
             keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(folderInfo != null) {
-                if(folderInfo.has(FileConfig.sortKey) == true) {
+                if(folderInfo.hasValue(FileConfig.sortKey) == true) {
                     sortKey = folderInfo.getSort();
                 }
 
-                if(folderInfo.has(FileConfig.sortOptionKey) == true) {
+                if(folderInfo.hasValue(FileConfig.sortOptionKey) == true) {
                     sortOption = folderInfo.getSortOption();
                 }
 
-                if(folderInfo.has(FileConfig.keepFoldersOnTopKey) == true) {
+                if(folderInfo.hasValue(FileConfig.keepFoldersOnTopKey) == true) {
                     keepFoldersOnTop = folderInfo.isKeepFoldersOnTop();
                 }
             }
@@ -2884,7 +2901,7 @@ public class FileListFragment extends BaseFragment {
     public void sortItemList(int sortOption, int sort, List<FileItem> items, boolean descending) {
         Logger.logError(TAG, "sortItemList");
         if((lastSortKey1 == -1 && lastSortKey2 == -1) || lastSortKey1 != sortOption || lastSortKey2 != sort || lastSortDescending != descending) {
-            Collections.sort(items, VideoInfoPageFragment.getComparator(sortOption, sort, descending));
+            Collections.sort(items, VideoInfoPageFragment.getComparator(sort, sortOption, descending));
         }
     }
 
@@ -2904,8 +2921,14 @@ public class FileListFragment extends BaseFragment {
         @Override
         public void onItem(ItemSource client, String data) {
             FileItem item = new FileItem(data);
-            if(showHideFile == false && item.getName() != null && item.getName().startsWith(".")) {
+            if(item.getName() != null && item.getName().startsWith("._newin_lock_folder_.")) {
+                item.setName(item.getName().replace("._newin_lock_folder_.", ""));
+            } else if(showHideFile == false && item.getName() != null && item.getName().startsWith(".")) {
                 return;
+            }
+
+            if(item.getType() == 9) {
+                subtitles.add(item);
             }
 
             if(FileListFragment.this.onItem(client, item) == true) {
@@ -2919,9 +2942,6 @@ public class FileListFragment extends BaseFragment {
                 }
             }
 
-            if(item.getType() == 9) {
-                subtitles.add(item);
-            }
             items.add(item);
         }
 
@@ -2971,6 +2991,9 @@ public class FileListFragment extends BaseFragment {
 
                     typeClient = source;
                     externalSubtitles = subtitles;
+                    if(folderInfo == null) {
+                        folderInfo = dbCtrl.createFolderInfo(url, getName(), folderUrl);
+                    }
                     sort(getType(), folderInfo, items);
                     if(adapter == null) {
                         adapter = new FileListAdapter(items, netListView);
@@ -3074,7 +3097,9 @@ public class FileListFragment extends BaseFragment {
             this.folderUrl = folderUrl;
             this.items = items;
             includeFolderPath = AppSettings.isShowVideoInfo(getContext());
-            fetcher = new MediaInfoFetcher(AppSettings2.getMediaInfoApiKey(getContext()));
+            fetcher = new MediaInfoFetcher(AppSettings2.getMediaInfoServerUrl(getContext()));
+            fetcher.setCachePath(AppSettings2.getThumbnailCachePath(getContext()));
+            fetcher.setThumbnailWidth(DisplayUtils.getThumbnailWidth(getContext()));
             fetcher.setLanguage(Locale.getDefault().getLanguage());
         }
 
@@ -3098,9 +3123,9 @@ public class FileListFragment extends BaseFragment {
                 long itemType = item.getType();
                 if(itemType == 3L || itemType == 5L || itemType == 7L) {
                     final int index = i;
-                    MediaInfo2 mediaInfo = MediaInfoCache.getInstance().get(itemUrl);
-                    if(mediaInfo != null && mediaInfo.getData() != null
-                            && (mediaInfo.getImagePath() != null || mediaInfo.getThumbnailPath() != null)) {
+                    MediaInfo2 mediaInfo = MediaInfoCache.getInstance().getMediaInfo(itemUrl);
+                    if(mediaInfo != null && mediaInfo.getMetadata() != null
+                            && (mediaInfo.getPosterPath() != null || mediaInfo.getThumbnailPath() != null)) {
                         String filePath = mediaInfo.getThumbnailPath();
                         if(filePath != null && new File(filePath).exists() == true) {
                             postMessage(new Runnable() {
@@ -3113,7 +3138,7 @@ public class FileListFragment extends BaseFragment {
                             });
                             continue;
                         }
-                        String imagePath = mediaInfo.getImagePath();
+                        String imagePath = mediaInfo.getPosterPath();
                         if(imagePath != null && new File(imagePath).exists() == true) {
                             postMessage(new Runnable() {
                                 @Override
@@ -3132,7 +3157,7 @@ public class FileListFragment extends BaseFragment {
                         if(includeFolderPath == true) {
                             fileName = item.getName();
                             if(mediaInfo != null) {
-                                JSONObject info = mediaInfo.getJson();
+                                JSONObject info = mediaInfo.getMediaInfoFetchHint();
                                 if(info != null) {
                                     fileName = fileName + "/" + info.toString();
                                 }
@@ -3160,33 +3185,33 @@ public class FileListFragment extends BaseFragment {
                                             PlaybackConfig playbackConfig = null;
                                             String hashKey = JsonOpt.getString(info, "file_hash", null);
                                             if (hashKey != null) {
-                                                playbackConfig = PlaybackConfigCache.getInstance().get(hashKey);
+                                                playbackConfig = PlaybackConfigCache.getInstance().getPlaybackConfig(hashKey);
                                                 if (playbackConfig != null) {
-                                                    playbackConfig.setHash(hashKey);
+                                                    playbackConfig.setFileHash(hashKey);
                                                 }
 
-                                                item.setHash(hashKey);
+                                                item.setFileHash(hashKey);
                                             }
 
                                             if (playbackConfig == null) {
-                                                playbackConfig = PlaybackConfigCache.getInstance().get(itemUrl);
+                                                playbackConfig = PlaybackConfigCache.getInstance().getPlaybackConfig(itemUrl);
                                             }
 
                                             if (playbackConfig == null) {
                                                 playbackConfig = new PlaybackConfig(itemUrl);
-                                                playbackConfig.setHash(hashKey);
+                                                playbackConfig.setFileHash(hashKey);
                                             }
 
-                                            playbackConfig.setMediaInfo(info);
-                                            PlaybackConfigCache.getInstance().put(item.getUrl(), playbackConfig);
+                                            playbackConfig.setTrackInfo(info);
+                                            PlaybackConfigCache.getInstance().putPlaybackConfig(item.getUrl(), playbackConfig);
                                             if (hashKey != null) {
-                                                PlaybackConfigCache.getInstance().put(hashKey, playbackConfig);
+                                                PlaybackConfigCache.getInstance().putPlaybackConfig(hashKey, playbackConfig);
                                             }
 
                                             MediaInfo2 mediaInfo2 = new MediaInfo2(itemUrl, info);
-                                            MediaInfoCache.getInstance().put(itemUrl, mediaInfo2);
+                                            MediaInfoCache.getInstance().putMediaInfo(itemUrl, mediaInfo2);
                                             if (hashKey != null) {
-                                                MediaInfoCache.getInstance().put(hashKey, mediaInfo2);
+                                                MediaInfoCache.getInstance().putMediaInfo(hashKey, mediaInfo2);
                                             }
 
                                             String value = mediaInfo2.getThumbnailPath();
@@ -3201,7 +3226,7 @@ public class FileListFragment extends BaseFragment {
                                                 return;
                                             }
 
-                                            value = mediaInfo2.getImagePath();
+                                            value = mediaInfo2.getPosterPath();
                                             if (value != null) {
                                                 StringCache.getInstance().put(itemUrl, value);
                                                 if (ThumbnailFetchTask.this.folderUrl.compareTo(url) == 0) {
@@ -3395,16 +3420,16 @@ public class FileListFragment extends BaseFragment {
             });
             int fileType = item.getType();
             String fileName = item.getName();
-            long fileSize = item.getSize();
-            String fileDate = item.getDate();
+            long fileSize = item.getFileSize();
+            String fileDate = item.getModifiedDate();
             long fileDateInNumber = Util.convertDateStringToInteger(fileDate);
             // false only for recent, not yet played media files
             boolean viewed;
             if(fileType == 3 || fileType == 5) {
                 long newRate = AppSettings.getNewFileRefTime(getContext()) * 86400000;
                 if(fileDateInNumber != -1L && System.currentTimeMillis() - fileDateInNumber < newRate) {
-                    PlaybackConfig recentPlayInfo = PlaybackConfigCache.getInstance().get(item.getUrl());
-                    if(recentPlayInfo == null || (recentPlayInfo.getPosition() <= 0 && recentPlayInfo.isPlayed() == false)) {
+                    PlaybackConfig recentPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(item.getUrl());
+                    if(recentPlayInfo == null || (recentPlayInfo.getPosition() <= 0 && recentPlayInfo.isPlayComplete() == false)) {
                         viewed = false;
                     } else {
                         viewed = true;
@@ -3450,15 +3475,15 @@ public class FileListFragment extends BaseFragment {
             PlaybackConfig prevPlayInfo = null;
             boolean locked;
             if(fileType == 5) {
-                String hashKey = item.getHash();
+                String hashKey = item.getFileHash();
                 if(hashKey != null) {
-                    prevPlayInfo = PlaybackConfigCache.getInstance().get(hashKey);
+                    prevPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(hashKey);
                 }
 
                 if (prevPlayInfo == null) {
-                    prevPlayInfo = PlaybackConfigCache.getInstance().get(item.getUrl());
-                    if (prevPlayInfo != null && prevPlayInfo.getHash() != null) {
-                        PlaybackConfig tmpPrevPlayInfo = PlaybackConfigCache.getInstance().get(prevPlayInfo.getHash());
+                    prevPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(item.getUrl());
+                    if (prevPlayInfo != null && prevPlayInfo.getFileHash() != null) {
+                        PlaybackConfig tmpPrevPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(prevPlayInfo.getFileHash());
                         if (tmpPrevPlayInfo != null) {
                             prevPlayInfo = tmpPrevPlayInfo;
                         }
@@ -3493,11 +3518,11 @@ public class FileListFragment extends BaseFragment {
             if(SettingManager.isShowThumbnail(getContext()) && (fileType == 5 || fileType == 3 || fileType == 7)) {
                 String filePath = StringCache.getInstance().get(item.getUrl());
                 if(filePath == null) {
-                    MediaInfo2 mediaInfo2 = MediaInfoCache.getInstance().get(item.getUrl());
+                    MediaInfo2 mediaInfo2 = MediaInfoCache.getInstance().getMediaInfo(item.getUrl());
                     if(mediaInfo2 != null) {
                         filePath = mediaInfo2.getThumbnailPath();
                         if(filePath == null) {
-                            filePath = mediaInfo2.getImagePath();
+                            filePath = mediaInfo2.getPosterPath();
                         }
                     }
                 }

@@ -123,9 +123,9 @@ class FileListListener implements ItemSource.EnumerateListener {
         // sorting, because sort reads it.
         FileConfig folderInfo = fragment.dbCtrl.getFolderInfo(path);
         if (folderInfo == null) {
-            folderInfo = fragment.dbCtrl.createFolderInfo(path, fragment.getName(), fragment.extraInfo);
+            folderInfo = fragment.dbCtrl.createFolderInfo(path, fragment.getName(), fragment.folderUrl);
         } else {
-            folderInfo.setParent(fragment.extraInfo);
+            folderInfo.setParent(fragment.folderUrl);
             folderInfo.setName(fragment.getName());
             fragment.dbCtrl.updateFolderInfo(folderInfo);
         }

@@ -68,8 +68,8 @@ import com.peldavo.nplayer.data2.MediaInfoCache;
 import com.peldavo.nplayer.data.MediaPlayerConfig;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
-import com.peldavo.nplayer.db.PlayInfoManager;
-import com.peldavo.nplayer.db.ThumbnailCacheManager;
+import com.peldavo.nplayer.data2.PlaybackConfigCache;
+import com.peldavo.nplayer.data.StringCache;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.Utility;
 import com.peldavo.nplayer.pro.R;
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			if(preference != null) {
 				preference.setVisible(false);
 			}
-			preference = preferenceManager.findPreference("text_to_speech_rate_Tv");
+			preference = preferenceManager.findPreference("text_to_speech_rate_tv");
 			if(preference != null) {
 				preference.setVisible(false);
 			}
@@ -2000,7 +2000,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						public void onClick(DialogInterface dialog, int which) {
 							// Clears the playback history, then tells lists to refresh with reload
 							// false.
-							PlayInfoManager.getInstance().clearAll();
+							PlaybackConfigCache.getInstance().setDatabase(localFileManager);
+							PlaybackConfigCache.getInstance().clearCache();
 							Intent intent = new Intent("com.peldavo.nplayer.action.refresh");
 							intent.putExtra("reload", false);
 							getFragmentActivity().sendBroadcast(intent);
@@ -2062,7 +2063,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 							// in-memory caches are cleared before the broadcasts, so listeners see
 							// empty caches.
 							new File(path).mkdirs();
-							ThumbnailCacheManager.getInstance().clear();
+							StringCache.getInstance().clear();
 							Intent intent = new Intent("com.peldavo.nplayer.action.clearthumbnailcache");
 							getFragmentActivity().sendBroadcast(intent);
 							MediaInfoCache.getInstance().clear();
@@ -3565,11 +3566,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				final PreferenceScreen preferenceScreen = screenStack.pop();
 				title = preferenceScreen.getTitle().toString();
 				setPreferenceScreen(preferenceScreen);
-				if (screenStack.size() > 0) {
-					savedScreen = screenStack.get(0);
-				} else {
-					savedScreen = null;
-				}
+				savedScreen = preferenceScreen;
 				// Refresh and rebinding are posted so they run after setPreferenceScreen has
 				// rebuilt the list.
 				handler.post(new Runnable() {
@@ -3645,6 +3642,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	public void onPause() {
 		super.onPause();
 		Logger.logError(logTag, "onPause");
+	}
+
+	/**
+	 * The folder picked in the system tree picker that DownloadPathClickListener opens (request
+	 * 1234) becomes the download folder. A tree id is "<volume id>:<path in volume>", the primary
+	 * volume being "primary". The grant is kept, so files can be written on a removable volume.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 1234 && resultCode == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+			Uri tree = data.getData();
+			getFragmentActivity().getContentResolver().takePersistableUriPermission(tree,
+					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			String id = android.provider.DocumentsContract.getTreeDocumentId(tree);
+			String volume = id.substring(0, id.indexOf(':'));
+			String path = ("primary".equalsIgnoreCase(volume) ? Environment.getExternalStorageDirectory().getPath()
+					: "/storage/" + volume) + "/" + id.substring(id.indexOf(':') + 1);
+			AppSettings2.setDownloadSavePath(getFragmentActivity(), path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+		}
 	}
 
 	/**
@@ -3734,6 +3751,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPref, final String key) {
 		Logger.logError(logTag, " : " + key);
+		// clear() reports a null key (API 30 on); a key whose row is not on the screen shown has no
+		// summary to update.
+		if(key == null || preferenceManager.findPreference(key) == null) {
+			return;
+		}
 
 		Preference preference = preferenceManager.findPreference(key);
 		if(preference instanceof ListPreference == true) {
@@ -3901,6 +3923,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		Logger.logError(logTag, "root");
 		if (inSubScreen) {
 			savedScreen = null;
+			screenStack.clear();
 			setPreferencesFromResource(settingsXmlRes, null);
 			inSubScreen = false;
 			title = this.getFragmentActivity()
@@ -3950,11 +3973,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			final PreferenceScreen preferenceScreen = screenStack.pop();
 			title = preferenceScreen.getTitle().toString();
 			setPreferenceScreen(preferenceScreen);
-			if (screenStack.size() > 0) {
-				savedScreen = screenStack.get(0);
-			} else {
-				savedScreen = null;
-			}
+			savedScreen = preferenceScreen;
 			// Posted so the refresh and rebinding run after the popped screen is in place.
 			handler.post(new Runnable() {
 				@Override
@@ -3968,6 +3987,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			setPreferencesFromResource(settingsXmlRes, null);
 			title = getFragmentActivity().getString(R.string.setting);
 			inSubScreen = false;
+			refreshPreferences(getPreferenceScreen(), false);
 			setupPreferenceListeners(getPreferenceManager());
 			getFragmentActivity().invalidateOptionsMenu();
 		} else if (backPressCount == 0) {
@@ -4234,9 +4254,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			// Nine options. The list position is the stored sort option, so the order must match
-			// AppSettings' codes. The ascending and descending labels are added only from Jelly
-			// Bean on.
+			// Nine options: each field ascending then descending, then random. A position stores the
+			// field (position / 2: 0 name ... 4 random) and the direction (position % 2) the lists
+			// read. The ascending and descending labels are added only from Jelly Bean on.
 			final String[] values = new String[]
 					{
 							_parent.get().getString(R.string.name) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? " (" + _parent.get().getString(R.string.ascending) + ")" : ""),
@@ -4249,7 +4269,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 							_parent.get().getString(R.string.extension) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? " (" + _parent.get().getString(R.string.decending) + ")" : ""),
 							_parent.get().getString(R.string.random)
 					};
-			int selectedPosition = AppSettings.getSortOption(_parent.get().getFragmentActivity());
+			int selectedPosition = AppSettings.getSortOption(_parent.get().getFragmentActivity()) * 2
+					+ (AppSettings.getSort(_parent.get().getFragmentActivity()) == 0 ? 0 : 1);
 			final AlertDialog.Builder b = new AlertDialog.Builder(_parent.get().getFragmentActivity());
 			final Preference currentPreference = preference;
 			b.setSingleChoiceItems(values, selectedPosition, new DialogInterface.OnClickListener() {
@@ -4257,7 +4278,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				public void onClick(DialogInterface dialog, int selectedType) {
 					// The choice is stored at once. The broadcast and summary update follow in a
 					// posted runnable.
-					AppSettings.setSortOption(_parent.get().getFragmentActivity(), selectedType);
+					AppSettings.setSortOption(_parent.get().getFragmentActivity(), selectedType / 2);
+					AppSettings.setSort(_parent.get().getFragmentActivity(), selectedType % 2);
 					_parent.get().handler.post(new Runnable() {
 						@Override
 						public void run() {

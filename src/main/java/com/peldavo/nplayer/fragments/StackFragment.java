@@ -181,8 +181,8 @@ public class StackFragment extends BaseFragment  implements FragmentStackControl
         // The root is created only on a fresh start, because onCreate has already rebuilt the
         // stack on restore. getConstructor looks for boxed Integer parameter types, so a
         // constructor taking int does not match. Any reflection failure is only printed, which
-        // leaves the stack empty.
-        if(savedInstanceState == null){
+        // leaves the stack empty. With no rootClassName the host pushes the root itself.
+        if(savedInstanceState == null && rootClassName != null){
             try {
                 Class c = Class.forName(rootClassName);
                 BaseFragment fragment;
@@ -201,7 +201,7 @@ public class StackFragment extends BaseFragment  implements FragmentStackControl
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

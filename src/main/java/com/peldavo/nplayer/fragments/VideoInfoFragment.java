@@ -508,11 +508,11 @@ public class VideoInfoFragment extends BaseFragment {
         };
 
 
-        ContextCompat.registerReceiver(getContext(), updateReceiver, updateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getContext(), restoreReceiver, restoreFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getContext(), discardReceiver, discardFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getContext(), showLoadingReceiver, showLoadingFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getContext(), refreshReceiver, refreshFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(getContext(), updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(getContext(), restoreReceiver, restoreFilter, Context.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(getContext(), discardReceiver, discardFilter, Context.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(getContext(), showLoadingReceiver, showLoadingFilter, Context.RECEIVER_NOT_EXPORTED);
+        Util.registerReceiver(getContext(), refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
 
 
         webView.loadUrl("file:///android_asset/video_info.html");

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.DisplayUtils;
 import com.peldavo.nplayer.NPlayerApplication;
 import com.peldavo.nplayer.activities.TMDBSearchActivity;
 import com.peldavo.nplayer.activities.VideoInfoWebActivity;
@@ -107,6 +108,8 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         public MetadataFetchThread() {
             String serverUrl = AppSettings2.getMediaInfoServerUrl(getContext());
             fetcher = new MediaInfoFetcher(serverUrl);
+            fetcher.setCachePath(AppSettings2.getThumbnailCachePath(getContext()));
+            fetcher.setThumbnailWidth(DisplayUtils.getThumbnailWidth(getContext()));
             final Locale locale = Locale.getDefault();
             fetcher.setLanguage(locale.getLanguage());
             lock = new Object();
@@ -165,7 +168,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                         MediaInfo2 info2 = info;
                         if (info2 == null)
                             info2 = new MediaInfo2(item.getUrl());
-                        String fileHash = result.optString("file_hash");
+                        String fileHash = result.optString("file_hash", null);
                         info2.setJson(result);
 
                         // The result is stored under the URL and also under the server's
@@ -481,7 +484,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
 
     public class VideoInfoPagerAdapter extends FragmentStatePagerAdapter {
         private MediaPlayerPlayList playList;
-        private ArrayList<MediaPlayerItem> itemList;
+        private List<MediaPlayerItem> itemList;
         private MediaPlayerItem currentItem;
 
         public VideoInfoPagerAdapter(FragmentManager fm, MediaPlayerPlayList playList) {
@@ -515,7 +518,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            fragmentCache.remove(object);
+            fragmentCache.remove(position);
         }
 
         @Override
@@ -599,7 +602,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                     }
                 }
             } else {
-                fragment.setMediaInfo(info);
+                fragment.applyMetadata(info);
             }
 
             return fragment;
@@ -867,7 +870,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         });
         IntentFilter statusIntentFilter = new IntentFilter("com.peldavo.nplayer.action.prepare");
-        getContext().registerReceiver(folderRefreshReceiver, statusIntentFilter);
+        Util.registerReceiver(getContext(), folderRefreshReceiver, statusIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Rebuilds the background queue from the whole playlist after a cache clear, using the
         // same cellular rule, and drops any pending priority items.
@@ -906,7 +909,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         });
         IntentFilter intentFilter2 = new IntentFilter("com.peldavo.nplayer.action.clearthumbnailcache");
-        getContext().registerReceiver(cacheClearReceiver, intentFilter2);
+        Util.registerReceiver(getContext(), cacheClearReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
 
         // The "position" extra is an item index, not a pager page. Without it, the item is found
         // by URL. The page is told to show loading before the item is queued.
@@ -952,7 +955,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         };
         IntentFilter statusIntentFilter2 = new IntentFilter("com.peldavo.nplayer.action.videoinfopager.refresh");
-        getContext().registerReceiver(videoInfoRefreshReceiver, statusIntentFilter2);
+        Util.registerReceiver(getContext(), videoInfoRefreshReceiver, statusIntentFilter2, Context.RECEIVER_NOT_EXPORTED);
         
         getActivity().invalidateOptionsMenu();
         setActionBarIcon(R.drawable.back_normal);
@@ -1112,14 +1115,13 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         Logger.logError(TAG, "onResume : " + (viewPager.getCurrentItem() - 1) + " " + pagerAdapter.getCount());
         if (pagerAdapter.getCount() > 0) {
             try{
-                // The pager page is shifted by one here, as elsewhere; index errors are caught and
-                // only logged.
-                VideoInfoFragment fragment = (VideoInfoFragment)pagerAdapter.getItem(viewPager.getCurrentItem() - 1);
+                // getItem takes the pager page itself; index errors are caught and only logged.
+                VideoInfoFragment fragment = (VideoInfoFragment)pagerAdapter.getItem(viewPager.getCurrentItem());
                 if(fragment != null){
                     fragment.onResume();
                 }
             }
-            catch (ArrayIndexOutOfBoundsException e){
+            catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
             }
         }
@@ -1161,31 +1163,31 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         int listSort = 0;
         boolean keepFoldersOnTop = false;
         if("net".equalsIgnoreCase(clientType) && !"recentPlayList".equalsIgnoreCase(clientType)) { // 이건 폴더에 해당되는 소트값임.
-            listOrder = AppSettings.getSortOption(getContext());
-            listSort = AppSettings.getSort(getContext());
+            listOrder = AppSettings.getSort(getContext());
+            listSort = AppSettings.getSortOption(getContext());
             keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(metadata != null) {
-                if(metadata.hasValue(FileConfig.KEY_LIST_ORDER))
-                    listOrder = metadata.getListOrder();
-                if(metadata.hasValue(FileConfig.KEY_LIST_SORT))
-                    listSort = metadata.getListSort();
-                if(metadata.hasValue(FileConfig.KEY_FOLDERS_ON_TOP))
-                    keepFoldersOnTop = metadata.isFoldersOnTop();
+                if(metadata.hasValue(FileConfig.sortKey))
+                    listOrder = metadata.getSort();
+                if(metadata.hasValue(FileConfig.sortOptionKey))
+                    listSort = metadata.getSortOption();
+                if(metadata.hasValue(FileConfig.keepFoldersOnTopKey))
+                    keepFoldersOnTop = metadata.isKeepFoldersOnTop();
             }
         }
         else if("allmedia".equalsIgnoreCase(clientType) || "Local".equalsIgnoreCase(clientType)) { // allmedia, local은 파일과 같은 개념. 동일한 값으로 소트
-            listOrder = AppSettings.getSortOption(getContext());
-            listSort = AppSettings.getSort(getContext());
+            listOrder = AppSettings.getSort(getContext());
+            listSort = AppSettings.getSortOption(getContext());
             keepFoldersOnTop = AppSettings.isKeepFoldersOnTop(getContext());
 
             if(metadata != null) {
-                if(metadata.hasValue(FileConfig.KEY_LIST_ORDER))
-                    listOrder = metadata.getListOrder();
-                if(metadata.hasValue(FileConfig.KEY_LIST_SORT))
-                    listSort = metadata.getListSort();
-                if(metadata.hasValue(FileConfig.KEY_FOLDERS_ON_TOP))
-                    keepFoldersOnTop = metadata.isFoldersOnTop();
+                if(metadata.hasValue(FileConfig.sortKey))
+                    listOrder = metadata.getSort();
+                if(metadata.hasValue(FileConfig.sortOptionKey))
+                    listSort = metadata.getSortOption();
+                if(metadata.hasValue(FileConfig.keepFoldersOnTopKey))
+                    keepFoldersOnTop = metadata.isKeepFoldersOnTop();
             }
         }
         else {
@@ -1223,23 +1225,23 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         FileConfig config = metadataManager.getFolderInfo(path);
         // Each per-folder visibility flag, when set, overrides the matching app-wide flag.
         if (config != null) {
-            if (config.hasValue(FileConfig.KEY_SHOW_VIDEO)) {
-                showVideos = config.isShowVideo();
+            if (config.hasValue(FileConfig.showVideoFileKey)) {
+                showVideos = config.isShowVideoFile();
             }
-            if (config.hasValue(FileConfig.KEY_SHOW_AUDIO)) {
-                showAudios = config.isShowAudio();
+            if (config.hasValue(FileConfig.showAudioFileKey)) {
+                showAudios = config.isShowAudioFile();
             }
-            if (config.hasValue(FileConfig.KEY_SHOW_IMAGE)) {
-                showImages = config.isShowImage();
+            if (config.hasValue(FileConfig.showImageFileKey)) {
+                showImages = config.isShowImageFile();
             }
-            if (config.hasValue(FileConfig.KEY_SHOW_SUBTITLE)) {
-                showSubtitles = config.isShowSubtitle();
+            if (config.hasValue(FileConfig.showSubtitleFileKey)) {
+                showSubtitles = config.isShowSubtitleFile();
             }
-            if (config.hasValue(FileConfig.KEY_SHOW_OTHER)) {
-                showOthers = config.isShowOther();
+            if (config.hasValue(FileConfig.showDocumentFileKey)) {
+                showOthers = config.isShowDocumentFile();
             }
-            if (config.hasValue(FileConfig.KEY_SHOW_UNKNOWN)) {
-                showUnknown = config.isShowUnknown();
+            if (config.hasValue(FileConfig.showOrderFileKey)) {
+                showUnknown = config.isShowOrderFile();
             }
         }
 
@@ -1576,7 +1578,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // The playlist's current item is set to the tapped item first, and shuffle is
                 // applied around that item, so playback starts from it.
                 int extraflag = 4096;
-                app.startPlayer(getActivity(), playList, folderPath, extraflag);
+                app.playPlaylist(getActivity(), playList, folderPath, extraflag);
             }
             Logger.logError(TAG, "190129 play : " + playList.getCurrentItem().getFileName());
         }

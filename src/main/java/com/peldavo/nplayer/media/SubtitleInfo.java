@@ -23,6 +23,26 @@ public class SubtitleInfo {
         return url;
     }
 
+    /**
+     * Where the subtitle is read from: its URL.
+     */
+    public String getPath() {
+        return url;
+    }
+
+    /**
+     * The language code a name like "movie.en.srt" carries before its extension, or null.
+     */
+    public String getLanguage() {
+        if (name == null)
+            return null;
+        String[] parts = name.split("\\.");
+        if (parts.length < 3)
+            return null;
+        String code = parts[parts.length - 2];
+        return code.length() == 2 || code.length() == 3 ? code : null;
+    }
+
     public String getMimeType() {
         return mimeType;
     }

@@ -50,6 +50,18 @@ public class FileDownloader  {
     }
 
     /**
+     * A listener that ignores every event; subclasses override the ones they need.
+     */
+    public static class DownloadListener2Impl implements DownloadListener2 {
+        public void onFinished(FileDownloader downloader) {}
+        public void onCancelled(FileDownloader downloader) {}
+        public void onData(FileDownloader downloader, byte[] data) {}
+        public void onError2(FileDownloader downloader, String domain, int code, String description) {}
+        public void onSetup2(FileDownloader downloader) {}
+        public void onConnected(FileDownloader downloader, URLResponse response) {}
+    }
+
+    /**
      * Keeps only the text after the last '/' or '\', so "a/b\c.mp4" gives "c.mp4". With no
      * separator the index is -1 + 1 = 0 and the whole name is kept. "." and ".." become "", and
      * null stays null.
@@ -373,7 +385,7 @@ public class FileDownloader  {
                     // "/d/clip.mp4" being taken yields "/d/clip(1).mp4".
                     for (int index = 0; ; index++) {
                         if (index > 0) {
-                            saveFileName = String.format("%s/%s(%d).%s", namePath, fileNameOnly, index, extenstion);
+                            saveFileName = String.format("%s/%s(%d)%s", namePath, fileNameOnly, index, extenstion == null ? "" : "." + extenstion);
                         }
 
                         String saveLog = "190320 saveFileName : " + saveFileName;
@@ -459,7 +471,7 @@ public class FileDownloader  {
                     }
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    handler.post(new Runnable() {
+                    if (handler != null) handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null)
@@ -500,7 +512,7 @@ public class FileDownloader  {
                 receivedBytes += data.length;
             } catch (final IOException e) {
                 e.printStackTrace();
-                handler.post(new Runnable() {
+                if (handler != null) handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null)

@@ -497,6 +497,17 @@ public class Util {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(receiver);
     }
 
+    /**
+     * Context.registerReceiver with the export flags from API 33 on, where the system reads them;
+     * below that the flags are dropped (the role of ContextCompat.registerReceiver of newer androidx).
+     */
+    public static Intent registerReceiver(Context context, android.content.BroadcastReceiver receiver, android.content.IntentFilter filter, int flags) {
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, filter, flags);
+        }
+        return context.registerReceiver(receiver, filter);
+    }
+
     // apps
 
     public static void launchApp(Context context, String packageName) {

@@ -203,24 +203,24 @@ public abstract class INetListView extends LinearLayout {
 
     public int getFirstVisiblePosition() {
         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-        return layoutManager.l();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public int getFirstItemOffsetTop() {
         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-        int pos = layoutManager.l();
+        int pos = layoutManager.findFirstVisibleItemPosition();
         // With no first visible item there is no view to measure, so report a zero offset.
         if (pos == RecyclerView.NO_POSITION) {
             return 0;
         }
-        View view = layoutManager.c(pos);
+        View view = layoutManager.findViewByPosition(pos);
         // A null view also falls back to 0, so callers always get a number.
         int offset = view != null ? view.getTop() : 0;
         return offset;
     }
     public void setSelectionFromTop(int position, int offset) {
         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-        layoutManager.b(position, offset);
+        layoutManager.scrollToPositionWithOffset(position, offset);
 
         Log.i(tag, "setSelectionFromTop : " + position + " " + offset);
     }

@@ -54,7 +54,7 @@ public class VideoInfoView extends RelativeLayout implements Observer {
 
     private void init() {
         // Every constructor reaches this, so each instance registers itself as an observer.
-        NotificationCenter.defaultCenter().addObserver("onShuffleChanged", this);
+        NotificationCenter.defaultCenter().addObserver("onCompletion", this);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_info_view, this);
 

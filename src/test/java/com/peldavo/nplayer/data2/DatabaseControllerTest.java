@@ -239,12 +239,13 @@ public class DatabaseControllerTest {
         items = db().getDownloadInfos();
         assertEquals(404, items.get(1).getState());
         assertEquals("not found", items.get(1).getTag());
-        // The row is found by its stored text, which now holds the error message: it stays.
-        db().deleteDownload(items.get(1));
-        assertEquals(2, db().getDownloadInfos().size());
         // Order 2 (finished) rows are the ones cleared.
         db().deleteFailedDownloads();
         assertEquals(b, db().getDownloadInfos().get(0).getIndex());
+        // The row is found by its stored text, error message included.
+        db().deleteDownload(items.get(1));
+        assertNull(db().getDownloadInfos());
+        db().insertDownload("http://h/c.mp4", "/sd/c.mp4.z.TMP", "/sd/c.mp4", 3000L);
         db().clearDownloadList();
         assertNull(db().getDownloadInfos());
     }

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Sign-In of Google Play services (com.google.android.gms.auth), which is
+ * not to be had here: no sign-in service is rebuilt, so no account is ever signed in. Only the
+ * members the app calls.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult implements Result {
+    private final GoogleSignInAccount account;
+    private final Status status;
+
+    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+        this.account = account;
+        this.status = status;
+    }
+
+    public boolean isSuccess() {
+        return status.isSuccess();
+    }
+
+    /** Null unless the sign-in succeeded. */
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+}
