@@ -405,4 +405,56 @@ public class AppSettings2
 			return null;
 		}
 	}
+
+	/**
+	 * The bundle the popup player starts from: "json_media_player_play_list_info" holds the play
+	 * list ("json_media_player_play_list", or "url_media_player_play_list" naming a file when too
+	 * large), "start_index", "pause", "position", "folder_path", "playbackrate" and the A-B
+	 * repeat. Without a play list, videoPath makes a one-item list.
+	 */
+	public static android.os.Bundle createPopupPlayBundle(com.peldavo.nplayer.media.widget.VideoView videoView,
+			com.peldavo.nplayer.media.MediaPlayerPlayList playList, String folderPath, String videoPath)
+	{
+		android.os.Bundle bundle = new android.os.Bundle();
+		if(playList == null && videoPath != null) {
+			playList = new com.peldavo.nplayer.media.MediaPlayerPlayList();
+			playList.addItem(new com.peldavo.nplayer.media.MediaPlayerItem(videoPath, Util.getFileName(videoPath)));
+			playList.next();
+		}
+		if(playList == null)
+			return bundle;
+		try {
+			org.json.JSONArray items = new org.json.JSONArray();
+			for(int i = 0; i < playList.getCount(); i++) {
+				com.peldavo.nplayer.media.MediaPlayerItem item = playList.itemAtIndex(i);
+				org.json.JSONArray subtitles = new org.json.JSONArray();
+				for(com.peldavo.nplayer.media.SubtitleInfo subtitle : item.getSubtitles())
+					subtitles.put(new org.json.JSONObject().put("subtitleURL", subtitle.getUrl()));
+				items.put(new org.json.JSONObject().put("url", item.getUrl()).put("fileName", item.getFileName())
+						.put("fileType", item.getFileType()).put("subtitleURLs", subtitles));
+			}
+			org.json.JSONObject info = new org.json.JSONObject();
+			String json = items.toString();
+			File file = json.length() >= AppSettings.MAX_JSON_EXTRA_LENGTH ? createPlayListFile(videoView.getContext(), json) : null;
+			if(file != null)
+				info.put("url_media_player_play_list", Uri.fromFile(file).toString());
+			else
+				info.put("json_media_player_play_list", items);
+			info.put("start_index", Math.max(0, playList.getCurrentIndex()));
+			info.put("pause", !videoView.isPlaying());
+			info.put("position", videoView.getCurrentPosition());
+			info.put("playbackrate", videoView.getPlaybackRate());
+			if(folderPath != null)
+				info.put("folder_path", folderPath);
+			info.put("ab_repeat_mode", videoView.isABRepeatMode());
+			if(videoView.isABRepeatMode()) {
+				info.put("ab_repeat_start", videoView.getABRepeatStartPosition());
+				info.put("ab_repeat_end", videoView.getABRepeatEndPosition());
+			}
+			bundle.putString("json_media_player_play_list_info", info.toString());
+		} catch (org.json.JSONException e) {
+			e.printStackTrace();
+		}
+		return bundle;
+	}
 }

@@ -12,6 +12,9 @@ import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 
+import com.peldavo.nplayer.data2.DatabaseController;
+import com.peldavo.nplayer.data2.MediaInfoCache;
+import com.peldavo.nplayer.data2.PlaybackConfigCache;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.SubtitleInfo;
@@ -67,6 +70,9 @@ public class NPlayerApplication extends Application {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
         Util.registerReceiver(this, audioRouteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        // the caches of playback state and media information read and write through the database
+        PlaybackConfigCache.getInstance().setDatabase(DatabaseController.getInstance(this));
+        MediaInfoCache.getInstance().setDataSource(DatabaseController.getInstance(this));
     }
 
     /**

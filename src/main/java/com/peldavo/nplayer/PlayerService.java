@@ -40,10 +40,13 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.peldavo.nplayer.app.receiver.NetworkChangeReceiver;
 import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.PlaybackConfig;
 import com.peldavo.nplayer.media.MediaPlayer;
+import com.peldavo.nplayer.media.MediaPlayerItem;
+import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.widget.IMediaController;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.PendingIntents;
@@ -103,7 +106,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 	public static final String ACTION_PLAY_FROM_SEARCH	= REMOTE_ACTION_PREFIX + "play_from_search";
 
 	private RemoteControlClientReceiver remoteControlReceiver = null;
-	private ConnectivityReceiver connectivityReceiver;
+	private NetworkChangeReceiver connectivityReceiver;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private Intent playPauseIntent, prevIntent, stopIntent, nextIntent;
@@ -503,7 +506,8 @@ public class PlayerService extends MediaBrowserServiceCompat
 		PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
         WifiManager wifiMgr = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        connectivityReceiver = new ConnectivityReceiver(this, true);
+        connectivityReceiver = new NetworkChangeReceiver();
+        registerReceiver(connectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nplayer:playerServiceWakeLock");
         // The high-performance Wi-Fi mode is used from API 12 on.
         int wifi_type = WifiManager.WIFI_MODE_FULL;
@@ -549,7 +553,11 @@ public class PlayerService extends MediaBrowserServiceCompat
         
         IntentFilter intFilter = new IntentFilter();
         intFilter.addAction("notification");
-		registerReceiver(controlReceiver, intFilter);
+		// From API 33 a receiver of app-private actions must say whether other apps may send them.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(controlReceiver, intFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(controlReceiver, intFilter);
 
         defaultArt = BitmapFactory.decodeResource(getResources(), R.drawable.music_normal);
 
@@ -574,7 +582,10 @@ public class PlayerService extends MediaBrowserServiceCompat
         intFilter.addAction(ACTION_LAST_VIDEO_PLAYLIST);
         intFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
-        registerReceiver(actionReceiver, intFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(actionReceiver, intFilter, Context.RECEIVER_EXPORTED);
+        else
+            registerReceiver(actionReceiver, intFilter);
 
         initMediaSession();
 
@@ -587,6 +598,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             // The channel id includes this instance's hash code, so it differs per service
             // instance.
             String NOTIFICATION_CHANNEL_ID = "miscellaneous" + hashCode();
+            notificationChannelId = NOTIFICATION_CHANNEL_ID;
 
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -700,7 +712,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
 			unregisterReceiver(actionReceiver);
 			
-			connectivityReceiver.release();
+			unregisterReceiver(connectivityReceiver);
         }
         catch (Exception e)
         {
@@ -804,6 +816,10 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private NotificationCompat.Builder notificationBuilder;
+    /**
+     * The channel made in onCreate (API 26 on) that the playback notification is posted in.
+     */
+    private String notificationChannelId = "miscellaneous";
 
     public void showNotification(String title,
 		                 String rootActivityClassName,
@@ -817,8 +833,6 @@ public class PlayerService extends MediaBrowserServiceCompat
         if(recentTaskInfo == null) {
             return;
         }
-
-        updateMetadata(artwork, title, "", "");
 
         Intent intent = recentTaskInfo.baseIntent;
         PendingIntent appIntent = PendingIntents.getActivityPendingIntent(getApplicationContext(), 0, intent);
@@ -837,6 +851,8 @@ public class PlayerService extends MediaBrowserServiceCompat
                 artwork = BitmapFactory.decodeFile(thumbnail);
             }
         }
+
+        updateMetadata(artwork, title, "", "");
 
         // Title and text set here override whatever the builder took from session metadata.
         notificationBuilder = createNotificationBuilder(this, mediaSession);
@@ -864,7 +880,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
     private Bitmap artwork;
     public NotificationCompat.Builder createNotificationBuilder(Context context, MediaSessionCompat mediaSession) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, notificationChannelId);
 
         MediaControllerCompat controller = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
@@ -915,6 +931,62 @@ public class PlayerService extends MediaBrowserServiceCompat
         listener = newListener;
     }
 
+    /**
+     * The play list last played and its folder, kept while the process lives so the player can be
+     * opened again on it without a list of its own.
+     */
+    private static MediaPlayerPlayList heldPlayList;
+    private static String heldFolderPath;
+
+    public void setMediaPlayerPlayList(MediaPlayerPlayList playList, String folderPath) {
+        heldPlayList = playList;
+        heldFolderPath = folderPath;
+    }
+
+    /**
+     * The playing play list, or the one held from the last play.
+     */
+    public MediaPlayerPlayList getMediaPlayerPlayList() {
+        if (player != null && player.getMediaPlayerPlayList() != null)
+            return player.getMediaPlayerPlayList();
+        return heldPlayList;
+    }
+
+    public String getFolderPath() {
+        return heldFolderPath;
+    }
+
+    /**
+     * The URL of the current item, or null.
+     */
+    public String getUrl() {
+        MediaPlayerPlayList playList = getMediaPlayerPlayList();
+        MediaPlayerItem item = playList != null ? playList.getCurrentItem() : null;
+        return item != null ? item.getUrl() : null;
+    }
+
+    public int getOpenState() {
+        return player != null ? player.getOpenState() : 0;
+    }
+
+    public int getMediaType() {
+        return player != null ? player.getMediaType() : 0;
+    }
+
+    public boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
+    public void start() {
+        if (player != null)
+            player.start();
+    }
+
+    public void pause() {
+        if (player != null)
+            player.pause();
+    }
+
     public void updatePlaybackNotification(boolean playing)
     {
         if(notificationBuilder == null)
@@ -951,7 +1023,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         // The framework view id is looked up by name at runtime. Zero means it does not exist, so
         // the views are hidden only when it is found.
         int iconId = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
-        if(iconId != 0) {
+        if(iconId != 0 && notification.contentView != null) {
             notification.contentView.setViewVisibility(iconId, View.INVISIBLE);
             if(notification.bigContentView != null) {
                 notification.bigContentView.setViewVisibility(iconId, View.INVISIBLE);
@@ -987,6 +1059,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             if(this.player == null || this.player.getDuration() < 0.0) {
                 return super.onStartCommand(intent, flags, startId);
             }
+            actionReceiver.onReceive(this, intent);
         }
         else if (ACTION_PLAY.equals(action)) {
             // Starts only once a duration is known.
@@ -995,6 +1068,10 @@ public class PlayerService extends MediaBrowserServiceCompat
             }
         }
         else if (ACTION_PLAY_FROM_SEARCH.equals(action)) {
+        }
+        else if (action != null && action.startsWith(REMOTE_ACTION_PREFIX)) {
+            // The media button receiver sends the other remote actions as service commands.
+            actionReceiver.onReceive(this, intent);
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -12,8 +12,8 @@ import androidx.media.session.MediaButtonReceiver;
 import com.peldavo.nplayer.utils.Util;
 
 /**
- * Turns media button broadcasts into start requests for PlayerServiceV2, each carrying a
- * PlayerService action.
+ * Turns media button broadcasts into start requests for PlayerService, each carrying one of its
+ * actions.
  */
 public class RemoteControlClientReceiver  extends MediaButtonReceiver {
 
@@ -32,10 +32,10 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
         if (event != null && intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
             String log = "onReceive : " + event.getKeyCode();
             // Headset hook and play/pause pass on both down and up, because a press is timed from
-            // its down to its up. Every other key passes only on ACTION_DOWN.
+            // its down to its up. Every other key passes only on ACTION_UP, where it acts.
             if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
                     || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
-                    || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    || event.getAction() == KeyEvent.ACTION_UP) {
 
                 Intent intent2 = null;
                 switch (event.getKeyCode()) {
@@ -60,19 +60,19 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
                                 // On TV devices a long press goes back and a quick second click skips forward
                                 if (Util.is_gtv_device_type_tv(context) == true) {
                                     // Down at 10,000 and up at 11,200 is 1,200 ms held, so
-                                    // PlayerService.I is sent, the same action MEDIA_PREVIOUS
+                                    // PlayerService.ACTION_BACKWARD is sent, the same action MEDIA_PREVIOUS
                                     // sends. An up with no recorded down is measured from 0 and
                                     // also lands here.
                                     if (keyDownTime - lastDownTime >= 1000) {
-                                        intent2 = new Intent(PlayerService.I, null, context, PlayerServiceV2.class);
+                                        intent2 = new Intent(PlayerService.ACTION_BACKWARD, null, context, PlayerService.class);
                                     } else if (keyDownTime - lastClickTime <= 500) {
-                                        intent2 = new Intent(PlayerService.N, null, context, PlayerServiceV2.class);
+                                        intent2 = new Intent(PlayerService.ACTION_FORWARD, null, context, PlayerService.class);
                                     } else {
-                                        intent2 = new Intent(PlayerService.K, null, context, PlayerServiceV2.class);
+                                        intent2 = new Intent(PlayerService.ACTION_PLAY_PAUSE, null, context, PlayerService.class);
                                         lastClickTime = keyDownTime;
                                     }
                                 } else {
-                                    intent2 = new Intent(PlayerService.K, null, context, PlayerServiceV2.class);
+                                    intent2 = new Intent(PlayerService.ACTION_PLAY_PAUSE, null, context, PlayerService.class);
                                     lastClickTime = keyDownTime;
                                 }
 
@@ -85,31 +85,31 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
                             // abortBroadcast below.
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								Intent action =
-										new Intent(PlayerService.J, null, context, PlayerServiceV2.class);
+										new Intent(PlayerService.ACTION_PLAY, null, context, PlayerService.class);
 								ContextCompat.startForegroundService(context, action);
                             } else {
-								context.startService(new Intent(PlayerService.J, null, context, PlayerServiceV2.class));
+								context.startService(new Intent(PlayerService.ACTION_PLAY, null, context, PlayerService.class));
                             }
                         }
                         return;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            intent2 = new Intent(PlayerService.L, null, context, PlayerServiceV2.class);
+                            intent2 = new Intent(PlayerService.ACTION_PAUSE, null, context, PlayerService.class);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            intent2 = new Intent(PlayerService.M, null, context, PlayerServiceV2.class);
+                            intent2 = new Intent(PlayerService.ACTION_STOP, null, context, PlayerService.class);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            intent2 = new Intent(PlayerService.N, null, context, PlayerServiceV2.class);
+                            intent2 = new Intent(PlayerService.ACTION_FORWARD, null, context, PlayerService.class);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            intent2 = new Intent(PlayerService.I, null, context, PlayerServiceV2.class);
+                            intent2 = new Intent(PlayerService.ACTION_BACKWARD, null, context, PlayerService.class);
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -136,9 +136,9 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
                 }
             }
         } else {
-            if (intent.getAction().equals(PlayerService.K)) {
-                Intent service = new Intent(context,  PlayerServiceV2.class);
-                service.setAction(PlayerService.K);
+            if (intent.getAction().equals(PlayerService.ACTION_PLAY_PAUSE)) {
+                Intent service = new Intent(context,  PlayerService.class);
+                service.setAction(PlayerService.ACTION_PLAY_PAUSE);
             }
         }
     }

@@ -33,7 +33,7 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (playerActivity.playerService != null && playerActivity.serviceBound) {
-            playerActivity.playerService.notifyInfo(mp, what, extra);
+            playerActivity.playerService.handlePlayerEvent(mp, what, extra);
         }
 
         PlaybackConfig playbackConfig;
@@ -123,7 +123,7 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
                 playerActivity.setHeadphoneXEnabled(false);
 
                 if (playerActivity.videoView != null) {
-                    playerActivity.videoView.hideAllSettingView();
+                    playerActivity.videoView.releaseSettingViews();
                 }
                 String message = "MEDIA_INFO_PLAYSTATE_STOPPED : " + mp.getCurrentPosition() + "/" + mp.getDuration();
                 break;

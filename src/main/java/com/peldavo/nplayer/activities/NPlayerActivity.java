@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.peldavo.nplayer.AppSettings;
-import com.peldavo.nplayer.PlayerServiceV2;
+import com.peldavo.nplayer.PlayerService;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.pro.R;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Player activity that adds picture-in-picture controls and hands playback to PiP or a popup when
  * finishPlayback runs.
  */
-public class NPlayerActivity extends PlayerActivityV2 {
+public class NPlayerActivity extends PlayerActivity {
     public static final String TAG = NPlayerActivity.class.getSimpleName();
 
     // Set while the activity is stopped
@@ -160,12 +160,12 @@ public class NPlayerActivity extends PlayerActivityV2 {
 
         if (isInPictureInPictureMode) {
             // Playback controls are hidden while in PiP.
-            controllerView.hide(false);
+            controller.hide();
         } else {
             // Leaving PiP while stopped means the PiP window was closed rather than expanded, so
             // the player exits.
             if(stopped) {
-                exitPlayer();
+                closePlayer();
             }
         }
     }
@@ -236,7 +236,7 @@ public class NPlayerActivity extends PlayerActivityV2 {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(intent, PlayerActivityV2.REQ_CODE_OVERLAY_PERMISSION);
+                                startActivityForResult(intent, PlayerActivity.REQ_CODE_OVERLAY_PERMISSION);
                             }
                         }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
@@ -272,31 +272,20 @@ public class NPlayerActivity extends PlayerActivityV2 {
 
         popupRequested = true;
 
-        videoView.prepareForPopup();
-        // Listeners are cleared so the service stops calling back into this activity after it
+        videoView.pause();
+        // The listener is cleared so the service stops calling back into this activity after it
         // finishes.
-        playerService.setOnPreparedListener(null);
-        playerService.setOnInfoListener(null);
-        playerService.setOnCompletionListener(null);
-        playerService.setOnErrorListener(null);
-        playerService.setOnSeekCompleteListener(null);
-        playerService.setOnBufferingUpdateListener(null);
-        playerService.setOnVideoSizeChangedListener(null);
-        playerService.setOnSubtitleListener(null);
-        playerService.setOnPlayListChangedListener(null);
+        playerService.setListener(null);
 
         Intent intent = new Intent();
         // The caller reads these extras, plus the playlist ones below, from this result.
         intent.putExtra("TaskId", getTaskId());
         intent.putExtra("mediaType", playerService.getMediaType());
 
-        // Audio keeps playing in the service
+        // Audio keeps the service started
         if(playerService.getMediaType() == 2) {
-            // Auto-start follows the current state, so audio resumes only if it was playing.
             // Starting the service keeps it running after this activity finishes.
-            playerService.setAutoStart(playerService.isPlaying());
-
-            Intent i = new Intent(NPlayerActivity.this, PlayerServiceV2.class);
+            Intent i = new Intent(NPlayerActivity.this, PlayerService.class);
             startService(i);
         }
 

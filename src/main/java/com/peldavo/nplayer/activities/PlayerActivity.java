@@ -64,7 +64,7 @@ import com.peldavo.nplayer.media.TrackInfo;
 import com.peldavo.nplayer.media.nPlayerSDK;
 import com.peldavo.nplayer.media.widget.IMediaController;
 import com.peldavo.nplayer.media.widget.MediaControllerV2;
-import com.peldavo.nplayer.media.widget.NPlayerVideoView;
+import com.peldavo.nplayer.media.widget.NPlayervideoViewV2;
 import com.peldavo.nplayer.media.widget.PopupVideoWindow;
 import com.peldavo.nplayer.media.widget.VideoView;
 import com.peldavo.nplayer.net.CastRoute;
@@ -106,28 +106,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	/* Instance(Activity) Management */
 	static private HashMap<Integer, Context> activeInstances = null;
 
-	/**
-	 * Returns false for every event, so no info event is consumed here.
-	 */
-	private static class MediaInfoListener implements MediaPlayer.OnInfoListener {
-		private final PlayerActivity activity;
-
-		MediaInfoListener(PlayerActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public boolean onInfo(MediaPlayer mp, int what, int extra) {
-			return false;
-		}
-	}
-
 	private boolean pauseOnStart;
 	private String videoPath;
 	private int videoWidth;
 	private int videoHeight;
 	private boolean playbackCompleted;
-	private String folderPath;
+	protected String folderPath;
 
 	private SMultiWindow multiWindow = null;
 	private SMultiWindowActivity multiWindowActivity = null;
@@ -292,8 +276,8 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 	}
 	
-	NPlayerVideoView videoView;
-	private MediaControllerV2 controller;
+	NPlayervideoViewV2 videoView;
+	protected MediaControllerV2 controller;
 	private View customControlView; 
 	String url;
 	private int mediaType;
@@ -419,7 +403,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
      */
     double audioBoost = 1.0;
     private double subtitleDelay = 0.0;
-	private boolean popupRequested = false;
+	protected boolean popupRequested = false;
 	Handler handler = new Handler();
 	
 	private Timer progressTimer = null;
@@ -509,7 +493,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	 * Refused while the controller is disabled, for file type 3, and while a request is already
 	 * pending. popupRequested also tells onPause to leave playback alone.
 	 */
-	private void switchToPopup() {
+	protected void finishPlayback() {
 		if (controller.isEnabled() == false) return;
 		if(mediaType == 3) return; // audio file
 		if (popupRequested) return;
@@ -583,7 +567,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		playbackCompleted = false;
 		// Player engine setting 1 turns the second constructor flag off; any other value turns it
 		// on.
-		videoView = new NPlayerVideoView(this, com.peldavo.nplayer.AppSettings.getVideoViewer(this) != 1);
+		videoView = new NPlayervideoViewV2(this, com.peldavo.nplayer.AppSettings.getVideoViewer(this) != 1);
 
 		videoView.setStatusBarMode(1);
 		
@@ -796,6 +780,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 							getString(R.string.ok));
 				} else {
 					playList.setRepeatMode(com.peldavo.nplayer.AppSettings.getRepeatMode(PlayerActivity.this));
+					playerService.setMediaPlayerPlayList(playList, folderPath);
 					
 					videoView.setMediaPlayerList(playList, playList.getCurrentItem());
 				}
@@ -827,6 +812,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			if (itemsUri != null) {
 				json_items = AppSettings2.readJsonItems(itemsUri);
 			}
+		}
+		// Started without items, the player plays what the service holds.
+		if (json_items == null && playerService != null) {
+			folderPath = playerService.getFolderPath();
+			this.playList = playerService.getMediaPlayerPlayList();
+			return this.playList;
 		}
 		// -1 means no start item was given, so the playlist keeps its own current item.
 		int startIndex = intent.getIntExtra("start_index", -1);
@@ -1472,7 +1463,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 						subtitles = record.getSubtitles();
 					}
 					
-					videoView.showSettingView(new PlayerSettingView.OnWillSubtitleListener() {
+					videoView.showPlayerSettings(new PlayerSettingView.OnWillSubtitleListener() {
 						@Override
 						public void OnWillRemoveSubtitle(String url) {
 							PlaybackConfig record = PlayerActivity.this.currentRecord();
@@ -1509,7 +1500,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 												
 											}
 											
-											videoView.addSubtitleSource(name, url, mimeType);
+											videoView.addSubtitleSource(url, null, mimeType);
 
 											Log.d(TAG, "url : " + url);
 											Log.d(TAG, "mimeType : " + mimeType);
@@ -1533,20 +1524,20 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 			
 				} else if(tag != null && tag.equalsIgnoreCase("TAG_BTN_MENU_PLAY")) {
-					videoView.showPlaySettingView();
+					videoView.showPlaySettings();
 
 				} else if(tag != null && tag.equalsIgnoreCase("TAG_BTN_MENU_SCREEN")) {
-					videoView.showScreenSettingView();
+					videoView.showScreenSettings();
 					
 				} else if(tag != null && tag.equalsIgnoreCase("TAG_BTN_MENU_DECODER_TYPE") || v.getId() == R.id.btn_menu_decoder_type) {
-					videoView.showDecoderSettingView();
+					videoView.showDecoderSettings(null);
 				}else if(v.getId() == R.id.btn_menu_repeat) {
-					videoView.showRepeatSettingView();					
+					videoView.showRepeatSettings();					
 				}  else if(v.getId() == R.id.btn_dts_headphone_x) {
 					showHeadphoneXSettings(false);
 
 				} else if(v.getId() == R.id.btn_menu_popup_play) {
-					switchToPopup();
+					finishPlayback();
 				}
 			}
 		});
@@ -1556,7 +1547,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					switchToPopup();
+					finishPlayback();
 				}
 			});
 		}
@@ -1564,12 +1555,12 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	}
 	
 	private void setupPlayerListeners() {
-		videoView.setOnGestureCommandListener(new NPlayerVideoView.OnGestureCommandListener() {
+		videoView.setOnGestureCommandListener(new NPlayervideoViewV2.OnGestureCommandListener() {
 			@Override
 			public boolean onGestureCommand(int command) {
 				// 5: popup play gesture
 				if(command == 5)
-					switchToPopup();
+					finishPlayback();
 
 				return false;
 			}
@@ -1899,7 +1890,14 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			
 		});
 
-		videoView.setOnInfoListener(new MediaInfoListener(this));
+		mediaInfoListener = new MediaInfoListener(this);
+		videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+			@Override
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
+				onMediaInfo(mp, what, extra);
+				return false;
+			}
+		});
 
 		videoView.setOnPrepareListener(new VideoView.OnPrepareListener() {
 			
@@ -1915,7 +1913,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				PlayerActivity.this.mediaType = mediaType;
 
 				PlaybackConfig record = currentRecord();
-				updateService(PlayerActivity.this.fileName, record, videoView);
+				updateService(mediaPlayerItem.getFileName(), record, videoView);
 
 
 				// Remove External Subtitle
@@ -2568,7 +2566,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			if (controller != null) controller.showHeadphoneXButton(false);
 
 			if (DtsHeadphoneXManager.getInstance().isInitialized() == true) {
-				DtsHeadphoneXManager.getInstance().setEnabled(false, null);
+				DtsHeadphoneXManager.getInstance().setEnabled2(false, null);
 			}
 			
 		} else {
@@ -2577,7 +2575,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			
 			boolean enabledHeadphoneX = com.peldavo.nplayer.AppSettings.isDtsHeadphoneXEnabled(PlayerActivity.this);
 
-			DtsHeadphoneXManager.getInstance().setEnabled(enabledHeadphoneX, new IDCAAudioProcessingCallback() {
+			DtsHeadphoneXManager.getInstance().setEnabled2(enabledHeadphoneX, new IDCAAudioProcessingCallback() {
 				@Override
 				public void onResult(boolean enabled, DCAResult result) {
 					if(controller != null) {
@@ -2610,9 +2608,9 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			public void onDismiss() {
 			}
 		});
-		headphoneXView.setOnEnabledListener(new DTSHeadphoneXSettingView.OnHeadphoneXEnabledListener() {
+		headphoneXView.setOnEnabledListener(new DTSHeadphoneXSettingView.OnEnabledListener() {
 			@Override
-			public void onHeadphoneXEnabled(boolean enabled) {
+			public void onEnabledChanged(boolean enabled) {
 				com.peldavo.nplayer.AppSettings.setDtsHeadphoneXEnabled(PlayerActivity.this, enabled);
 				controller.setHeadphoneXButtonEnabled(enabled);
 			}
@@ -2738,6 +2736,21 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 	}
 	
+	/**
+	 * Request code of the overlay permission screen opened before handing playback to a popup.
+	 */
+	public static final int REQ_CODE_OVERLAY_PERMISSION = 4102;
+
+	private MediaInfoListener mediaInfoListener;
+
+	/**
+	 * Every info event of the player: the service, screen, locks, focus and per-file settings
+	 * follow it.
+	 */
+	public void onMediaInfo(MediaPlayer mp, int what, int extra) {
+		mediaInfoListener.onInfo(mp, what, extra);
+	}
+
 	/**
 	 * Null until the first onPrepared, so lookups before then go by url.
 	 */

@@ -43,6 +43,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldavo.common.widget.DragPopupView;
+import com.peldavo.common.widget.swipe.OnStartDragListener;
 import com.peldavo.common.widget.swipe.SwipeButtonHelper;
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
@@ -72,7 +73,6 @@ import com.peldavo.nplayer.data2.PlaybackConfig;
 import com.peldavo.nplayer.data2.PlaybackConfigCache;
 import com.peldavo.nplayer.dialogs.CreatePasswordDialog;
 import com.peldavo.nplayer.dialogs.InputPasswordDialog;
-import com.peldavo.nplayer.listener.DragStartListener;
 import com.peldavo.nplayer.media.MediaInfoFetcher;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerItem;
@@ -1360,9 +1360,9 @@ public class FileListFragment extends BaseFragment {
 
         mediaPlayerPlayList.setCurrentItem(mediaPlayerPlayList.itemAtIndex(currentPosition));
         if(convertToPlayListOneVideo == false && AppSettings.isMediaPlayerListShuffle(getFragmentActivity()) == true) {
-            mediaPlayerPlayList.setShuffle(true, mediaPlayerPlayList.getCurrentItem(), false);
+            mediaPlayerPlayList.setShuffle(true, mediaPlayerPlayList.getCurrentItem());
         }
-        mediaPlayerPlayList.setRepeatMode(AppSettings.getRepeatMode(getFragmentActivity()), false);
+        mediaPlayerPlayList.setRepeatMode(AppSettings.getRepeatMode(getFragmentActivity()));
 
         return mediaPlayerPlayList;
     }
@@ -3263,9 +3263,9 @@ public class FileListFragment extends BaseFragment {
 
     public class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> implements NetListView.ItemMoveListener {
         private List<FileItem> items;
-        private DragStartListener dragListener;
+        private OnStartDragListener dragListener;
 
-        public FileListAdapter(List<FileItem> items, DragStartListener dragListener) {
+        public FileListAdapter(List<FileItem> items, OnStartDragListener dragListener) {
             this.items = items;
             this.dragListener = dragListener;
         }
@@ -3320,7 +3320,7 @@ public class FileListFragment extends BaseFragment {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN && dragListener != null) {
-                            dragListener.onDragStart(holder);
+                            dragListener.startDrag(holder);
                         }
 
                         return false;
@@ -3426,7 +3426,7 @@ public class FileListFragment extends BaseFragment {
             // false only for recent, not yet played media files
             boolean viewed;
             if(fileType == 3 || fileType == 5) {
-                long newRate = AppSettings.getNewFileRefTime(getContext()) * 86400000;
+                long newRate = AppSettings.getNewFileRefTime(getContext()) * 86400000L;
                 if(fileDateInNumber != -1L && System.currentTimeMillis() - fileDateInNumber < newRate) {
                     PlaybackConfig recentPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(item.getUrl());
                     if(recentPlayInfo == null || (recentPlayInfo.getPosition() <= 0 && recentPlayInfo.isPlayComplete() == false)) {

@@ -2393,7 +2393,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					new LocalDirChooseWindow(getView().getContext(), localFileManager, "file://" + path, true, true,
 							new LocalDirChooseWindow.DirChooseListener() {
 						@Override
-						public void onDirectoryChosen(LocalDirChooseWindow window, String chosenPath) {
+						public void onDirChosen(LocalDirChooseWindow window, String chosenPath) {
 							String folder = chosenPath.replaceAll("file://", "");
 							AppSettings2.setTypefaceFolderPath(getFragmentActivity(), folder);
 							updatePreferenceSummary(preference, "typeface_folder");

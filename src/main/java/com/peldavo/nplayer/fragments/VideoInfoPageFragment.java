@@ -1447,7 +1447,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 }
             }
 
-            playList.setRepeatMode(AppSettings.getRepeatMode(getFragmentActivity()), false);
+            playList.setRepeatMode(AppSettings.getRepeatMode(getFragmentActivity()));
             if (playList.getCurrentItem() == null) {
                 Logger.logError(TAG, "");
             }

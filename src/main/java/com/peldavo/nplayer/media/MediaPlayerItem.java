@@ -1,5 +1,8 @@
 package com.peldavo.nplayer.media;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,7 @@ import java.util.List;
  * video, 3 audio, ...) and size, the subtitles found with it and the external subtitles added
  * for this play.
  */
-public class MediaPlayerItem {
+public class MediaPlayerItem implements Parcelable {
     private final String url;
     private final String fileName;
     private final String title;
@@ -75,5 +78,55 @@ public class MediaPlayerItem {
      */
     public void setRegRecentPlayInfo(boolean regRecentPlayInfo) {
         this.regRecentPlayInfo = regRecentPlayInfo;
+    }
+
+    // Parcelable: the browser keeps the item it found on a page in its saved state
+
+    public static final Creator<MediaPlayerItem> CREATOR = new Creator<MediaPlayerItem>() {
+        @Override
+        public MediaPlayerItem createFromParcel(Parcel in) {
+            MediaPlayerItem item = new MediaPlayerItem(in.readString(), in.readString(), in.readString(), in.readInt(), in.readLong());
+            item.regRecentPlayInfo = in.readInt() != 0;
+            readSubtitles(in, item.subtitles);
+            readSubtitles(in, item.extSubtitles);
+            return item;
+        }
+
+        @Override
+        public MediaPlayerItem[] newArray(int size) {
+            return new MediaPlayerItem[size];
+        }
+    };
+
+    private static void readSubtitles(Parcel in, List<SubtitleInfo> list) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++)
+            list.add(new SubtitleInfo(in.readString(), in.readString(), in.readString()));
+    }
+
+    private static void writeSubtitles(Parcel out, List<SubtitleInfo> list) {
+        out.writeInt(list.size());
+        for (SubtitleInfo subtitle : list) {
+            out.writeString(subtitle.getName());
+            out.writeString(subtitle.getUrl());
+            out.writeString(subtitle.getMimeType());
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(url);
+        out.writeString(fileName);
+        out.writeString(title);
+        out.writeInt(fileType);
+        out.writeLong(fileSize);
+        out.writeInt(regRecentPlayInfo ? 1 : 0);
+        writeSubtitles(out, subtitles);
+        writeSubtitles(out, extSubtitles);
     }
 }

@@ -7,12 +7,14 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
+
+import com.peldavo.nplayer.PlayerService;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.peldavo.nplayer.utils.Util;
 
 /**
- * Turns media button key events into MediaPlayerService action intents, so headset and remote
+ * Turns media button key events into PlayerService action intents, so headset and remote
  * buttons can control playback.
  */
 public class RemoteControlClientReceiver extends MediaButtonReceiver {
@@ -31,15 +33,15 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
         if(event != null && intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
             String intent_name = "onReceive : " + event.getKeyCode();
             // Hook and play/pause keys pass on every action so both their down and up can be
-            // timed; every other key passes only on ACTION_DOWN.
-            if((event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) || event.getAction() == KeyEvent.ACTION_DOWN) {
+            // timed; every other key passes only on ACTION_UP, where it acts.
+            if((event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) || event.getAction() == KeyEvent.ACTION_UP) {
                 String name = null;
                 Intent i;
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         if(event.getAction() == KeyEvent.ACTION_UP) {
-                            name = MediaPlayerService.ACTION_STOP;
-                            i = new Intent(name, null, context, MediaPlayerService.class);
+                            name = PlayerService.ACTION_STOP;
+                            i = new Intent(name, null, context, PlayerService.class);
                         } else {
                             i = null;
                         }
@@ -69,19 +71,19 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
                                     // updating lastKeyUpTime.
                                     if ((time - lastKeyDownTime) >= 1000) {
                                         // Consider this a long press.
-                                        name = MediaPlayerService.ACTION_PREVIOUS;
-                                        i = new Intent(name, null, context, MediaPlayerService.class);
+                                        name = PlayerService.ACTION_BACKWARD;
+                                        i = new Intent(name, null, context, PlayerService.class);
                                         break;
                                     } else if ((time - lastKeyUpTime) <= 500) {
                                         // Consider this a double click.
-                                        name = MediaPlayerService.ACTION_NEXT;
-                                        i = new Intent(name, null, context, MediaPlayerService.class);
+                                        name = PlayerService.ACTION_FORWARD;
+                                        i = new Intent(name, null, context, PlayerService.class);
                                         break;
                                     }
                                 }
 
-                                name = MediaPlayerService.ACTION_TOGGLE_PLAYBACK;
-                                i = new Intent(name, null, context, MediaPlayerService.class);
+                                name = PlayerService.ACTION_PLAY_PAUSE;
+                                i = new Intent(name, null, context, PlayerService.class);
                                 // Only a toggle release is recorded, so a release that produced
                                 // next or previous does not open a new double-click window.
                                 lastKeyUpTime = time;
@@ -95,9 +97,9 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                         if(event.getAction() == KeyEvent.ACTION_UP) {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                ContextCompat.startForegroundService(context, new Intent(MediaPlayerService.ACTION_PLAY, null, context, MediaPlayerService.class));
+                                ContextCompat.startForegroundService(context, new Intent(PlayerService.ACTION_PLAY, null, context, PlayerService.class));
                             } else {
-                                context.startService(new Intent(MediaPlayerService.ACTION_PLAY, null, context, MediaPlayerService.class));
+                                context.startService(new Intent(PlayerService.ACTION_PLAY, null, context, PlayerService.class));
                             }
                         }
                         // Play starts the service itself and returns, so the ordered broadcast
@@ -105,8 +107,8 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
                         return;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE: {
                         if(event.getAction() == KeyEvent.ACTION_UP) {
-                            name = MediaPlayerService.ACTION_PAUSE;
-                            i = new Intent(name, null, context, MediaPlayerService.class);
+                            name = PlayerService.ACTION_PAUSE;
+                            i = new Intent(name, null, context, PlayerService.class);
                         } else {
                             i = null;
                         }
@@ -114,16 +116,16 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
                     }
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         if(event.getAction() == KeyEvent.ACTION_UP) {
-                            name = MediaPlayerService.ACTION_NEXT;
-                            i = new Intent(name, null, context, MediaPlayerService.class);
+                            name = PlayerService.ACTION_FORWARD;
+                            i = new Intent(name, null, context, PlayerService.class);
                         } else {
                             i = null;
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         if(event.getAction() == KeyEvent.ACTION_UP) {
-                            name = MediaPlayerService.ACTION_PREVIOUS;
-                            i = new Intent(name, null, context, MediaPlayerService.class);
+                            name = PlayerService.ACTION_BACKWARD;
+                            i = new Intent(name, null, context, PlayerService.class);
                         } else {
                             i = null;
                         }
@@ -148,9 +150,9 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
                 }
             }
         } else
-        if(intentAction.equals(MediaPlayerService.ACTION_TOGGLE_PLAYBACK)) {
-            Intent i = new Intent(context,  MediaPlayerService.class);
-            i.setAction(MediaPlayerService.ACTION_TOGGLE_PLAYBACK);
+        if(intentAction.equals(PlayerService.ACTION_PLAY_PAUSE)) {
+            Intent i = new Intent(context,  PlayerService.class);
+            i.setAction(PlayerService.ACTION_PLAY_PAUSE);
         }
     }
 

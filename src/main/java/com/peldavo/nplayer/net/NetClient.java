@@ -72,7 +72,6 @@ public class NetClient
         JSONObject remove(String url, Output out);
     }
 
-    private final String url;
     private final Protocol protocol;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean retOnMessageHandler = false;
@@ -80,7 +79,6 @@ public class NetClient
 
     public NetClient(String url)
     {
-        this.url = url;
         this.protocol = protocolFor(url);
     }
 
@@ -90,11 +88,6 @@ public class NetClient
         if(lower.startsWith("file://") || lower.startsWith("/"))
             return new LocalProtocol();
         return null;
-    }
-
-    public String getUrl()
-    {
-        return url;
     }
 
     public void setRetOnMessageHandler(boolean on)

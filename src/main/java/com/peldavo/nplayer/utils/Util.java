@@ -122,6 +122,15 @@ public class Util {
         return isConnected(context, ConnectivityManager.TYPE_WIFI);
     }
 
+    /** The device's Wi-Fi address as a.b.c.d, or "" without Wi-Fi. */
+    public static String getWifiIpAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifiManager != null && wifiManager.getConnectionInfo() != null ? wifiManager.getConnectionInfo().getIpAddress() : 0;
+        if (ip == 0)
+            return "";
+        return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
+    }
+
     public static boolean isCellular(Context context) {
         return isConnected(context, ConnectivityManager.TYPE_MOBILE);
     }

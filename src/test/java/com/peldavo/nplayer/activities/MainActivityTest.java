@@ -29,6 +29,7 @@ public class MainActivityTest {
     };
 
     private static MainActivity start() {
+        com.peldavo.nplayer.host.Launcher.bindDownloadService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -3,6 +3,8 @@ package com.peldavo.nplayer.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldavo.nplayer.DownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ public class Launcher {
             System.out.println("The manifest names no launcher activity yet: nothing to start.");
             throw new IllegalStateException("no launcher activity");
         }
+        bindDownloadService();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,6 +60,16 @@ public class Launcher {
         }
         System.out.println("Window of " + cls.getName() + " saved to " + png);
         printTexts(root);
+    }
+
+    /**
+     * As on a device, the app's bindService to its DownloadService reaches the service (Robolectric
+     * alone would connect a null binder).
+     */
+    public static void bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {

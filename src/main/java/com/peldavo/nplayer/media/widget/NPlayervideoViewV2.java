@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class NPlayervideoViewV2 extends VideoViewV2 
+public class NPlayervideoViewV2 extends VideoView 
 {
 	public final String tag = "NPlayerVideoViewV2";
 	
@@ -83,7 +83,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
     private Timer brightnessTimer;
     
 
-    private NPlayerVideoView.OnGestureCommandListener gestureCommandListener;
+    private OnGestureCommandListener gestureCommandListener;
     
     
     private AudioManager audioManager;
@@ -158,6 +158,11 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		initSettings();
 	}
 	
+	public NPlayervideoViewV2(Context context, boolean forSurfaceView) {
+		super(context, forSurfaceView);
+		initSettings();
+	}
+	
 	public void setGestureVolumeResourceId(int id)
 	{
 		volumeIconRes = id;
@@ -181,6 +186,14 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	public void setDisplayTextColor(int color)
 	{
 		displayTextColor = color;
+	}
+	
+	/**
+	 * Shows the playback rate over the video for a moment, for example "x1.5".
+	 */
+	public void showPlaybackRateText(double rate)
+	{
+		setText(String.format(Locale.US, "x%.1f", rate));
 	}
 	
 	private boolean ready = true;
@@ -225,7 +238,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	}
 	
 	
-	public void setOnGestureCommandListener(NPlayerVideoView.OnGestureCommandListener listener)
+	public void setOnGestureCommandListener(OnGestureCommandListener listener)
 	{
 		gestureCommandListener = listener;
 	}
@@ -265,7 +278,6 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	/**
 	 * Only the player settings are closed here before the base class releases its own.
 	 */
-	@Override
 	public void releaseSettings()
 	{
 		if (playerSettings != null)
@@ -273,7 +285,6 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			playerSettings.close();
 			playerSettings = null;
 		}
-		super.releaseSettings();
 	}
 	
 	/**
@@ -553,7 +564,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
         audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         remoteComponent = new ComponentName(
                 getContext().getPackageName(),
-                NPlayerVideoView.RemoteControlReceiver.class.getName());
+                RemoteControlReceiver.class.getName());
         
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// With a fixed system volume, maxVolume is 1, so every volume ratio in this class works on
@@ -717,7 +728,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 
 	private Point getPos()
 	{
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)renderView.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)rootLayout.getLayoutParams();
 		return new Point(params.leftMargin, params.topMargin);
 	}
 	
@@ -726,7 +737,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 	 */
 	private void moveVideoView(int x, int y)
 	{
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)renderView.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)rootLayout.getLayoutParams();
 		params.leftMargin = x;
 		params.topMargin = y;
 		
@@ -749,13 +760,13 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		params.rightMargin = getWidth() - (params.width + params.leftMargin);
 		params.bottomMargin = getHeight() - (params.height + params.topMargin);
 		
-		if (surfaceOverlay != null)
+		if (surfaceView != null)
 		{
-			surfaceOverlay.getLayoutParams().width = params.width;
-			surfaceOverlay.getLayoutParams().height = params.height;
-			surfaceOverlay.requestLayout();
+			surfaceView.getLayoutParams().width = params.width;
+			surfaceView.getLayoutParams().height = params.height;
+			surfaceView.requestLayout();
 		}
-		renderView.requestLayout();
+		rootLayout.requestLayout();
 	}
 	
 	void updateSwipe(boolean left, PointF point, boolean twoFingers)
@@ -865,25 +876,25 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			// Pan: an axis where the video is smaller than the view stays centred. Otherwise the
 			// margin is clamped to [view - video, 0], for example [-540, 0] for a 1620 px video in
 			// a 1080 px view, so no gap opens at either edge.
-			if (renderView.getWidth() < getWidth())
-				leftMargin = (getWidth() - renderView.getWidth()) / 2.0f;
+			if (rootLayout.getWidth() < getWidth())
+				leftMargin = (getWidth() - rootLayout.getWidth()) / 2.0f;
 			else
 			{
 				leftMargin = originMarginX + dx;
 				if (leftMargin > 0)
 					leftMargin = 0;
-				if (leftMargin < getWidth() - renderView.getWidth())
-					leftMargin = getWidth() - renderView.getWidth();
+				if (leftMargin < getWidth() - rootLayout.getWidth())
+					leftMargin = getWidth() - rootLayout.getWidth();
 			}
-			if (renderView.getHeight() < getHeight())
-				topMargin = (getHeight() - renderView.getHeight()) / 2.0f;
+			if (rootLayout.getHeight() < getHeight())
+				topMargin = (getHeight() - rootLayout.getHeight()) / 2.0f;
 			else
 			{
 				topMargin = originMarginY + dy;
 				if (topMargin > 0)
 					topMargin = 0;
-				if (topMargin < getHeight() - renderView.getHeight())
-					topMargin = getHeight() - renderView.getHeight();
+				if (topMargin < getHeight() - rootLayout.getHeight())
+					topMargin = getHeight() - rootLayout.getHeight();
 			}
 			moveVideoView((int)leftMargin, (int)topMargin);
 			
@@ -941,8 +952,6 @@ public class NPlayervideoViewV2 extends VideoViewV2
         	}
     		
 			previewing = false;
-			
-			onSeekPreviewEnd();
 			break;
 		default:
 			break;
@@ -961,7 +970,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		Logger.logDebug(tag, "applyScale : " + scale);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-	    	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)renderView.getLayoutParams();
+	    	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)rootLayout.getLayoutParams();
 			// If the size already matches, nothing is laid out again.
 			if (params.height == (int)(baseHeight * scale) && params.width == (int)(baseWidth * scale))
 				return;
@@ -976,14 +985,14 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			// normal layout.
 			if (scale == 1.0f)
 			{
-				if (surfaceOverlay != null)
+				if (surfaceView != null)
 				{
-					surfaceOverlay.getLayoutParams().width = params.width;
-					surfaceOverlay.getLayoutParams().height = params.height;
-					surfaceOverlay.requestLayout();
+					surfaceView.getLayoutParams().width = params.width;
+					surfaceView.getLayoutParams().height = params.height;
+					surfaceView.requestLayout();
 				}
-				renderView.requestLayout();
-				refreshVideoLayout(false);
+				rootLayout.requestLayout();
+				recalcLayout(false);
 				Logger.logInfo(tag, "applyScale");
 				return;
 			}
@@ -1024,13 +1033,13 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			{
 				params.topMargin = getHeight() - params.height;
 			}
-			if (surfaceOverlay != null)
+			if (surfaceView != null)
 			{
-				surfaceOverlay.getLayoutParams().width = params.width;
-				surfaceOverlay.getLayoutParams().height = params.height;
-				surfaceOverlay.requestLayout();
+				surfaceView.getLayoutParams().width = params.width;
+				surfaceView.getLayoutParams().height = params.height;
+				surfaceView.requestLayout();
 			}
-			renderView.requestLayout();
+			rootLayout.requestLayout();
 			Logger.logDebug(tag, String.format("applyScale size : %d %d %d %d", getWidth(), getHeight(), params.width, params.height));
 			Logger.logDebug(tag, String.format("applyScale margin : %d %d %d %d", params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
 		}
@@ -1241,25 +1250,25 @@ public class NPlayervideoViewV2 extends VideoViewV2
 			float originMarginX = pos.x;
 			float originMarginY = pos.y;
 			
-			if (renderView.getWidth() < getWidth())
-				leftMargin = (getWidth() - renderView.getWidth()) / 2.0f;
+			if (rootLayout.getWidth() < getWidth())
+				leftMargin = (getWidth() - rootLayout.getWidth()) / 2.0f;
 			else
 			{
 				leftMargin = originMarginX + dx;
 				if (leftMargin > 0)
 					leftMargin = 0;
-				if (leftMargin < getWidth() - renderView.getWidth())
-					leftMargin = getWidth() - renderView.getWidth();
+				if (leftMargin < getWidth() - rootLayout.getWidth())
+					leftMargin = getWidth() - rootLayout.getWidth();
 			}
-			if (renderView.getHeight() < getHeight())
-				topMargin = (getHeight() - renderView.getHeight()) / 2.0f;
+			if (rootLayout.getHeight() < getHeight())
+				topMargin = (getHeight() - rootLayout.getHeight()) / 2.0f;
 			else
 			{
 				topMargin = originMarginY + dy;
 				if (topMargin > 0)
 					topMargin = 0;
-				if (topMargin < getHeight() - renderView.getHeight())
-					topMargin = getHeight() - renderView.getHeight();
+				if (topMargin < getHeight() - rootLayout.getHeight())
+					topMargin = getHeight() - rootLayout.getHeight();
 			}
 			moveVideoView((int)leftMargin, (int)topMargin);
 			
@@ -1316,7 +1325,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		// With a fixed system volume only the player volume is changed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed())
 		{
-			volume = mediaPlayer.getVolume();
+			volume = getMediaPlayer().getVolume();
 			fixedVolume = true;
 			step = 0.01;
 		}
@@ -1353,7 +1362,7 @@ public class NPlayervideoViewV2 extends VideoViewV2
 		// With a fixed system volume only the player volume is changed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed())
 		{
-			volume = mediaPlayer.getVolume();
+			volume = getMediaPlayer().getVolume();
 			fixedVolume = true;
 			step = 0.01;
 		}
@@ -1405,8 +1414,8 @@ public class NPlayervideoViewV2 extends VideoViewV2
     }
     
     @Override
-	public void onPlayerInfo(MediaPlayer mp, int what, int extra) {
-		super.onPlayerInfo(mp, what, extra);
+	protected void onInfo(MediaPlayer mp, int what, int extra) {
+		super.onInfo(mp, what, extra);
 		switch (what) {
 		case 268435475:
 			releaseSettingViews();
@@ -1653,18 +1662,14 @@ public class NPlayervideoViewV2 extends VideoViewV2
     }
 
 
-	@Override
 	public void onStart()
 	{
-		super.onStart();
 		registerRemoteControl();
 	}
 	
 	
-	@Override
 	public void onStop()
 	{
-		super.onStop();
 		unregisterRemoteControl();
 	}
 
@@ -1754,8 +1759,8 @@ public class NPlayervideoViewV2 extends VideoViewV2
 							{
 								setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 							}
-							if(!isSystemUiHidden())
-								refreshVideoLayout(false);
+							if(isShowUI())
+								recalcLayout(false);
 						}
 					}
 				}
@@ -1871,9 +1876,9 @@ public class NPlayervideoViewV2 extends VideoViewV2
     }
 
     public interface OnSeekChangeListener {
-        void onSeekEndTouch(NPlayerVideoView view);
+        void onSeekEndTouch(NPlayervideoViewV2 view);
 
-        void onSeekStartTouch(NPlayerVideoView view);
+        void onSeekStartTouch(NPlayervideoViewV2 view);
     }
 
     public interface OnGestureCommandListener {

@@ -502,7 +502,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 		// falls through to the same playlist loading as 1000. The 1000 request keeps the current
 		// window position.
 		case 1234:
-			PlaybackConfigCache.getInstance().init(DatabaseController.getInstance(this));
+			PlaybackConfigCache.getInstance().setDatabase(DatabaseController.getInstance(this));
 			updateWindowLayout(1, 1, true);
 			// falls through
 		case 1000:
@@ -1229,7 +1229,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
         ArrayList<SubtitleInfo> subtitleInfos = settings.getSubtitles();
         if(subtitleInfos != null) {
             for(SubtitleInfo info : subtitleInfos) {
-	           	 popupVideoView.getVideoView().addSubtitleSource(info.getName(), info.getUrl(), info.getEncoding());
+	           	 popupVideoView.getVideoView().addSubtitleSource(info.getUrl(), info.getLanguage(), info.getMimeType());
             }
         }
 	}

@@ -112,8 +112,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	public static final String ON_UPATE_HIDE_UI_TIME = "onUpdateHideUITime";
 	public static final String ON_SHOW_LYRICS = "onShowLyrics";
-	public static final String ON_VIDEO_STREAM_CHANGED = "onVideoStreamChanged";
-	public static final String ON_AUDIO_STREAM_CHANGED = "onAudioStreamChanged";
+	public static final String ON_VIDEO_STREAM_CHANGED = "onVideoStreamIndexChange";
+	public static final String ON_AUDIO_STREAM_CHANGED = "onAudioStreamIndexChange";
 
 	protected FrameLayout rootLayout;
 	private MediaPlayer mediaPlayer;
@@ -288,6 +288,10 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 	private View lastFocusChildView = null;
 	private int playbackState = 268435475;
 	private boolean seekable;
+	/**
+	 * Whether a seek gesture may preview over cellular data.
+	 */
+	protected boolean allowCellularPreview = false;
 
 	@Override
 	public void selectAudioTrack(int index) {
@@ -1812,8 +1816,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 	}
 
 	public void setDefaultAudioRenderer(String name) {
+		audioRenderer = name;
 		if (mediaPlayer != null) {
-			audioRenderer = name;
 			MediaPlayer.setDefaultAudioRenderer(name);
 		}
 	}
@@ -1891,7 +1895,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 	@Override
 	public boolean getHardwareCodecEnabled(String filter) {
 		if (mediaPlayer != null) {
-			mediaPlayer.getHardwareCodecEnabled(filter);
+			return mediaPlayer.getHardwareCodecEnabled(filter);
 		}
 		return false;
 	}
@@ -2169,6 +2173,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 						surfaceView.requestLayout();
 					}
 					VideoView.this.rootLayout.requestLayout();
+					onVideoSizeChanged(width, height, true);
 				}
 
 			});
@@ -2209,8 +2214,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 	@SuppressLint("NewApi")
 	public void setScalingMode(int scalingMode, boolean runAtOnce) {
 
-		// With no player the call returns before scalingMode is stored, so the requested mode is
-		// not remembered.
+		// With no player the mode is only stored; the next prepare or size change applies it.
+		this.scalingMode = scalingMode;
 		if (mediaPlayer == null) {
 			return;
 		}
@@ -3436,6 +3441,19 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	public boolean isShowUI() {
 		return uiVisible;
+	}
+
+	/**
+	 * Called once the video's display size on the view is set.
+	 */
+	protected void onVideoSizeChanged(int width, int height, boolean uiCallback) {
+	}
+
+	/**
+	 * Full screen unless the status bar is shown (STATUS_BAR_MODE_SHOW).
+	 */
+	public boolean isFullScreen() {
+		return statusBarMode != STATUS_BAR_MODE_SHOW;
 	}
 
 	protected void onInfo(MediaPlayer mp, int what, int extra) {
