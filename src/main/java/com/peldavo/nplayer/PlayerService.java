@@ -606,7 +606,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
             // From API 26 the service goes foreground at once with an empty notification under id
             // 100, later replaced.
-            startForeground(100, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).build());
+            startForeground(100, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.ic_noti).build());
         }
     }
 

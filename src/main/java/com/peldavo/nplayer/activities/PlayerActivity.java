@@ -562,8 +562,6 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		// The cache needs the database before any record lookup.
 		PlaybackConfigCache.getInstance().setDatabase(historyManager);
 
-		initDcaClient();
-
 		playbackCompleted = false;
 		// Player engine setting 1 turns the second constructor flag off; any other value turns it
 		// on.
@@ -636,6 +634,8 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		Log.i(TAG, "playerCount : " + playerCount);
 		
 		controller = new MediaControllerV2(this, R.layout.media_controller_v2);
+		// The DTS client's callbacks update the controller, so it exists before they can run.
+		initDcaClient();
 		View statusBar = controller.findViewById(R.id.media_controller_v2_status_bar);
 		// Status bar mode was set to 1 above, so the controller's own status bar is hidden.
 		if(statusBar != null && videoView.getStatusBarMode() != 0) {
@@ -2315,7 +2315,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		boolean success = Util.requestAudioFocusForMyApp(context, audioFocusListener);
 		if (success) {
-			am.setParameters("bgm_state=true");
+			am.setParameters("bgm_state=true;");
 
 			if (am.isBluetoothA2dpOn() || am.isWiredHeadsetOn()) {
 
@@ -2335,7 +2335,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		
 		Util.releaseAudioFocusForMyApp(context, audioFocusListener);			
-		am.setParameters("bgm_state=false");
+		am.setParameters("bgm_state=false;");
 		
 		if (mediaButtonComponent != null) {
 			

@@ -547,7 +547,7 @@ public class BrowserFragment extends BaseFragment {
         // Below API 21, a stored "inner" maps to the public Downloads directory. A stored path
         // that no longer exists is reset to "inner". Both cases open the folder chooser, and only
         // an existing stored path downloads straight away. From API 21 on, the chooser always
-        // opens.
+        // opens, on the Downloads directory too when "inner" is stored.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (saveStorage.equalsIgnoreCase("inner")) {
                 saveStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
@@ -562,6 +562,8 @@ public class BrowserFragment extends BaseFragment {
             }
         } else {
             choose = true;
+            if (saveStorage.equalsIgnoreCase("inner"))
+                saveStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         }
         Logger.logError(TAG, "saveStorage : " + saveStorage);
 
@@ -677,7 +679,7 @@ public class BrowserFragment extends BaseFragment {
                     String title = Util.getFileName(url);
                     String name = Util.getFileOnlyName(url);
 
-                    final MediaPlayerItem item = new MediaPlayerItem(url, name, title, type, 0);
+                    final MediaPlayerItem item = new MediaPlayerItem(url, title, name, type, 0);
                     item.setRegRecentPlayInfo(false);
 
                     final BottomSheetMenuFragment sheet = BottomSheetMenuFragment.create();
@@ -791,6 +793,7 @@ public class BrowserFragment extends BaseFragment {
                         urlStr = "http://" + urlStr;
                     }
 
+                    AppPreferences.setBrowserLastUrl(getFragmentActivity(), urlStr);
                     webView.loadUrl(urlStr);
                     Util.hideKeyboard(getFragmentActivity(), addressEdit);
                     handled = false;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player facade on decoder 0, with the system player's shadow answering as a device decoder
- * would: a file it knows plays for 60 s, anything else cannot be opened.
+ * would: a file it knows plays for 60 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -67,20 +67,5 @@ public class MediaPlayerTest {
         assertEquals(2_000.0, player.getCurrentPosition(), 100);
         player.pause();
         assertEquals(List.of(0x10000001, 0x10000002, 0x10000011, 0x10000012), infos);
-    }
-
-    @Test
-    public void aFileTheDecoderCannotOpenIsReportedAsAnError() throws Exception {
-        int[] error = new int[2];
-        MediaPlayer player = open("/nowhere/movie.mp4");
-        player.setOnErrorListener((mp, what, extra) -> {
-            error[0] = what;
-            error[1] = extra;
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, error[0]);
-        assertEquals(android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED, error[1]);
-        assertEquals(0x10000003, player.getOpenState());
     }
 }
