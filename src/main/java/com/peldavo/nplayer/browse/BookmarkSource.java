@@ -39,9 +39,7 @@ public class BookmarkSource extends ItemSource {
 
     @Override
     public void enumerate(String url, final EnumerateListener listener) {
-        if (url.indexOf("playlist://")==0) {
-            playlistMode = true;
-        }
+        playlistMode = url.indexOf("playlist://")==0;
 
         url = url.replaceAll("playlist://", "");
         url = url.replaceAll("bookmark://", "");
@@ -54,8 +52,6 @@ public class BookmarkSource extends ItemSource {
                     if (listener != null) listener.onSetup(BookmarkSource.this);
 
                     Playlist playlist = database.getBookmarkInfo(folderIndex);
-                    // If the bookmark is not found, the listener gets setup and teardown only,
-                    // with no onComplete.
                     if (playlist != null) {
                         for (FileItem item : playlist.getItems()) {
                             // Stamping the folder index on each item lets remove() find the owning
@@ -63,8 +59,8 @@ public class BookmarkSource extends ItemSource {
                             item.setIndex(folderIndex);
                             listener.onItem(BookmarkSource.this, item.toJsonString());
                         }
-                        if (listener != null) listener.onComplete(BookmarkSource.this);
                     }
+                    if (listener != null) listener.onComplete(BookmarkSource.this);
                     if (listener != null) listener.onTearDown(BookmarkSource.this);
                 }
             });

@@ -183,19 +183,19 @@ public class NetworkScanner extends ItemSource{
 					@Override
 					public void run() {
 						webdavDiscovery = new NsdDiscovery(context);
-						webdavDiscovery.start();
 						webdavDiscovery.setListener(nsdListener);
 						webdavDiscovery.setServiceType("_webdav._tcp");
+						webdavDiscovery.start();
 
 						ftpDiscovery = new NsdDiscovery(context);
-						ftpDiscovery.start();
 						ftpDiscovery.setListener(nsdListener);
 						ftpDiscovery.setServiceType("_ftp._tcp");
+						ftpDiscovery.start();
 
 						sftpDiscovery = new NsdDiscovery(context);
-						sftpDiscovery.start();
 						sftpDiscovery.setListener(nsdListener);
 						sftpDiscovery.setServiceType("_sftp-ssh._tcp");
+						sftpDiscovery.start();
 					}
 				 });
 			}
