@@ -793,4 +793,9 @@ public class AppSettings
 		Util.setStringForKey(context, "select_opensubtitles_language", value);
 	}
 
+	/** The WebDAV address of Yandex Disk, kept as a setting so a run can point it at another server. */
+	public static String getYandexDiskAddress(Context context) {
+		return Util.getStringForKey(context, "yandex_disk_address", "https://webdav.yandex.ru");
+	}
+
 }

@@ -365,6 +365,53 @@ public class AppSettings2
 		return Util.getStringForKey(context, "media_info_api_key", null);
 	}
 
+	// where discovery and cloud drives are reached (settings let a run point them at one machine)
+
+	/**
+	 * "host:port" the UPnP search (SSDP M-SEARCH) is sent to; the multicast group by default.
+	 */
+	public static String getUPnPDiscoveryTarget()
+	{
+		Context context = getApplicationContext();
+		return context == null ? "239.255.255.250:1900" : Util.getStringForKey(context, "upnp_discovery_target", "239.255.255.250:1900");
+	}
+
+	/**
+	 * "host:port" the NetBIOS name query finding SMB hosts is sent to; null (the default) means the
+	 * broadcast address of each network interface, port 137.
+	 */
+	public static String getSmbDiscoveryTarget()
+	{
+		Context context = getApplicationContext();
+		return context == null ? null : Util.getStringForKey(context, "smb_discovery_target", null);
+	}
+
+	/**
+	 * Scheme, host and port ("http://127.0.0.1:8080") that take the place of every cloud drive's own
+	 * in its OAuth and API URLs; null (the default) keeps the drives' own.
+	 */
+	public static String getCloudServerUrl()
+	{
+		Context context = getApplicationContext();
+		return context == null ? null : Util.getStringForKey(context, "cloud_server_url", null);
+	}
+
+	/**
+	 * The tokens of one cloud drive account, as OAuth2 keeps them (JSON), or null.
+	 */
+	public static String getCloudTokens(String key)
+	{
+		Context context = getApplicationContext();
+		return context == null ? null : Util.getStringForKey(context, "cloud_tokens_" + key, null);
+	}
+
+	public static void setCloudTokens(String key, String json)
+	{
+		Context context = getApplicationContext();
+		if(context != null)
+			Util.setStringForKey(context, "cloud_tokens_" + key, json);
+	}
+
 	// play lists handed over as files
 
 	/**

@@ -122,7 +122,7 @@ public class NetServerSource extends ItemSource
                     {
                         database.deleteServerInfo(serverInfo.getIndex());
                         if(listener != null)
-                            listener.onItem(NetServerSource.this, item.toString());
+                            listener.onItem(NetServerSource.this, item.toJsonString());
                     }
                 }
 

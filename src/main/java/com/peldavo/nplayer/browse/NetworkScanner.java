@@ -238,6 +238,7 @@ public class NetworkScanner extends ItemSource{
 			// Only this scanner's items are forwarded. Completion, errors and teardown for the
 			// scan as a whole come from the SMB scanner.
 			upnpScanner = new NetItemSource(context, "upnp://");
+			upnpScanner.setRetOnMessageHandler(true);
 			upnpScanner.enumerate("upnp://", new EnumerateListener(){
 
 				@Override

@@ -46,12 +46,19 @@ import com.peldavo.nplayer.menu.views.YandexPopup;
 import com.peldavo.nplayer.net.OAuth2;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.BroadCastReceiverEx;
+import com.peldavo.nplayer.utils.CollatorComparator;
 import com.peldavo.nplayer.utils.Logger;
 import com.peldavo.nplayer.utils.Util;
 import com.peldavo.nplayer.views.ServerSortPopupView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.Collator;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
 
 public class NetworkFragmentV2 extends FileListFragment {
     public static final String TAG2 = NetworkFragmentV2.class.getSimpleName();
@@ -164,11 +171,11 @@ public class NetworkFragmentV2 extends FileListFragment {
         new LoginDialog(getFragmentActivity(), info.getUser(), info.getPassword(), new LoginDialog.LoginListener() {
             @Override
             public void onLogin(LoginDialog d, String user, String password) {
-                info.setUser(user);
-                info.setPassword(password);
+                info.setUser(Util.urlEncoding(user, "UTF-8"));
+                info.setPassword(Util.urlEncoding(password, "UTF-8"));
                 getDBCtrl().updateServerInfo(info.getIndex(), info);
 
-                info.buildUrl();
+                selectedNetItem = getServerInfoToNetItem(info);
                 FileListFragment fragment = createListFragemt(selectedNetItem.getDisplayName(), selectedNetItem.getUrl(), null);
                 fragment.setUseRecentPlayInfoHighlight(true);
 
@@ -246,8 +253,9 @@ public class NetworkFragmentV2 extends FileListFragment {
 
     @Override
     protected FileListFragment createListFragemt(String title, String root, String type) {
-        FileListFragment fragment = new NetworkFragmentV2(getLayoutId(), getTagId(), title, root, type);
+        NetworkFragmentV2 fragment = new NetworkFragmentV2(getLayoutId(), getTagId(), title, root, type);
         fragment.setUseRecentPlayInfoHighlight(true);
+        fragment.selectedNetItem = selectedNetItem;
         return fragment;
     }
 
@@ -286,6 +294,26 @@ public class NetworkFragmentV2 extends FileListFragment {
     }
 
     @Override
+    public void sort(String urlType, FileConfig folderInfo, List<FileItem> items) {
+        if(!"netserver".equalsIgnoreCase(urlType) || getContext() == null) {
+            super.sort(urlType, folderInfo, items);
+            return;
+        }
+        final int sortOption = com.peldavo.nplayer.AppSettings.getServerSortOption(getContext());
+        final boolean descending = com.peldavo.nplayer.AppSettings.getServerSort(getContext()) != 0;
+        Collator collator = Collator.getInstance(Locale.getDefault());
+        collator.setStrength(Collator.PRIMARY);
+        final CollatorComparator names = new CollatorComparator(collator);
+        Collections.sort(items, new Comparator<FileItem>() {
+            @Override
+            public int compare(FileItem o1, FileItem o2) {
+                int result = sortOption == 1 ? Integer.compare(o1.getType(), o2.getType()) : names.compare(o1.getName(), o2.getName());
+                return descending ? -result : result;
+            }
+        });
+    }
+
+    @Override
     public boolean onBackPressed() { return super.onBackPressed(); }
 
     @Override
@@ -294,7 +322,7 @@ public class NetworkFragmentV2 extends FileListFragment {
 
         View v =  item.getActionView();
         int position = (int)v.getTag();
-        RecyclerView.ViewHolder holder = netListView.findViewHolder(position);
+        RecyclerView.ViewHolder holder = netListView.getViewHolder(position);
         if(holder == null)
             return super.onContextItemSelected(item);
 
@@ -612,6 +640,7 @@ public class NetworkFragmentV2 extends FileListFragment {
         final String name = item.getName();
 
         if(isRoot()) {
+            selectedNetItem = item;
             selectedServer = getDBCtrl().getServerInfo(item.getIndex());
             if(selectedServer.isLockPassword()) {
                 if(com.peldavo.nplayer.AppSettings.isUseTouchId(getFragmentActivity()) && AppSettings2.getInstance(getFragmentActivity().getTaskId()).isBiometricAvailable()) {

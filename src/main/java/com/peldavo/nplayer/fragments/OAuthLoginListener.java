@@ -21,24 +21,11 @@ class OAuthLoginListener implements OAuth2.OnOAuth2Listener {
         Logger.logError(NetworkFragmentV2.TAG2, "onError OAuth2 " + errCode);
         callback.fragment.netListView.hideLoading();
 
-        // retry the login for known cloud services
-        if(callback.cloudName.equals("Google Drive")) {
-            callback.fragment.loginCloud(callback.fragment.selectedServer, OAuth2.newGoogleDrive(), "Google Drive");
-        } else if(callback.cloudName.equals("OneDrive")) {
-            callback.fragment.loginCloud(callback.fragment.selectedServer, OAuth2.newOneDrive(), "OneDrive");
-        } else if(callback.cloudName.equals("Amazon Cloud Drive")) {
-            callback.fragment.loginCloud(callback.fragment.selectedServer, OAuth2.newAmazonCloudDrive(), "Amazon Cloud Drive");
-        } else if(callback.cloudName.equals("Box")) {
-            callback.fragment.loginCloud(callback.fragment.selectedServer, OAuth2.newBox(), "Box");
-        } else if(callback.cloudName.equals("Dropbox")) {
-            callback.fragment.loginCloud(callback.fragment.selectedServer, OAuth2.newDropBox(), "Dropbox");
-        } else {
-            String message = String.format("%s(%d)", errMessage, errCode);
-            if (errCode == 401) {
-                message = callback.fragment.getResources().getString(R.string.error_code_401);
-            }
-            Util.showAlert(callback.fragment.getContext(), message);
+        String message = String.format("%s(%d)", errMessage, errCode);
+        if (errCode == 401) {
+            message = callback.fragment.getResources().getString(R.string.error_code_401);
         }
+        Util.showAlert(callback.fragment.getContext(), message);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.browse.ItemSource;
 import com.peldavo.nplayer.data2.FileConfig;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
-import com.peldavo.nplayer.media.widget.PopupVideoWindowV2;
+import com.peldavo.nplayer.media.widget.PopupVideoWindow;
 import com.peldavo.nplayer.views.ProgressDialog2;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
                 sortFoldersFirst = folderInfo.isKeepFoldersOnTop();
             }
 
-            Comparator<FileItem> comparator = VideoInfoPageFragment.getComparator(sortOrder, sortField, sortFoldersFirst);
+            Comparator<FileItem> comparator = VideoInfoPageFragment.getComparator(sortField, sortOrder, sortFoldersFirst);
             // Only fileItems is sorted; folderItems stays in enumeration order.
             Collections.sort(fileItems, comparator);
         }
@@ -111,7 +111,7 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
         if (playList != null) {
             // The popup path is taken only when the show intent for popup window 0 carries data.
             // If no playlist bundle can be built, playback is abandoned silently.
-            if (StandOutWindow.getShowIntent(fragment.getFragmentActivity(), PopupVideoWindowV2.class, 0).getData() != null) {
+            if (StandOutWindow.getShowIntent(fragment.getFragmentActivity(), PopupVideoWindow.class, 0).getData() != null) {
                 if (fragment.getPlayListBundle(fileItems, folderItems, path, title, fragment.getFragmentActivity().getTaskId()) == null)
                     return;
                 fragment.postMessage(new PlayPopupRunnable(this, playList));

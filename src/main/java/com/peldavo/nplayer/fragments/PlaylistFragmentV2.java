@@ -611,8 +611,6 @@ public class PlaylistFragmentV2 extends FileListFragment {
                 menuInflater.inflate(R.menu.recent_play_menu, menu);
             } else if (getType().equalsIgnoreCase("directurl")) {
                 menuInflater.inflate(R.menu.direct_url_menu, menu);
-            } else if (getType().equalsIgnoreCase("bookmark")) {
-                menuInflater.inflate(R.menu.recent_play_menu, menu);
             } else {
                 if (isRoot())
                     menuInflater.inflate(R.menu.playlist_menu, menu);

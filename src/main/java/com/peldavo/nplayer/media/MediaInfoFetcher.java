@@ -94,7 +94,7 @@ public class MediaInfoFetcher {
 
     /**
      * extra is the title, or "title/{hint JSON}" where the hint names the entry ({"id", "media_type"})
-     * so no search is made; null takes the title from the url's file name. A file extension and
+     * so no search is made; null takes the title from the url's (URL-encoded) file name. A file extension and
      * the dots and underscores of a file name are dropped from the title before the search. With
      * background true the fetch runs on a new thread.
      */
@@ -129,7 +129,7 @@ public class MediaInfoFetcher {
             throw new FetchException(-1, "no media info server");
         }
 
-        String title = extra != null ? extra : Util.getFileName(url);
+        String title = extra != null ? extra : Util.urlDecoding(Util.getFileName(url), "UTF-8");
         JSONObject hint = null;
         int slash = title.indexOf("/{");
         if (slash != -1) {

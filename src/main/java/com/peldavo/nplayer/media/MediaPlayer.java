@@ -1062,6 +1062,8 @@ public class MediaPlayer {
             this.dataSource = dataSource;
             openError = null;
             try {
+                if (com.peldavo.nplayer.net.NetClient.needsProxy(dataSource))
+                    dataSource = com.peldavo.nplayer.net.HttpServer.sharedServer().getProxyUrl(dataSource);
                 Uri uri = Uri.parse(dataSource);
                 String scheme = uri.getScheme();
                 if (scheme == null || scheme.equals("file")) {

@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -24,7 +26,9 @@ import java.util.Locale;
  *
  * The URL's scheme picks the protocol. Local paths ("file://" and "/") are handled here; a child's
  * URL is its folder's URL plus "/" and the URL-encoded name, the form the callers decode with
- * Util.urlDecoding.
+ * Util.urlDecoding. The remote schemes ServerConfig.buildUrl makes (ftp/ftps, sftp, smb, http/https
+ * WebDAV, upnp+http, nfs) go to the protocol classes beside this one, which also open a file for
+ * reading from an offset (open) for the downloader and the player's proxy.
  */
 public class NetClient
 {
@@ -70,6 +74,54 @@ public class NetClient
         boolean list(String url, Output out);
         /** Returns the removed item's JSON, or null after reporting an error. */
         JSONObject remove(String url, Output out);
+        /** Opens a file for reading from offset, on the calling thread. */
+        default Source open(String url, long offset) throws IOException
+        {
+            throw new NetException(ERROR_UNSUPPORTED_PROTOCOL, "Unsupported protocol: " + url);
+        }
+    }
+
+    /** An opened file: its data from the offset on, the byte count left (-1 if unknown) and its name. */
+    public static class Source
+    {
+        public final InputStream stream;
+        public final long length;
+        public final String name;
+
+        public Source(InputStream stream, long length, String name)
+        {
+            this.stream = stream;
+            this.length = length;
+            this.name = name;
+        }
+    }
+
+    /** A failure with the code the callers test (errno values, HTTP status, 67 FTP login, -18 SFTP login). */
+    public static class NetException extends IOException
+    {
+        public final int code;
+
+        public NetException(int code, String message)
+        {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** Opens the file at url for reading from offset, on the calling thread. */
+    public static Source open(String url, long offset) throws IOException
+    {
+        Protocol p = protocolFor(url);
+        if(p == null)
+            throw new NetException(ERROR_UNSUPPORTED_PROTOCOL, "Unsupported protocol: " + url);
+        return p.open(url, offset);
+    }
+
+    /** True for the remote URLs the system player cannot read itself, so they go through HttpServer. */
+    public static boolean needsProxy(String url)
+    {
+        Protocol p = protocolFor(url);
+        return p != null && !(p instanceof LocalProtocol) && !(p instanceof WebDavProtocol && NetUrl.parse(url).user.length() == 0);
     }
 
     private final Protocol protocol;
@@ -87,6 +139,24 @@ public class NetClient
         String lower = url == null ? "" : url.toLowerCase(Locale.ROOT);
         if(lower.startsWith("file://") || lower.startsWith("/"))
             return new LocalProtocol();
+        if(lower.equals("upnp://"))
+            return new UPnPDiscovery();
+        if(lower.equals("smb://"))
+            return new SmbHostDiscovery();
+        if(CloudProtocol.handles(lower))
+            return new CloudProtocol();
+        if(lower.startsWith("ftp://") || lower.startsWith("ftps://"))
+            return new FtpProtocol();
+        if(lower.startsWith("sftp://"))
+            return new SftpProtocol();
+        if(lower.startsWith("smb://"))
+            return new SmbProtocol();
+        if(lower.startsWith("http://") || lower.startsWith("https://"))
+            return new WebDavProtocol();
+        if(lower.startsWith("upnp+http://"))
+            return new UpnpProtocol();
+        if(lower.startsWith("nfs://"))
+            return new NfsProtocol();
         return null;
     }
 
@@ -246,9 +316,14 @@ public class NetClient
     /** "Directory", or the kind FileItem.parseType knows for the file's extension. */
     static String typeOf(File file)
     {
-        if(file.isDirectory())
+        return typeOf(file.getName(), file.isDirectory());
+    }
+
+    static String typeOf(String name, boolean directory)
+    {
+        if(directory)
             return "Directory";
-        String ext = Util.getFileExtenstion(file.getName());
+        String ext = Util.getFileExtenstion(name);
         if(Util.isMovie(ext))
             return "Video";
         if(Util.isAudio(ext))
@@ -264,12 +339,17 @@ public class NetClient
 
     static JSONObject describe(File file, String url) throws JSONException
     {
+        return describe(file.getName(), url, file.isDirectory(), file.length(), file.lastModified());
+    }
+
+    static JSONObject describe(String name, String url, boolean directory, long size, long modified) throws JSONException
+    {
         JSONObject json = new JSONObject();
-        json.put("name", file.getName());
+        json.put("name", name);
         json.put("URL", url);
-        json.put("type", typeOf(file));
-        json.put("fileSize", file.isDirectory() ? 0 : file.length());
-        json.put("fileModifiedDate", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date(file.lastModified())));
+        json.put("type", typeOf(name, directory));
+        json.put("fileSize", directory ? 0 : size);
+        json.put("fileModifiedDate", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date(modified)));
         return json;
     }
 

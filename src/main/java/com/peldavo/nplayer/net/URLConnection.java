@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * transfer thread. After cancel() only onTearDown follows.
  *
  * http and https go through HttpURLConnection with a Range header for a non-zero offset; local
- * paths ("file://" or "/", with the URL-encoded names the file lists use) are read directly.
+ * paths ("file://" or "/", with the URL-encoded names the file lists use) are read directly; the
+ * server schemes (and http with a user and password) are opened through NetClient.
  */
 public class URLConnection {
     public interface OnURLConnectionListener {
@@ -103,12 +104,12 @@ public class URLConnection {
         listener.onSetup(this);
         try {
             String lower = url.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            if ((lower.startsWith("http://") || lower.startsWith("https://")) && !NetClient.needsProxy(url)) {
                 openHttp();
             } else if (lower.startsWith("file://") || lower.startsWith("/")) {
                 openFile();
             } else {
-                error(NetClient.ERROR_UNSUPPORTED_PROTOCOL, "Unsupported protocol: " + url);
+                openNet();
             }
 
             if (input != null) {
@@ -195,6 +196,17 @@ public class URLConnection {
         skipFully(in, startOffset);
         input = in;
         listener.onConnect(this, new URLResponse(Math.max(0, file.length() - startOffset), file.getName()));
+    }
+
+    /** The schemes of NetClient's protocols (and http with a user and password, as WebDAV). */
+    private void openNet() throws IOException {
+        try {
+            NetClient.Source source = NetClient.open(url, startOffset);
+            input = source.stream;
+            listener.onConnect(this, new URLResponse(Math.max(0, source.length), source.name));
+        } catch (NetClient.NetException e) {
+            error(e.code, e.getMessage());
+        }
     }
 
     private static void skipFully(InputStream in, long count) throws IOException {

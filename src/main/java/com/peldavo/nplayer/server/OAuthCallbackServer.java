@@ -111,8 +111,6 @@ public class OAuthCallbackServer {
                             }
                         } catch (SocketException e) {
                             e.printStackTrace();
-                            // a socket error while reading ends the accept loop without closing the client
-                            break;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

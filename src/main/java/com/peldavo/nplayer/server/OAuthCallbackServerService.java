@@ -1,12 +1,12 @@
 package com.peldavo.nplayer.server;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.utils.Logger;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class OAuthCallbackServerService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                 // Runs only when both the device and the target SDK are O or later.
-                startForeground(107, new Notification());
+                startForeground(107, AppSettings2.getForegroundNotification(this));
             }
         }
 

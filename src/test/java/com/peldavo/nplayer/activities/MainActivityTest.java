@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.peldavo.nplayer.NPlayerApplication;
@@ -39,8 +40,9 @@ public class MainActivityTest {
     public void eachMenuEntryWhoseScreenIsBuiltOpensIt() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof NPlayerApplication);
         MainActivity activity = start();
+        View menu = activity.findViewById(R.id.main_menu);
         for (int id : MENU_ENTRIES) {
-            TextView entry = activity.findViewById(id);
+            TextView entry = menu.findViewById(id);
             if (!entry.isEnabled())
                 continue;
             entry.performClick();

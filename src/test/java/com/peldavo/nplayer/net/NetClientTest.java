@@ -99,7 +99,7 @@ public class NetClientTest {
     @Test
     public void listingErrorsEndWithoutComplete() throws Exception {
         file("plain.txt");
-        String[] urls = {"file://" + folder.getRoot() + "/missing", folder.getRoot() + "/plain.txt", "ftp://host/dir"};
+        String[] urls = {"file://" + folder.getRoot() + "/missing", folder.getRoot() + "/plain.txt", "gopher://host/dir"};
         String[] expected = {"error " + NetClient.ERROR_NOT_FOUND, "error " + NetClient.ERROR_NOT_DIRECTORY, "error " + NetClient.ERROR_UNSUPPORTED_PROTOCOL};
         for (int i = 0; i < urls.length; i++) {
             Recorder r = new Recorder();

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.pro.R;
+import com.peldavo.nplayer.utils.Util;
 
 /**
  * Edit dialog for a cloud server entry, showing its title and id. The entry passed in must not be
@@ -52,7 +53,7 @@ public class CloudEditMenu extends AddServerDialog {
 	
 	private void saveTitle() {
 		String title = titleEdit.getText().toString();
-		server.setTitle(title);
+		server.setTitle(Util.urlEncoding(title, "UTF-8"));
 	}
 	
 	@Override

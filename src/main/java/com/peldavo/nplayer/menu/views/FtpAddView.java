@@ -102,9 +102,9 @@ public class FtpAddView extends AddServerDialog {
 			address = address.substring(6);
 		}
 		
-		// Everything from the last "/" onward, including the slash, becomes the path. For example,
-		// "host/dir" becomes the address "host" and the path "/dir".
-		int start = address.lastIndexOf("/");
+		// Everything from the first "/" onward, including the slash, becomes the path. For example,
+		// "host/a/b" becomes the address "host" and the path "/a/b".
+		int start = address.indexOf("/");
 		if(start != -1) {
 			String path = address.substring(start);
 			if(path.length() > 0) {

@@ -84,8 +84,8 @@ public class NfsAddDialog extends AddServerDialog {
             text = text.substring(6);
         }
 
-        // Only the last "/" splits. So "host/a/b" gives path "/b" and address "host/a".
-        int index = text.lastIndexOf("/");
+        // The first "/" splits. So "host/a/b" gives path "/a/b" and address "host".
+        int index = text.indexOf("/");
         if (index != -1) {
             if (text.substring(index).length() > 0) {
                 pathEdit.setText(text.substring(index));
@@ -95,20 +95,7 @@ public class NfsAddDialog extends AddServerDialog {
             text = text.substring(0, index);
         }
 
-        // A non-numeric suffix after ":" leaves the address unchanged.
-        index = text.lastIndexOf(":");
-        if (index != -1) {
-            String str = text.substring(index + 1);
-            if (str != null && str.length() > 0) {
-                try {
-                    int port = Integer.parseInt(str);
-                    addressEdit.setText(text.substring(0, index));
-                } catch (Exception e) {
-                    // Not a port number; the address is kept as entered.
-                }
-            }
-        }
-
+        // The dialog has no port field, so a port stays in the address ("host:port").
     }
 
 

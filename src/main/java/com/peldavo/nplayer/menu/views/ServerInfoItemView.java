@@ -43,7 +43,7 @@ public class ServerInfoItemView extends LinearLayout {
             serverTypeImage.setImageResource(R.drawable.smb_icon);
         } else if ("WebDAV".equalsIgnoreCase(type)) {
             // WebDAV keeps the current icon
-        } else if ("Google Dirve".equalsIgnoreCase(type)) {
+        } else if ("Google Drive".equalsIgnoreCase(type)) {
             serverTypeImage.setImageResource(R.drawable.googledrive_normal);
         }
 

@@ -102,7 +102,7 @@ public class SftpAddDialog extends AddServerDialog {
             text = text.substring(7);
         }
 
-        int index = text.lastIndexOf("/");
+        int index = text.indexOf("/");
         if (index != -1) {
             if (text.substring(index).length() > 0) {
                 pathEdit.setText(text.substring(index));

@@ -57,7 +57,7 @@ public class SmbAddDialog extends AddServerDialog {
         titleEdit.setText(title);
         userEdit.setText(user);
         passwordEdit.setText(password);
-        workGroupEdit.setText(workGroup);
+        workGroupEdit.setText(Util.urlDecoding(workGroup, "UTF-8"));
         pathEdit.setText(path);
         lockSwitch.setChecked(serverConfig.isLockPassword());
 

@@ -96,11 +96,12 @@ public class UpnpAddPopView extends AddServerDialog {
 			address = address.replace("upnp://", "");
 		} 
 		
-		// Text from the first '/' onward replaces the stored path.
+		// Text from the first '/' onward replaces the stored path and leaves the address field.
 		int pathIndex = address.indexOf("/");
 		if(pathIndex != -1) {
 			path = address.substring(pathIndex);
 			address = address.substring(0, pathIndex);
+			addressField.setText(address);
 		}
 		int portIndex = address.lastIndexOf(":");
 		if(portIndex != -1) {
