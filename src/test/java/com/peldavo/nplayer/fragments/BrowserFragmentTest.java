@@ -226,7 +226,10 @@ public class BrowserFragmentTest {
     public void aBookmarkAddedToTheListOpensInTheBrowser() throws IOException {
         MainActivity activity = startBrowser().get();
         open(webView(activity), base + "/index.html");
-        activity.findViewById(R.id.btn_bookmark).performClick();
+        View browser = webView(activity); // the browser's own bookmark button, not the main menu's
+        while (browser.findViewById(R.id.btn_bookmark) == null)
+            browser = (View) browser.getParent();
+        browser.findViewById(R.id.btn_bookmark).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(12295, request.requestCode);
 

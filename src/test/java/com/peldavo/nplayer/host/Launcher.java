@@ -73,7 +73,14 @@ public class Launcher {
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String path = source.toString();
+        String path;
+        try { // the shadow keeps the path the player was given in a private field
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            path = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
         File file = new File(path.startsWith("file://") ? path.substring(7) : path);
         return file.canRead() ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
     }

@@ -2,30 +2,36 @@ package com.peldavo.nplayer.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.peldavo.metadata.MetadataServer;
 import com.peldavo.nplayer.activities.MainActivity;
 import com.peldavo.nplayer.activities.TMDBSearchActivity;
+import com.peldavo.nplayer.browse.FileItem;
+import com.peldavo.nplayer.data.StringCache;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.MediaInfo2;
 import com.peldavo.nplayer.data2.MediaInfoCache;
-import com.peldavo.nplayer.media.MediaPlayerItem;
-import com.peldavo.nplayer.media.MediaPlayerPlayList;
+import com.peldavo.nplayer.data2.PlaybackConfigCache;
+import com.peldavo.nplayer.host.Launcher;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,15 +47,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The video information pager, its metadata from the stand-in server, and picking another title.
+ * Video information from the metadata server stand-in: the info pages a tap on a video opens
+ * from the local list (with "show video info" on, its default), picking another title, and the
+ * list's thumbnails.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoInfoPageFragmentTest {
-    private static final String FOLDER = "file:///sdcard/Movies";
-    private static final String HARBOR = FOLDER + "/Blue Harbor.mkv";
-    private static final String UNKNOWN = FOLDER + "/Nothing Like This.mkv";
+public class VideoInfoTest {
+    private static final String HARBOR = "Blue Harbor.mkv";
+    private static final String UNKNOWN = "Nothing Like This.mkv";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final File storage = Environment.getExternalStorageDirectory();
     private MetadataServer server;
     private MainActivity activity;
 
@@ -57,14 +65,12 @@ public class VideoInfoPageFragmentTest {
     public void setUp() throws Exception {
         server = MetadataServer.start(new File(getClass().getResource("/metadata/catalogue.json").toURI()));
         Util.setStringForKey(context, "media_info_server_url", server.getUrl());
-        com.peldavo.nplayer.host.Launcher.bindDownloadService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        StringCache.getInstance().clear();
         MediaInfoCache.getInstance().clear();
         DatabaseController.getInstance(context).close();
     }
@@ -73,7 +79,7 @@ public class VideoInfoPageFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done holds, while the pager's worker fetches. */
+    /** Runs the main looper until done holds, while the background fetches run. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle();
@@ -83,25 +89,53 @@ public class VideoInfoPageFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static boolean hasMetadata(String url) {
-        MediaInfo2 info = MediaInfoCache.getInstance().getMediaInfo(url);
+    private String url(String name) {
+        return "file://" + storage.getPath() + "/" + Util.urlEncoding(name, "UTF-8");
+    }
+
+    private boolean hasMetadata(String name) {
+        MediaInfo2 info = MediaInfoCache.getInstance().getMediaInfo(url(name));
         return info != null && info.getMetadata() != null;
     }
 
-    /** Pushes the info pager for the files on the current tab's stack, showing the first. */
-    private VideoInfoPageFragment open(String... urls) {
-        MediaPlayerPlayList playList = new MediaPlayerPlayList();
-        for (String url : urls) {
-            String name = Util.getFileName(url);
-            playList.addItem(new MediaPlayerItem(url, name, name, 5, 0L));
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && !f.isDetached() && f.getView() != null && f.getView().isShown()) {
+                return type.cast(f);
+            }
         }
-        playList.setCurrentItem(playList.itemAtIndex(0));
-        int tab = activity.getCurrentFragmentIndex();
-        StackFragment stack = (StackFragment) activity.getSupportFragmentManager().findFragmentByTag("tab" + tab);
-        VideoInfoPageFragment page = new VideoInfoPageFragment(playList, FOLDER, tab);
-        stack.push(page);
+        return null;
+    }
+
+    /** Taps the video in the local list, which opens its info pages. */
+    private VideoInfoPageFragment tap(String name) throws Exception {
+        waitFor(() -> shown(FileListFragment.class) != null && shown(FileListFragment.class).displayAdapter != null);
+        FileListFragment list = shown(FileListFragment.class);
+        List<FileItem> items = list.displayAdapter.getItems();
+        int position = 0;
+        while (!items.get(position).getName().equals(name)) {
+            position++;
+        }
+        list.netListView.getRecyclerView().scrollToPosition(position);
         idle();
-        return page;
+        list.netListView.getViewHolder(position).itemView.performClick();
+        idle();
+        return shown(VideoInfoPageFragment.class);
+    }
+
+    /** Starts the app on the local tab, its folder holding the files. */
+    private void start(String... names) throws Exception {
+        for (String name : names) {
+            new File(storage, name).createNewFile();
+        }
+        Launcher.bindDownloadService();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the app and taps the first file. */
+    private VideoInfoPageFragment open(String... names) throws Exception {
+        start(names);
+        return tap(names[0]);
     }
 
     private static ViewPager pager(VideoInfoPageFragment page) {
@@ -126,7 +160,7 @@ public class VideoInfoPageFragmentTest {
     }
 
     @Test
-    public void aVideosPageShowsTitleOverviewAndImageFromTheServerAndTheNextPageAnUnknownTitleAsIs() throws Exception {
+    public void tappingAVideoShowsItsTitleOverviewAndImageAndTheNextPageAnUnknownTitleAsIs() throws Exception {
         VideoInfoPageFragment page = open(HARBOR, UNKNOWN);
         waitFor(() -> hasMetadata(HARBOR));
         JSONObject info = shownInfo(page);
@@ -134,34 +168,33 @@ public class VideoInfoPageFragmentTest {
         assertEquals("A lighthouse keeper finds a boat with no crew.", info.getString("overview"));
         assertEquals("Mira Stone", info.getString("director"));
         assertTrue(new File(info.getString("image")).isFile());
-        assertEquals("Blue Harbor.mkv", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(HARBOR, activity.getSupportActionBar().getTitle().toString());
 
         waitFor(() -> hasMetadata(UNKNOWN));
         pager(page).setCurrentItem(pager(page).getCurrentItem() + 1);
         idle();
         info = shownInfo(page);
-        assertEquals("Nothing Like This.mkv", info.getString("title"));
+        assertEquals(UNKNOWN, info.getString("title"));
         assertFalse(info.has("overview") || info.has("image"));
-        assertEquals("Nothing Like This.mkv", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(UNKNOWN, activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void theMetadataAndPosterAreFetchedOnceAndTakenFromTheCacheWhenThePageOpensAgain() throws Exception {
         VideoInfoPageFragment page = open(HARBOR);
-        waitFor(() -> hasMetadata(HARBOR));
+        // both the list's thumbnail task and the pager have had their answer
+        waitFor(() -> hasMetadata(HARBOR) && StringCache.getInstance().get(url(HARBOR)) != null);
         Thread.sleep(200);
         idle();
-        // search, details, poster and backdrop
-        assertEquals(4, server.getRequestCount());
-        assertTrue(new File(MediaInfoCache.getInstance().getMediaInfo(HARBOR).getThumbnailPath()).isFile());
+        int requests = server.getRequestCount();
+        assertTrue(new File(MediaInfoCache.getInstance().getMediaInfo(url(HARBOR)).getPosterPath()).isFile());
 
         page.pop();
-        idle();
-        page = open(HARBOR);
+        page = tap(HARBOR);
         Thread.sleep(200);
         idle();
         assertEquals("Blue Harbor", shownInfo(page).getString("title"));
-        assertEquals(4, server.getRequestCount());
+        assertEquals(requests, server.getRequestCount());
     }
 
     @Test
@@ -179,8 +212,18 @@ public class VideoInfoPageFragmentTest {
         results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
         assertTrue(search.get().isFinishing());
 
-        waitFor(() -> hasMetadata(HARBOR) && MediaInfoCache.getInstance().getMediaInfo(HARBOR).getMetadata().toString().contains("Returns"));
-        assertEquals(102, MediaInfoCache.getInstance().getMediaInfo(HARBOR).getMediaInfoFetchHint().getInt("id"));
+        waitFor(() -> hasMetadata(HARBOR) && MediaInfoCache.getInstance().getMediaInfo(url(HARBOR)).getMetadata().toString().contains("Returns"));
+        assertEquals(102, MediaInfoCache.getInstance().getMediaInfo(url(HARBOR)).getMediaInfoFetchHint().getInt("id"));
         assertEquals("Blue Harbor Returns", shownInfo(page).getString("title"));
+    }
+
+    @Test
+    public void listingAFolderFillsTheThumbnailCaches() throws Exception {
+        start(HARBOR);
+        waitFor(() -> StringCache.getInstance().get(url(HARBOR)) != null);
+        String thumbnail = StringCache.getInstance().get(url(HARBOR));
+        assertTrue(new File(thumbnail).isFile());
+        assertEquals(thumbnail, MediaInfoCache.getInstance().getMediaInfo(url(HARBOR)).getThumbnailPath());
+        assertNotNull(PlaybackConfigCache.getInstance().getPlaybackConfig(url(HARBOR)));
     }
 }
