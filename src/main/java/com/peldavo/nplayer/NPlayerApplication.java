@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 
+import com.peldavo.nplayer.activities.NPlayerActivity;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.MediaInfoCache;
 import com.peldavo.nplayer.data2.PlaybackConfigCache;
@@ -149,7 +150,7 @@ public class NPlayerApplication extends Application {
             return null;
         }
 
-        Intent intent = new Intent().setClassName(context, "com.peldavo.nplayer.activities.NPlayerActivity");
+        Intent intent = new Intent(context, NPlayerActivity.class);
         String json = items.toString();
         if (json.length() < AppSettings.MAX_JSON_EXTRA_LENGTH) {
             intent.putExtra("json_items", json);
