@@ -559,7 +559,7 @@ public class NetworkFragmentV2 extends FileListFragment {
             });
 
             IntentFilter filter = new IntentFilter("com.peldavo.nplayer.pro.action.oauth.google");
-            getContext().registerReceiver(oauthReceiver, filter);
+            Util.registerReceiver(getContext(), oauthReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         if (savedInstanceState != null) {

@@ -182,8 +182,8 @@ public class VideoInfoTest {
     @Test
     public void theMetadataAndPosterAreFetchedOnceAndTakenFromTheCacheWhenThePageOpensAgain() throws Exception {
         VideoInfoPageFragment page = open(HARBOR);
-        // both the list's thumbnail task and the pager have had their answer
-        waitFor(() -> hasMetadata(HARBOR) && StringCache.getInstance().get(url(HARBOR)) != null);
+        waitFor(() -> hasMetadata(HARBOR));
+        // any fetch of the list's thumbnail task still under way ends too
         Thread.sleep(200);
         idle();
         int requests = server.getRequestCount();

@@ -13,8 +13,8 @@ import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
 
 /**
- * Dialog for adding or editing an NFS server. The address field is reduced to the host, and any
- * path moves into its own field.
+ * Dialog for adding or editing an NFS server. The address field is reduced to the host and port,
+ * and any path moves into its own field.
  */
 public class NfsAddDialog extends AddServerDialog {
     private EditText addressEdit, titleEdit;
