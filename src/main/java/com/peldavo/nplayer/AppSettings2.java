@@ -63,7 +63,7 @@ public class AppSettings2
 	/**
 	 * The process's application, for checks made without a caller's context.
 	 */
-	private static Context getApplicationContext()
+	public static Context getApplicationContext()
 	{
 		try {
 			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);

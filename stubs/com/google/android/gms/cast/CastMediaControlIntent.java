@@ -10,6 +10,9 @@ public final class CastMediaControlIntent {
     /** Control category of Cast receiver routes; a route for one receiver app adds "/" and its id. */
     public static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
 
+    /** The id of Google's Default Media Receiver, the receiver app that plays a media URL. */
+    public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
+
     private CastMediaControlIntent() {
     }
 

@@ -25,6 +25,11 @@ public final class MediaInfo {
         this.contentId = contentId;
     }
 
+    /** The URL the receiver plays. */
+    public String getContentId() {
+        return contentId;
+    }
+
     /** Length in milliseconds as the sender gave it; 0 when unknown. */
     public long getStreamDuration() {
         return streamDuration;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.PlayerService;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
@@ -272,6 +273,8 @@ public class NPlayerActivity extends PlayerActivity {
 
         popupRequested = true;
 
+        // The popup goes on from the player's state (position, play/pause), read before the pause.
+        Bundle popupBundle = AppSettings2.createPopupPlayBundle(videoView, videoView.getMediaPlayerPlayList(), folderPath, null);
         videoView.pause();
         // The listener is cleared so the service stops calling back into this activity after it
         // finishes.
@@ -281,6 +284,7 @@ public class NPlayerActivity extends PlayerActivity {
         // The caller reads these extras, plus the playlist ones below, from this result.
         intent.putExtra("TaskId", getTaskId());
         intent.putExtra("mediaType", playerService.getMediaType());
+        intent.putExtra("popupPlayInfoBundle", popupBundle);
 
         // Audio keeps the service started
         if(playerService.getMediaType() == 2) {

@@ -318,7 +318,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                 info = infos.get(i);
 
                 if (info.getTrackType() == 3) {
-                    if (trackInfo.equals(info)) {
+                    if (trackInfo.isEqual(info)) {
                         return index;
                     }
 
@@ -615,6 +615,11 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                     }
                 }
             }
+        }
+
+        @Override
+        public void onSessionResuming(CastSession session, String sessionId) {
+
         }
 
         @Override

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * A playback engine behind the player facade MediaPlayer: the system player for decoders 0 and 1,
- * a network renderer (CastMediaPlayer) for the others. Positions and durations are in
- * milliseconds; events go to the listeners with the engine itself as source.
+ * a network renderer (UPnPMediaPlayer, CastMediaPlayer) for the others. Positions and durations
+ * are in milliseconds; events go to the listeners with the engine itself as source.
  */
 public interface IMediaPlayer {
 

@@ -7,6 +7,7 @@ import com.peldavo.nplayer.utils.Logger;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,7 +147,7 @@ public class MediaInfoFetcher {
         File cacheDir = cachePath != null ? new File(cachePath) : null;
         File cached = cacheDir != null ? new File(cacheDir, key + ".json") : null;
         if (cached != null && cached.exists()) {
-            try (InputStream in = new java.io.FileInputStream(cached)) {
+            try (InputStream in = new FileInputStream(cached)) {
                 String text = Util.convert_stream_to_string(in);
                 if (text != null) {
                     return new JSONObject(text);

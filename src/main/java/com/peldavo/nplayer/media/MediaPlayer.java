@@ -17,7 +17,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.peldavo.nplayer.net.CastRoute;
 import com.peldavo.nplayer.net.NetworkDevice;
+import com.peldavo.nplayer.net.UPnPDevice;
+import com.peldavo.nplayer.utils.NotificationCenter;
 import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
@@ -36,11 +39,11 @@ import java.util.Locale;
 
 /**
  * The app's player facade. It plays through an engine (IMediaPlayer): the system player for
- * decoders 0 and 1, a network renderer for a NetworkDevice. Positions and durations are in
- * milliseconds. Besides the engine's own events it reports its state as info codes: 0x10000001
- * opening, 0x10000002 opened, 0x10000003 open failed, 0x10000011 playing, 0x10000012 paused,
- * 0x10000013 stopped, 0x10000020/21/22 rate, audio delay and boost changed, 0x20000001 subtitle
- * delay changed.
+ * decoders 0 and 1, a UPnP renderer (UPnPMediaPlayer) or a Cast device (CastMediaPlayer) for a
+ * NetworkDevice. Positions and durations are in milliseconds. Besides the engine's own events it
+ * reports its state as info codes: 0x10000001 opening, 0x10000002 opened, 0x10000003 open failed,
+ * 0x10000011 playing, 0x10000012 paused, 0x10000013 stopped, 0x10000020/21/22 rate, audio delay
+ * and boost changed, 0x20000001 subtitle delay changed.
  */
 public class MediaPlayer {
     static final int INFO_OPENING = 0x10000001;
@@ -208,11 +211,21 @@ public class MediaPlayer {
     }
 
     /**
-     * Plays on a network renderer. No renderer engine is joined to the build yet, so every device
-     * is refused; the caller then has no player.
+     * Plays on a network renderer: decoder 2 for a UPnP renderer, 3 for a Cast device. The
+     * device fetches the media itself, through the app's proxy (HttpServer).
      */
     public MediaPlayer(Context context, NetworkDevice device) {
-        throw new IllegalArgumentException("no renderer for device " + (device == null ? null : device.getFriendlyName()));
+        this.context = context;
+        if (device instanceof UPnPDevice) {
+            decoderType = 2;
+            engine = new UPnPMediaPlayer((UPnPDevice) device);
+        } else if (device instanceof CastRoute) {
+            decoderType = 3;
+            engine = new CastMediaPlayer(context, device);
+        } else {
+            throw new IllegalArgumentException("no renderer for device " + (device == null ? null : device.getFriendlyName()));
+        }
+        attachEngine();
     }
 
     private void attachEngine() {
@@ -421,6 +434,9 @@ public class MediaPlayer {
         openState = INFO_OPENING;
         notifyInfo(INFO_OPENING, 0);
         engine.prepareAsync();
+        // a renderer reads the media itself: no subtitle is downloaded here, they are ready now
+        if (!(engine instanceof SystemPlayer))
+            notifySubtitleDownloadComplete();
     }
 
     public void start() {
@@ -638,6 +654,18 @@ public class MediaPlayer {
 
     public int getSelectedAudioStreamIndex() {
         return engine.getSelectedAudioStreamIndex();
+    }
+
+    /**
+     * The index in getTrackInfo of the selected track of a type (TrackInfo.MEDIA_TRACK_TYPE_*), or
+     * -1.
+     */
+    public int getSelectedTrack(int trackType) {
+        if (engine instanceof SystemPlayer)
+            return ((SystemPlayer) engine).getSelectedTrack(trackType);
+        if (trackType == TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+            return engine.getSelectedAudioStreamIndex();
+        return trackType == TrackInfo.MEDIA_TRACK_TYPE_VIDEO ? engine.getSelectedVideoStreamIndex() : -1;
     }
 
     public int getCurrentVideoStreamIndex() {
@@ -883,7 +911,11 @@ public class MediaPlayer {
         onSubtitleDownloadListener = listener;
     }
 
+    /**
+     * The media's subtitles are ready; a Cast engine loads the media on this notification.
+     */
     void notifySubtitleDownloadComplete() {
+        NotificationCenter.defaultCenter().postNotification("onSubtitleDownloadComplete", null);
         if (onSubtitleDownloadListener != null)
             onSubtitleDownloadListener.onSubtitleDownloadComplete();
     }
@@ -944,6 +976,8 @@ public class MediaPlayer {
         private boolean embeddedSubtitleFonts = true;
         private final HashMap<String, Boolean> hardwareCodecs = new HashMap<String, Boolean>();
         private final ArrayList<String[]> timedTextSources = new ArrayList<String[]>();
+        /** The track each added subtitle file became, by its path. */
+        private final HashMap<String, Integer> timedTextTracks = new HashMap<String, Integer>();
         private final ArrayList<Subtitle> subtitles = new ArrayList<Subtitle>();
         private Bitmap attachedPicture;
         private boolean attachedPictureRead = false;
@@ -1421,6 +1455,17 @@ public class MediaPlayer {
             return selectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
         }
 
+        int getSelectedTrack(int trackType) {
+            if (trackType == TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+                return getSelectedAudioStreamIndex();
+            if (trackType == TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
+                return getSelectedVideoStreamIndex();
+            if (trackType != TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)
+                return -1;
+            int text = selectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
+            return text != -1 ? text : selectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
+        }
+
         @Override
         public int getCurrentAudioStreamIndex() {
             return getSelectedAudioStreamIndex();
@@ -1505,11 +1550,17 @@ public class MediaPlayer {
                 addPendingTimedTextSources();
         }
 
+        /**
+         * The system player keeps a track once added: a removed file's track is deselected.
+         */
         void removeTimedTextSource(String path) {
             for (int i = timedTextSources.size() - 1; i >= 0; i--) {
                 if (timedTextSources.get(i)[0].equals(path))
                     timedTextSources.remove(i);
             }
+            Integer track = timedTextTracks.remove(path);
+            if (track != null)
+                deselectTrack(track);
         }
 
         /**
@@ -1531,6 +1582,7 @@ public class MediaPlayer {
                     for (int i = tracks.size() - 1; i >= 0; i--) {
                         if (tracks.get(i).getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                             selectTrack(i);
+                            timedTextTracks.put(source[0], i);
                             break;
                         }
                     }

@@ -1,9 +1,15 @@
 package com.peldavo.nplayer.net;
 
+import android.content.Context;
 import android.net.Uri;
 
+import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.utils.Util;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.util.List;
@@ -14,9 +20,10 @@ import java.util.regex.Pattern;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * The app's local HTTP server on 127.0.0.1. Its proxy serves a file of a network server (any URL
- * NetClient opens) over plain HTTP with byte ranges, so the player, which reads only http and
- * local files, can play it: getProxyUrl gives the URL to hand the player.
+ * The app's local HTTP server, on the device's Wi-Fi address (127.0.0.1 without Wi-Fi). Its proxy
+ * serves a file (any URL NetClient opens, local files too) over plain HTTP with byte ranges, so the
+ * player, which reads only http and local files, can play it, and a renderer on the network (UPnP,
+ * Cast) can fetch it: getProxyUrl gives the URL to hand them.
  */
 public class HttpServer extends NanoHTTPD
 {
@@ -25,7 +32,7 @@ public class HttpServer extends NanoHTTPD
 
     private HttpServer() throws IOException
     {
-        super("127.0.0.1", 0);
+        super(listenAddress(), 0);
         start(SOCKET_READ_TIMEOUT, true);
     }
 
@@ -45,11 +52,41 @@ public class HttpServer extends NanoHTTPD
         return shared;
     }
 
-    /** The local http URL that serves url's content; the file name stays last for the type. */
+    private static String listenAddress()
+    {
+        Context context = AppSettings2.getApplicationContext();
+        String ip = context != null ? Util.getWifiIpAddress(context) : "";
+        return ip.length() > 0 ? ip : "127.0.0.1";
+    }
+
+    /**
+     * The folder whose files (such as subtitles exported for a renderer) the proxy serves by their
+     * file:// URL: the settings' path, or the app's cache.
+     */
+    public String getDocuemtnRoot()
+    {
+        Context context = AppSettings2.getApplicationContext();
+        String path = AppSettings.getHttpServerDocumentPath(context);
+        File root = new File(path != null ? path : new File(context.getCacheDir(), "http").getPath());
+        root.mkdirs();
+        return root.getPath();
+    }
+
+    /**
+     * An HLS session remuxes the source into HLS for a Cast device in the native engine. The
+     * engine is absent here (only the embedded player, nPlayerSDK), so there is none: the device
+     * gets the source through the proxy as it is.
+     */
+    public HLSSession createHLSSession(String source, JSONObject options)
+    {
+        return null;
+    }
+
+    /** The http URL that serves url's content; the file name stays last for the type. */
     public String getProxyUrl(String url)
     {
         String name = Util.getFileName(Util.urlDecoding(url.contains("?") ? url.substring(0, url.indexOf('?')) : url, "UTF-8"));
-        return "http://127.0.0.1:" + getListeningPort() + "/proxy/" + Uri.encode(name == null ? "file" : name) + "?url=" + Uri.encode(url);
+        return "http://" + getHostname() + ":" + getListeningPort() + "/proxy/" + Uri.encode(name == null ? "file" : name) + "?url=" + Uri.encode(url);
     }
 
     @Override

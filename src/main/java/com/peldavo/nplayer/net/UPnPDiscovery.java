@@ -34,51 +34,15 @@ class UPnPDiscovery implements NetClient.Protocol
     @Override
     public boolean list(String url, NetClient.Output out)
     {
-        String target = AppSettings2.getUPnPDiscoveryTarget();
-        int colon = target.lastIndexOf(':');
-        Set<String> locations = new LinkedHashSet<>();
-        DatagramSocket socket = null;
+        Set<String> locations;
         try
         {
-            InetAddress address = InetAddress.getByName(target.substring(0, colon));
-            int port = Integer.parseInt(target.substring(colon + 1));
-            socket = new DatagramSocket();
-            byte[] search = ("M-SEARCH * HTTP/1.1\r\n"
-                    + "HOST: 239.255.255.250:1900\r\n"
-                    + "MAN: \"ssdp:discover\"\r\n"
-                    + "MX: " + MX + "\r\n"
-                    + "ST: " + SEARCH_TARGET + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-            socket.send(new DatagramPacket(search, search.length, address, port));
-
-            // devices answer within MX seconds
-            long end = System.currentTimeMillis() + (MX + 1) * 1000L;
-            byte[] buffer = new byte[4096];
-            socket.setSoTimeout(250);
-            while(System.currentTimeMillis() < end && !out.isCancelled())
-            {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                try
-                {
-                    socket.receive(packet);
-                }
-                catch (SocketTimeoutException e)
-                {
-                    continue;
-                }
-                String location = header(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8), "LOCATION");
-                if(location != null)
-                    locations.add(location);
-            }
+            locations = search(SEARCH_TARGET, out);
         }
         catch (IOException | RuntimeException e)
         {
             out.error(url, NetClient.ERROR_IO, "UPnP search failed: " + e.getMessage());
             return false;
-        }
-        finally
-        {
-            if(socket != null)
-                socket.close();
         }
 
         for(String location : locations)
@@ -113,6 +77,56 @@ class UPnPDiscovery implements NetClient.Protocol
         return null;
     }
 
+    /**
+     * Sends an SSDP search for searchTarget (a device type, or "ssdp:all") to the discovery target
+     * and returns the description URLs answered within MX seconds; out (may be null) can cancel.
+     */
+    static Set<String> search(String searchTarget, NetClient.Output out) throws IOException
+    {
+        String target = AppSettings2.getUPnPDiscoveryTarget();
+        int colon = target.lastIndexOf(':');
+        Set<String> locations = new LinkedHashSet<>();
+        DatagramSocket socket = null;
+        try
+        {
+            InetAddress address = InetAddress.getByName(target.substring(0, colon));
+            int port = Integer.parseInt(target.substring(colon + 1));
+            socket = new DatagramSocket();
+            byte[] search = ("M-SEARCH * HTTP/1.1\r\n"
+                    + "HOST: 239.255.255.250:1900\r\n"
+                    + "MAN: \"ssdp:discover\"\r\n"
+                    + "MX: " + MX + "\r\n"
+                    + "ST: " + searchTarget + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+            socket.send(new DatagramPacket(search, search.length, address, port));
+
+            // devices answer within MX seconds
+            long end = System.currentTimeMillis() + (MX + 1) * 1000L;
+            byte[] buffer = new byte[4096];
+            socket.setSoTimeout(250);
+            while(System.currentTimeMillis() < end && (out == null || !out.isCancelled()))
+            {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try
+                {
+                    socket.receive(packet);
+                }
+                catch (SocketTimeoutException e)
+                {
+                    continue;
+                }
+                String location = header(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8), "LOCATION");
+                if(location != null)
+                    locations.add(location);
+            }
+        }
+        finally
+        {
+            if(socket != null)
+                socket.close();
+        }
+        return locations;
+    }
+
     /** The value of a header of an HTTP-over-UDP message, or null. */
     static String header(String message, String name)
     {
@@ -125,7 +139,7 @@ class UPnPDiscovery implements NetClient.Protocol
         return null;
     }
 
-    private static String fetch(String location) throws IOException
+    static String fetch(String location) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
         connection.setConnectTimeout(3000);

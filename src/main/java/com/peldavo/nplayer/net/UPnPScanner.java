@@ -2,9 +2,13 @@ package com.peldavo.nplayer.net;
 
 import android.os.Handler;
 
+import com.peldavo.nplayer.utils.Logger;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 /**
  * Java side of a native scanner. The device sets and listeners are only touched by the callbacks
@@ -12,15 +16,64 @@ import java.util.Iterator;
  * the scanner, so callbacks from any thread reach listeners on that one thread.
  */
 public class UPnPScanner {
-    private native long newNativeContext();
-    private native void releaseNativeContext();
+    // No native UPnP library comes with the app: the search runs here, through the LAN discovery
+    // (UPnPDiscovery's SSDP search), and each device found is reported by its description.
+    private String filterCriteria = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private volatile boolean searching = false;
 
-    private native String getFilterCriteriaNative();
-    private native void setFilterCriteriaNative(String filterCriteria);
+    private long newNativeContext() {
+        return 1;
+    }
 
-    private native void stopNative();
-    private native void startNative();
-    private native void refreshNative();
+    private void releaseNativeContext() {
+        stopNative();
+    }
+
+    private String getFilterCriteriaNative() {
+        return filterCriteria;
+    }
+
+    private void setFilterCriteriaNative(String filterCriteria) {
+        this.filterCriteria = filterCriteria;
+    }
+
+    private void stopNative() {
+        searching = false;
+    }
+
+    private void startNative() {
+        searching = true;
+        refreshNative();
+    }
+
+    /**
+     * Searches for devices of the filter criteria type on a thread of its own. The description
+     * handed on carries the URL it was read from as its URLBase, so the device's relative
+     * control URLs resolve against it.
+     */
+    private void refreshNative() {
+        final String searchTarget = filterCriteria;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (String location : UPnPDiscovery.search(searchTarget, null)) {
+                        if (!searching)
+                            return;
+                        try {
+                            String description = UPnPDiscovery.fetch(location);
+                            if (!description.contains("<URLBase>"))
+                                description = description.replaceFirst("(<root[^>]*>)", "$1<URLBase>" + Matcher.quoteReplacement(location.replace("&", "&amp;")) + "</URLBase>");
+                            onAddDevice(description);
+                        } catch (IOException e) {
+                            Logger.logError("UPnPScanner", location + " : " + e.getMessage());
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    Logger.logError("UPnPScanner", "search failed : " + e.getMessage());
+                }
+            }
+        }, "UPnPScanner").start();
+    }
 
     private long mNativeContext;
     private ArrayList<ScannerListener> mListeners;

@@ -1,26 +1,21 @@
 package com.peldavo.nplayer.views;
 
 import android.app.Activity;
-import android.net.Uri;
+import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.peldavo.common.widget.DragPopupView;
+import com.peldavo.nplayer.browse.ItemSource;
 import com.peldavo.nplayer.data2.DatabaseController;
-import com.peldavo.nplayer.utils.Util;
-
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
+import com.peldavo.nplayer.pro.R;
 
 /**
- * Lets the user pick a file with one of the given extensions from the folder of the playing file
- * (or the given folder); the chosen file goes to the listener as a file:// URL.
+ * Picks a file with one of the given extensions, starting in the folder of url (else folderPath):
+ * local folders through LocalChooseView, any other location through NetworkChooseView. The chosen
+ * file's name and URL go to the listener, which closes the window.
  */
 public class FileChooseWindow extends DragPopupView {
 
@@ -28,49 +23,82 @@ public class FileChooseWindow extends DragPopupView {
         void onFileChosen(FileChooseWindow window, String name, String url);
     }
 
-    private final ArrayList<File> files = new ArrayList<File>();
+    private final View chooseView;
 
     public FileChooseWindow(Activity activity, DatabaseController databaseController, String folderPath, String url,
                             String[] extensions, final OnFileChosenListener listener) {
         super(activity);
         init();
-        File folder = localFolder(url);
+        LayoutInflater.from(activity).inflate(R.layout.file_choose_window, this);
+        final TextView titleText = findViewById(R.id.text_title);
+        String folder = folderOf(url);
         if (folder == null)
-            folder = localFolder(folderPath != null ? folderPath + "/" : null);
-        List<String> allowed = Arrays.asList(extensions);
-        File[] children = folder != null ? folder.listFiles() : null;
-        if (children != null) {
-            for (File child : children) {
-                String ext = Util.getFileExtenstion(child.getName());
-                if (child.isFile() && ext != null && allowed.contains(ext.toLowerCase(Locale.ROOT)))
-                    files.add(child);
-            }
-        }
-        Collections.sort(files);
-        ArrayList<String> names = new ArrayList<String>();
-        for (File file : files)
-            names.add(file.getName());
-        ListView listView = new ListView(activity);
-        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            folder = folderPath != null ? folderPath : "file://" + Environment.getExternalStorageDirectory().getPath();
+
+        ItemSource.EnumerateListener titleListener = new ItemSource.EnumerateListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File file = files.get(position);
-                if (listener != null)
-                    listener.onFileChosen(FileChooseWindow.this, file.getName(), Uri.fromFile(file).toString());
+            public void onSetup(ItemSource itemSource) {
+            }
+
+            @Override
+            public void onTearDown(ItemSource itemSource) {
+            }
+
+            @Override
+            public void onError(ItemSource itemSource, String url, int errorCode, String errorMsg) {
+            }
+
+            @Override
+            public void onItem(ItemSource itemSource, String json) {
+            }
+
+            @Override
+            public void onComplete(ItemSource itemSource) {
+                titleText.setText(chooseView instanceof LocalChooseView ? ((LocalChooseView) chooseView).getTitle()
+                        : ((NetworkChooseView) chooseView).getTitle());
+            }
+        };
+        if (folder.startsWith("file://")) {
+            LocalChooseView local = new LocalChooseView(activity, folder, extensions, false, false, databaseController);
+            local.setOnEnumerateListener(titleListener);
+            local.setOnResult(new LocalChooseView.OnResultListener() {
+                @Override
+                public void onResult(String name, String url) {
+                    if (listener != null)
+                        listener.onFileChosen(FileChooseWindow.this, name, url);
+                }
+            });
+            chooseView = local;
+        } else {
+            NetworkChooseView network = new NetworkChooseView(activity, folder, extensions, false, databaseController);
+            network.setOnEnumerateListener(titleListener);
+            network.setOnResult(new NetworkChooseView.ResultListener() {
+                @Override
+                public void onResult(String name, String url) {
+                    if (listener != null)
+                        listener.onFileChosen(FileChooseWindow.this, name, url);
+                }
+            });
+            chooseView = network;
+        }
+        ((ViewGroup) findViewById(R.id.layout_content)).addView(chooseView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
             }
         });
-        addView(listView);
     }
 
-    /** The local folder holding a file:// URL or path, or null for other URLs. */
-    private static File localFolder(String url) {
+    /** The folder holding the file at url (a query stays with it), or null. */
+    private static String folderOf(String url) {
         if (url == null)
             return null;
-        String path = url.startsWith("file://") ? Uri.parse(url).getPath() : (url.startsWith("/") ? url : null);
-        if (path == null)
+        int query = url.indexOf('?');
+        String path = query == -1 ? url : url.substring(0, query);
+        int slash = path.lastIndexOf('/');
+        if (slash <= path.indexOf("//") + 2)
             return null;
-        File parent = new File(path).getParentFile();
-        return parent != null && parent.isDirectory() ? parent : null;
+        return path.substring(0, slash) + (query == -1 ? "" : url.substring(query));
     }
 }

@@ -321,7 +321,7 @@ public class NetworkChooseView extends LinearLayout {
 
             @Override
             public void onTearDown(ItemSource enumerator) {
-                listView.endLoading();
+                listView.stopLoading();
                 if (enumerateListener != null) {
                     enumerateListener.onTearDown(enumerator);
                 }
@@ -329,7 +329,7 @@ public class NetworkChooseView extends LinearLayout {
 
             @Override
             public void onSetup(ItemSource enumerator) {
-                listView.beginLoading();
+                listView.startLoading();
                 if (enumerateListener != null) {
                     enumerateListener.onSetup(enumerator);
                 }

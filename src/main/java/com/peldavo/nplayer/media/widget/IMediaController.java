@@ -131,6 +131,9 @@ public abstract class IMediaController extends FrameLayout {
 
         ArrayList<TrackInfo> getTrackInfos();
 
+        /** The index in getTrackInfos of the selected track of a type, or -1. */
+        int getSelectedTrack(int trackType);
+
         void addTimedTextSource(String subtitleFile, String language, String mimeType);
 
         void removeTimedTextSource(String fileName);

@@ -1,26 +1,37 @@
 package com.peldavo.nplayer.media.widget;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
+import com.peldavo.nplayer.net.CastRoute;
+import com.peldavo.nplayer.net.GoogleCastManager;
 import com.peldavo.nplayer.net.NetworkDevice;
+import com.peldavo.nplayer.net.UPnPDevice;
+import com.peldavo.nplayer.net.UPnPScanner;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.Util;
+
+import java.util.ArrayList;
 
 /**
  * The full-screen player's controls, inflated from a layout: title and menu buttons on top
  * (each goes to the menu click listener; the close button to the close listener), position bar
- * and transport buttons at the bottom, a lock button that hides everything else.
+ * and transport buttons at the bottom, a lock button that hides everything else. The UPnP button
+ * picks the device to play on: this one, or a UPnP renderer or Cast device on the network.
  */
 public class MediaControllerV2 extends IMediaController {
 
@@ -64,6 +75,43 @@ public class MediaControllerV2 extends IMediaController {
     private boolean previewing = false;
     private double previewTime = -1;
     private int scalingMode = 1;
+
+    private UPnPScanner upnpScanner;
+    private GoogleCastManager castManager;
+    private final ArrayList<NetworkDevice> devices = new ArrayList<NetworkDevice>();
+    private NetworkDevice selectedDevice;
+    private ArrayAdapter<String> deviceAdapter;
+
+    private final UPnPScanner.ScannerListener scannerListener = new UPnPScanner.ScannerListener() {
+        @Override
+        public void onDeviceAdded(UPnPDevice device) {
+            devices.add(device);
+            updateDeviceList();
+        }
+
+        @Override
+        public void onDeviceRemoved(UPnPDevice device) {
+            devices.remove(device);
+            updateDeviceList();
+        }
+    };
+
+    private final GoogleCastManager.CastListener castListener = new GoogleCastManager.CastListener() {
+        @Override
+        public void onRouteAdded2(CastRoute route) {
+            devices.add(route);
+            updateDeviceList();
+        }
+
+        @Override
+        public void onRouteRemoved2(CastRoute route) {
+            for (int i = devices.size() - 1; i >= 0; i--) {
+                if (devices.get(i) instanceof CastRoute && devices.get(i).getId().equals(route.getId()))
+                    devices.remove(i);
+            }
+            updateDeviceList();
+        }
+    };
 
     private final Runnable progressTask = new Runnable() {
         @Override
@@ -170,6 +218,12 @@ public class MediaControllerV2 extends IMediaController {
                     ((IVideoViewControl) parent).toggleScreen();
             }
         });
+        findViewById(R.id.btn_upnp).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDevices();
+            }
+        });
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,6 +270,58 @@ public class MediaControllerV2 extends IMediaController {
 
     public void setOnUPnPListener(OnUPnPListener listener) {
         onUPnPListener = listener;
+    }
+
+    /**
+     * Lists this device first, then the devices found on the network as they come; the search
+     * starts with the first showing and runs while the controller lives. Picking another device
+     * tells the UPnP listener (null for this device, after onDisconnect).
+     */
+    private void showDevices() {
+        if (upnpScanner == null) {
+            upnpScanner = new UPnPScanner();
+            upnpScanner.addListener(scannerListener);
+            upnpScanner.start();
+            castManager = new GoogleCastManager(getContext(), CastContext.getSharedInstance(getContext()).getCastOptions().getReceiverApplicationId());
+            castManager.startScan(castListener);
+        }
+        // playback falls back to this device when a renderer fails
+        if (hardwareDecoderControl != null && hardwareDecoderControl.getDecoderType() != 2 && hardwareDecoderControl.getDecoderType() != 3)
+            selectedDevice = null;
+        deviceAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice);
+        updateDeviceList();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.play_on)
+                .setSingleChoiceItems(deviceAdapter, devices.indexOf(selectedDevice) + 1, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        NetworkDevice device = which == 0 ? null : devices.get(which - 1);
+                        if (device == selectedDevice)
+                            return;
+                        if (device == null && onUPnPListener != null)
+                            onUPnPListener.onDisconnect();
+                        selectedDevice = device;
+                        if (onUPnPListener != null)
+                            onUPnPListener.onSelectDevice(device);
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        deviceAdapter = null;
+                    }
+                })
+                .show();
+    }
+
+    private void updateDeviceList() {
+        if (deviceAdapter == null)
+            return;
+        deviceAdapter.clear();
+        deviceAdapter.add(getContext().getString(R.string.this_device));
+        for (NetworkDevice device : devices)
+            deviceAdapter.add(device.getFriendlyName());
     }
 
     /**
@@ -283,6 +389,12 @@ public class MediaControllerV2 extends IMediaController {
     @Override
     public void close() {
         handler.removeCallbacksAndMessages(null);
+        if (upnpScanner != null) {
+            upnpScanner.release();
+            castManager.stopScan();
+            upnpScanner = null;
+            castManager = null;
+        }
         if (getParent() instanceof ViewGroup)
             ((ViewGroup) getParent()).removeView(this);
         player = null;

@@ -1172,8 +1172,7 @@ public class NPlayervideoViewV2 extends VideoView
 			float backwardMillis = AppSettings.getInstance(getContext()).getFastBackward() * 1000;
 			double newPlayPosition;
         	// In mode 5, dragging right steps forward by the forward setting and dragging left
-        	// steps back. In mode 6, dragging right steps back, and dragging left steps forward by
-        	// the backward-seconds amount.
+        	// steps back. Mode 6 reverses the directions.
         	if (horizontalMode == 5)
         	{
         		if (widthPerSecond > 0)
@@ -1186,7 +1185,7 @@ public class NPlayervideoViewV2 extends VideoView
         		if (widthPerSecond > 0)
         			newPlayPosition = getCurrentPosition() - backwardMillis;
         		else
-        			newPlayPosition = getCurrentPosition() + backwardMillis;
+        			newPlayPosition = getCurrentPosition() + forwardMillis;
         	}
     		
             if (newPlayPosition > getDuration())

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.utils.BroadCastReceiverEx;
+import com.peldavo.nplayer.utils.Util;
 
 /**
  * Popup player that wraps a VideoView and keeps its subtitle font in step with the app setting
@@ -71,7 +72,8 @@ public class PopupVideoView extends FrameLayout {
             }
         });
         IntentFilter filter = new IntentFilter("com.peldavo.nplayer.action.font_changed");
-        getContext().registerReceiver(fontReceiver, filter);
+        // the app's own broadcast: from API 33 a receiver of it must say others may not send it
+        Util.registerReceiver(getContext(), fontReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void release() {

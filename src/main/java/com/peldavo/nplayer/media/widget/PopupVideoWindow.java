@@ -627,7 +627,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 					if(firstPlay) {
 						blackView = new View(PopupVideoWindow.this);
 						blackView.setBackgroundColor(Color.BLACK);
-						popupVideoView.getVideoView().addView(blackView, 2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						popupVideoView.getVideoView().addView(blackView, 2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					}
 					
 					// Cleared while a new item loads, so a double tap can't return to the app in

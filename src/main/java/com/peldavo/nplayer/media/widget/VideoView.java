@@ -344,6 +344,11 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		return null;
 	}
 
+	@Override
+	public int getSelectedTrack(int trackType) {
+		return getMediaPlayer() != null ? getMediaPlayer().getSelectedTrack(trackType) : -1;
+	}
+
 	public void play(MediaPlayerItem item) {	
 		if (playList == null) {
 			return;

@@ -2,19 +2,20 @@ package com.peldavo.nplayer.widget.setting;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.peldavo.common.widget.DragPopupView;
-import com.peldavo.nplayer.media.widget.IMediaController;
+import com.peldavo.nplayer.media.MediaPlayerItem;
+import com.peldavo.nplayer.media.widget.VideoView;
 import com.peldavo.nplayer.pro.R;
 
 /**
  * The decoder (0 system, 1 the app's own) and, where the decoder offers the choice, hardware
- * video decoding. A chosen decoder goes to the listener.
+ * video decoding. A chosen decoder goes to the listener; without one the video view switches to
+ * it and opens the current item again (setDecoderType falls back to 0 where 1 is missing).
  */
 public class DecoderSettingView extends DragPopupView {
 
@@ -22,7 +23,7 @@ public class DecoderSettingView extends DragPopupView {
         void onDecoderSelected(int decoderType);
     }
 
-    public DecoderSettingView(Context context, final IMediaController.HardwareDecoderControl control, final OnDecoderSelectedListener listener) {
+    public DecoderSettingView(Context context, final VideoView control, final OnDecoderSelectedListener listener) {
         super(context);
         init();
         LinearLayout content = new LinearLayout(context);
@@ -34,7 +35,6 @@ public class DecoderSettingView extends DragPopupView {
             button.setId(View.generateViewId());
             button.setText(labels[type]);
             button.setTag(type);
-            button.setEnabled(listener != null);
             group.addView(button);
             if (control.getDecoderType() == type)
                 button.setChecked(true);
@@ -42,21 +42,27 @@ public class DecoderSettingView extends DragPopupView {
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (listener != null)
-                    listener.onDecoderSelected((Integer) group.findViewById(checkedId).getTag());
+                int type = (Integer) group.findViewById(checkedId).getTag();
+                close();
+                if (listener != null) {
+                    listener.onDecoderSelected(type);
+                    return;
+                }
+                control.setDecoderType(type);
+                MediaPlayerItem item = control.getMediaPlayerPlayList() != null ? control.getMediaPlayerPlayList().getCurrentItem() : null;
+                if (item != null)
+                    control.setMediaPlayerList(control.getMediaPlayerPlayList(), item);
             }
         });
         content.addView(group);
-        CheckBox hardware = new CheckBox(context);
-        hardware.setText(R.string.hardware_decoding);
-        hardware.setChecked(control.isHardwareVideoDecodingEnabled());
-        hardware.setEnabled(control.isHardwareVideoDecodingAvailable());
-        hardware.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SettingItemView hardware = new SettingItemView(context, R.string.hardware_decoding, control.isHardwareVideoDecodingEnabled(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 control.setHardwareVideoDecodingEnabled(isChecked);
             }
         });
+        hardware.setEnabled(control.isHardwareVideoDecodingAvailable());
+        hardware.getCheckBox().setEnabled(control.isHardwareVideoDecodingAvailable());
         content.addView(hardware);
         addView(content);
     }

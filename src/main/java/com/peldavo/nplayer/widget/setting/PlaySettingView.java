@@ -28,7 +28,7 @@ public class PlaySettingView extends DragPopupView {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.HORIZONTAL);
         TextView label = new TextView(context);
-        label.setText(R.string.audio_rate_setting);
+        label.setText(R.string.playback_speed);
         content.addView(label);
         Button slower = new Button(context);
         slower.setText("-");

@@ -3,13 +3,15 @@ package com.peldavo.nplayer.widget.setting;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.peldavo.common.widget.DragPopupView;
 import com.peldavo.nplayer.media.SubtitleInfo;
+import com.peldavo.nplayer.media.TrackInfo;
 import com.peldavo.nplayer.media.widget.IMediaController;
 import com.peldavo.nplayer.media.widget.IVideoViewControl;
 import com.peldavo.nplayer.pro.R;
@@ -17,8 +19,9 @@ import com.peldavo.nplayer.pro.R;
 import java.util.ArrayList;
 
 /**
- * The player's settings menu: subtitles on or off, the external subtitles added to the file (each
- * can be removed) and adding one.
+ * The player's settings menu: the audio track, the subtitle track (or none), subtitles on or off,
+ * the external subtitles added to the file (each can be removed), adding one, and the subtitle
+ * sync and size popup.
  */
 public class PlayerSettingView extends DragPopupView {
 
@@ -29,8 +32,10 @@ public class PlayerSettingView extends DragPopupView {
     }
 
     private final IMediaController.MediaPlayerControl player;
+    private final LinearLayout trackList;
     private final LinearLayout subtitleList;
     private OnWillSubtitleListener listener;
+    private View anchor;
 
     public PlayerSettingView(Context context, IMediaController.MediaPlayerControl player, final IVideoViewControl view, IMediaController.ABRepeatControl abRepeat) {
         super(context);
@@ -38,16 +43,15 @@ public class PlayerSettingView extends DragPopupView {
         this.player = player;
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-        CheckBox showSubtitle = new CheckBox(context);
-        showSubtitle.setText(R.string.show_subtitle);
-        showSubtitle.setChecked(view.isShowSubtitle());
-        showSubtitle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        trackList = new LinearLayout(context);
+        trackList.setOrientation(LinearLayout.VERTICAL);
+        content.addView(trackList);
+        content.addView(new SettingItemView(context, R.string.show_subtitle, view.isShowSubtitle(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 view.setShowSubtitle(isChecked, true);
             }
-        });
-        content.addView(showSubtitle);
+        }));
         subtitleList = new LinearLayout(context);
         subtitleList.setOrientation(LinearLayout.VERTICAL);
         content.addView(subtitleList);
@@ -62,7 +66,85 @@ public class PlayerSettingView extends DragPopupView {
             }
         });
         content.addView(add);
+        Button subtitleSettings = new Button(context);
+        subtitleSettings.setText(R.string.subtitle_settings);
+        subtitleSettings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close();
+                new SubtitleSettingView(getContext(), PlayerSettingView.this.player, view).show(anchor);
+            }
+        });
+        content.addView(subtitleSettings);
         addView(content);
+        showTracks();
+    }
+
+    /** One radio group for the audio tracks and one for the subtitle tracks, with "none". */
+    private void showTracks() {
+        trackList.removeAllViews();
+        ArrayList<TrackInfo> tracks = player.getTrackInfos();
+        if (tracks == null)
+            tracks = new ArrayList<TrackInfo>();
+        RadioGroup audio = trackGroup(tracks, TrackInfo.MEDIA_TRACK_TYPE_AUDIO, null);
+        if (audio.getChildCount() > 1) {
+            trackList.addView(header(R.string.audio_track));
+            trackList.addView(audio);
+        }
+        RadioGroup subtitles = trackGroup(tracks, TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, getContext().getString(R.string.subtitle_none));
+        if (subtitles.getChildCount() > 1) {
+            trackList.addView(header(R.string.subtitle_track));
+            trackList.addView(subtitles);
+        }
+    }
+
+    private TextView header(int textRes) {
+        TextView header = new TextView(getContext());
+        header.setText(textRes);
+        return header;
+    }
+
+    /**
+     * The tracks of a type, each tagged with its index in the track list; noneLabel adds a first
+     * button (tag -1) that turns the type's selected track off.
+     */
+    private RadioGroup trackGroup(ArrayList<TrackInfo> tracks, final int trackType, String noneLabel) {
+        RadioGroup group = new RadioGroup(getContext());
+        int selected = player.getSelectedTrack(trackType);
+        if (noneLabel != null)
+            addTrackButton(group, noneLabel, -1, selected == -1);
+        for (int i = 0, n = 0; i < tracks.size(); i++) {
+            TrackInfo track = tracks.get(i);
+            if (track.getTrackType() != trackType)
+                continue;
+            String label = ++n + ". " + track.getName();
+            if (track.getLanguage() != null && !track.getLanguage().equals("und"))
+                label += " (" + track.getLanguage() + ")";
+            addTrackButton(group, label, i, i == selected);
+        }
+        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                int index = (Integer) group.findViewById(checkedId).getTag();
+                if (trackType == TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+                    player.selectTrack(index);
+                else if (index != -1)
+                    player.selectSubtitleTrack(index, true);
+                else if (player.getSelectedTrack(trackType) != -1)
+                    player.selectSubtitleTrack(player.getSelectedTrack(trackType), false);
+            }
+        });
+        return group;
+    }
+
+    private void addTrackButton(RadioGroup group, String label, int index, boolean checked) {
+        RadioButton button = new RadioButton(getContext());
+        button.setId(View.generateViewId());
+        button.setText(label);
+        button.setTag(index);
+        group.addView(button);
+        if (checked)
+            button.setChecked(true);
     }
 
     public void setOnWillAddSubtitleListener(OnWillSubtitleListener listener) {
@@ -87,6 +169,7 @@ public class PlayerSettingView extends DragPopupView {
                     if (listener != null)
                         listener.OnWillRemoveSubtitle(subtitle.getUrl());
                     subtitleList.removeView(row);
+                    showTracks();
                 }
             });
             row.addView(remove);
@@ -95,6 +178,7 @@ public class PlayerSettingView extends DragPopupView {
     }
 
     public void show(View anchor) {
+        this.anchor = anchor;
         showAt(anchor);
     }
 }

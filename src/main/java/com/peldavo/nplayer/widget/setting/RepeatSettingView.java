@@ -2,7 +2,6 @@ package com.peldavo.nplayer.widget.setting;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -44,16 +43,12 @@ public class RepeatSettingView extends DragPopupView {
             }
         });
         content.addView(group);
-        CheckBox shuffle = new CheckBox(context);
-        shuffle.setText(R.string.shuffle);
-        shuffle.setChecked(playList != null && playList.isShuffle());
-        shuffle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        content.addView(new SettingItemView(context, R.string.shuffle, playList != null && playList.isShuffle(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 control.setShuffle(isChecked);
             }
-        });
-        content.addView(shuffle);
+        }));
         addView(content);
     }
 

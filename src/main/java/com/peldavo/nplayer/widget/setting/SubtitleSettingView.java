@@ -8,56 +8,78 @@ import android.widget.TextView;
 
 import com.peldavo.common.widget.DragPopupView;
 import com.peldavo.nplayer.media.widget.IMediaController;
+import com.peldavo.nplayer.media.widget.IVideoViewControl;
 import com.peldavo.nplayer.pro.R;
 
 import java.util.Locale;
 
 /**
- * The subtitle delay, in steps of half a second.
+ * The subtitle delay, in steps of half a second, and the subtitle size, in steps of 1 sp.
  */
 public class SubtitleSettingView extends DragPopupView {
     private final IMediaController.MediaPlayerControl player;
+    private final IVideoViewControl view;
     private final TextView delayView;
+    private final TextView sizeView;
 
-    public SubtitleSettingView(Context context, IMediaController.MediaPlayerControl player) {
+    public SubtitleSettingView(Context context, IMediaController.MediaPlayerControl player, IVideoViewControl view) {
         super(context);
         init();
         this.player = player;
+        this.view = view;
         LinearLayout content = new LinearLayout(context);
-        TextView label = new TextView(context);
-        label.setText(R.string.subtitle_delay);
-        content.addView(label);
-        Button earlier = new Button(context);
-        earlier.setText("-");
-        content.addView(earlier);
-        delayView = new TextView(context);
-        content.addView(delayView);
-        Button later = new Button(context);
-        later.setText("+");
-        content.addView(later);
-        earlier.setOnClickListener(new View.OnClickListener() {
+        content.setOrientation(LinearLayout.VERTICAL);
+        delayView = addStepper(content, R.string.subtitle_delay, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeDelay(-500);
+                changeDelay((Integer) v.getTag() * 500);
             }
         });
-        later.setOnClickListener(new View.OnClickListener() {
+        sizeView = addStepper(content, R.string.subtitle_size, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeDelay(500);
+                changeSize((Integer) v.getTag());
             }
         });
         addView(content);
-        showDelay();
+        showValues();
+    }
+
+    /** A row "label - value +"; the buttons carry -1 and 1 as tags. */
+    private TextView addStepper(LinearLayout content, int labelRes, View.OnClickListener step) {
+        LinearLayout row = new LinearLayout(getContext());
+        TextView label = new TextView(getContext());
+        label.setText(labelRes);
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        Button less = new Button(getContext());
+        less.setText("-");
+        less.setTag(-1);
+        less.setOnClickListener(step);
+        row.addView(less);
+        TextView value = new TextView(getContext());
+        row.addView(value);
+        Button more = new Button(getContext());
+        more.setText("+");
+        more.setTag(1);
+        more.setOnClickListener(step);
+        row.addView(more);
+        content.addView(row);
+        return value;
     }
 
     private void changeDelay(double step) {
         player.setSubtitleDelay(player.getSubtitleDelay() + step);
-        showDelay();
+        showValues();
     }
 
-    private void showDelay() {
+    private void changeSize(double step) {
+        view.setSubtitleFontSize(Math.max(1, view.getSubtitleFontSize() + step));
+        showValues();
+    }
+
+    private void showValues() {
         delayView.setText(String.format(Locale.US, "%.1f s", player.getSubtitleDelay() / 1000.0));
+        sizeView.setText(String.format(Locale.US, "%.0f", view.getSubtitleFontSize()));
     }
 
     public void show(View anchor) {

@@ -10,13 +10,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +28,8 @@ import java.util.Map;
 
 /**
  * The player of the session's Cast device. It keeps the loaded media, the player state and the
- * position, which runs on with the clock while playing. Every change is reported to the listeners
+ * position, which runs on with the clock while playing. Loading, it fetches the media from its
+ * URL as a device does; the load fails when the URL gives no media. Every change is reported to the listeners
  * on the main thread, and each progress listener hears position and duration every period.
  */
 public class RemoteMediaClient {
@@ -64,20 +69,84 @@ public class RemoteMediaClient {
     public RemoteMediaClient() {
     }
 
-    /** Takes the media from its start, playing at once with autoplay, else paused. */
-    public PendingResult<MediaChannelResult> load(MediaInfo mediaInfo, boolean autoplay) {
+    /**
+     * Takes the media from its start: buffering while the device reads the start of the media
+     * from its URL, then playing with autoplay, else paused. The result comes once it is read.
+     */
+    public PendingResult<MediaChannelResult> load(final MediaInfo mediaInfo, final boolean autoplay) {
         this.mediaInfo = mediaInfo;
         activeTrackIds = new long[0];
         setPosition(0);
-        setState(autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
-                MediaStatus.IDLE_REASON_NONE);
-        final Status status = new Status(CommonStatusCodes.SUCCESS);
-        return new PendingResult<MediaChannelResult>(new MediaChannelResult() {
+        setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
+        final PendingResult<MediaChannelResult> result = new PendingResult<>();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Status fetched = fetch(mediaInfo.getContentId());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Status status = fetched;
+                        if (RemoteMediaClient.this.mediaInfo != mediaInfo) {
+                            // stopped, or another load came meanwhile
+                            status = new Status(CastStatusCodes.REPLACED);
+                        } else if (status.isSuccess()) {
+                            setPosition(0);
+                            setState(autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
+                                    MediaStatus.IDLE_REASON_NONE);
+                        } else {
+                            RemoteMediaClient.this.mediaInfo = null;
+                            setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
+                        }
+                        result.setResult(channelResult(status));
+                    }
+                });
+            }
+        }, "CastDevice").start();
+        return result;
+    }
+
+    /** Reads the start of the media at url, as the device's player buffers it. */
+    private static Status fetch(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try {
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                    return new Status(CastStatusCodes.FAILED, "HTTP " + code);
+                }
+                InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[16384];
+                int total = 0;
+                for (int n; total < 65536 && (n = in.read(buffer)) != -1; ) {
+                    total += n;
+                }
+                if (total == 0) {
+                    return new Status(CastStatusCodes.FAILED, "no media");
+                }
+                return new Status(CastStatusCodes.SUCCESS);
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException | RuntimeException e) {
+            return new Status(CastStatusCodes.FAILED, String.valueOf(e.getMessage()));
+        }
+    }
+
+    private static MediaChannelResult channelResult(final Status status) {
+        return new MediaChannelResult() {
             @Override
             public Status getStatus() {
                 return status;
             }
-        });
+        };
+    }
+
+    /** The media loaded, or null. */
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
     }
 
     public void play() {
