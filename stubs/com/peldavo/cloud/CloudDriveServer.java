@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * listing at it, so the drives' paths arrive here unchanged.
  * <ul>
  * <li>authorization (".../authorize", "/o/oauth2/v2/auth"): signs the account in at once and
- * redirects to redirect_uri with a new code (and the scope, when one was asked for);</li>
+ * redirects to redirect_uri with a new code, URL-encoded (and the scope, when one was asked for);</li>
  * <li>token exchange ("/token", "/oauth2/token", ".../v2.0/token", and pCloud's GET
  * "/oauth2_token"): a code it gave out, once, or a refresh token, for an access token; any other
  * code is refused (400 invalid_grant; pCloud: result 2012);</li>
@@ -97,11 +97,11 @@ public class CloudDriveServer {
             params.putAll(params(body));
         try {
             if (path.endsWith("/authorize") || path.equals("/o/oauth2/v2/auth")) {
-                String code = UUID.randomUUID().toString();
+                String code = (path.equals("/o/oauth2/v2/auth") ? "4/" : "") + UUID.randomUUID();   // Google's codes hold a '/'
                 synchronized (codes) {
                     codes.add(code);
                 }
-                String redirect = params.get("redirect_uri") + "?code=" + code
+                String redirect = params.get("redirect_uri") + "?code=" + URLEncoder.encode(code, "UTF-8")
                         + (params.containsKey("scope") ? "&scope=" + URLEncoder.encode(params.get("scope"), "UTF-8") : "")
                         + (params.containsKey("state") ? "&state=" + URLEncoder.encode(params.get("state"), "UTF-8") : "");
                 exchange.getResponseHeaders().set("Location", redirect);

@@ -360,11 +360,6 @@ public class AppSettings2
 		return Util.getStringForKey(context, "media_info_server_url", null);
 	}
 
-	public static String getMediaInfoApiKey(Context context)
-	{
-		return Util.getStringForKey(context, "media_info_api_key", null);
-	}
-
 	// where discovery and cloud drives are reached (settings let a run point them at one machine)
 
 	/**

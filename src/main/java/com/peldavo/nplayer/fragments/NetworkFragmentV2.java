@@ -511,7 +511,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                         String code = url.substring(index);
                         int scopePos = code.indexOf("&scope");
                         if(scopePos != -1) {
-                            code = code.substring(0, scopePos);
+                            code = Util.urlDecoding(code.substring(0, scopePos), "UTF-8");
                             OAuth2 oauth = OAuth2.newGoogleDrive();
                             loginGoogleDrive(oauth, code);
                         }

@@ -81,14 +81,6 @@ public class MediaPlayer {
             this.startPosition = startPosition;
             this.endPosition = endPosition;
         }
-
-        public double getStartPosition() {
-            return startPosition;
-        }
-
-        public double getEndPosition() {
-            return endPosition;
-        }
     }
 
     public interface OnCompletionListener {
@@ -324,11 +316,6 @@ public class MediaPlayer {
                 textToSpeech = new TextToSpeech(context, null);
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         }
-    }
-
-    void notifyTimedBitmap(Bitmap bitmap) {
-        if (showSubtitle && onTimedBitmapListener != null)
-            onTimedBitmapListener.onTimedBitmap(this, bitmap);
     }
 
     // ---- static settings ----

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -397,6 +398,17 @@ public class NetClient
                 }
             }
             return true;
+        }
+
+        @Override
+        public Source open(String url, long offset) throws IOException
+        {
+            File file = fileOf(url);
+            if(!file.isFile())
+                throw new NetException(ERROR_NOT_FOUND, "No such file or directory");
+            InputStream in = new FileInputStream(file);
+            in.skip(offset);
+            return new Source(in, Math.max(0, file.length() - offset), file.getName());
         }
 
         @Override

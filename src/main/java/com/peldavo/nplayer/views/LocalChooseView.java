@@ -113,6 +113,8 @@ public class LocalChooseView extends LinearLayout {
         cancelEnumerate();
         final String enumPath = path;
         enumerator = new NetItemSource(getContext(), path);
+        // the listener below works on the list's views: its calls come on the main thread
+        enumerator.setRetOnMessageHandler(true);
         enumerator.enumerate(path, new ItemSource.EnumerateListener() {
             private ArrayList<FileItem> items = new ArrayList<>();
             @Override

@@ -272,6 +272,8 @@ public class NetworkChooseView extends LinearLayout {
         // no ".." row.
         final String displayName = extractTitle(Util.urlDecoding(path, "UTF-8"));
         enumerator = new NetItemSource(getContext(), path);
+        // the listener below works on the list's views: its calls come on the main thread
+        enumerator.setRetOnMessageHandler(true);
 
         enumerator.enumerate(path, new ItemSource.EnumerateListener() {
             private ArrayList<FileItem> items = new ArrayList<>();
@@ -350,7 +352,7 @@ public class NetworkChooseView extends LinearLayout {
 
             @Override
             public void onError(ItemSource enumerator, String path, int errorCode, String message) {
-                // Runs on the enumerator's thread after every item; onSetup is where the ".." row
+                // Comes after every item; onSetup is where the ".." row
                 // is added first.
                 if (enumerateListener != null) {
                     enumerateListener.onError(enumerator, path, errorCode, message);

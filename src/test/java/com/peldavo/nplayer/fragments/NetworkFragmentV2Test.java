@@ -1,25 +1,43 @@
 package com.peldavo.nplayer.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.peldavo.cloud.CloudDriveServer;
+import com.peldavo.lan.LanDevices;
 import com.peldavo.nplayer.activities.MainActivity;
 import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.dialogs.LoginDialog;
 import com.peldavo.nplayer.menu.views.FtpAddView;
+import com.peldavo.nplayer.menu.views.ScanServerPopView;
+import com.peldavo.nplayer.menu.views.SelectServerTypePopView;
+import com.peldavo.nplayer.net.OAuth2;
 import com.peldavo.nplayer.pro.R;
+import com.peldavo.nplayer.server.OAuthCallbackActivity;
+import com.peldavo.nplayer.server.OAuthCallbackServerService;
+import com.peldavo.nplayer.utils.Util;
 import com.peldavo.nplayer.views.NetListItemView;
 import com.peldavo.nplayer.views.ServerSortPopupView;
 
@@ -39,17 +57,30 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
-/** The network tab: saved servers added, opened, logged in again, edited, sorted and deleted. */
+/**
+ * The network tab: saved servers added, opened, logged in again, edited, sorted and deleted; servers
+ * found by the scan on this machine; cloud drives signed in to through the stand-in drive.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFragmentV2Test {
     @Rule
@@ -71,29 +102,14 @@ public class NetworkFragmentV2Test {
 
     @Test
     public void addedFtpServerWithAWrongPasswordAsksToLogInAgainAndThenOpens() throws Exception {
-        File root = tmp.newFolder("ftp");
-        new File(root, "clips").mkdir();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("alice");
-        user.setPassword("right");
-        user.setHomeDirectory(root.getPath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        FtpServer server = startFtp("alice", "right");
         try {
             NetworkFragmentV2 list = top();
             list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_server));
             list.addServerMenu.getFtpButton().performClick();
             FtpAddView add = (FtpAddView) ShadowDialog.getLatestDialog();
             idle();
-            type(add, R.id.edit_address, "127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort());
+            type(add, R.id.edit_address, "127.0.0.1:" + port(server));
             type(add, R.id.edit_user, "alice");
             type(add, R.id.edit_password, "wrong");
             add.getOkButton().performClick();
@@ -145,6 +161,181 @@ public class NetworkFragmentV2Test {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("a-smb"), waitFor(() -> items(list).size() == 1 ? names(list) : null));
         assertEquals(1, DatabaseController.getInstance(activity).getServerInfos().size());
+    }
+
+    @Test
+    public void scanFindsServersOnThisMachineAndSavesOne() throws Exception {
+        LanDevices mediaServer = LanDevices.startMediaServer("Living Room", "uuid:4d696e69-0001");
+        LanDevices smbHost = LanDevices.startSmbHost("NAS");
+        FtpServer ftp = startFtp("anonymous", null);
+        try {
+            Util.setStringForKey(activity, "upnp_discovery_target", mediaServer.getTarget());
+            Util.setStringForKey(activity, "smb_discovery_target", smbHost.getTarget());
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkFragmentV2 list = top();
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_server));
+            list.addServerMenu.getScanButton().performClick();
+            ScanServerPopView scan = (ScanServerPopView) ShadowDialog.getLatestDialog();
+            idle();   // the scanner starts its NSD discoveries
+            announce("_webdav._tcp", "Web\\032Share", 8080);
+            announce("_ftp._tcp", "Files", port(ftp));
+            announce("_sftp-ssh._tcp", "Shell", 2222);
+
+            ListView rows = scan.getContentView().findViewById(R.id.list_view);
+            List<String> found = waitFor(() -> rows.getAdapter().getCount() == 5 ? names(rows) : null);
+            assertEquals("[Files ftp://127.0.0.1:" + port(ftp) + ", Living Room upnp, NAS smb://127.0.0.1/, Shell sftp://127.0.0.1:2222, "
+                    + "Web Share http://127.0.0.1:8080]", found.toString());
+            rows.performItemClick(null, 0, 0);
+            idle();   // the dialog fills in its encoding
+            ((FtpAddView) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+
+            ServerConfig saved = DatabaseController.getInstance(activity).getServerInfos().get(0);
+            assertEquals("FTP Files ftp://127.0.0.1:" + port(ftp), saved.getType() + " " + saved.getTitle() + " " + saved.getAddress());
+            assertEquals(List.of("clips"), waitFor(() -> top() != list && items(top()).size() > 0 ? names(top()) : null));
+        } finally {
+            ftp.stop();
+            mediaServer.stop();
+            smbHost.stop();
+        }
+    }
+
+    @Test
+    public void cloudLoginThroughTheSignInPageSavesTheDriveAndListsIt() throws Exception {
+        CloudDriveServer drive = startDrive();
+        try {
+            WebView page = openCloudLogin(SelectServerTypePopView::getDropboxButton);
+            HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+            signIn.setInstanceFollowRedirects(false);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location"));
+
+            assertEquals(List.of("Movies", "Music"), waitFor(() -> !top().isRoot() && items(top()).size() > 0 ? names(top()) : null));
+            ServerConfig saved = DatabaseController.getInstance(activity).getServerInfos().get(0);
+            assertEquals("Dropbox viewer@example.com dropbox://dbid%3A1001/", saved.getType() + " " + saved.getTitle() + " " + saved.getAddress());
+        } finally {
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void refusedCloudLoginShowsTheDrivesError() throws Exception {
+        CloudDriveServer drive = startDrive();
+        try {
+            WebView page = openCloudLogin(SelectServerTypePopView::getBoxButton);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, OAuth2.newBox().getRedirectUri() + "?code=stale");
+
+            AlertDialog alert = waitFor(ShadowAlertDialog::getLatestAlertDialog);
+            assertEquals("The code is not valid.(400)", shadowOf(alert).getMessage().toString());
+            assertNull(DatabaseController.getInstance(activity).getServerInfos());
+        } finally {
+            drive.stop();
+        }
+    }
+
+    /** A sign-in in the browser comes back through the loopback callback server and the nplayer-oauth:// address. */
+    @Test
+    public void browserSignInReturnsThroughTheCallbackServerToTheNetworkTab() throws Exception {
+        CloudDriveServer drive = startDrive();
+        ServiceController<OAuthCallbackServerService> service = Robolectric.buildService(OAuthCallbackServerService.class).create();
+        try {
+            String callback = location(OAuth2.newGoogleDrive().getAuthorizeUrl());
+            String appUrl = waitFor(() -> {   // the server thread binds the port
+                try {
+                    return location(callback);
+                } catch (ConnectException e) {
+                    return null;
+                }
+            });
+            assertTrue(appUrl, appUrl.startsWith("nplayer-oauth:///oauth2callback?code=4%2F"));
+            Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(OAuthCallbackActivity.class.getName(), activity.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+            Robolectric.buildActivity(OAuthCallbackActivity.class, redirect).create();
+
+            assertEquals(List.of("Movies", "Music"), waitFor(() -> !top().isRoot() && items(top()).size() > 0 ? names(top()) : null));
+            assertEquals("Google Drive", DatabaseController.getInstance(activity).getServerInfos().get(0).getType());
+        } finally {
+            service.destroy();
+            drive.stop();
+        }
+    }
+
+    private FtpServer startFtp(String name, String password) throws Exception {
+        File root = tmp.newFolder("ftp");
+        new File(root, "clips").mkdir();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(name);
+        user.setPassword(password);
+        user.setHomeDirectory(root.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    private static int port(FtpServer server) {
+        return ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    /** The host's NSD: a service of the type is found, then resolved to 127.0.0.1:port. */
+    private void announce(String type, String name, int port) throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(activity.getApplication().getSystemService(NsdManager.class));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(type + ".");
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(type))
+            listener.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(type + ".");
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(port);
+        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found))
+            listener.onServiceResolved(resolved);
+    }
+
+    /** Rows of the scan list: name and address (a UPnP device's address is on a free port). */
+    private static List<String> names(ListView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            FileItem item = (FileItem) rows.getAdapter().getItem(i);
+            names.add(item.getName() + " " + (item.getUrl().startsWith("upnp://") ? "upnp" : item.getUrl()));
+        }
+        return names;
+    }
+
+    /** A drive on 127.0.0.1 holding two folders and a film; the cloud server setting points at it. */
+    private CloudDriveServer startDrive() throws Exception {
+        File root = tmp.newFolder("drive");
+        new File(root, "Movies").mkdir();
+        new File(root, "Music").mkdir();
+        new File(root, "Movies/Trip.mp4").createNewFile();
+        CloudDriveServer drive = CloudDriveServer.start(root, "viewer@example.com");
+        Util.setStringForKey(activity, "cloud_server_url", drive.getUrl());
+        return drive;
+    }
+
+    /** Picks a cloud drive in the add menu; returns the sign-in page of the login dialog. */
+    private WebView openCloudLogin(Function<SelectServerTypePopView, View> button) {
+        NetworkFragmentV2 list = top();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_server));
+        button.apply(list.addServerMenu).performClick();
+        idle();
+        return list.getChildFragmentManager().findFragmentByTag("CloudLoginPopup").getView().findViewById(R.id.web_view);
+    }
+
+    /** The address an HTTP request is redirected to. */
+    private static String location(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
     }
 
     private void save(String type, String title, String address) {
