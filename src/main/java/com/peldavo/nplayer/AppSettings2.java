@@ -454,7 +454,7 @@ public class AppSettings2
 	 * large), "start_index", "pause", "position", "folder_path", "playbackrate" and the A-B
 	 * repeat. Without a play list, videoPath makes a one-item list.
 	 */
-	public static android.os.Bundle createPopupPlayBundle(com.peldavo.nplayer.media.widget.VideoView videoView,
+	public static android.os.Bundle createPopupPlayBundle(Context context, com.peldavo.nplayer.media.widget.VideoView videoView,
 			com.peldavo.nplayer.media.MediaPlayerPlayList playList, String folderPath, String videoPath)
 	{
 		android.os.Bundle bundle = new android.os.Bundle();
@@ -477,19 +477,21 @@ public class AppSettings2
 			}
 			org.json.JSONObject info = new org.json.JSONObject();
 			String json = items.toString();
-			File file = json.length() >= AppSettings.MAX_JSON_EXTRA_LENGTH ? createPlayListFile(videoView.getContext(), json) : null;
+			File file = json.length() >= AppSettings.MAX_JSON_EXTRA_LENGTH ? createPlayListFile(context, json) : null;
 			if(file != null)
 				info.put("url_media_player_play_list", Uri.fromFile(file).toString());
 			else
 				info.put("json_media_player_play_list", items);
 			info.put("start_index", Math.max(0, playList.getCurrentIndex()));
+			if(folderPath != null)
+				info.put("folder_path", folderPath);
+			if(videoView != null) { // without a view the list plays from its start item's beginning
 			info.put("pause", !videoView.isPlaying());
 			info.put("position", videoView.getCurrentPosition());
 			info.put("playbackrate", videoView.getPlaybackRate());
-			if(folderPath != null)
-				info.put("folder_path", folderPath);
 			info.put("ab_repeat_mode", videoView.isABRepeatMode());
-			if(videoView.isABRepeatMode()) {
+			}
+			if(videoView != null && videoView.isABRepeatMode()) {
 				info.put("ab_repeat_start", videoView.getABRepeatStartPosition());
 				info.put("ab_repeat_end", videoView.getABRepeatEndPosition());
 			}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
@@ -19,6 +20,7 @@ import com.peldavo.nplayer.data2.PlaybackConfigCache;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.SubtitleInfo;
+import com.peldavo.nplayer.media.widget.PopupVideoWindow;
 import com.peldavo.nplayer.server.OAuthCallbackServerService;
 import com.peldavo.nplayer.utils.NotificationCenter;
 import com.peldavo.nplayer.utils.Util;
@@ -29,6 +31,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.List;
+
+import wei.mark.standout.StandOutWindow;
 
 /**
  * The application: starts the player with a play list, keeps the name of the connected Bluetooth
@@ -96,6 +100,13 @@ public class NPlayerApplication extends Application {
      * to activity under requestCode. folderPath is the folder the list was made from (may be null).
      */
     public void playPlaylist(Activity activity, MediaPlayerPlayList playList, String folderPath, int requestCode) {
+        if (StandOutWindow.getShowIntent(activity, PopupVideoWindow.class, 0).getData() != null) {
+            // a popup window is open: it plays the list where it stands (request 1000)
+            Bundle bundle = AppSettings2.createPopupPlayBundle(activity, null, playList, folderPath, null);
+            bundle.putInt("TaskId", activity.getTaskId());
+            StandOutWindow.sendData(activity, PopupVideoWindow.class, 0, 1000, bundle, null, 0);
+            return;
+        }
         Intent intent = getPlayerIntent(activity, playList, folderPath);
         if (intent != null) {
             activity.startActivityForResult(intent, requestCode);

@@ -274,7 +274,7 @@ public class NPlayerActivity extends PlayerActivity {
         popupRequested = true;
 
         // The popup goes on from the player's state (position, play/pause), read before the pause.
-        Bundle popupBundle = AppSettings2.createPopupPlayBundle(videoView, videoView.getMediaPlayerPlayList(), folderPath, null);
+        Bundle popupBundle = AppSettings2.createPopupPlayBundle(this, videoView, videoView.getMediaPlayerPlayList(), folderPath, null);
         videoView.pause();
         // The listener is cleared so the service stops calling back into this activity after it
         // finishes.

@@ -508,7 +508,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				
 				MediaPlayerPlayList playlist = videoView.getMediaPlayerPlayList();
 				
-				Bundle bundle = AppSettings2.createPopupPlayBundle(videoView, playlist, folderPath, videoPath);
+				Bundle bundle = AppSettings2.createPopupPlayBundle(PlayerActivity.this, videoView, playlist, folderPath, videoPath);
 				bundle.putInt("TaskId", getTaskId());
 
 				if(videoView.isPlaying())

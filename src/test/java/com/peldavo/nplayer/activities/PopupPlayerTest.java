@@ -194,6 +194,19 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void aFileListPlaysInTheOpenPopupWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        pressPopupButton(openPlayer(video("a.mp4")));
+        String b = video("b.mp4");
+        ((NPlayerApplication) app).playPlaylist(main, list(b), "file://" + folder.getPath(), 4096);
+        runPopupCommands();
+
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(b, playingUrl(popupVideo()));
+        assertTrue(popupVideo().isPlaying());
+    }
+
+    @Test
     public void unpluggingTheHeadsetPausesThePopup() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         pressPopupButton(openPlayer(video("a.mp4")));

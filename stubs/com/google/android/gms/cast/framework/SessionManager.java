@@ -23,7 +23,8 @@ import java.util.List;
  * Listeners hear of it on the main thread.
  */
 public class SessionManager {
-    private final Context context;
+    /** Held: MediaRouter keeps its instances only weakly, and their callbacks with them. */
+    private final MediaRouter router;
     private final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
     private CastSession currentSession;
 
@@ -52,9 +53,8 @@ public class SessionManager {
     };
 
     SessionManager(Context context) {
-        this.context = context;
-        MediaRouter.getInstance(context).addCallback(MediaRouteSelector.EMPTY, routerCallback,
-                MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
+        router = MediaRouter.getInstance(context);
+        router.addCallback(MediaRouteSelector.EMPTY, routerCallback, MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
     }
 
     private static boolean isCastRoute(MediaRouter.RouteInfo route) {
@@ -93,7 +93,6 @@ public class SessionManager {
             return;
         }
         endSession(stopCasting);
-        MediaRouter router = MediaRouter.getInstance(context);
         if (router.getSelectedRoute().getId().equals(session.routeId)) {
             router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
         }

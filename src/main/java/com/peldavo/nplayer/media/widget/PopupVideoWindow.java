@@ -471,7 +471,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 		// The timer is cancelled before playback stops so it can't save a position after the
 		// return bundle is built.
 		cancelPositionTimer();
-		Bundle data = AppSettings2.createPopupPlayBundle(popupVideoView.getVideoView(), playList, folderPath, null);
+		Bundle data = AppSettings2.createPopupPlayBundle(this, popupVideoView.getVideoView(), playList, folderPath, null);
 		
 		data.putInt("TaskId", taskId);
 		popupVideoView.getVideoView().stopPlayback();
