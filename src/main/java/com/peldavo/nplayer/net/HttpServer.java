@@ -67,7 +67,7 @@ public class HttpServer extends NanoHTTPD
     {
         Context context = AppSettings2.getApplicationContext();
         String path = AppSettings.getHttpServerDocumentPath(context);
-        File root = new File(path != null ? path : new File(context.getCacheDir(), "http").getPath());
+        File root = path != null ? new File(path) : new File(context.getCacheDir(), "http");
         root.mkdirs();
         return root.getPath();
     }

@@ -20,6 +20,7 @@ import com.peldavo.nplayer.data2.ServerConfig;
 import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.menu.views.AddServerDialog;
 import com.peldavo.nplayer.menu.views.FtpAddView;
+import com.peldavo.nplayer.menu.views.NfsAddDialog;
 import com.peldavo.nplayer.menu.views.SftpAddDialog;
 import com.peldavo.nplayer.menu.views.SmbAddDialog;
 import com.peldavo.nplayer.menu.views.UpnpAddPopView;
@@ -264,6 +265,61 @@ public class NetworkServersTest {
         } finally {
             smbd.destroy();
             smbd.waitFor();
+        }
+    }
+
+    /** NFS-Ganesha (Debian packages nfs-ganesha, nfs-ganesha-vfs) on 127.0.0.1, found through rpcbind on port 111. */
+    @Test
+    public void nfsServerExportIsBrowsedIntoAFolder() throws Exception {
+        assertTrue("ganesha.nfsd/rpcbind not installed (.ci/run installs them)",
+                new File("/usr/bin/ganesha.nfsd").canExecute() && new File("/usr/sbin/rpcbind").canExecute());
+        File dir = tmp.newFolder("ganesha");
+        Process rpcbind = null;
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), 111)) {
+            // a portmapper already runs here
+        } catch (IOException none) {
+            rpcbind = new ProcessBuilder("/usr/sbin/rpcbind", "-f").redirectErrorStream(true).redirectOutput(new File(dir, "rpcbind")).start();
+        }
+        int[] ports = new int[2];
+        for (int i = 0; i < 2; i++) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                ports[i] = free.getLocalPort();
+            }
+        }
+        String conf = "NFS_CORE_PARAM { Bind_addr = 127.0.0.1; NFS_Port = " + ports[0] + "; MNT_Port = " + ports[1]
+                + "; Protocols = 3; Enable_NLM = false; Enable_RQUOTA = false; }\n"
+                + "NFSV4 { RecoveryBackend = fs; RecoveryRoot = " + dir + "; Graceless = true; }\n"
+                + "EXPORT { Export_Id = 1; Path = " + root + "; Pseudo = " + root + "; Access_Type = RW; Squash = No_Root_Squash;"
+                + " Protocols = 3; Transports = TCP; SecType = sys; FSAL { Name = VFS; } }\n";
+        File confFile = new File(dir, "ganesha.conf");
+        Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        File log = new File(dir, "log");
+        Process ganesha = new ProcessBuilder("/usr/bin/ganesha.nfsd", "-F", "-f", confFile.getPath(), "-L", log.getPath(),
+                "-p", new File(dir, "pid").getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+        try {
+            for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                    .contains("NFS SERVER INITIALIZED")); i++) {
+                assertTrue("ganesha.nfsd exited", ganesha.isAlive());
+                Thread.sleep(100);
+            }
+            NfsAddDialog dialog = new NfsAddDialog(activity, anchor());
+            type(dialog, R.id.edit_address, "127.0.0.1");
+            type(dialog, R.id.edit_path, root + "/media");
+
+            String url = saveAndBrowse(dialog, "NFS");
+            assertEquals("nfs://127.0.0.1" + root + "/media", url);
+            FileItem clips = list(url).byName().get("clips");
+            assertTrue(FileItem.isDirectory(clips.getType()));
+            FileItem movie = list(clips.getUrl()).byName().get("my movie.mp4");
+            assertEquals(FileItem.FOLDER_VIDEO_TYPE, movie.getType());
+            assertEquals(video.length, movie.getFileSize());
+        } finally {
+            ganesha.destroy();
+            ganesha.waitFor();
+            if (rpcbind != null) {
+                rpcbind.destroy();
+                rpcbind.waitFor();
+            }
         }
     }
 
