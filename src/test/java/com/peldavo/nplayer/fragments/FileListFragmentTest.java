@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -85,12 +86,17 @@ public class FileListFragmentTest {
 
     /** Until the top list of the current tab has its listing. */
     private FileListFragment settle() {
+        return settle(this::top);
+    }
+
+    /** Until the list that top finds has its listing. */
+    static FileListFragment settle(Supplier<FileListFragment> top) {
         for (int i = 0; i < 300; i++) {
             idle();
-            FileListFragment top = top();
-            if (top != null && !top.isRequestFileList() && top.displayAdapter != null) {
+            FileListFragment list = top.get();
+            if (list != null && !list.isRequestFileList() && list.displayAdapter != null) {
                 idle();
-                return top;
+                return list;
             }
             try {
                 Thread.sleep(10);

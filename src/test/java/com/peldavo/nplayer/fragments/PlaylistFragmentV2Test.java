@@ -79,20 +79,7 @@ public class PlaylistFragmentV2Test {
 
     /** Until the shown list has its listing. */
     private FileListFragment settle() {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            FileListFragment top = top();
-            if (top != null && !top.isRequestFileList() && top.displayAdapter != null) {
-                idle();
-                return top;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no listing");
+        return FileListFragmentTest.settle(this::top);
     }
 
     private FileListFragment top() {
