@@ -37,10 +37,6 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -149,20 +145,42 @@ public class NetworkServersTest {
         }
     }
 
+    /** OpenSSH's sshd (Debian package openssh-server) on 127.0.0.1 with its own configuration and a throwaway account. */
     @Test
     public void sftpServerWithUserAndPasswordIsBrowsedPlayedAndAFileDeleted() throws Exception {
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.newFile("host.key").toPath()));
-        sshd.setPasswordAuthenticator((u, p, s) -> "bob".equals(u) && "pw".equals(p));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
-        sshd.start();
+        assertTrue("sshd is not installed (.ci/run installs openssh-server)", new File("/usr/sbin/sshd").canExecute());
+        String user = "nplayer-sftp";
+        if (new ProcessBuilder("id", user).start().waitFor() != 0)
+            assertEquals(0, new ProcessBuilder("useradd", "-M", "-s", "/bin/sh", user).start().waitFor());
+        Process passwd = new ProcessBuilder("chpasswd").start();
+        passwd.getOutputStream().write((user + ":pw\n").getBytes(StandardCharsets.UTF_8));
+        passwd.getOutputStream().close();
+        assertEquals(0, passwd.waitFor());
+        assertEquals(0, new ProcessBuilder("chown", "-R", user, root.getPath()).start().waitFor());
+        tmp.getRoot().setExecutable(true, false);
+        new File("/run/sshd").mkdirs();
+        File dir = tmp.newFolder("sshd");
+        assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/host").start().waitFor());
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        String conf = "ListenAddress 127.0.0.1:" + port + "\nHostKey " + dir + "/host\nPidFile " + dir + "/pid\nUsePAM no\n"
+                + "PasswordAuthentication yes\nKbdInteractiveAuthentication no\nAllowUsers " + user + "\nSubsystem sftp internal-sftp\n";
+        Files.write(new File(dir, "sshd_config").toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        Process sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir + "/sshd_config")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
         try {
+            for (int i = 0; i < 100; i++) {
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    break;
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
             SftpAddDialog dialog = new SftpAddDialog(activity, anchor());
-            type(dialog, R.id.edit_address, "sftp://127.0.0.1:" + sshd.getPort() + "/media");
-            type(dialog, R.id.edit_user, "bob");
+            type(dialog, R.id.edit_address, "sftp://127.0.0.1:" + port + root + "/media");
+            type(dialog, R.id.edit_user, user);
             type(dialog, R.id.edit_password, "pw");
 
             String url = saveAndBrowse(dialog, "SFTP");
@@ -191,7 +209,8 @@ public class NetworkServersTest {
 
             assertEquals(Integer.valueOf(-18), list(url.replace(":pw@", ":no@")).error);
         } finally {
-            sshd.stop(true);
+            sshd.destroy();
+            sshd.waitFor();
         }
     }
 
