@@ -30,7 +30,7 @@ public class MainActivityTest {
     };
 
     private static MainActivity start() {
-        com.peldavo.nplayer.host.Launcher.bindDownloadService();
+        com.peldavo.nplayer.host.Launcher.bindServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.NPlayerApplication;
-import com.peldavo.nplayer.PlayerService;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
@@ -98,8 +96,7 @@ public class PlayerSettingsTest {
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("videos").toFile();
         ShadowMediaPlayer.setMediaInfoProvider(source -> playable.contains(source) ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null);
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+        com.peldavo.nplayer.host.Launcher.bindServices();
     }
 
     @After

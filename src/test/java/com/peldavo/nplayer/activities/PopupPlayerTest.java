@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.peldavo.nplayer.NPlayerApplication;
+import com.peldavo.nplayer.DownloadService;
 import com.peldavo.nplayer.PlayerService;
 import com.peldavo.nplayer.RemoteControlClientReceiver;
 import com.peldavo.nplayer.data2.DatabaseController;
@@ -73,10 +73,8 @@ public class PopupPlayerTest {
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("videos").toFile();
         ShadowMediaPlayer.setMediaInfoProvider(source -> playable.contains(source) ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null);
-        Launcher.bindDownloadService();
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
-                new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+        Launcher.bindService(DownloadService.class);
+        service = Launcher.bindService(PlayerService.class);
         // as on a device, the app's own task is among its recent tasks
         ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
         task.baseIntent = new Intent(app, MainActivity.class);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.peldavo.lan.LanDevices;
 import com.peldavo.nplayer.DtsHeadphoneXManager;
 import com.peldavo.nplayer.NPlayerApplication;
-import com.peldavo.nplayer.PlayerService;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
@@ -74,8 +72,7 @@ public class RendererOutputTest {
         }
         DataSource source = DataSource.toDataSource(file.getPath());
         ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(source) ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null);
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+        com.peldavo.nplayer.host.Launcher.bindServices();
         renderer = LanDevices.startMediaRenderer("Bedroom TV", "uuid:4d696e69-0002");
         Util.setStringForKey(app, "upnp_discovery_target", renderer.getTarget());
     }

@@ -148,7 +148,7 @@ public class WifiUploadActivityTest {
 
     @Test
     public void theDownloadListsHomeButtonGetsResultOkBackUnderItsRequestCode() throws IOException {
-        Launcher.bindDownloadService();
+        Launcher.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(MainActivity.TAB_DOWNLOAD);
         shadowOf(Looper.getMainLooper()).idle();

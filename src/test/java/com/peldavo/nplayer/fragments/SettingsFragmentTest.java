@@ -54,7 +54,7 @@ public class SettingsFragmentTest {
     }
 
     private void open() {
-        com.peldavo.nplayer.host.Launcher.bindDownloadService();
+        com.peldavo.nplayer.host.Launcher.bindServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectTab(MainActivity.TAB_SETTING);
         idle();

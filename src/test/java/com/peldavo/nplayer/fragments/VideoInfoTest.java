@@ -128,7 +128,7 @@ public class VideoInfoTest {
         for (String name : names) {
             new File(storage, name).createNewFile();
         }
-        Launcher.bindDownloadService();
+        Launcher.bindServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

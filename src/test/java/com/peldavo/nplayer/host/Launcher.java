@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldavo.nplayer.DownloadService;
+import com.peldavo.nplayer.PlayerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,7 +51,8 @@ public class Launcher {
             System.out.println("The manifest names no launcher activity yet: nothing to start.");
             throw new IllegalStateException("no launcher activity");
         }
-        bindDownloadService();
+        bindServices();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,13 +68,21 @@ public class Launcher {
     }
 
     /**
-     * As on a device, the app's bindService to its DownloadService reaches the service (Robolectric
-     * alone would connect a null binder).
+     * As on a device, each service that the app binds reaches its own binder (Robolectric alone
+     * would connect a null binder, or one binder for every service).
      */
-    public static void bindDownloadService() {
+    public static void bindServices() {
+        bindService(DownloadService.class);
+        bindService(PlayerService.class);
+    }
+
+    /** Creates the service and hands its binder to the app's bindService for it; gives the service. */
+    public static <T extends Service> T bindService(Class<T> cls) {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+        T service = Robolectric.buildService(cls).create().get();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        return service;
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
