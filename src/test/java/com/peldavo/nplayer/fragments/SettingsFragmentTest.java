@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -114,10 +116,12 @@ public class SettingsFragmentTest {
     public void aListAndASwitchWriteTheKeysThePlayerAndTheListsRead() {
         open();
         click("video_screen");
-        ListPreference ratio = fragment.findPreference("screen_ratio");
-        if (ratio.callChangeListener("5"))
-            ratio.setValue("5");
+        click("screen_ratio");
+        DialogFragment dialog = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ListView entries = ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getListView();
+        entries.performItemClick(null, 5, 5);
         idle();
+        ListPreference ratio = fragment.findPreference("screen_ratio");
         assertEquals(5, SettingManager.getScreenRatio(activity));
         assertEquals(activity.getResources().getStringArray(R.array.screenRatio)[5], ratio.getSummary().toString());
 
