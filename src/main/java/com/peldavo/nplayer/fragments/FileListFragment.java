@@ -894,6 +894,8 @@ public class FileListFragment extends BaseFragment {
             }
         } else {
             doChoose = true;
+            if(saveStorage.equalsIgnoreCase("inner") == true)
+                saveStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         }
         Logger.logError(TAG, "saveStorage : " + saveStorage);
         if(doChoose == true) {

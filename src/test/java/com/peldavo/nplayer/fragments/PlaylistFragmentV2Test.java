@@ -1,5 +1,6 @@
 package com.peldavo.nplayer.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,15 +28,21 @@ import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.Playlist;
 import com.peldavo.nplayer.data2.ShortcutEntry;
+import com.peldavo.nplayer.host.Launcher;
 import com.peldavo.nplayer.pro.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,6 +70,7 @@ public class PlaylistFragmentV2Test {
         for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4"}) {
             Files.write(new File(music, name).toPath(), new byte[10]);
         }
+        Launcher.bindServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = DatabaseController.getInstance(activity);
         settle();
@@ -326,7 +334,18 @@ public class PlaylistFragmentV2Test {
     }
 
     @Test
-    public void addsADirectUrlRefusingAnEmptyOneAndPlaysIt() throws JSONException {
+    public void addsADirectUrlRefusingAnEmptyOnePlaysAndDownloadsIt() throws Exception {
+        byte[] movie = new byte[4096];
+        new Random(7).nextBytes(movie);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, movie.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(movie);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/movie.mp4";
         playlistTab();
         open("Direct URL");
         menu(R.id.menu_add_direct_url);
@@ -335,7 +354,7 @@ public class PlaylistFragmentV2Test {
         assertTrue(add.isShowing());
         assertNull(db.getDirectUrlInfos());
 
-        ((EditText) add.findViewById(R.id.edit_url)).setText("http://localhost/live/news.mp4");
+        ((EditText) add.findViewById(R.id.edit_url)).setText(url);
         ((EditText) add.findViewById(R.id.edit_name)).setText("News");
         add.findViewById(R.id.btn_ok).performClick();
         FileListFragment urls = settle();
@@ -343,6 +362,17 @@ public class PlaylistFragmentV2Test {
 
         row(urls, "News").performClick();
         assertEquals("*News", played());
-        assertEquals("http://localhost/live/news.mp4", db.getDirectUrlInfos().get(0).getUrl());
+        assertEquals(url, db.getDirectUrlInfos().get(0).getUrl());
+
+        // long press > Download: the chooser opens on the Downloads folder
+        contextMenu(urls, "News", R.id.download);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "movie.mp4");
+        for (int i = 0; i < 500 && saved.length() < movie.length; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertArrayEquals(movie, Files.readAllBytes(saved.toPath()));
+        server.stop(0);
     }
 }
