@@ -388,10 +388,10 @@ public class FileDownloadManager {
                 Logger.logError("FileDownloadManager", "onConnect");
                 state = DownloadState.OPENED;
                 currentDownload.setOrder(1);
-                // An unknown expected length (0) becomes bytes already received plus the
-                // response's content length, e.g. 400 + 600 = 1000.
+                // An unknown expected length (0) becomes the total the downloader worked out on
+                // connecting: bytes already on disk plus the response's content length.
                 if(currentDownload.getModified() == 0) {
-                    currentDownload.setModified(downloader.getReceivedBytes() + response.getContentLenght());
+                    currentDownload.setModified(downloader.getTotalBytes());
                 }
                 // Duration holds the connect time in epoch milliseconds.
                 currentDownload.setDuration(System.currentTimeMillis());

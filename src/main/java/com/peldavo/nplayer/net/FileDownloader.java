@@ -543,6 +543,10 @@ public class FileDownloader  {
         return this.receivedBytes;
     }
 
+    public long getTotalBytes() {
+        return this.totalBytes;
+    }
+
     /**
      * cancel() nulls the connection, so repeated calls do nothing.
      */

@@ -220,6 +220,13 @@ public class BrowserFragmentTest {
             Thread.sleep(10);
         }
         assertEquals(4096, saved.length());
+
+        activity.selectTab(MainActivity.TAB_DOWNLOAD);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.download_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Download complete (4 KB)", DownloadListFragmentTest.info(list, 0));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class DownloadListFragmentTest {
         DatabaseController.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
-    private static String info(RecyclerView list, int row) {
+    static String info(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.text_download_info)).getText().toString();
     }
 
