@@ -153,6 +153,8 @@ public class WifiUploadActivity extends AppCompatActivity {
 
             // field name -> temporary file; the file's own name is the field's parameter
             Map<String, String> files = new TreeMap<String, String>();
+            // browsers send the parts' names in UTF-8 and name no charset (NanoHTTPD's default is US-ASCII)
+            session.getHeaders().put("content-type", session.getHeaders().get("content-type") + "; charset=UTF-8");
             try {
                 session.parseBody(files);
             } catch (IOException e) {

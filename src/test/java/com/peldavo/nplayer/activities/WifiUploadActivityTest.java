@@ -115,14 +115,14 @@ public class WifiUploadActivityTest {
     public void uploadedFilesLandWholeInTheDownloadFolderAndAreListed() throws IOException {
         WifiUploadActivity activity = open(new Intent());
         String big = "0123456789".repeat(500);
-        assertEquals(303, upload(address(activity), "a.txt", "first", "b.srt", big));
+        assertEquals(303, upload(address(activity), "a.txt", "first", "영화 노트.srt", big));
 
         assertEquals("first", new String(Files.readAllBytes(new File(downloads(), "a.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals(big, new String(Files.readAllBytes(new File(downloads(), "b.srt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(big, new String(Files.readAllBytes(new File(downloads(), "영화 노트.srt").toPath()), StandardCharsets.UTF_8));
         ListView list = activity.findViewById(R.id.list_upload_files);
         assertEquals(2, list.getAdapter().getCount());
         TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.text_title);
-        assertEquals("b.srt", title.getText().toString());
+        assertEquals("영화 노트.srt", title.getText().toString());
     }
 
     @Test
