@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,6 +47,12 @@ import org.json.JSONObject;
  * "/2/files/list_folder"; OneDrive "/v1.0/me/drive", ".../root/children",
  * ".../items/{id}/children"; Box "/2.0/users/me", "/2.0/folders/{id}/items"; pCloud "/userinfo",
  * "/listfolder?folderid=". These need a live access token (else 401).</li>
+ * <li>a file's name and its bytes, whole (200) or from a "bytes=N-" or "bytes=N-M" Range (206),
+ * with a live access token: Google Drive "/drive/v3/files/{id}" and its "?alt=media"; Dropbox
+ * "/2/files/download" with the path in Dropbox-API-Arg; OneDrive ".../items/{id}" and its
+ * "/content"; Box "/2.0/files/{id}" and its "/content"; pCloud "/getfilelink?fileid=", whose link
+ * "/dl/{secret}/{name}" is read without a token. A file removed from the folder on disk is
+ * answered 404 (Dropbox: 409 path/not_found; pCloud: result 2009).</li>
  * </ul>
  * Anything else is answered 404.
  */
@@ -59,6 +66,8 @@ public class CloudDriveServer {
     private final Set<String> codes = new HashSet<>();
     private final Set<String> refreshTokens = new HashSet<>();
     private final Set<String> accessTokens = new HashSet<>();
+    /** pCloud file links handed out: secret to node number. */
+    private final Map<String, Integer> links = new HashMap<>();
 
     private CloudDriveServer(File drive, String email) throws IOException {
         this.email = email;
@@ -122,6 +131,18 @@ public class CloudDriveServer {
                 return;
             }
 
+            if (path.startsWith("/dl/")) {
+                Integer link;
+                synchronized (codes) {
+                    link = links.get(path.split("/")[2]);
+                }
+                if (link == null)
+                    answer(exchange, 404, new JSONObject().put("error", "not_found"));
+                else
+                    send(exchange, nodes.get(link), 404);
+                return;
+            }
+
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : params.get("access_token");
             boolean live;
@@ -130,6 +151,11 @@ public class CloudDriveServer {
             }
             if (!live) {
                 answer(exchange, 401, new JSONObject().put("error", "invalid_token").put("error_description", "The access token is not valid."));
+                return;
+            }
+            File content = content(path, params, exchange.getRequestHeaders().getFirst("Dropbox-API-Arg"));
+            if (content != null) {
+                send(exchange, content, path.equals("/2/files/download") ? 409 : 404);
                 return;
             }
             JSONObject result = api(path, params, body);
@@ -185,11 +211,7 @@ public class CloudDriveServer {
                         .put("name", new JSONObject().put("display_name", email));
             case "/2/files/list_folder": {
                 String folderPath = new JSONObject(body).getString("path");
-                int folder = 0;
-                for (String name : folderPath.split("/")) {
-                    if (name.length() > 0)
-                        folder = child(folder, name);
-                }
+                int folder = node(folderPath);
                 JSONArray entries = new JSONArray();
                 for (int n : children(folder)) {
                     File file = nodes.get(n);
@@ -220,8 +242,24 @@ public class CloudDriveServer {
                 }
                 return new JSONObject().put("result", 0).put("metadata", new JSONObject().put("folderid", folder).put("contents", contents));
             }
+            case "/getfilelink": {
+                int n = Integer.parseInt(params.get("fileid"));
+                if (!nodes.get(n).isFile())
+                    return new JSONObject().put("result", 2009).put("error", "File not found.");
+                String secret = UUID.randomUUID().toString();
+                synchronized (codes) {
+                    links.put(secret, n);
+                }
+                return new JSONObject().put("result", 0).put("hosts", new JSONArray().put(getUrl().substring(7)))
+                        .put("path", "/dl/" + secret + "/" + URLEncoder.encode(nodes.get(n).getName(), StandardCharsets.UTF_8).replace("+", "%20"));
+            }
         }
         String[] parts = path.substring(1).split("/");
+        if ((parts.length == 4 && path.startsWith("/drive/v3/files/")) || (parts.length == 5 && path.startsWith("/v1.0/me/drive/items/"))
+                || (parts.length == 3 && path.startsWith("/2.0/files/"))) {
+            File file = nodes.get(Integer.parseInt(parts[parts.length - 1]));
+            return file.isFile() ? new JSONObject().put("id", parts[parts.length - 1]).put("name", file.getName()).put("size", file.length()) : null;
+        }
         if (path.equals("/v1.0/me/drive/root/children") || (parts.length == 6 && path.startsWith("/v1.0/me/drive/items/") && parts[5].equals("children"))) {
             JSONArray value = new JSONArray();
             for (int n : children(parts.length == 6 ? Integer.parseInt(parts[4]) : 0)) {
@@ -243,6 +281,60 @@ public class CloudDriveServer {
             return new JSONObject().put("entries", entries).put("total_count", entries.length()).put("offset", 0).put("limit", 1000);
         }
         return null;
+    }
+
+    /**
+     * The file a content request names (Google Drive "?alt=media", Dropbox "/2/files/download",
+     * OneDrive's and Box's ".../content"), or null for any other request.
+     */
+    private File content(String path, Map<String, String> params, String dropboxArg) throws JSONException {
+        String[] parts = path.substring(1).split("/");
+        if (parts.length == 4 && path.startsWith("/drive/v3/files/") && "media".equals(params.get("alt")))
+            return nodes.get(Integer.parseInt(parts[3]));
+        if (path.equals("/2/files/download"))
+            return nodes.get(node(new JSONObject(dropboxArg).getString("path")));
+        if (((parts.length == 6 && path.startsWith("/v1.0/me/drive/items/")) || (parts.length == 4 && path.startsWith("/2.0/files/")))
+                && path.endsWith("/content"))
+            return nodes.get(Integer.parseInt(parts[parts.length - 2]));
+        return null;
+    }
+
+    /** The file's bytes, whole or the asked range; a file no longer on disk gets the status given. */
+    private static void send(HttpExchange exchange, File file, int goneStatus) throws IOException, JSONException {
+        if (!file.isFile()) {
+            answer(exchange, goneStatus, new JSONObject().put("error", "not_found").put("error_summary", "path/not_found/"));
+            return;
+        }
+        long start = 0, end = file.length() - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null) {
+            String[] bounds = range.substring("bytes=".length()).split("-", -1);
+            start = Long.parseLong(bounds[0]);
+            if (bounds[1].length() > 0)
+                end = Math.min(end, Long.parseLong(bounds[1]));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.length());
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(range != null ? 206 : 200, end < start ? -1 : end - start + 1);
+        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            in.skipNBytes(start);
+            byte[] buffer = new byte[8192];
+            for (long left = end - start + 1; left > 0; ) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                out.write(buffer, 0, n);
+                left -= n;
+            }
+        }
+    }
+
+    /** The node of a Dropbox path ("/a/b", "" for the root); a name not found throws. */
+    private int node(String path) {
+        int node = 0;
+        for (String name : path.split("/")) {
+            if (name.length() > 0)
+                node = child(node, name);
+        }
+        return node;
     }
 
     /** Node numbers of a folder's children; a number that is no folder throws. */

@@ -7,6 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +18,8 @@ import java.util.Locale;
 /**
  * The folders of a cloud drive account logged in through OAuth2: "<scheme>://<account id>/<ref>",
  * where ref is the folder's id (Google Drive, OneDrive, Box, pCloud; empty for the root) or its
- * path (Dropbox). Each drive is read through its own web API with the account's access token.
+ * path (Dropbox). Each drive is read through its own web API with the account's access token; a
+ * file's content is fetched from an offset with an HTTP Range request.
  */
 class CloudProtocol implements NetClient.Protocol
 {
@@ -108,6 +112,117 @@ class CloudProtocol implements NetClient.Protocol
         return null;
     }
 
+    @Override
+    public NetClient.Source open(String url, long offset) throws IOException
+    {
+        int schemeEnd = url.indexOf("://");
+        String scheme = url.substring(0, schemeEnd).toLowerCase(Locale.ROOT);
+        int hostEnd = url.indexOf('/', schemeEnd + 3);
+        String ref = url.substring(hostEnd + 1);
+        JSONObject tokens = OAuth2.tokens(scheme, Util.urlDecoding(url.substring(schemeEnd + 3, hostEnd), "UTF-8"));
+        try
+        {
+            String token = tokens.getString("access_token");
+            switch (scheme)
+            {
+                case "googledrive": {
+                    String file = "https://www.googleapis.com/drive/v3/files/" + Util.urlEncoding(ref, "UTF-8");
+                    String name = OAuth2.request("GET", OAuth2.endpoint(file + "?fields=name"), token, null, null).getString("name");
+                    return download("GET", OAuth2.endpoint(file + "?alt=media"), token, null, offset, name);
+                }
+                case "dropbox": {
+                    String path = dropboxPath(ref);
+                    return download("POST", OAuth2.endpoint("https://content.dropboxapi.com/2/files/download"), token,
+                            new JSONObject().put("path", path).toString(), offset, path.substring(path.lastIndexOf('/') + 1));
+                }
+                case "onedrive": {
+                    String item = "https://graph.microsoft.com/v1.0/me/drive/items/" + Util.urlEncoding(ref, "UTF-8");
+                    String name = OAuth2.request("GET", OAuth2.endpoint(item), token, null, null).getString("name");
+                    return download("GET", OAuth2.endpoint(item + "/content"), token, null, offset, name);
+                }
+                case "box": {
+                    String file = "https://api.box.com/2.0/files/" + Util.urlEncoding(ref, "UTF-8");
+                    String name = OAuth2.request("GET", OAuth2.endpoint(file + "?fields=name"), token, null, null).getString("name");
+                    return download("GET", OAuth2.endpoint(file + "/content"), token, null, offset, name);
+                }
+                case "pcloud": {
+                    JSONObject link = pcloud(tokens, "getfilelink?fileid=" + Util.urlEncoding(ref.substring(1), "UTF-8"));
+                    String path = link.getString("path");
+                    return download("GET", OAuth2.endpoint("https://" + link.getJSONArray("hosts").getString(0) + path), null, null, offset,
+                            Util.urlDecoding(path.substring(path.lastIndexOf('/') + 1), "UTF-8"));
+                }
+            }
+        }
+        catch (OAuth2.CloudException e)
+        {
+            // a missing file: HTTP 404, Dropbox's path error 409, pCloud's 2009; a refused token: pCloud's 1000 and 2094
+            if(e.code == 404 || e.code == 409 || e.code == 2009)
+                throw new NetClient.NetException(NetClient.ERROR_NOT_FOUND, e.getMessage());
+            throw e.code == 1000 || e.code == 2094 ? new NetClient.NetException(401, e.getMessage()) : e;
+        }
+        catch (JSONException e)
+        {
+            throw new NetClient.NetException(NetClient.ERROR_IO, e.getMessage());
+        }
+        throw new NetClient.NetException(NetClient.ERROR_UNSUPPORTED_PROTOCOL, "Unsupported protocol: " + url);
+    }
+
+    /**
+     * The content at url from offset on (a Range request), with the account's token (none for a
+     * pCloud link) and Dropbox's argument header; a status of 400 or more throws a CloudException
+     * with the status.
+     */
+    private static NetClient.Source download(String method, String url, String token, String dropboxArg, long offset, String name) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        connection.setRequestMethod(method);
+        if(token != null)
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        if(dropboxArg != null)   // an HTTP header: characters beyond ASCII go as JSON escapes
+        {
+            StringBuilder arg = new StringBuilder();
+            for(char c : dropboxArg.toCharArray())
+                arg.append(c < 0x80 ? String.valueOf(c) : String.format(Locale.ROOT, "\\u%04x", (int) c));
+            connection.setRequestProperty("Dropbox-API-Arg", arg.toString());
+        }
+        if(offset > 0)
+            connection.setRequestProperty("Range", "bytes=" + offset + "-");
+        int status = connection.getResponseCode();
+        if(status >= 400)
+        {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new OAuth2.CloudException("http_error", status, message);
+        }
+        InputStream in = connection.getInputStream();
+        long length = connection.getContentLengthLong();
+        if(offset > 0 && status != HttpURLConnection.HTTP_PARTIAL)
+        {
+            for(long left = offset, skipped; left > 0; left -= skipped)
+            {
+                skipped = in.skip(left);
+                if(skipped <= 0)
+                    break;
+            }
+            length = length >= 0 ? Math.max(0, length - offset) : -1;
+        }
+        return new NetClient.Source(in, length, name);
+    }
+
+    /** Dropbox's path of a ref: its URL-encoded names decoded, each after a "/" ("" for the root). */
+    private static String dropboxPath(String ref)
+    {
+        StringBuilder path = new StringBuilder();
+        for(String segment : ref.split("/"))
+        {
+            if(segment.length() > 0)
+                path.append('/').append(Util.urlDecoding(segment, "UTF-8"));
+        }
+        return path.toString();
+    }
+
     private static void listGoogleDrive(String token, String folderId, String base, NetClient.Output out) throws IOException, JSONException
     {
         String query = Util.urlEncoding("'" + folderId + "' in parents and trashed=false", "UTF-8");
@@ -131,15 +246,10 @@ class CloudProtocol implements NetClient.Protocol
 
     private static void listDropbox(String token, String path, String base, NetClient.Output out) throws IOException, JSONException
     {
-        StringBuilder folderPath = new StringBuilder();
-        for(String segment : path.split("/"))
-        {
-            if(segment.length() > 0)
-                folderPath.append('/').append(Util.urlDecoding(segment, "UTF-8"));
-        }
+        String folderPath = dropboxPath(path);
         String folderUrl = base + (path.isEmpty() ? "" : path + "/");
         JSONObject page = OAuth2.request("POST", OAuth2.endpoint("https://api.dropboxapi.com/2/files/list_folder"), token,
-                "application/json", new JSONObject().put("path", folderPath.toString()).toString());
+                "application/json", new JSONObject().put("path", folderPath).toString());
         while(true)
         {
             JSONArray entries = page.optJSONArray("entries");

@@ -1,5 +1,6 @@
 package com.peldavo.nplayer.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.peldavo.nplayer.dialogs.LoginDialog;
 import com.peldavo.nplayer.menu.views.FtpAddView;
 import com.peldavo.nplayer.menu.views.ScanServerPopView;
 import com.peldavo.nplayer.menu.views.SelectServerTypePopView;
+import com.peldavo.nplayer.net.HttpServer;
 import com.peldavo.nplayer.net.OAuth2;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.server.OAuthCallbackActivity;
@@ -49,6 +51,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,7 +74,9 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,7 +84,8 @@ import java.util.function.Function;
 
 /**
  * The network tab: saved servers added, opened, logged in again, edited, sorted and deleted; servers
- * found by the scan on this machine; cloud drives signed in to through the stand-in drive.
+ * found by the scan on this machine; cloud drives signed in to through the stand-in drive, and a
+ * drive's film played through the proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFragmentV2Test {
@@ -227,6 +233,38 @@ public class NetworkFragmentV2Test {
             AlertDialog alert = waitFor(ShadowAlertDialog::getLatestAlertDialog);
             assertEquals("The code is not valid.(400)", shadowOf(alert).getMessage().toString());
             assertNull(DatabaseController.getInstance(activity).getServerInfos());
+        } finally {
+            drive.stop();
+        }
+    }
+
+    /** A film tapped in the drive's list plays through the app's proxy from an offset; removed on the server, it is not found. */
+    @Test
+    public void cloudFileTappedInTheListPlaysThroughTheProxyUntilRemovedOnTheServer() throws Exception {
+        CloudDriveServer drive = startDrive();
+        try {
+            File trip = new File(tmp.getRoot(), "drive/Movies/Trip.mp4");
+            byte[] film = new byte[5000];
+            for (int i = 0; i < film.length; i++) film[i] = (byte) (i * 7);
+            Files.write(trip.toPath(), film);
+            Util.setBoolForKey(activity, "show_video_info", false);   // a tapped video plays at once
+            WebView page = openCloudLogin(SelectServerTypePopView::getDropboxButton);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, location(shadowOf(page).getLastLoadedUrl()));
+            NetworkFragmentV2 root = waitFor(() -> !top().isRoot() && items(top()).size() > 0 ? top() : null);
+            root.netListView.getViewHolder(names(root).indexOf("Movies")).itemView.performClick();
+            NetworkFragmentV2 movies = waitFor(() -> top() != root && items(top()).size() > 0 ? top() : null);
+            movies.netListView.getViewHolder(names(movies).indexOf("Trip.mp4")).itemView.performClick();
+
+            Intent player = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+            String url = new JSONArray(player.getStringExtra("json_items")).getJSONObject(0).getString("url");
+            assertEquals("dropbox://dbid%3A1001/Movies/Trip.mp4", url);
+            HttpURLConnection proxy = (HttpURLConnection) new URL(HttpServer.sharedServer().getProxyUrl(url)).openConnection();
+            proxy.setRequestProperty("Range", "bytes=1000-");
+            assertEquals(206, proxy.getResponseCode());
+            assertArrayEquals(Arrays.copyOfRange(film, 1000, film.length), proxy.getInputStream().readAllBytes());
+
+            assertTrue(trip.delete());
+            assertEquals(404, ((HttpURLConnection) new URL(HttpServer.sharedServer().getProxyUrl(url)).openConnection()).getResponseCode());
         } finally {
             drive.stop();
         }
