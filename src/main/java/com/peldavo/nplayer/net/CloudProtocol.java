@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -196,19 +195,7 @@ class CloudProtocol implements NetClient.Protocol
             connection.disconnect();
             throw new OAuth2.CloudException("http_error", status, message);
         }
-        InputStream in = connection.getInputStream();
-        long length = connection.getContentLengthLong();
-        if(offset > 0 && status != HttpURLConnection.HTTP_PARTIAL)
-        {
-            for(long left = offset, skipped; left > 0; left -= skipped)
-            {
-                skipped = in.skip(left);
-                if(skipped <= 0)
-                    break;
-            }
-            length = length >= 0 ? Math.max(0, length - offset) : -1;
-        }
-        return new NetClient.Source(in, length, name);
+        return new NetClient.Source(connection.getInputStream(), connection.getContentLengthLong(), name);
     }
 
     /** Dropbox's path of a ref: its URL-encoded names decoded, each after a "/" ("" for the root). */
