@@ -2146,8 +2146,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		Preference downloadSavePathLollipop = manager.findPreference("download_save_path_lollipop");
 		if (downloadSavePathLollipop != null) {
 			downloadSavePathLollipop.setOnPreferenceClickListener(new DownloadPathClickListener(this, downloadSavePathLollipop));
-			// Opens the system tree picker with the fragment's own request code. refreshListener
-			// redraws summaries once a new value is stored.
+			// Opens the system tree picker with the fragment's own request code; onActivityResult
+			// stores the picked folder and redraws the summaries.
 			downloadSavePathLollipop.setOnPreferenceChangeListener(refreshListener);
 		}
 
@@ -3661,6 +3661,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			String path = ("primary".equalsIgnoreCase(volume) ? Environment.getExternalStorageDirectory().getPath()
 					: "/storage/" + volume) + "/" + id.substring(id.indexOf(':') + 1);
 			AppSettings2.setDownloadSavePath(getFragmentActivity(), path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+			refreshPreferences(getPreferenceScreen(), false);
 		}
 	}
 

@@ -1088,7 +1088,7 @@ public class MediaPlayer {
                 Uri uri = Uri.parse(dataSource);
                 String scheme = uri.getScheme();
                 if (scheme == null || scheme.equals("file")) {
-                    player.setDataSource(scheme == null ? dataSource : uri.getPath());
+                    player.setDataSource(scheme == null ? dataSource : Util.urlDecoding(uri.getEncodedPath(), "UTF-8"));
                 } else if (userAgent != null && (scheme.equals("http") || scheme.equals("https"))) {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("User-Agent", userAgent);
@@ -1560,7 +1560,7 @@ public class MediaPlayer {
                     continue;
                 String path = stripQuery(source[0]);
                 if (path.startsWith("file://"))
-                    path = Uri.parse(path).getPath();
+                    path = Util.urlDecoding(Uri.parse(path).getEncodedPath(), "UTF-8");
                 if (!new File(path).canRead())
                     continue;
                 try {

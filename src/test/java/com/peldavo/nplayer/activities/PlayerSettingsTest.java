@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.TimedText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.NPlayerApplication;
+import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
@@ -137,6 +139,10 @@ public class PlayerSettingsTest {
         for (File file : files)
             list.addItem(new MediaPlayerItem(url(file), file.getName(), file.getName(), 5, file.length()));
         list.setCurrentItem(list.itemAtIndex(start));
+        return open(list);
+    }
+
+    private NPlayerActivity open(MediaPlayerPlayList list) {
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
         ((NPlayerApplication) app).playPlaylist(browser, list, "file://" + folder.getPath(), 4096);
         player = Robolectric.buildActivity(NPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
@@ -212,6 +218,32 @@ public class PlayerSettingsTest {
         assertEquals(null, find(settings, "a.srt"));
         assertEquals(-1, activity.videoView.getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE));
         assertEquals(0, reopen(a).videoView.getSubtitleTrackInfos().size());
+    }
+
+    @Test
+    public void aLocalFileWithASpaceInItsNamePlaysWithItsSubtitleInTheStoredColour() throws Exception {
+        SettingManager.setSubtitleColor(app, 0xffffff00);
+        file("night drive.mp4");
+        file("night drive.srt");
+        // the local list's URLs, names encoded
+        String url = "file://" + folder.getPath() + "/" + Util.urlEncoding("night drive", "UTF-8");
+        MediaPlayerItem item = new MediaPlayerItem(url + ".mp4", "night drive.mp4", "night drive.mp4", 5, 0);
+        item.addSubtitle("night drive.srt", url + ".srt", null);
+        MediaPlayerPlayList list = new MediaPlayerPlayList();
+        list.addItem(item);
+        // the decoder shows the subtitle's line at 1 s
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        info.scheduleEventAtOffset(1000, (mp, shadow) -> ReflectionHelpers.<android.media.MediaPlayer.OnTimedTextListener>getField(mp, "mOnTimedTextListener")
+                .onTimedText(mp, new TimedText("Hello", null)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> playable.contains(source) ? info : null);
+
+        NPlayerActivity activity = open(list);
+        assertTrue(activity.videoView.isPlaying());
+        assertEquals(1, subtitleTracks(activity));
+        play(Duration.ofSeconds(2));
+        TextView line = (TextView) ((ViewGroup) activity.videoView.getSubtitleView()).getChildAt(0);
+        assertEquals("Hello", line.getText().toString());
+        assertEquals(0xffffff00, line.getCurrentTextColor());
     }
 
     @Test

@@ -146,6 +146,7 @@ public class SettingsFragmentTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         idle();
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/Movies/New", AppSettings2.getDownloadSavePath(activity));
+        assertEquals(AppSettings2.getDownloadSavePath(activity), fragment.findPreference("download_save_path_lollipop").getSummary());
     }
 
     @Test
