@@ -1861,14 +1861,27 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				// more than 5000 is left. With duration 600000 and resumePosition 597000 only 3000
 				// remains, so playback starts from the beginning.
 				if (resumePosition != 0 && (mp.getDuration() == 0.0 || (mp.getDuration() - resumePosition > 5000) )) {
-					if (mediaType == 5 && com.peldavo.nplayer.AppSettings.isResumeVideoFile(PlayerActivity.this))
+					// The stored option: 0 starts from the beginning, 1 resumes, 2 asks first.
+					int resumeOption = mediaType == 5 ? com.peldavo.nplayer.AppSettings.getResumePlaybackVideoOption(PlayerActivity.this)
+							: mediaType == 3 ? com.peldavo.nplayer.AppSettings.getResumePlaybackAudioOption(PlayerActivity.this) : 0;
+					if (resumeOption == 1)
 						videoView.seekTo(resumePosition);
-					if (mediaType == 3 && com.peldavo.nplayer.AppSettings.isResumeAudioFile(PlayerActivity.this))
-						videoView.seekTo(resumePosition);
+					if (resumeOption == 2) {
+						final int position = resumePosition;
+						Util.showAlert(PlayerActivity.this, getString(R.string.app_name),
+								getString(mediaType == 5 ? R.string.pref_resume_video : R.string.pref_resume_audio),
+								getString(R.string.yes), new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										videoView.seekTo(position);
+									}
+								}, getString(R.string.no), null);
+					}
 				}
 				
 				videoView.setSubtitleFontSize(AppSettings2.getSubtitleFontSize(PlayerActivity.this));
 				videoView.setSubtitleFontPosition(AppSettings2.getSubtitlePosition(PlayerActivity.this));
+				videoView.setTTSEnabled(com.peldavo.nplayer.AppSettings.isTextToSpeechEnabled(PlayerActivity.this));
 				
 				// Rate, boost and delay are set after start(). pauseOnStart is cleared afterwards,
 				// so only the first prepared item can open paused.

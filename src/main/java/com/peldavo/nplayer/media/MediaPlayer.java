@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.net.CastRoute;
 import com.peldavo.nplayer.net.NetworkDevice;
 import com.peldavo.nplayer.net.UPnPDevice;
@@ -311,9 +312,7 @@ public class MediaPlayer {
             return;
         if (onTimedTextListener != null)
             onTimedTextListener.onTimedText(this, text);
-        if (ttsEnabled && text != null && text.length() > 0) {
-            if (textToSpeech == null)
-                textToSpeech = new TextToSpeech(context, null);
+        if (ttsEnabled && textToSpeech != null && text != null && text.length() > 0) {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         }
     }
@@ -784,10 +783,23 @@ public class MediaPlayer {
     }
 
     /**
-     * Reads each subtitle line aloud while on.
+     * Reads each subtitle line aloud while on, at the stored rate and, once the engine is bound,
+     * in the stored language (the engine's default when none is stored).
      */
     public void setTTSEnabled(boolean enabled) {
         ttsEnabled = enabled;
+        if (enabled && textToSpeech == null) {
+            textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    String language = AppSettings.getTextToSpeechLanguage(context);
+                    String country = AppSettings.getTextToSpeechCountry(context);
+                    if (status == TextToSpeech.SUCCESS && textToSpeech != null && language != null)
+                        textToSpeech.setLanguage(new Locale(language, country == null ? "" : country));
+                }
+            });
+            textToSpeech.setSpeechRate(AppSettings.getTextToSpeechRate(context) / 100f);
+        }
         if (!enabled && textToSpeech != null)
             textToSpeech.stop();
     }

@@ -19,6 +19,7 @@ import com.peldavo.nplayer.data2.ShortcutEntry;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.pro.R;
+import com.peldavo.nplayer.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,6 +185,17 @@ public class PlayerActivityTest {
 
         activity = open(0, a);
         assertEquals(20_000, activity.videoView.getCurrentPosition(), 1000);
+        close();
+
+        // the resume option as the settings list stores it: 2 asks first, 0 starts from 0
+        Util.setStringForKey(app, "resume_playback_video_option", "2");
+        activity = open(0, a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(20_000, activity.videoView.getCurrentPosition(), 1000);
+        close();
+        Util.setStringForKey(app, "resume_playback_video_option", "0");
+        assertEquals(0, open(0, a).videoView.getCurrentPosition(), 1000);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.media.MediaFormat;
 import android.media.TimedText;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -220,9 +223,18 @@ public class PlayerSettingsTest {
         assertEquals(0, reopen(a).videoView.getSubtitleTrackInfos().size());
     }
 
+    /** The decoder shows a subtitle line at 1 s in the files it plays. */
+    private void subtitleLineAtOneSecond(String text) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        info.scheduleEventAtOffset(1000, (mp, shadow) -> ReflectionHelpers.<android.media.MediaPlayer.OnTimedTextListener>getField(mp, "mOnTimedTextListener")
+                .onTimedText(mp, new TimedText(text, null)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> playable.contains(source) ? info : null);
+    }
+
     @Test
-    public void aLocalFileWithASpaceInItsNamePlaysWithItsSubtitleInTheStoredColour() throws Exception {
+    public void aLocalFileWithASpaceInItsNamePlaysWithItsSubtitleInTheStoredColourAndLineHeight() throws Exception {
         SettingManager.setSubtitleColor(app, 0xffffff00);
+        SettingManager.setSubtitleLineSpacing(app, 150);
         file("night drive.mp4");
         file("night drive.srt");
         // the local list's URLs, names encoded
@@ -231,11 +243,7 @@ public class PlayerSettingsTest {
         item.addSubtitle("night drive.srt", url + ".srt", null);
         MediaPlayerPlayList list = new MediaPlayerPlayList();
         list.addItem(item);
-        // the decoder shows the subtitle's line at 1 s
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60_000, 0);
-        info.scheduleEventAtOffset(1000, (mp, shadow) -> ReflectionHelpers.<android.media.MediaPlayer.OnTimedTextListener>getField(mp, "mOnTimedTextListener")
-                .onTimedText(mp, new TimedText("Hello", null)));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> playable.contains(source) ? info : null);
+        subtitleLineAtOneSecond("Hello");
 
         NPlayerActivity activity = open(list);
         assertTrue(activity.videoView.isPlaying());
@@ -244,6 +252,43 @@ public class PlayerSettingsTest {
         TextView line = (TextView) ((ViewGroup) activity.videoView.getSubtitleView()).getChildAt(0);
         assertEquals("Hello", line.getText().toString());
         assertEquals(0xffffff00, line.getCurrentTextColor());
+        assertEquals(1.5f, line.getLineSpacingMultiplier(), 0.001f);
+    }
+
+    @Test
+    public void withTextToSpeechOnASubtitleLineIsSpokenInTheStoredLanguage() throws Exception {
+        Util.setBoolForKey(app, "text_to_speech_enable", true);
+        AppSettings.setTextToSpeechLanguage(app, "fr");
+        AppSettings.setTextToSpeechCountry(app, "FR");
+        subtitleLineAtOneSecond("Bonjour");
+        open(0, file("a.mp4"));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is bound
+        play(Duration.ofSeconds(2));
+        assertEquals("Bonjour", shadowOf(engine).getLastSpokenText());
+        assertEquals(Locale.FRANCE, shadowOf(engine).getCurrentLanguage());
+    }
+
+    @Test
+    public void betweenTheAAndBPointsSetOnTheControllerPlaybackRepeatsUntilUnchecked() throws Exception {
+        NPlayerActivity activity = open(0, file("a.mp4"));
+        View settings = menu(activity, R.id.btn_setting);
+        settings.findViewById(R.id.check_ab_repeat).performClick();
+        View buttons = activity.controller.findViewById(R.id.ab_repeat_btn_layout);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        play(Duration.ofSeconds(5));
+        activity.controller.findViewById(R.id.btn_ab_repeat_start).performClick();
+        play(Duration.ofSeconds(5));
+        activity.controller.findViewById(R.id.btn_ab_repeat_end).performClick();
+        play(Duration.ofSeconds(2));
+        assertEquals(5_000, activity.videoView.getCurrentPosition(), 500);
+
+        // unchecked, the points are cleared: checked again, playback goes on past B
+        settings.findViewById(R.id.check_ab_repeat).performClick();
+        assertEquals(View.GONE, buttons.getVisibility());
+        settings.findViewById(R.id.check_ab_repeat).performClick();
+        play(Duration.ofSeconds(6));
+        assertEquals(11_000, activity.videoView.getCurrentPosition(), 500);
     }
 
     @Test

@@ -68,6 +68,7 @@ public class MediaControllerV2 extends IMediaController {
     private final View nextButton;
     private final View dtsLogo;
     private final View headphoneXButton;
+    private final View abRepeatLayout;
 
     private final Handler handler = new Handler();
     private boolean locked = false;
@@ -141,6 +142,7 @@ public class MediaControllerV2 extends IMediaController {
         nextButton = findViewById(R.id.btn_next);
         dtsLogo = findViewById(R.id.image_dts_logo);
         headphoneXButton = findViewById(R.id.btn_dts_headphone_x);
+        abRepeatLayout = findViewById(R.id.ab_repeat_btn_layout);
 
         View.OnClickListener menuClick = new View.OnClickListener() {
             @Override
@@ -208,6 +210,20 @@ public class MediaControllerV2 extends IMediaController {
                 if (player == null || player.getMediaPlayerPlayList() == null)
                     return;
                 player.setShuffle(!player.getMediaPlayerPlayList().isShuffle());
+            }
+        });
+        findViewById(R.id.btn_ab_repeat_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (player != null && abRepeatControl != null)
+                    abRepeatControl.setABRepeatStartPosition(player.getCurrentPosition());
+            }
+        });
+        findViewById(R.id.btn_ab_repeat_end).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (player != null && abRepeatControl != null)
+                    abRepeatControl.setABRepeatEndPostion(player.getCurrentPosition());
             }
         });
         findViewById(R.id.btn_screen).setOnClickListener(new View.OnClickListener() {
@@ -483,7 +499,7 @@ public class MediaControllerV2 extends IMediaController {
     }
 
     /**
-     * Title, play/pause and the play list buttons follow the player.
+     * Title, play/pause, the play list buttons and the A-B repeat buttons follow the player.
      */
     @Override
     public void updateControlls() {
@@ -499,6 +515,7 @@ public class MediaControllerV2 extends IMediaController {
         prevButton.setEnabled(playList != null && (playList.hasPrevious() || repeats));
         nextButton.setEnabled(playList != null && (playList.hasNext() || repeats));
         shuffleButton.setSelected(playList != null && playList.isShuffle());
+        abRepeatLayout.setVisibility(abRepeatControl != null && abRepeatControl.isABRepeatMode() ? VISIBLE : GONE);
         if (!tracking && !previewing)
             showTime(player.getCurrentPosition());
     }

@@ -577,6 +577,7 @@ public class NPlayervideoViewV2 extends VideoView
 		
 		getSubtitleView().setTextSize(com.peldavo.nplayer.AppSettings2.getSubtitleFontSize(getContext()));
 		getSubtitleView().setSubtitleColor(SettingManager.getSubtitleColor(getContext()));
+		getSubtitleView().setLineSpacing(SettingManager.getSubtitleLineSpacing(getContext()));
 		getSubtitleView().setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
 			
 			@Override

@@ -1,7 +1,9 @@
 package com.peldavo.nplayer.media.widget;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -19,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -823,11 +826,26 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
             			seekPosition = 0;
                     } else if(resumePosition != 0 && (player.getDuration() == 0 || player.getDuration() - resumePosition > 5000)) {
                     	
-                    	if(mediaType == 5 && AppSettings.isResumeVideoFile(PopupVideoWindow.this)) {
+                    	// The stored option: 0 starts from the beginning, 1 resumes, 2 asks first.
+                    	int resumeOption = mediaType == 5 ? AppSettings.getResumePlaybackVideoOption(PopupVideoWindow.this)
+                    			: mediaType == 3 ? AppSettings.getResumePlaybackAudioOption(PopupVideoWindow.this) : 0;
+                    	if(resumeOption == 1) {
 	            			popupVideoView.getVideoView().seekTo(resumePosition);
                     	}
-                    	if(mediaType == 3 && AppSettings.isResumeAudioFile(PopupVideoWindow.this)) {
-	            			popupVideoView.getVideoView().seekTo(resumePosition);
+                    	if(resumeOption == 2) {
+                    		final double position = resumePosition;
+                    		AlertDialog dialog = new AlertDialog.Builder(PopupVideoWindow.this).setTitle(R.string.app_name)
+                    				.setMessage(mediaType == 5 ? R.string.pref_resume_video : R.string.pref_resume_audio)
+                    				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    					@Override
+                    					public void onClick(DialogInterface dialog, int which) {
+                    						popupVideoView.getVideoView().seekTo(position);
+                    					}
+                    				}).setNegativeButton(R.string.no, null).create();
+                    		// shown from the service over other apps, as the popup window is
+                    		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+                    		dialog.show();
                     	}
                     }
 					

@@ -1751,6 +1751,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		if (mediaPlayer != null) {
 			mediaPlayer.setABRepeatMode(mode);
 		}
+		updateMediaControllerButton();
 	}
 
 	@Override

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * The player's settings menu: the audio track, the subtitle track (or none), subtitles on or off,
- * the external subtitles added to the file (each can be removed), adding one, and the subtitle
- * sync and size popup.
+ * the external subtitles added to the file (each can be removed), adding one, the subtitle sync
+ * and size popup, and A-B repeat (its points are set on the controller; unchecked, it is cleared).
  */
 public class PlayerSettingView extends DragPopupView {
 
@@ -37,7 +37,7 @@ public class PlayerSettingView extends DragPopupView {
     private OnWillSubtitleListener listener;
     private View anchor;
 
-    public PlayerSettingView(Context context, IMediaController.MediaPlayerControl player, final IVideoViewControl view, IMediaController.ABRepeatControl abRepeat) {
+    public PlayerSettingView(Context context, IMediaController.MediaPlayerControl player, final IVideoViewControl view, final IMediaController.ABRepeatControl abRepeat) {
         super(context);
         init();
         this.player = player;
@@ -52,6 +52,18 @@ public class PlayerSettingView extends DragPopupView {
                 view.setShowSubtitle(isChecked, true);
             }
         }));
+        SettingItemView abRepeatItem = new SettingItemView(context, R.string.ab_repeat, abRepeat.isABRepeatMode(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    abRepeat.setABRepeatStartPosition(-1);
+                    abRepeat.setABRepeatEndPostion(-1);
+                }
+                abRepeat.setABRepeatMode(isChecked ? 1 : 0);
+            }
+        });
+        abRepeatItem.setId(R.id.check_ab_repeat);
+        content.addView(abRepeatItem);
         subtitleList = new LinearLayout(context);
         subtitleList.setOrientation(LinearLayout.VERTICAL);
         content.addView(subtitleList);
