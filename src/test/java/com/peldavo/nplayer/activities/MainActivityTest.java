@@ -3,7 +3,6 @@ package com.peldavo.nplayer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,25 +37,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachMenuEntryWhoseScreenIsBuiltOpensIt() {
+    public void eachMenuEntryOpensItsScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof NPlayerApplication);
         MainActivity activity = start();
         View menu = activity.findViewById(R.id.main_menu);
         for (int id : MENU_ENTRIES) {
             TextView entry = menu.findViewById(id);
-            if (!entry.isEnabled())
-                continue;
             entry.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(entry.isSelected());
             assertEquals(entry.getText().toString(), activity.getSupportActionBar().getTitle().toString());
         }
+        menu.findViewById(R.id.btn_web_server).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WifiUploadActivity.class.getName(), started.intent.getComponent().getClassName());
     }
 
     @Test
     public void backAtATabRootWarnsThenASecondBackWithinTwoSecondsFinishes() {
         MainActivity activity = start();
-        assumeTrue("no screen is built yet", activity.getCurrentFragmentIndex() != -1);
         String hint = activity.getString(R.string.exit_comment);
 
         activity.onBackPressed();
