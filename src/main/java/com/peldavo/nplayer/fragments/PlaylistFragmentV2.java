@@ -64,7 +64,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
     }
 
     @SuppressLint("ValidFragment")
-    private PlaylistFragmentV2(int layoutId, int tagId, String type, String title, String rootDir) {
+    public PlaylistFragmentV2(int layoutId, int tagId, String type, String title, String rootDir) {
         super(layoutId, tagId, type, title, rootDir);
     }
 

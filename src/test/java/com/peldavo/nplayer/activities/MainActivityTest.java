@@ -5,21 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.peldavo.nplayer.NPlayerApplication;
+import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.pro.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +48,22 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @After
+    public void closeDatabase() {
+        DatabaseController.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /** The current tab's options menu, once its screen makes one (a list does once it has its listing). */
+    private static Menu options(MainActivity activity) throws InterruptedException {
+        MenuBuilder menu = new MenuBuilder(activity);
+        for (int i = 0; i < 300 && menu.size() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        }
+        return menu;
     }
 
     @Test
@@ -66,5 +96,35 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theRecentPlayListTabOffersTheRecentListsMenu() throws InterruptedException {
+        MainActivity activity = start();
+        activity.findViewById(R.id.main_menu).findViewById(R.id.btn_recent_play_list).performClick();
+        Menu options = options(activity);
+        MenuBuilder recent = new MenuBuilder(activity);
+        activity.getMenuInflater().inflate(R.menu.recent_play_menu, recent);
+        assertEquals(recent.size(), options.size());
+        for (int i = 0; i < recent.size(); i++) {
+            assertEquals(recent.getItem(i).getItemId(), options.getItem(i).getItemId());
+        }
+    }
+
+    @Test
+    public void aPlaylistMadeInThePlaylistTabIsListedInTheSideMenuWhenTheDrawerOpens() throws InterruptedException {
+        MainActivity activity = start();
+        activity.findViewById(R.id.main_menu).findViewById(R.id.btn_bookmark).performClick();
+        activity.onOptionsItemSelected(options(activity).findItem(R.id.menu_add_playlist));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("Mine");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListAdapter sideMenu = ((ExpandableListView) activity.findViewById(R.id.left_list_view)).getExpandableListAdapter();
+        assertEquals(1, sideMenu.getChildrenCount(1));
+        assertEquals("Mine", ((TextView) sideMenu.getChildView(1, 0, true, null, null)).getText().toString());
     }
 }

@@ -362,7 +362,7 @@ public class LeftSlidingMenuLayout extends LinearLayout {
 
     /**
      * Replaces both list references with what the database returns, then redraws. It is called
-     * after an add or edit is saved.
+     * after an add or edit is saved, and by the host each time the drawer opens.
      */
     public void reloadData() {
         bookmarks = DatabaseController.getInstance(getContext()).getBookmarkInfos();
