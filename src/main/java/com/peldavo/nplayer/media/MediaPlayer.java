@@ -1637,7 +1637,7 @@ public class MediaPlayer {
             attachedPictureRead = true;
             String path = stripQuery(dataSource);
             if (path.startsWith("file://"))
-                path = Uri.parse(path).getPath();
+                path = Util.urlDecoding(Uri.parse(path).getEncodedPath(), "UTF-8");
             if (!new File(path).canRead())
                 return null;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
