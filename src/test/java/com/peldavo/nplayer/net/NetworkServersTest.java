@@ -161,23 +161,14 @@ public class NetworkServersTest {
         new File("/run/sshd").mkdirs();
         File dir = tmp.newFolder("sshd");
         assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/host").start().waitFor());
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         String conf = "ListenAddress 127.0.0.1:" + port + "\nHostKey " + dir + "/host\nPidFile " + dir + "/pid\nUsePAM no\n"
                 + "PasswordAuthentication yes\nKbdInteractiveAuthentication no\nAllowUsers " + user + "\nSubsystem sftp internal-sftp\n";
         Files.write(new File(dir, "sshd_config").toPath(), conf.getBytes(StandardCharsets.UTF_8));
         Process sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir + "/sshd_config")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
         try {
-            for (int i = 0; i < 100; i++) {
-                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                    break;
-                } catch (IOException notYet) {
-                    Thread.sleep(100);
-                }
-            }
+            awaitPort(port);
             SftpAddDialog dialog = new SftpAddDialog(activity, anchor());
             type(dialog, R.id.edit_address, "sftp://127.0.0.1:" + port + root + "/media");
             type(dialog, R.id.edit_user, user);
@@ -239,10 +230,7 @@ public class NetworkServersTest {
     public void smbServerWithWorkgroupUserAndPasswordIsBrowsedPlayedAndAFileDeleted() throws Exception {
         assertTrue("smbd is not installed (.ci/run installs samba)", new File("/usr/sbin/smbd").canExecute());
         File dir = tmp.newFolder("samba");
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         StringBuilder conf = new StringBuilder("[global]\nworkgroup = TESTGROUP\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
                 + "smb ports = " + port + "\ndisable netbios = yes\nserver role = standalone server\nmap to guest = never\n"
                 + "load printers = no\nprintcap name = /dev/null\ndisable spoolss = yes\nlog file = " + dir + "/log\n"
@@ -262,13 +250,7 @@ public class NetworkServersTest {
         Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", smbConf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
         try {
-            for (int i = 0; i < 100; i++) {
-                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                    break;
-                } catch (IOException notYet) {
-                    Thread.sleep(100);
-                }
-            }
+            awaitPort(port);
             SmbAddDialog dialog = new SmbAddDialog(activity, anchor());
             type(dialog, R.id.edit_address, "smb://127.0.0.1:" + port);
             type(dialog, R.id.edit_path, "/share/media");
@@ -299,12 +281,7 @@ public class NetworkServersTest {
         } catch (IOException none) {
             rpcbind = new ProcessBuilder("/usr/sbin/rpcbind", "-f").redirectErrorStream(true).redirectOutput(new File(dir, "rpcbind")).start();
         }
-        int[] ports = new int[2];
-        for (int i = 0; i < 2; i++) {
-            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                ports[i] = free.getLocalPort();
-            }
-        }
+        int[] ports = {freePort(), freePort()};
         String conf = "NFS_CORE_PARAM { Bind_addr = 127.0.0.1; NFS_Port = " + ports[0] + "; MNT_Port = " + ports[1]
                 + "; Protocols = 3; Enable_NLM = false; Enable_RQUOTA = false; }\n"
                 + "NFSV4 { RecoveryBackend = fs; RecoveryRoot = " + dir + "; Graceless = true; }\n"
@@ -371,6 +348,23 @@ public class NetworkServersTest {
     }
 
     // ---- the app's own paths: saved servers, folder listing, proxy, removal
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Until a server answers on the port (ten seconds at most). */
+    private static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
 
     private View anchor() {
         return activity.getWindow().getDecorView();
