@@ -116,7 +116,7 @@ public class FileListFragmentTest {
         return null;
     }
 
-    private static List<String> names(FileListFragment f) {
+    static List<String> names(FileListFragment f) {
         List<String> names = new ArrayList<>();
         for (FileItem item : f.displayAdapter.getItems()) {
             names.add(item.getName());
@@ -124,9 +124,10 @@ public class FileListFragmentTest {
         return names;
     }
 
-    private View row(FileListFragment f, String name) {
+    /** The row of the entry of that name, scrolled into view. */
+    static View row(FileListFragment f, String name) {
         int position = names(f).indexOf(name);
-        assertTrue(name, position >= 0);
+        assertTrue(name + " in " + names(f), position >= 0);
         f.netListView.getRecyclerView().scrollToPosition(position);
         idle();
         return f.netListView.getViewHolder(position).itemView;

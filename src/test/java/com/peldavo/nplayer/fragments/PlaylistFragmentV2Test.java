@@ -1,5 +1,7 @@
 package com.peldavo.nplayer.fragments;
 
+import static com.peldavo.nplayer.fragments.FileListFragmentTest.names;
+import static com.peldavo.nplayer.fragments.FileListFragmentTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,22 +104,6 @@ public class PlaylistFragmentV2Test {
             }
         }
         return null;
-    }
-
-    private static List<String> names(FileListFragment f) {
-        List<String> names = new ArrayList<>();
-        for (FileItem item : f.displayAdapter.getItems()) {
-            names.add(item.getName());
-        }
-        return names;
-    }
-
-    private View row(FileListFragment f, String name) {
-        int position = names(f).indexOf(name);
-        assertTrue(name + " in " + names(f), position >= 0);
-        f.netListView.getRecyclerView().scrollToPosition(position);
-        idle();
-        return f.netListView.getViewHolder(position).itemView;
     }
 
     private FileListFragment open(String name) {
