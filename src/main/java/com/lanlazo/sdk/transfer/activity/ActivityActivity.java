@@ -123,6 +123,14 @@ public class ActivityActivity extends BaseActivity {
         adapter.unregisterAdapterDataObserver(adapterObserver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(keyReceiver);
         SdkManager.getInstance().getTransferManager().removeObserver(transferListener);
+        List<ActivityItem> allItems = new ArrayList<ActivityItem>(items);
+        allItems.addAll(takePendingItems());
+        for (ActivityItem item : allItems) {
+            if (item instanceof TransferItem) {
+                TransferItem transferItem = (TransferItem) item;
+                transferItem.task.removeListener(transferItem.listener);
+            }
+        }
         SdkManager.getInstance().getTransferManager().release();
     }
 
@@ -230,7 +238,7 @@ public class ActivityActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             onChanged();
         }
 
@@ -245,12 +253,12 @@ public class ActivityActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             onChanged();
         }
 
         @Override
-        public void c(int fromPosition, int toPosition) {
+        public void onItemRangeRemoved(int fromPosition, int toPosition) {
             onChanged();
         }
     };
@@ -413,7 +421,8 @@ public class ActivityActivity extends BaseActivity {
         }
 
         /**
-         * The position is read when the button is pressed and reused when the dialog is confirmed.
+         * The position is read when the button is pressed and looked up again when the dialog is
+         * confirmed.
          */
         private void deleteItem() {
             int position = g();
@@ -439,8 +448,11 @@ public class ActivityActivity extends BaseActivity {
 
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
-                    items.remove(position);
-                    adapter.notifyItemRemoved(position);
+                    Integer current = indexOf(item);
+                    if (current != null) {
+                        items.remove(current.intValue());
+                        adapter.notifyItemRemoved(current);
+                    }
 
                     // The database record is removed for each type. Shared links also drop their
                     // key from the transfer manager, and received keys are deleted by their own
