@@ -206,6 +206,7 @@ public class SendActivity extends BaseActivity {
 		@Override
 		public void onStart(TransferJob task) {
 			super.onStart(task);
+			task.addKeyObserver(keyObserver);
 			session = (ClientSession) task;
 			session.addListener(sessionListener);
 		}
@@ -324,6 +325,9 @@ public class SendActivity extends BaseActivity {
 				public void run() {
 					if (files != null && !files.isEmpty()) {
 						SendActivity.this.files = files;
+						if (cancelled.get()) {
+							return;
+						}
 						// Sizes are summed in a long. A total of exactly 21474836480 bytes passes,
 						// and one byte more is rejected.
 						long total = 0;
@@ -343,6 +347,9 @@ public class SendActivity extends BaseActivity {
 						com.lanlazo.sdk.transfer.manager.SdkTransferManager transferManager = com.lanlazo.sdk.transfer.manager.SdkManager.getInstance().transferManager;
 						transferManager.sendDirect(SendActivity.this.files, new DeviceSendListener(), com.lanlazo.sdk.transfer.manager.SdkTransferManager.UiMode.UI_MODE_ACTIVITY);
 					} else {
+						if (cancelled.get()) {
+							return;
+						}
 						showErrorDialog(R.string.sdk_send_action_failed, new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
