@@ -68,7 +68,9 @@ public class InputKeyView extends RelativeLayout {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.keyInput.getWindowToken(), 0);
-                    view.receiveButton.performClick();
+                    if (view.receiveButton.isEnabled()) {
+                        view.receiveButton.performClick();
+                    }
                     return true;
                 }
 
@@ -89,9 +91,9 @@ public class InputKeyView extends RelativeLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A key of only spaces enables receive, yet getKey returns an empty string after
-                // trimming.
-                if (s.length() == 0) {
+                // A key of only spaces keeps receive disabled, since getKey returns an empty string
+                // after trimming.
+                if (s.toString().trim().length() == 0) {
                     view.receiveButton.setEnabled(false);
                 } else {
                     view.receiveButton.setEnabled(true);
