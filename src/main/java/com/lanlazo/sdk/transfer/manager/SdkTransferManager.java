@@ -271,7 +271,8 @@ public final class SdkTransferManager extends BaseManager {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing the connection too lets the next startTask bind again.
+            // Unbinding and clearing the connection lets the next startTask bind again.
+            context.unbindService(this);
             transferService = null;
             serviceConnection = null;
         }
@@ -308,6 +309,7 @@ public final class SdkTransferManager extends BaseManager {
                                         startActivityIntent = new Intent(transferManager.context, ReceiveActivity.class);
                                     }
                                     startActivityIntent.setAction(startActivityAction);
+                                    startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 } else {
                                     // activity's activity
                                     startActivityIntent = new Intent(transferManager.context, ActivityActivity.class);
