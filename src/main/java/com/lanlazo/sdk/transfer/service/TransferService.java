@@ -152,24 +152,27 @@ public class TransferService extends Service {
     private final class JobCountListener extends TransferJob.JobListener {
 
         @Override public final synchronized void onJobFinished(TransferJob job) {
-            if(jobCount != null && jobCount.decrementAndGet() == 0) {
+            AtomicInteger count = jobCount;
+            if(count != null && count.decrementAndGet() == 0) {
                 // Leaves the foreground and removes the notification when the last running job
                 // finishes.
                 stopForeground(true);
             }
-            if(jobCount != null && jobCount.get() < 0) {
+            if(count != null && count.get() < 0) {
                 throw new IllegalStateException("the count of ongoing jobs < 0");
             }
         }
 
         @Override public final synchronized void onJobStarted(TransferJob job) {
-            if(jobCount != null && jobCount.get() < 0) {
+            AtomicInteger count = jobCount;
+            ForegroundNotification current = notification;
+            if(count != null && count.get() < 0) {
                 throw new IllegalStateException("the count of ongoing jobs < 0");
             }
-            if(jobCount != null && jobCount.incrementAndGet() == 1) {
+            if(count != null && count.incrementAndGet() == 1 && current != null) {
                 // The first job puts the service in the foreground with a freshly timestamped
                 // notification.
-                startForeground(notification.getJobCount(), notification.buildNotification());
+                startForeground(current.getJobCount(), current.buildNotification());
             }
         }
     }
