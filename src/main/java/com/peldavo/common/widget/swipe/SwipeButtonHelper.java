@@ -185,6 +185,10 @@ public abstract class SwipeButtonHelper extends ItemTouchHelper.SimpleCallback {
     private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            if (swipedPos == -1 && e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                // a new gesture makes the buttons of the rows it swipes afresh
+                buttonsByPosition.clear();
+            }
             if (swipedPos == -1 || e.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
             pressedButton = findButton(e.getX(), e.getY());
             if (pressedButton == null) {
