@@ -336,6 +336,10 @@ public class PlayerService extends MediaBrowserServiceCompat
             }
             else if (action.equalsIgnoreCase(ACTION_SWITCH_TO_VIDEO)) {
             }
+            else if (action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+                if(player.isPlaying())
+                    player.pause();
+            }
             else if(action.equalsIgnoreCase(ACTION_STOP))
             {
                 if(player != null) {
@@ -595,9 +599,8 @@ public class PlayerService extends MediaBrowserServiceCompat
 
         if(Build.VERSION.SDK_INT >= 26) {
             String appName = getString(R.string.app_name);
-            // The channel id includes this instance's hash code, so it differs per service
-            // instance.
-            String NOTIFICATION_CHANNEL_ID = "miscellaneous" + hashCode();
+            // The channel id is fixed, so every service instance reuses the same channel.
+            String NOTIFICATION_CHANNEL_ID = "miscellaneous_playback";
             notificationChannelId = NOTIFICATION_CHANNEL_ID;
 
             NotificationChannel channel = new NotificationChannel(
@@ -688,6 +691,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
 		// Cleanup runs in one try block; a throw from any step skips every step after it.
 		super.onDestroy();
+        stopProgressTimer();
         unregisterIdleReceiver();
         
        	try
