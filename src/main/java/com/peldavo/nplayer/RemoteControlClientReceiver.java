@@ -139,6 +139,11 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
             if (intent.getAction().equals(PlayerService.ACTION_PLAY_PAUSE)) {
                 Intent service = new Intent(context,  PlayerService.class);
                 service.setAction(PlayerService.ACTION_PLAY_PAUSE);
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ContextCompat.startForegroundService(context, service);
+                } else {
+                    context.startService(service);
+                }
             }
         }
     }
