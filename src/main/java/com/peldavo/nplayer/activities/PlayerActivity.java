@@ -147,6 +147,8 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				Log.d(TAG, "AUDIOFOCUS_GAIN");
+				if (videoView != null && wasPlayingBeforeFocusLoss) videoView.start();
+				wasPlayingBeforeFocusLoss = false;
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS:
@@ -349,8 +351,8 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo networkInfo = connectivityManager
-						.getActiveNetworkInfo();
+				NetworkInfo networkInfo = intent
+						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 				if (networkInfo != null
 						&& networkInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -1201,6 +1203,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 					
 				} else { 
 					videoView.pause();
+					wasPlayingBeforeFocusLoss = false;
 				}
 			}
 		}
@@ -1666,7 +1669,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 					Toast toast = Toast.makeText(PlayerActivity.this,
 							String.format("%s (%s)",
 									getString(R.string.not_support_code), audioCodec.toUpperCase()),
-							3000);
+							Toast.LENGTH_LONG);
 					toast.show();
 				}
 
@@ -1917,13 +1920,14 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 			@Override
 			public boolean onPrepare(VideoView view, MediaPlayerItem mediaPlayerItem) {
 				
-				// url and mediaType are updated before the record lookup and the notification
-				// update for the new item.
+				// url and mediaType are updated, and fileHash cleared, before the record lookup
+				// and the notification update for the new item.
 				String url = mediaPlayerItem.getUrl();
 				int mediaType = mediaPlayerItem.getFileType(); 
 
 				PlayerActivity.this.url = url;
 				PlayerActivity.this.mediaType = mediaType;
+				PlayerActivity.this.fileHash = null;
 
 				PlaybackConfig record = currentRecord();
 				updateService(mediaPlayerItem.getFileName(), record, videoView);
@@ -2765,7 +2769,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	}
 
 	/**
-	 * Null until the first onPrepared, so lookups before then go by url.
+	 * Null until each item's onPrepared, so lookups before then go by url.
 	 */
 	private String fileHash = null;
 	/**
