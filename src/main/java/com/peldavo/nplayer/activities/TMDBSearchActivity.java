@@ -176,7 +176,7 @@ public class TMDBSearchActivity extends AppCompatActivity {
         }
         itemView.setText(name, label);
 
-        String posterPath = result.optString("poster_path", null);
+        String posterPath = result.isNull("poster_path") ? null : result.optString("poster_path", null);
         if (posterPath != null) {
             itemView.setPosterPath(fetcher.getImageUrl(posterPath), null);
         } else {
