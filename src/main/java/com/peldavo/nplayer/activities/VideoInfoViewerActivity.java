@@ -273,7 +273,7 @@ public class VideoInfoViewerActivity extends AppCompatActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            fragments.remove(object);
+            fragments.remove(position);
         }
 
         @Override
