@@ -184,7 +184,7 @@ public class AllMediaSource extends ItemSource {
                     }
 
                     url = url.replaceAll("file://", "");
-                    File delfile = new File(url);
+                    File delfile = new File(Util.urlDecoding(url, "UTF-8"));
                     // Each item is deleted recursively, and every removed file or folder is
                     // reported first.
                     reportAndDelete(delfile, listener);
@@ -393,7 +393,7 @@ public class AllMediaSource extends ItemSource {
                         if (folderfile.exists()) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("name", folderfile.getName());
-                            jsonObject.put("URL", "file://" + Util.urlDecoding(folderfile.getPath(), "UTF-8"));
+                            jsonObject.put("URL", "file://" + Util.urlEncoding(folderfile.getPath(), "UTF-8").replace("%2F", "/"));
                             jsonObject.put("type", 65536);
                             Date lastModDate = new Date(folderfile.lastModified());
                             jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:ss yyyy", Locale.ENGLISH).format(lastModDate));
