@@ -40,6 +40,7 @@ public class BookmarkSource extends ItemSource {
     @Override
     public void enumerate(String url, final EnumerateListener listener) {
         playlistMode = url.indexOf("playlist://")==0;
+        final boolean listPlaylistMode = playlistMode;
 
         url = url.replaceAll("playlist://", "");
         url = url.replaceAll("bookmark://", "");
@@ -70,7 +71,7 @@ public class BookmarkSource extends ItemSource {
                 public void run() {
                     if (listener != null) listener.onSetup(BookmarkSource.this);
 
-                    if (playlistMode) {
+                    if (listPlaylistMode) {
                         try {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("index", 1);
