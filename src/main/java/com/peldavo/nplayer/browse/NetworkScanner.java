@@ -76,6 +76,8 @@ public class NetworkScanner extends ItemSource{
 		// Prefixes are matched case-insensitively and path must not be null. Any other prefix only
 		// triggers onSetup.
 		if(path.toLowerCase().startsWith("upnp://")){
+			if(upnpScanner != null)
+				upnpScanner.release();
 			upnpScanner = new NetItemSource(context, "upnp://");
 			upnpScanner.setRetOnMessageHandler(true);
 			upnpScanner.enumerate("upnp://", new EnumerateListener(){
@@ -182,6 +184,8 @@ public class NetworkScanner extends ItemSource{
 				 handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if(stopped)
+							return;
 						webdavDiscovery = new NsdDiscovery(context);
 						webdavDiscovery.setListener(nsdListener);
 						webdavDiscovery.setServiceType("_webdav._tcp");
@@ -200,6 +204,8 @@ public class NetworkScanner extends ItemSource{
 				 });
 			}
 
+			if(smbScanner != null)
+				smbScanner.release();
 			smbScanner = new NetItemSource(context, "smb://");
 			smbScanner.setRetOnMessageHandler(true);
 			smbScanner.enumerate("smb://", new EnumerateListener(){
@@ -237,6 +243,8 @@ public class NetworkScanner extends ItemSource{
 			
 			// Only this scanner's items are forwarded. Completion, errors and teardown for the
 			// scan as a whole come from the SMB scanner.
+			if(upnpScanner != null)
+				upnpScanner.release();
 			upnpScanner = new NetItemSource(context, "upnp://");
 			upnpScanner.setRetOnMessageHandler(true);
 			upnpScanner.enumerate("upnp://", new EnumerateListener(){
