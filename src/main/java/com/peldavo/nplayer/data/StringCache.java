@@ -28,8 +28,11 @@ public class StringCache
 
 	public void clear()
 	{
-		if (map != null)
-			map.clear();
+		synchronized (this)
+		{
+			if (map != null)
+				map.clear();
+		}
 	}
 	
 	//map method
