@@ -286,6 +286,6 @@ public class MediaInfo2 {
 
     @Override
     public String toString() {
-        return json.toString();
+        return String.valueOf(json);
     }
 }
