@@ -42,7 +42,7 @@ public class MediaInfoCache {
      * Only non-null results from the data source are cached, so a path with no record queries the
      * data source again on each call.
      */
-    public MediaInfo2 getMediaInfo(String filePath)
+    public synchronized MediaInfo2 getMediaInfo(String filePath)
     {
         MediaInfo2 mediaInfo2 = cache.get(filePath);
         if (mediaInfo2 != null) {
