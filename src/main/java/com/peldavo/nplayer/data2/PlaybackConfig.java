@@ -117,6 +117,8 @@ public class PlaybackConfig {
 	}
 
 	public void removeSubtitle(String path) {
+        if(json == null)
+            return;
 		try {
 			// A missing subtitles array is ignored silently.
 			JSONArray array = json.getJSONArray("subtitles");
@@ -695,6 +697,8 @@ public class PlaybackConfig {
 	@Override
 	public String toString()
     {
+        if(json == null)
+            return new JSONObject().toString();
         return json.toString();
     }
 
