@@ -7,7 +7,7 @@ import java.util.HashMap;
  * before any other method, since each of them uses the database.
  */
 public class PlaybackConfigCache {
-    private static PlaybackConfigCache instance = null;
+    private static volatile PlaybackConfigCache instance = null;
     private HashMap<String, PlaybackConfig> cache;
     private DatabaseController database;
 
