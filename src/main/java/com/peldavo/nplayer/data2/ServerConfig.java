@@ -317,7 +317,7 @@ public class ServerConfig {
             String hostPart = "smb://";
 
             if (workGroup != null && workGroup.length() > 0) {
-                hostPart += Util.urlDecoding(workGroup, "UTF-8") + ";";
+                hostPart += Util.urlEncoding(Util.urlDecoding(workGroup, "UTF-8"), "UTF-8") + ";";
             }
 
             if (user != null && user.length() > 0) {
