@@ -149,7 +149,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 				Collator c = Collator.getInstance(Locale.getDefault());
 				c.setStrength(Collator.PRIMARY);
 				CollatorComparator colc = new CollatorComparator(c);
-				if(sortType == 0) {
+				if(sortOption == 0) {
 					return colc.compare(str1, str2);
 				} else {
 					return colc.compare(str2, str1);
@@ -519,6 +519,13 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 				mediaInfoFetcher.release();
 			}
 		}
+
+		@Override
+		protected void onCancelled(Void result) {
+			if(mediaInfoFetcher != null) {
+				mediaInfoFetcher.release();
+			}
+		}
 	}
 
 	private void cancelThumbnailFetch() {
@@ -585,7 +592,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 				intent.setDataAndType(fileUri, "image/*");
 				String msg = "image : " + fileUri.toString();
 			} else if (fileType == 9) {
-				intent.setDataAndType(fileUri, "txt/plain");
+				intent.setDataAndType(fileUri, "text/plain");
 				String msg = "subtitle : " + fileUri.toString();
 			} else if ((mimetype = Util.getMimeType(f)) == null) {
 				String msg = "else : " + fileUri.toString();
@@ -1390,7 +1397,6 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 		int endOfName = fileName.lastIndexOf(".");
 		String compareName;
 		if(endOfName != -1) {
-			endOfName--;
 			compareName = fileName.substring(0, endOfName);
 		} else {
 			compareName = "";
@@ -1491,7 +1497,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 			CheckedItem checkedItem = checkItems.get(index);
 			if(checkedItem.checked == true) {
 				FileItem item =
-						fullAdapter.getItem(index);
+						currentAdapter.getItem(index);
 				SortItem sortItem = new SortItem();
 				sortItem.item = item;
 				sortItem.sortTimestamp = checkedItem.timestamp;
@@ -2011,6 +2017,7 @@ public abstract class BaseListFragment extends BaseFragment implements Observer 
 			thumbnailTask = null;
 		}
 
+		stopFileObserver();
 		cancel();
 	}
 
