@@ -429,7 +429,8 @@ public class BrowserFragment extends BaseFragment {
         // second play listener. A source is reported once per change through _lastMediaSrc.
         // Sources starting with blob: are dropped, and only http or https sources reach
         // nplayer.setCommand, URI-encoded.
-        script = "__np_hk__ = new function() {" +
+        script = "if (typeof __np_hk__ !== 'undefined' && __np_hk__ && __np_hk__.stopUpdateHandler) __np_hk__.stopUpdateHandler();" +
+                "__np_hk__ = new function() {" +
                 "    var self = this;" +
                 "    var _lastMediaSrc;" +
                 "    function installEventHandler(media) {" +
@@ -490,6 +491,7 @@ public class BrowserFragment extends BaseFragment {
                 "    }" +
                 "    var _intervalHandle;" +
                 "    this.startUpdateHandler = function() {" +
+                "        clearInterval(_intervalHandle);" +
                 "        _intervalHandle = setInterval(function() {" +
                 "            setupMediaHandler();" +
                 "        }, 1000);" +
@@ -726,7 +728,7 @@ public class BrowserFragment extends BaseFragment {
                         byte[] bytes = Base64.decode(base64Str, 0);
                         str = new String(bytes, "UTF-8" );
                         Logger.logDebug(TAG, "onConsoleMessage naver base64 : " + str);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 } else {
