@@ -66,7 +66,7 @@ public class DownloadListFragment extends BaseFragment implements OnStartDragLis
 	 * Index of the row that gets focus on the next bind. It is restored from the saved state; -1
 	 * matches no row.
 	 */
-	private int lastFocusIndex = 1;
+	private int lastFocusIndex = -1;
 
 	private ServiceConnection serviceConnection;
 	/**
@@ -132,6 +132,7 @@ public class DownloadListFragment extends BaseFragment implements OnStartDragLis
 		if (serviceConnection != null) {
 			getContext().unbindService(serviceConnection);
 			serviceConnection = null;
+			downloadService = null;
 		}
 	}
 
