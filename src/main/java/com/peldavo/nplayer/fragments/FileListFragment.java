@@ -220,7 +220,7 @@ public class FileListFragment extends BaseFragment {
             if(fileType == 7) {
                 intent.setDataAndType(photoURI, "image/*");
             } else if(fileType == 9) {
-                intent.setDataAndType(photoURI, "txt/plain");
+                intent.setDataAndType(photoURI, "text/plain");
             } else {
                 String mime = Util.getMimeType(file);
                 if(mime == null) {
@@ -2009,6 +2009,7 @@ public class FileListFragment extends BaseFragment {
         getFragmentActivity().unregisterReceiver(refreshReceiver);
         getFragmentActivity().unregisterReceiver(viewStyleReceiver);
         getFragmentActivity().unregisterReceiver(iconStyleReceiver);
+        stopFileObserver();
         cancel();
         cancelSearch();
         cancelThumbnailFetch();
@@ -3256,6 +3257,15 @@ public class FileListFragment extends BaseFragment {
         @Override
         public void onPostExecute(Void result){
             super.onPostExecute(result);
+
+            if(fetcher != null) {
+                fetcher.release();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
 
             if(fetcher != null) {
                 fetcher.release();
