@@ -71,7 +71,7 @@ class FileListLoadListener implements ItemSource.EnumerateListener {
             if (fileConfig != null && fileConfig.isLocked())
                 return;
         }
-        if (loadListener != null && !loadListener.shouldHandleItem(source, fileItem))
+        if (loadListener == null || !loadListener.shouldHandleItem(source, fileItem))
             items.add(fileItem);
         // Items of type 9 are also collected into fragment.subtitleItems, which onSetup resets for
         // each load.
