@@ -564,7 +564,7 @@ public class NetworkFragmentV2 extends FileListFragment {
 
         if (savedInstanceState != null) {
             if(isRoot()) {
-                cloudLoginPopup = (CloudLoginFragment) getChildFragmentManager().getFragment(savedInstanceState, "CloudLoginFragment");
+                cloudLoginPopup = (CloudLoginFragment) getChildFragmentManager().findFragmentByTag("CloudLoginPopup");
                 if (cloudLoginPopup != null) {
                     cloudLoginPopup.dismissAllowingStateLoss();
                 }
