@@ -205,8 +205,7 @@ public class PlayListFragment extends BaseListFragment{
                                 File newFile = new File(newUri);
                                 // If the file no longer exists, the row keeps its old name and
                                 // URL.
-                                if(oldFile.exists()) {
-                                    oldFile.renameTo(newFile);
+                                if(oldFile.exists() && oldFile.renameTo(newFile)) {
                                     fileItem.setName(name);
                                     fileItem.setUrl("file://" + newUri);
                                 }
