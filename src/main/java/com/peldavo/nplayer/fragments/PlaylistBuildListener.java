@@ -8,6 +8,8 @@ import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.widget.PopupVideoWindow;
 import com.peldavo.nplayer.views.ProgressDialog2;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -84,13 +86,15 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
 
     @Override
     public void onComplete(ItemSource itemSource) {
+        Activity activity = fragment.getFragmentActivity();
+        if (activity == null) return;
         // Bookmark sources are not sorted and keep the order in which they were enumerated.
         if (!itemSource.getType().equals("bookmark")) {
             // Use the sort option from the app settings
 
-            sortField = AppSettings.getSort(fragment.getContext());
-            sortOrder = AppSettings.getSortOption(fragment.getContext());
-            sortFoldersFirst = AppSettings.isKeepFoldersOnTop(fragment.getContext());
+            sortField = AppSettings.getSort(activity);
+            sortOrder = AppSettings.getSortOption(activity);
+            sortFoldersFirst = AppSettings.isKeepFoldersOnTop(activity);
 
             // A sort option stored for this folder takes precedence
             FileConfig folderInfo = fragment.dbCtrl.getFolderInfo(path);
@@ -111,8 +115,8 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
         if (playList != null) {
             // The popup path is taken only when the show intent for popup window 0 carries data.
             // If no playlist bundle can be built, playback is abandoned silently.
-            if (StandOutWindow.getShowIntent(fragment.getFragmentActivity(), PopupVideoWindow.class, 0).getData() != null) {
-                if (fragment.getPlayListBundle(fileItems, folderItems, path, title, fragment.getFragmentActivity().getTaskId()) == null)
+            if (StandOutWindow.getShowIntent(activity, PopupVideoWindow.class, 0).getData() != null) {
+                if (fragment.getPlayListBundle(fileItems, folderItems, path, title, activity.getTaskId()) == null)
                     return;
                 fragment.postMessage(new PlayPopupRunnable(this, playList));
             } else {
