@@ -402,12 +402,13 @@ public class PlaylistFragmentV2 extends FileListFragment {
 
                                     File oldFile = new File(path);
                                     File newFile = new File(newPath);
-                                    // The item's name and URL change only if the old file exists.
-                                    // Otherwise the list keeps the old values.
+                                    // The item's name and URL change only if the old file exists
+                                    // and the rename succeeds. Otherwise the list keeps the old values.
                                     if (oldFile.exists() == true) {
-                                        oldFile.renameTo(newFile);
-                                        fileItem.setName(newName);
-                                        fileItem.setUrl("file://" + newPath);
+                                        if (oldFile.renameTo(newFile)) {
+                                            fileItem.setName(newName);
+                                            fileItem.setUrl("file://" + newPath);
+                                        }
                                     }
 
                                 }catch(Exception e)
