@@ -1765,9 +1765,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			if(Util.is_gtv_device_type_tv(getFragmentActivity())) {
 				if("list".equals(AppSettings.getItemViewStyle(getContext())) == true) {
 					preference.setVisible(false);
-					preference.setSummary(String.format("%d%%", AppSettings.getGridIconSize(getFragmentActivity())));
 				} else {
 					preference.setVisible(true);
+					preference.setSummary(String.format("%d%%", AppSettings.getGridIconSize(getFragmentActivity())));
 				}
 			} else {
 				preference.setVisible(false);
@@ -2695,7 +2695,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					} else {
 						delayTime = AppSettings.getAudioDelayTimeForDevice(getContext(), "speaker");
 					}
-					editText.setText(String.format("%.2f", delayTime));
+					editText.setText(String.format(Locale.US, "%.2f", delayTime));
 					editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
@@ -3519,6 +3519,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		NotificationCenter.defaultCenter().addObserver("onBluetoothDisconnected", this);
 		NotificationCenter.defaultCenter().addObserver("onHeadsetPlugged", this);
 		NotificationCenter.defaultCenter().addObserver("onHeadsetUnplugged", this);
+		if(preferenceManager != null) {
+			preferenceManager.getSharedPreferences()
+					.registerOnSharedPreferenceChangeListener(this);
+		}
 		return view;
 	}
 
@@ -3657,7 +3661,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			getFragmentActivity().getContentResolver().takePersistableUriPermission(tree,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			String id = android.provider.DocumentsContract.getTreeDocumentId(tree);
-			String volume = id.substring(0, id.indexOf(':'));
+			int colon = id.indexOf(':');
+			if(colon < 0 || !"com.android.externalstorage.documents".equals(tree.getAuthority())) {
+				return;
+			}
+			String volume = id.substring(0, colon);
 			String path = ("primary".equalsIgnoreCase(volume) ? Environment.getExternalStorageDirectory().getPath()
 					: "/storage/" + volume) + "/" + id.substring(id.indexOf(':') + 1);
 			AppSettings2.setDownloadSavePath(getFragmentActivity(), path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
