@@ -123,8 +123,9 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             MediaInfo2 info = MediaInfoCache.getInstance().getMediaInfo(item.getUrl());
             if (info != null && info.getMetadata() != null) {
                 // 이미 있는 아이템은 UI쓰레드에 알려야함
-                if (handler2 != null) {
-                    handler2.post(new Runnable() {
+                final Handler handler = handler2;
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The post can run after the fragment's activity is gone, so it bails
@@ -178,8 +179,9 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                             MediaInfoCache.getInstance().putMediaInfo(fileHash, info2);
                         }
 
-                        if (handler2 != null) {
-                            handler2.post(new Runnable() {
+                        final Handler handler = handler2;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (getActivity() == null || getActivity().isFinishing()) {
@@ -215,6 +217,19 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         }
 
+        private boolean isQueueEmpty(List<MediaPlayerItem> queue) {
+            return queue == null || queue.isEmpty();
+        }
+
+        private MediaPlayerItem pollQueue(List<MediaPlayerItem> queue) {
+            if (queue == null) {
+                return null;
+            }
+            synchronized (queue) {
+                return queue.isEmpty() ? null : queue.remove(0);
+            }
+        }
+
         @Override
         public void interrupt() {
             stopped = true;
@@ -232,9 +247,8 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             // the loop at the next dequeue or wake-up and releases the fetcher.
             while (true) {
                 try {
-                    if ((fileQueue == null || (fileQueue != null && fileQueue.isEmpty()))
-                            && (priorityQueue == null || (priorityQueue != null && priorityQueue.isEmpty()))) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        if (stopped == false && isQueueEmpty(fileQueue) && isQueueEmpty(priorityQueue)) {
                             lock.wait();
                         }
                     }
@@ -246,20 +260,23 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // the flag is what ends the thread. Clearing metadataThread lets startThread
                 // create a fresh worker later.
                 if (stopped) {
-                    metadataThread = null;
+                    if (metadataThread == this) {
+                        metadataThread = null;
+                    }
                     releaseFetcher();
                     break;
                 }
 
                 // An item is removed before the stop check. An item dequeued just as the thread
                 // stops is dropped, not put back.
-                while (priorityQueue != null && priorityQueue.isEmpty() == false) {
-                    MediaPlayerItem item = priorityQueue.get(0);
-                    priorityQueue.remove(0);
+                while (isQueueEmpty(priorityQueue) == false) {
+                    MediaPlayerItem item = pollQueue(priorityQueue);
 
                     // stop되었으면 핸들러 풀어주고 리턴.
                     if (stopped) {
-                        metadataThread = null;
+                        if (metadataThread == this) {
+                            metadataThread = null;
+                        }
                         releaseFetcher();
                         return;
                     }
@@ -274,13 +291,14 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // priorityQueue is re-checked before every fileQueue item. New priority work, such
                 // as the page now on screen, is picked up on the next outer pass instead of
                 // waiting for the whole background list.
-                while (fileQueue != null && fileQueue.isEmpty() == false && (priorityQueue == null || (priorityQueue != null && priorityQueue.isEmpty()) )) {
-                    MediaPlayerItem item = fileQueue.get(0);
-                    fileQueue.remove(0);
+                while (isQueueEmpty(fileQueue) == false && isQueueEmpty(priorityQueue)) {
+                    MediaPlayerItem item = pollQueue(fileQueue);
 
                     // stop되었으면 핸들러 풀어주고 리턴.
                     if (stopped) {
-                        metadataThread = null;
+                        if (metadataThread == this) {
+                            metadataThread = null;
+                        }
                         releaseFetcher();
                         return;
                     }
@@ -453,6 +471,12 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                     }
                 }
                 fileQueue.add(item);
+            }
+            final MetadataFetchThread thread = metadataThread;
+            if (thread != null) {
+                synchronized (thread.lock) {
+                    thread.lock.notify();
+                }
             }
             setActionBarTitle(playerItem.getTitle());
             setActionBarIcon(R.drawable.back_normal);
@@ -1110,6 +1134,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         Logger.logError(TAG, "onResume1");
         if (pagerAdapter == null) {
             Logger.logError(TAG, "onResume1-1");
+            startThread();
             return;
         }
         Logger.logError(TAG, "onResume : " + (viewPager.getCurrentItem() - 1) + " " + pagerAdapter.getCount());
@@ -1579,8 +1604,8 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // applied around that item, so playback starts from it.
                 int extraflag = 4096;
                 app.playPlaylist(getActivity(), playList, folderPath, extraflag);
+                Logger.logError(TAG, "190129 play : " + playList.getCurrentItem().getFileName());
             }
-            Logger.logError(TAG, "190129 play : " + playList.getCurrentItem().getFileName());
         }
         else if(notificationName.equalsIgnoreCase("more")) {
             HashMap userInfo = (HashMap)map.get("userInfo");
