@@ -239,8 +239,11 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                 loaded = true;
 
                 // Seeds the cached values before the first progress callback arrives.
-                streamPosition = remoteMediaClient.getApproximateStreamPosition();
-                streamDuration = remoteMediaClient.getStreamDuration();
+                RemoteMediaClient client = remoteMediaClient;
+                if (client != null) {
+                    streamPosition = client.getApproximateStreamPosition();
+                    streamDuration = client.getStreamDuration();
+                }
 
                 // success
                 synchronized (CastMediaPlayer.this) {
@@ -468,7 +471,8 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             remoteMediaClient = castSession.getRemoteMediaClient();
         }
 
-        // Registered on every call, including reloads from selectTrack.
+        // Registered once per client; a reload from selectTrack replaces the earlier registration.
+        remoteMediaClient.removeListener(mediaClientListener);
         remoteMediaClient.addListener(mediaClientListener);
 
         String msg = String.format("Add-Listener : %d", mediaClientListener.hashCode());
@@ -489,6 +493,9 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
             // The HLS session receives the current default track indexes and both Dolby
             // passthrough settings.
+            if (hlsSession != null) {
+                hlsSession.stop();
+            }
             hlsSession = HttpServer.sharedServer().createHLSSession(this.dataSource, customData);
         } catch (JSONException e) {
             e.printStackTrace();
