@@ -1145,8 +1145,7 @@ public class MediaPlayer {
                 return;
             player.start();
             started = true;
-            if (rate != 1.0)
-                applyRate();
+            applyRate();
             startPlayClock();
             notifyInfo(INFO_PLAYING, 0);
         }
