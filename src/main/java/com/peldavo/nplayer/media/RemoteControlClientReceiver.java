@@ -153,6 +153,11 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
         if(intentAction.equals(PlayerService.ACTION_PLAY_PAUSE)) {
             Intent i = new Intent(context,  PlayerService.class);
             i.setAction(PlayerService.ACTION_PLAY_PAUSE);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ContextCompat.startForegroundService(context, i);
+            } else {
+                context.startService(i);
+            }
         }
     }
 
