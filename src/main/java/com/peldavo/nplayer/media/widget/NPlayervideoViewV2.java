@@ -217,6 +217,13 @@ public class NPlayervideoViewV2 extends VideoView
     	}
 	}
 	
+	private double getCurrentSwipeVolume()
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed())
+			return getMediaPlayer().getVolume();
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+	
 	public void startForwardSeeking()
 	{
         startSeeking(true);
@@ -522,15 +529,18 @@ public class NPlayervideoViewV2 extends VideoView
         seekTimer = new Timer();
         // The Timer thread only posts to this handler, so each step runs on the thread that called
         // startSeeking. That thread needs a Looper.
-        seekHandler = new Handler();
+        final Handler handler = new Handler();
+        seekHandler = handler;
         seekTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				seekHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (seekHandler != handler)
+							return;
 						if (forward)
 							doForward();
 						else
@@ -1301,10 +1311,11 @@ public class NPlayervideoViewV2 extends VideoView
 		double forwardMillis = AppSettings.getInstance(getContext()).getFastForward() * 1000.0f;
 		double currentPosition = getCurrentPosition();
 		double newPosition;
-		// A step that would pass the end lands 5 s before the end instead. For example, with a
+		// A step that would pass the end lands 5 s before the end instead, but never behind the
+		// current position. For example, with a
 		// 60000 ms duration at 55000 ms and a 10 s step, the new position is 55000.
 		if (currentPosition + forwardMillis > getDuration())
-			newPosition = getDuration() - 5000.0;
+			newPosition = Math.max(currentPosition, getDuration() - 5000.0);
 		else
 			newPosition = forwardMillis + currentPosition;
 		seekTo((int)newPosition);
@@ -1496,7 +1507,7 @@ public class NPlayervideoViewV2 extends VideoView
 	        				}
 	        				// Start values are taken when the direction is decided, not at touch
 	        				// down. startPosition is the exception, as it is taken at ACTION_DOWN.
-	        				startVolume        = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	        				startVolume        = getCurrentSwipeVolume();
 	        				startRate 		   = getPlaybackRate();
 	        				startBrightness  = Util.getScreenBrightness(this.getContext());
 	        				Logger.logDebug(tag, "StartBrightness " + startBrightness);
@@ -1548,7 +1559,7 @@ public class NPlayervideoViewV2 extends VideoView
                 				return true;
                 			seekSwipe = true;
                 		}
-        				startVolume        = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        				startVolume        = getCurrentSwipeVolume();
     	                initialVolume	   = startVolume;
     	                startRate		   = getPlaybackRate();
     	                startBrightness  = Util.getScreenBrightness(this.getContext());
