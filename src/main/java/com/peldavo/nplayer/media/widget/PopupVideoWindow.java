@@ -544,6 +544,8 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 					jsonArray = jsonItem.getJSONArray("json_media_player_play_list");
 				}
 				
+				if(jsonArray == null)
+					return;
 				playList = new MediaPlayerPlayList();
 				for(int i = 0;i < jsonArray.length();i++) {
 					JSONObject jsonMediaPlayItem = jsonArray.getJSONObject(i);
@@ -1126,6 +1128,8 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 		params.height = minimumHeight;
 
         if(videoWidth == 0 || videoHeight == 0) {
+			params.minHeight = minimum_size;
+			params.maxHeight = params.maxWidth;
 			params.width = params.minWidth;
 			params.height = params.minHeight;
         }
