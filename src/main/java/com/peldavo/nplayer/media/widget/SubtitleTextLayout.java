@@ -146,6 +146,12 @@ public class SubtitleTextLayout extends ISubtitleLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1 && getHeight() > 0 && Math.abs(event.getY() - lastY) > 10) {
+                    if (!dragging) {
+                        MotionEvent cancel = MotionEvent.obtain(event);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        gestureDetector.onTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                     dragging = true;
                     setPosition(position + (lastY - event.getY()) / getHeight());
                     lastY = event.getY();
