@@ -215,12 +215,15 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
             }
             break;
             case MotionEvent.ACTION_POINTER_UP:
-            // Lifting any finger, including one finger of a pinch, ends scaling and dragging;
-            // onEnd fires on every up whether or not onStart was called.
+            // Lifting any finger, including one finger of a pinch, or a cancel ends scaling and
+            // dragging; onEnd fires on every up or cancel whether or not onStart was called.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // A click needs a press that began on the subtitle, no pinch and no vertical drag;
-                // a horizontal slide clears pressedOnSubtitle and so also suppresses it.
-                if (scaling == false && verticalDrag == false && pressedOnSubtitle)
+                // a horizontal slide clears pressedOnSubtitle and so also suppresses it. A cancel
+                // never reports a click.
+                if (scaling == false && verticalDrag == false && pressedOnSubtitle
+                        && (action & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL)
                 {
                     if (clickListener != null) {
                         clickListener.onClick();
