@@ -187,11 +187,14 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			}
 		}
 
-		// Returning false leaves releasing the SurfaceTexture to the app rather than to the
-		// TextureView.
+		// Returning true lets the TextureView release the SurfaceTexture; the Surface wrapping it
+		// is released here.
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-			return false;
+			if (surface != null) {
+				surface.release();
+			}
+			return true;
 		}
 
 		@Override
@@ -419,6 +422,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		// The attribute defaults to false, while the other constructors keep the field's default
 		// of true.
 		useSurfaceView = ta.getBoolean(StyleableRes.VideoView_useSurfaceView, false);
+		ta.recycle();
 		init();
 	}
 
@@ -1543,7 +1547,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 						Canvas canvas = new Canvas(captureBitmap);
 
 						Canvas c = surfaceView.getHolder().lockCanvas();
-						surfaceView.draw(c);
+						surfaceView.draw(canvas);
 						if(c!=null) {
 							surfaceView.getHolder().unlockCanvasAndPost(c);
 						} 
@@ -1946,6 +1950,9 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			Runnable runnable = new Runnable(){
 				@Override
 				public void run() {
+					if (getMediaPlayerPlayList() == null) {
+						return;
+					}
 					MediaPlayerItem item = getMediaPlayerPlayList().getCurrentItem();
 					if (item != null) {
 						setMediaPlayerList(getMediaPlayerPlayList(), item);
@@ -2026,6 +2033,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 				}
 			}
 			else {
+				final MediaPlayerItem firstItem = item2;
 				while (onPrepareListener.onPrepare(VideoView.this, item2) == false) {
 					if (playList.hasNext() == false && playList.isMediaListRepeat() == false) {
 						stopPlayback();
@@ -2034,6 +2042,10 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 					playList.next();
 
 					item2 = playList.getCurrentItem();
+					if (item2 == firstItem) {
+						stopPlayback();
+						return;
+					}
 				}
 				if (item2 == null) {
 					return;
@@ -2580,7 +2592,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			// and open the source at once.
 			if (surface == null) {
 				// streaming types wait for the texture surface before opening the source
-				if (currentItem.getFileType() == 5
+				if (currentItem == null || currentItem.getFileType() == 5
 						||currentItem.getFileType() == 1
 						||currentItem.getFileType() == 11
 						||currentItem.getFileType() == 196608)
@@ -2619,7 +2631,10 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 						@Override
 						public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-							return false;
+							if (surface != null) {
+								surface.release();
+							}
+							return true;
 						}
 
 						@Override
@@ -2828,13 +2843,17 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	/**
 	 * Clears every posted resize, error dialog and overlay removal first, so none of them runs
-	 * against a released player or a removed view. looping is saved so the next player made by
+	 * against a released player or a removed view; a text overlay still shown gets its removal
+	 * posted again. looping is saved so the next player made by
 	 * initMediaPlayer inherits it. The prepared, completion and error listeners are detached
 	 * before stop and release, so teardown triggers none of them.
 	 */
 	public void stopPlayback() {
 
 		mainHandler.removeCallbacksAndMessages(null);
+		if (textOverlay != null) {
+			mainHandler.sendEmptyMessageDelayed(TEXT_OVERLAY, 2000);
+		}
 		// Must match the condition in setVideoPath so the view created there is the one removed
 		// here.
 		if (Build.VERSION.SDK_INT < 14 || getContext().getPackageName().equalsIgnoreCase("com.peldavo.newcam") ||  useSurfaceView) 
