@@ -70,6 +70,8 @@ public class WaterMarkView extends View {
 
     public void setText(String text) {
         this.text = text != null ? text : "";
+        if (visible && position <= 5)
+            place();
         invalidate();
     }
 
@@ -134,6 +136,15 @@ public class WaterMarkView extends View {
                 y = top + bounds.height() + random.nextFloat() * Math.max(0, regionHeight - bounds.height());
                 break;
             }
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (visible) {
+            place();
+            invalidate();
         }
     }
 
