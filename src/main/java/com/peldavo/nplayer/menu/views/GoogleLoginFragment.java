@@ -313,6 +313,8 @@ public class GoogleLoginFragment extends AppCompatDialogFragment implements View
     public void onDestroyView() {
         super.onDestroyView();
 
+        dismissProgressDialog();
+
         // Stop auto-management before disconnecting so the activity can auto-manage a new client
         // the next time the dialog opens. Null marks the client as released.
         if (apiClient != null) {
