@@ -80,8 +80,8 @@ public class ScanServerPopView extends AddServerDialog {
     };
 
     private void initViews() {
-        // -1 means no row has been picked yet, and getServerEntry then falls back to
-        // selectedServer.
+        // -1 means no row has been picked since the list last changed, and getServerEntry then
+        // falls back to selectedServer.
         selectedPosition = -1;
 
         // The adapter reads straight from servers, so any change to that list needs
@@ -136,7 +136,9 @@ public class ScanServerPopView extends AddServerDialog {
 
                 if(servers != null && !servers.isEmpty()) {
                     servers.clear();
+                    adapter.notifyDataSetChanged();
                 }
+                selectedPosition = -1;
                 startScan();
             }
         });
@@ -213,6 +215,7 @@ public class ScanServerPopView extends AddServerDialog {
                 // The list is re-sorted after every arrival, so it stays ordered while results are
                 // still coming in.
                 Collections.sort(servers, serverComparator);
+                selectedPosition = -1;
                 adapter.notifyDataSetChanged();
             }
 
@@ -242,8 +245,8 @@ public class ScanServerPopView extends AddServerDialog {
 
     @Override
     public ServerConfig getServerEntry() {
-        // Re-reads the row at the stored position, so the config follows whatever item sits there
-        // now.
+        // Re-reads the row at the stored position. Any change to the list resets it to -1, so the
+        // picked item is used then.
         if(selectedPosition != -1) {
             selectedServer = adapter.getItem(selectedPosition);
         }
@@ -395,11 +398,12 @@ public class ScanServerPopView extends AddServerDialog {
                     networkType = 4521984;
                 } else {
                     String msg = "type " + type + " " + url;
-                    return itemView;
+                    return new ScanServerItemView(getContext());
                 }
                 itemView.setInfo(networkType, text, R.drawable.net_type_normal);
             } else {
                 String msg = "type " + type + " " + text;
+                itemView = new ScanServerItemView(getContext());
             }
 
             return itemView;
