@@ -42,7 +42,8 @@ public class ServerInfoItemView extends LinearLayout {
         } else if ("SMB".equalsIgnoreCase(type)) {
             serverTypeImage.setImageResource(R.drawable.smb_icon);
         } else if ("WebDAV".equalsIgnoreCase(type)) {
-            // WebDAV keeps the current icon
+            // WebDAV has no type icon
+            serverTypeImage.setImageDrawable(null);
         } else if ("Google Drive".equalsIgnoreCase(type)) {
             serverTypeImage.setImageResource(R.drawable.googledrive_normal);
         }
