@@ -93,7 +93,7 @@ public class UpnpAddPopView extends AddServerDialog {
 		if(address.toLowerCase().startsWith("upnp://")) {
 			addressField.setText(address.substring("upnp://".length()));
 
-			address = address.replace("upnp://", "");
+			address = address.substring("upnp://".length());
 		} 
 		
 		// Text from the first '/' onward replaces the stored path and leaves the address field.
