@@ -134,12 +134,12 @@ public class WebdavAddPopView extends AddServerDialog {
         if(address.toLowerCase().startsWith(httpsString)) {
             httpsSwitch.setChecked(true);
             addressField.setText(address.substring(httpsString.length()));
-            address = address.replace(httpsString, "");
+            address = address.substring(httpsString.length());
         } else if(address.toLowerCase().startsWith("http://")) {
             httpsString = "http://";
             httpsSwitch.setChecked(false);
             addressField.setText(address.substring(httpsString.length()));
-            address = address.replace(httpsString, "");
+            address = address.substring(httpsString.length());
         }
 
         int pathIndex = address.indexOf("/");
