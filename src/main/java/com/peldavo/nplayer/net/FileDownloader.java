@@ -139,19 +139,21 @@ public class FileDownloader  {
             connection = null;
         }
 
-        try {
-            if (fileChannel != null) {
-                fileChannel.close();
-                fileChannel = null;
-            }
+        synchronized (this) {
+            try {
+                if (fileChannel != null) {
+                    fileChannel.close();
+                    fileChannel = null;
+                }
 
-            if (outputStream != null) {
-                outputStream.flush();
-                outputStream.close();
-                outputStream = null;
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
+                    outputStream = null;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -504,23 +506,25 @@ public class FileDownloader  {
                 return;
             }
 
-            try {
-                if (outputStream != null) {
-                    outputStream.write(data);
-                }
-
-                receivedBytes += data.length;
-            } catch (final IOException e) {
-                e.printStackTrace();
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null)
-                            listener.onError2(FileDownloader.this, "", -13, e.getMessage());
+            synchronized (FileDownloader.this) {
+                try {
+                    if (outputStream != null) {
+                        outputStream.write(data);
                     }
-                });
-                cancel();
-                return;
+
+                    receivedBytes += data.length;
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                    if (handler != null) handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null)
+                                listener.onError2(FileDownloader.this, "", -13, e.getMessage());
+                        }
+                    });
+                    cancel();
+                    return;
+                }
             }
 
             synchronized (FileDownloader.this) {
