@@ -57,7 +57,7 @@ public class GoogleCastManager {
         clearRoutes();
 
         for (MediaRouter.RouteInfo info : router.getRoutes()) {
-            if (info.isDefault() || !(info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_TV || info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER))
+            if (info.isDefault() || !info.matchesSelector(routeSelector) || !(info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_TV || info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER))
                 continue;
 
             CastRoute route = new CastRoute(this.context, router, info);
@@ -90,6 +90,7 @@ public class GoogleCastManager {
         Logger.logError("GooglecastManager", "scanStart");
         clearRoutes();
         this.listener = listener;
+        this.router = MediaRouter.getInstance(this.context);
 
         scanExisting(listener);
 
