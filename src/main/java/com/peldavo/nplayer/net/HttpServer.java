@@ -106,6 +106,8 @@ public class HttpServer extends NanoHTTPD
             if(matcher.group(2).length() > 0)
                 end = Long.parseLong(matcher.group(2));
         }
+        else
+            range = null;
 
         NetClient.Source source;
         try
