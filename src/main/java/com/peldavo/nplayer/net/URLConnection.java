@@ -99,6 +99,7 @@ public class URLConnection {
 
     private void transfer() {
         if (cancelled) {
+            listener.onTearDown(this);
             return;
         }
         listener.onSetup(this);
