@@ -19,8 +19,8 @@ public class OAuthCallbackServer {
     public static final String logTag = "a";
 
     private Thread thread = null;
-    private ServerSocket serverSocket = null;
-    private boolean running = false;
+    private volatile ServerSocket serverSocket = null;
+    private volatile boolean running = false;
 
     public OAuthCallbackServer(int port) throws IOException {
         createServerThread(port);
@@ -41,6 +41,11 @@ public class OAuthCallbackServer {
                     // Binds on loopback only, so only apps on this device can reach the port; a
                     // backlog of 0 means the default queue length.
                     serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+                    if (!running) {
+                        serverSocket.close();
+                        Logger.logError(logTag, "Thread Exit 3");
+                        return;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.logError(logTag, "Thread Exit 1");
