@@ -139,7 +139,11 @@ public class FileUtils {
     /** Deletes a file or an empty folder. */
     public static boolean deleteFile(File file, Context context) {
         if (requiresDocumentFile(file, context)) {
-            return file.exists() && requireDocumentFile(file, file.isDirectory(), context).delete();
+            if (!file.exists()) {
+                return false;
+            }
+            DocumentFile document = requireDocumentFile(file, file.isDirectory(), context);
+            return !(document.isDirectory() && document.listFiles().length > 0) && document.delete();
         }
         return file.delete();
     }
