@@ -109,13 +109,13 @@ public class HttpFetcher {
                     str = Util.convert_stream_to_string(inputStream);
                 }
             }
-
-            urlConnection.disconnect();
         } catch (ConnectTimeoutException e) {
             throw new Exception("네트워크 연결시간이 초과되었습니다. 다시 시도 하여 주십시오");
         } catch (SocketTimeoutException e) {
             Logger.logDebug("HttpFetcher", "SocketTimeoutException : " + e.getMessage());
             throw new Exception("네트워크 연결시간이 초과되었습니다. 다시 시도 하여 주십시오.");
+        } finally {
+            urlConnection.disconnect();
         }
 
         // A redirect the connection did not follow is fetched again with the collected cookie
