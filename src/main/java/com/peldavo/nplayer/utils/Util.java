@@ -472,7 +472,11 @@ public class Util {
     public static InputStream get_input_stream(Context context, String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                return null;
+            }
+            return connection.getInputStream();
         } catch (IOException e) {
             return null;
         }
