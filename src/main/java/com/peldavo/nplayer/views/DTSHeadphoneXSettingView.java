@@ -411,9 +411,11 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
                 List<DCAAudioAccessory> accessories = DtsHeadphoneXManager.getInstance().getCompatibleAccessories();
                 accessoryAdapter = new AccessoryAdapter(accessories);
                 DCAAudioAccessory selectedAccessory = DtsHeadphoneXManager.getInstance().getSelectedAccessory();
-                // The manager's current accessory is marked as selected. A null return would throw
-                // in setSelectedAccessory.
-                accessoryAdapter.setSelectedAccessory(selectedAccessory);
+                // The manager's current accessory is marked as selected. With none selected, no row
+                // is marked.
+                if(selectedAccessory != null) {
+                    accessoryAdapter.setSelectedAccessory(selectedAccessory);
+                }
                 listView.setAdapter(accessoryAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -569,7 +571,7 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
 
                 // Listeners are attached after setValues, so the first fill does not write back.
                 // On later calls the previous listeners are still attached while setValues runs,
-                // and they receive those setProgress calls.
+                // and they ignore those setProgress calls.
                 seek31.setOnSeekBarChangeListener(createSeekListener(eq));
                 seek62.setOnSeekBarChangeListener(createSeekListener(eq));
                 seek125.setOnSeekBarChangeListener(createSeekListener(eq));
@@ -610,11 +612,12 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
 
             private SeekBar.OnSeekBarChangeListener createSeekListener(final IDCACustomGraphicEqualizer eq) {
                 return new SeekBar.OnSeekBarChangeListener() {
-                    // Also fires for setProgress calls, since the fromUser flag b is not
-                    // consulted. Each call stores the quantized gain in eq. Steps are 0.24 dB: 62
+                    // Only user changes are applied; setProgress calls arrive with b false and are
+                    // ignored. Each call stores the quantized gain in eq. Steps are 0.24 dB: 62
                     // gives 2.88 dB and 63 gives 3.12 dB, so 3.0 dB cannot be reached by dragging.
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        if(!b) return;
                         // maps a progress of 0..100 back to a gain of -12..12 dB
                         float gainDb = (float)(((double)i / 100.0) * (768.0/32.0) - 12.0);
                         Log.i("DragPopupView", "setGaindB "+gainDb);
@@ -658,8 +661,8 @@ public class DTSHeadphoneXSettingView extends DragPopupView {
 
                     }
 
-                    // Saving happens only when a drag ends. Gains set in between, and gains set by
-                    // setProgress, stay unsaved until the next release.
+                    // Saving happens only when a drag ends. Gains set in between stay unsaved until
+                    // the next release.
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         eq.save(new IDCAAudioAccessory.IDCAAudioAccessoryModifiedCallback() {
