@@ -213,7 +213,7 @@ public class FileHistoryView extends LinearLayout {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.scrollTo(scrollView.getMaxScrollAmount(), 0);
+                scrollView.scrollTo(scrollView.getChildAt(0).getWidth(), 0);
             }
         });
     }
