@@ -68,6 +68,7 @@ public class LocalChooseView extends LinearLayout {
         currentPath = path;
         this.extensions = extensions;
         this.foldersOnly = foldersOnly;
+        this.showHidden = showHidden;
         this.databaseController = databaseController;
 
         init();
@@ -153,7 +154,7 @@ public class LocalChooseView extends LinearLayout {
                         return;
                     }
 
-                    // Matches "Clip.MP4" for extension "mp4". The loop does not stop at the first
+                    // Matches "Clip.MP4" for extension "mp4". The loop stops at the first
                     // match.
                     if(extensions != null) {
                         for(String ext: extensions) {
@@ -163,6 +164,7 @@ public class LocalChooseView extends LinearLayout {
                                 if(listener != null) {
                                     listener.onItem(e, jsonString);
                                 }
+                                break;
                             }
                         }
                     } else {
