@@ -446,7 +446,7 @@ public class NetworkChooseView extends LinearLayout {
                 // parent directory ("..") entry
                 if ((item.getType() & 0x1b0000)
                         == 0x1b0000) {
-                    String tpath = Util.urlDecoding(currentPath, "UTF-8");
+                    String tpath = currentPath;
                     String relPath = "";
                     int relPathStart = currentPath.lastIndexOf("?");
                     if (relPathStart != -1) {
