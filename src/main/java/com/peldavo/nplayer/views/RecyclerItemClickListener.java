@@ -30,11 +30,14 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
             @Override
             public void onLongPress(MotionEvent event) {
-                // The row is looked up again at the press point. Unlike the click path, its
-                // position is not checked against NO_POSITION here.
+                // The row is looked up again at the press point. As on the click path, its
+                // position is checked against NO_POSITION here.
                 View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
                 if (child != null && itemListener != null) {
-                    itemListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
+                    int position = recyclerView.getChildAdapterPosition(child);
+                    if (position != RecyclerView.NO_POSITION) {
+                        itemListener.onItemLongClick(child, position);
+                    }
                 }
             }
         });
