@@ -112,8 +112,7 @@ public class TMDBSearchItemView extends LinearLayout {
             url = strings[0];
             Bitmap result = null;
 
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 result = bitmap;
             } catch (Exception e) {
@@ -130,7 +129,11 @@ public class TMDBSearchItemView extends LinearLayout {
             // Only apply the result if this task still belongs to the latest requested path
             if (isCancelled() == false && posterPath == url) {
                 if (imageView != null) {
-                    imageView.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
+                    } else {
+                        imageView.setImageResource(R.drawable.film);
+                    }
                 }
 
                 if (callback != null) {
