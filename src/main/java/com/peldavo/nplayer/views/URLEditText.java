@@ -163,6 +163,8 @@ public class URLEditText extends AppCompatEditText implements TextWatcher, View.
 
     public void setRefreshIconVisible(boolean visible) {
         refreshIcon.setVisible(visible, false);
+        if (visible)
+            clearIcon.setVisible(false, false);
         setCompoundDrawables(null, null, visible ? refreshIcon : null, null);
     }
 
