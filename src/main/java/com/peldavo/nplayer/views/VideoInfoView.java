@@ -20,6 +20,7 @@ import com.peldavo.nplayer.data2.PlaybackConfig;
 import com.peldavo.nplayer.data2.PlaybackConfigCache;
 import com.peldavo.nplayer.pro.R;
 import com.peldavo.nplayer.utils.NotificationCenter;
+import com.peldavo.nplayer.utils.Util;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -104,6 +105,18 @@ public class VideoInfoView extends RelativeLayout implements Observer {
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
+
+            @SuppressWarnings("deprecation")
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("cmd://play")) {
+                    Intent intent = new Intent(getContext(), NPlayerActivity.class);
+                    ((Activity) getContext()).startActivityForResult(intent, 4096);
+                    ((Activity) getContext()).overridePendingTransition(0, 0);
+                    return true;
+                }
+                return super.shouldOverrideUrlLoading(view, url);
+            }
         };
 
         webView.setWebViewClient(webViewClient);
@@ -135,13 +148,13 @@ public class VideoInfoView extends RelativeLayout implements Observer {
 
         if (item.getDuration() > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                webView.evaluateJavascript("setPlaybackTime('"+ (1) + "');", new ValueCallback<String>() {
+                webView.evaluateJavascript("setPlaybackTime('"+ Util.timeToPlayerString(item.getPosition()) + "');", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                     }
                 });
             } else {
-                webView.loadUrl("javascript:setPlaybackTime('"+ (1) + "');");
+                webView.loadUrl("javascript:setPlaybackTime('"+ Util.timeToPlayerString(item.getPosition()) + "');");
             }
 
         }
@@ -185,13 +198,13 @@ public class VideoInfoView extends RelativeLayout implements Observer {
 
             if (item.getDuration() > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript("setPlaybackTime('"+ (1) + "');", new ValueCallback<String>() {
+                    webView.evaluateJavascript("setPlaybackTime('"+ Util.timeToPlayerString(item.getPosition()) + "');", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                         }
                     });
                 } else {
-                    webView.loadUrl("javascript:setPlaybackTime('"+ (1) + "');");
+                    webView.loadUrl("javascript:setPlaybackTime('"+ Util.timeToPlayerString(item.getPosition()) + "');");
                 }
 
             }
