@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.peldavo.nplayer.AppSettings;
@@ -129,6 +131,17 @@ public class PlayerActivityTest {
         assertEquals(url(new File(folder, "b.mp4")), playingUrl(activity));
         play(Duration.ofSeconds(3));
         assertEquals(3000, activity.videoView.getCurrentPosition(), 200);
+    }
+
+    @Test
+    public void aCallsShortFocusLossPausesAndItsEndResumes() throws Exception {
+        NPlayerActivity activity = open(0, video("a.mp4", true));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(activity.videoView.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertTrue(activity.videoView.isPlaying());
     }
 
     @Test
