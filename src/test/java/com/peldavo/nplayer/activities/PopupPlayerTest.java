@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -285,6 +286,14 @@ public class PopupPlayerTest {
         assertEquals(3, notification.actions.length);
         // previous, play/pause, next
         notification.actions[1].actionIntent.send();
+        idle();
+        assertFalse(activity.videoView.isPlaying());
+    }
+
+    @Test
+    public void audioBecomingNoisyPausesThePlayer() throws Exception {
+        NPlayerActivity activity = openPlayer(video("a.mp4"));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(activity.videoView.isPlaying());
     }
