@@ -192,14 +192,14 @@ public class MediaInfoFetcher {
 
             cacheDir.mkdirs();
             JSONObject images = new JSONObject();
-            String posterPath = details.optString("poster_path", null);
+            String posterPath = details.isNull("poster_path") ? null : details.optString("poster_path", null);
             if (posterPath != null) {
                 File poster = new File(cacheDir, key + "_poster" + extensionOf(posterPath));
                 download(image(posterPath), poster);
                 images.put("poster_path", poster.getPath());
                 images.put("thumbnail_path", makeThumbnail(poster, new File(cacheDir, key + "_thumb.jpg")).getPath());
             }
-            String backdropPath = details.optString("backdrop_path", null);
+            String backdropPath = details.isNull("backdrop_path") ? null : details.optString("backdrop_path", null);
             if (backdropPath != null) {
                 File backdrop = new File(cacheDir, key + "_backdrop" + extensionOf(backdropPath));
                 download(image(backdropPath), backdrop);
