@@ -39,16 +39,22 @@ public class AllMediaSourceTest {
         file.createNewFile();
     }
 
+    private final TreeMap<String, String> urls = new TreeMap<>();
+
     /** name -> type of what one listing reports, once it completed. */
     private TreeMap<String, Integer> list(String url) throws InterruptedException {
+        return list(new AllMediaSource(context, false, DatabaseController.getInstance(context)), url);
+    }
+
+    private TreeMap<String, Integer> list(ItemSource source, String url) throws InterruptedException {
         final TreeMap<String, Integer> items = new TreeMap<>();
         final List<String> ends = new ArrayList<>();
-        AllMediaSource source = new AllMediaSource(context, false, DatabaseController.getInstance(context));
         source.enumerate(url, new ItemSource.EnumerateListener() {
             public void onSetup(ItemSource s) { }
             public synchronized void onItem(ItemSource s, String json) {
                 FileItem item = new FileItem(json);
                 items.put(item.getName(), item.getType());
+                urls.put(item.getName(), item.getUrl());
             }
             public void onError(ItemSource s, String u, int code, String msg) { ends.add("error"); }
             public void onComplete(ItemSource s) { ends.add("complete"); }
@@ -88,5 +94,16 @@ public class AllMediaSourceTest {
         assertEquals(List.of("Movies", "Trip"), new ArrayList<>(video.keySet()));
         assertEquals(Integer.valueOf(FileItem.FOLDER_TYPE), video.get("Trip"));
         assertEquals(List.of("Music"), new ArrayList<>(list("allmedia://Audio").keySet()));
+    }
+
+    @Test
+    public void aFolderWithAPlusOrPercentInItsNameOpens() throws Exception {
+        DatabaseController.getInstance(context).getLocalPathInfos();
+        shadowOf(Looper.getMainLooper()).idle();
+        file("Movies/A+B 100%25/x.mp4");
+
+        list("allmedia://Video");
+        String url = urls.get("A+B 100%25");
+        assertEquals(List.of("x.mp4"), new ArrayList<>(list(new NetItemSource(context, url), url).keySet()));
     }
 }
