@@ -10,7 +10,7 @@ public class MediaInfoCache {
 
     private DatabaseController dataSource;
 
-    private static MediaInfoCache instance;
+    private static volatile MediaInfoCache instance;
 
     private HashMap<String, MediaInfo2> cache = new HashMap<>();
 
