@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldavo.nplayer.DownloadService;
@@ -78,5 +80,39 @@ public class DownloadListFragmentTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals(1, list.getChildCount());
         assertEquals(1, db.getDownloadInfos().size());
+    }
+
+    @Test
+    public void aRecreatedListStillFollowsTheService() {
+        DatabaseController db = DatabaseController.getInstance(RuntimeEnvironment.getApplication());
+        db.insertDownload("http://h/done.mp4", "/sd/done.mp4.a.TMP", "/sd/done.mp4", 2048);
+        MediaItem done = db.getDownloadInfos().get(0);
+        done.setOrder(2);
+        db.updateDownloadInfo(done);
+        service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.get().onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectTab(MainActivity.TAB_DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the view is destroyed and made again, as when the fragment comes back from the stack
+        FragmentManager manager = activity.getSupportFragmentManager();
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DownloadListFragment) {
+                manager.beginTransaction().detach(fragment).commitNow();
+                manager.beginTransaction().attach(fragment).commitNow();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.download_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(1, list.getChildCount());
+
+        service.get().startDownloads();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(0, list.getChildCount());
     }
 }
