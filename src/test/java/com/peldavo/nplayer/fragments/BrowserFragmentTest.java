@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -286,5 +287,12 @@ public class BrowserFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    @Test
+    public void aPageLoggingCutVideoDataIsNotACrash() {
+        WebView view = webView(startBrowser().get());
+        shadowOf(view).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("data:video/mp4;base64,AAAAIGZ0eXBpc", base, 1, ConsoleMessage.MessageLevel.LOG));
     }
 }
