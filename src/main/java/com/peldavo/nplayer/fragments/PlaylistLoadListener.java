@@ -1,5 +1,6 @@
 package com.peldavo.nplayer.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -81,11 +82,14 @@ class PlaylistLoadListener implements ItemSource.EnumerateListener {
 
     @Override
     public void onComplete(ItemSource source) {
+        Activity activity = fragment.getFragmentActivity();
+        if (activity == null)
+            return;
         // Bookmark sources keep their enumeration order; other sources are sorted.
         if (source.getType().equals("bookmark") == false) {
-            sortType = AppSettings.getSort(fragment.getContext());
-            sortOrder = AppSettings.getSortOption(fragment.getContext());
-            sortReversed = AppSettings.isKeepFoldersOnTop(fragment.getContext());
+            sortType = AppSettings.getSort(activity);
+            sortOrder = AppSettings.getSortOption(activity);
+            sortReversed = AppSettings.isKeepFoldersOnTop(activity);
             FileConfig fileConfig = fragment.dbController.getFolderInfo(path);
             // Only the presence of the sort option key decides whether the folder's stored config
             // replaces all three app-wide settings.
@@ -100,11 +104,11 @@ class PlaylistLoadListener implements ItemSource.EnumerateListener {
         MediaPlayerPlayList mediaPlayerPlayList = fragment.makeMediaPlayerPlayList(files, directories, path, name, false);
         // A null playlist opens nothing.
         if (mediaPlayerPlayList != null) {
-            Intent popupService = StandOutWindow.getShowIntent(fragment.getFragmentActivity(), PopupVideoWindowV2.class, 0);
+            Intent popupService = StandOutWindow.getShowIntent(activity, PopupVideoWindowV2.class, 0);
             // When the popup window intent carries data, a null bundle aborts opening; otherwise
             // the full player task is posted.
             if (popupService.getData() != null) {
-                Bundle bundle = fragment.getPlayListBundle(files, directories, path, name, fragment.getFragmentActivity().getTaskId());
+                Bundle bundle = fragment.getPlayListBundle(files, directories, path, name, activity.getTaskId());
                 if (bundle == null)
                     return;
                 fragment.handler.post(new OpenPopupPlayerTask(this, mediaPlayerPlayList));
