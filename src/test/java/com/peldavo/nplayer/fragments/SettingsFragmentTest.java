@@ -150,6 +150,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aFolderFromAProviderWithoutVolumeIdsLeavesTheDownloadFolder() {
+        open();
+        String before = AppSettings2.getDownloadSavePath(activity);
+        click("download_save_path_lollipop");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        idle();
+        assertEquals(before, AppSettings2.getDownloadSavePath(activity));
+    }
+
+    @Test
     public void theDefaultSortStoresFieldAndDirectionAsTheListsReadThem() {
         open();
         click("list_screen");
