@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -160,6 +161,18 @@ public class SettingsFragmentTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         idle();
         assertEquals(before, AppSettings2.getDownloadSavePath(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void withACommaLocaleTheAudioDelayKeepsItsValueOnOk() {
+        AppSettings.setAudioDelayTime(RuntimeEnvironment.getApplication(), 0.5);
+        open();
+        click("audio_screen");
+        click("audio_delay_time");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0.5, AppSettings.getAudioDelayTime(activity), 0.001);
     }
 
     @Test
