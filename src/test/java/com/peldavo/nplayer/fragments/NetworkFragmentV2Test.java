@@ -60,6 +60,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -336,6 +337,23 @@ public class NetworkFragmentV2Test {
         resolved.setPort(port);
         for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found))
             listener.onServiceResolved(resolved);
+    }
+
+    @Test
+    public void theCloudLoginDialogIsClosedWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.selectTab(MainActivity.TAB_NETWORK);
+        idle();
+        CloudDriveServer drive = startDrive();
+        try {
+            openCloudLogin(SelectServerTypePopView::getDropboxButton);
+            activity = controller.recreate().get();
+            idle();
+            assertNull(top().getChildFragmentManager().findFragmentByTag("CloudLoginPopup"));
+        } finally {
+            drive.stop();
+        }
     }
 
     /** Rows of the scan list: name and address (a UPnP device's address is on a free port). */
