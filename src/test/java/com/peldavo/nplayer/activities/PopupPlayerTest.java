@@ -206,6 +206,17 @@ public class PopupPlayerTest {
     }
 
     @Test
+    public void aFileWithoutPictureGetsAMinimumSizedPopup() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        // the decoder reports no video size, as for a music file
+        pressPopupButton(openPlayer(video("a.mp3")));
+        int size = app.getResources().getDimensionPixelSize(R.dimen.popup_window_minimum_size);
+        android.view.ViewGroup.LayoutParams params = popup.get().getWindow(0).getLayoutParams();
+        assertEquals(size, params.width);
+        assertEquals(size, params.height);
+    }
+
+    @Test
     public void unpluggingTheHeadsetPausesThePopup() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         pressPopupButton(openPlayer(video("a.mp4")));
