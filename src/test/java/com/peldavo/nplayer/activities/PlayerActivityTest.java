@@ -157,6 +157,14 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void forwardWithinTheLastStepNeverGoesBack() throws Exception {
+        NPlayerActivity activity = open(0, video("a.mp4", true));
+        play(Duration.ofSeconds(57));
+        click(activity, R.id.btn_forward);
+        assertEquals(57_000, activity.videoView.getCurrentPosition(), 200);
+    }
+
+    @Test
     public void nextAndPreviousInTheFolderList() throws Exception {
         File a = video("a.mp4", true);
         File b = video("b.mp4", true);
