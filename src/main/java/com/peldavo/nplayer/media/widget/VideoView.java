@@ -1641,10 +1641,11 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 		double pos = getCurrentPosition() + seekTime;
 
-		// A jump past the end lands 5,000 ms before it. Example: duration 60,000, position 55,000
-		// and a 10,000 step give 65,000, so the seek goes to 55,000.
+		// A jump past the end lands 5,000 ms before it, but never behind the current position.
+		// Example: duration 60,000, position 55,000 and a 10,000 step give 65,000, so the seek goes
+		// to 55,000.
 		if (pos > this.getDuration()) {
-			pos = this.getDuration() - 5000;
+			pos = Math.max(getCurrentPosition(), this.getDuration() - 5000);
 		}
 		VideoView.this.seekTo((int) pos);
 	}
