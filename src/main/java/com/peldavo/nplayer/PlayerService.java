@@ -233,13 +233,14 @@ public class PlayerService extends MediaBrowserServiceCompat
         @Override
         public void onFastForward() {
             // The setting is in seconds. For example, 10 s becomes 10000 ms; at 95000 of 100000 ms
-            // the target 105000 overshoots, so it seeks to 95000, 5 s before the end.
+            // the target 105000 overshoots, so it seeks to 95000, 5 s before the end, but never
+            // behind the current position.
             float ms = AppSettings.getInstance(PlayerService.this).getFastForward()*1000.0f;
             if(player != null) {
                 if (player.getDuration() > 0.0f) {
                     double seekTo = (double) player.getCurrentPosition() + ms;
                     if (seekTo > (double) player.getDuration()) {
-                        seekTo = (double) player.getDuration() - 5000;
+                        seekTo = Math.max((double) player.getCurrentPosition(), (double) player.getDuration() - 5000);
                     }
                     player.seekTo((int) seekTo);
                 }
