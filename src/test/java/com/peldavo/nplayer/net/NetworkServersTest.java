@@ -355,6 +355,17 @@ public class NetworkServersTest {
         }
     }
 
+    /** A Range the proxy does not serve (a suffix range) gets the whole file with 200, not 206. */
+    @Test
+    public void proxyAnswersASuffixRangeWithTheWholeFile() throws Exception {
+        String url = com.peldavo.nplayer.net.HttpServer.sharedServer().getProxyUrl(new File(root, "media/old.txt").getPath());
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestProperty("Range", "bytes=-2");
+        assertEquals(200, conn.getResponseCode());
+        assertEquals(null, conn.getHeaderField("Content-Range"));
+        assertEquals(3, readAll(conn.getInputStream()).length);
+    }
+
     /** Until a server answers on the port (ten seconds at most). */
     private static void awaitPort(int port) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
