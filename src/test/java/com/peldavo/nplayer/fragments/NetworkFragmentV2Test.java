@@ -17,6 +17,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -204,6 +205,27 @@ public class NetworkFragmentV2Test {
             ftp.stop();
             mediaServer.stop();
             smbHost.stop();
+        }
+    }
+
+    /** Refresh empties the shown list at once; the devices come back with the new scan. */
+    @Test
+    public void scanRefreshEmptiesTheListUntilDevicesAnswerAgain() throws Exception {
+        LanDevices mediaServer = LanDevices.startMediaServer("Living Room", "uuid:4d696e69-0001");
+        try {
+            Util.setStringForKey(activity, "upnp_discovery_target", mediaServer.getTarget());
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            top().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_server));
+            top().addServerMenu.getUpnpButton().performClick();
+            ScanServerPopView scan = (ScanServerPopView) ShadowDialog.getLatestDialog();
+            ListView rows = scan.getContentView().findViewById(R.id.list_view);
+            waitFor(() -> rows.getCount() == 1 ? true : null);
+            ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.popup_dialog_right_buttons)).getChildAt(0)).getChildAt(1).performClick();
+            assertEquals(0, rows.getCount());
+            assertEquals(List.of("Living Room upnp"), waitFor(() -> rows.getCount() == 1 ? names(rows) : null));
+        } finally {
+            mediaServer.stop();
         }
     }
 
