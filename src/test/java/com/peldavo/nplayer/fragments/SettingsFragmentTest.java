@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.peldavo.nplayer.data2.PlaybackConfig;
 import com.peldavo.nplayer.pro.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +188,25 @@ public class SettingsFragmentTest {
         assertEquals(1, AppSettings.getSortOption(activity));
         assertEquals(1, AppSettings.getSort(activity));
         assertEquals(activity.getString(R.string.date), fragment.findPreference("sort_list").getSummary());
+    }
+
+    @Test
+    public void theFontFolderPickerListsHiddenFolders() throws Exception {
+        File fonts = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fonts");
+        assertTrue(new File(fonts, ".hidden").mkdirs() && new File(fonts, "shown").mkdirs());
+        AppSettings2.setTypefaceFolderPath(RuntimeEnvironment.getApplication(), fonts.getPath());
+        open();
+        click("subtitle_screen");
+        click("typeface_folder");
+        View chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ArrayList<View> rows = new ArrayList<>();
+        for (int i = 0; i < 200 && rows.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+            chooser.findViewsWithText(rows, "shown", View.FIND_VIEWS_WITH_TEXT);
+        }
+        chooser.findViewsWithText(rows, ".hidden", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, rows.size());
     }
 
     @Test
