@@ -10,9 +10,7 @@ import java.util.Locale;
 /**
  * One subtitle layer of SubtitleWebViewLayout: the current subtitle (SAMI/HTML text) rendered in
  * a transparent web page, its bottom edge at a fraction of the view's height above the bottom.
- * Its members keep the short names its caller uses: y text, m current text, v/j text size in sp,
- * w/l position, o background, p blur, q guide line, r line spacing (percent), s shadow, t drill
- * mode, u colour (0xRRGGBB), i hit test, k re-render.
+ * The text size is in sp, the line spacing in percent and the colour 0xRRGGBB.
  */
 public class SMIView extends WebView {
     private String text = "";
@@ -34,12 +32,12 @@ public class SMIView extends WebView {
     }
 
     /** Renders the page again from the current state. */
-    public void k() {
+    public void refresh() {
         render();
     }
 
     /** Sets the text size in sp. */
-    public void v(double textSize) {
+    public void setTextSize(double textSize) {
         if (textSize <= 0)
             return;
         this.textSize = textSize;
@@ -47,7 +45,7 @@ public class SMIView extends WebView {
     }
 
     /** The text shown. */
-    public String m() {
+    public String getText() {
         return text;
     }
 
@@ -55,7 +53,7 @@ public class SMIView extends WebView {
      * Whether the point lies on the subtitle's lines: the band from the subtitle's bottom edge up
      * by the height of its lines.
      */
-    public boolean i(float x, float y) {
+    public boolean isOnSubtitle(float x, float y) {
         if (text.length() == 0 || getHeight() == 0)
             return false;
         int lines = 1;
@@ -68,58 +66,58 @@ public class SMIView extends WebView {
     }
 
     /** The text size in sp. */
-    public double j() {
+    public double getTextSize() {
         return textSize;
     }
 
     /** The position: the bottom edge's height above the bottom, as a fraction of the height. */
-    public float l() {
+    public float getPosition() {
         return position;
     }
 
     /** Shows a subtitle (HTML allowed, as in SAMI). */
-    public void y(String text) {
+    public void setText(String text) {
         this.text = text != null ? text : "";
         render();
     }
 
-    public void w(float position) {
+    public void setPosition(float position) {
         this.position = position;
         render();
     }
 
-    public void o(boolean background) {
+    public void setTextBackground(boolean background) {
         this.background = background;
         render();
     }
 
-    public void p(boolean blur) {
+    public void setBlur(boolean blur) {
         this.blur = blur;
         render();
     }
 
-    public void q(boolean guideLine) {
+    public void setGuideLine(boolean guideLine) {
         this.guideLine = guideLine;
         render();
     }
 
-    public void r(int lineSpacing) {
+    public void setLineSpacing(int lineSpacing) {
         this.lineSpacing = lineSpacing;
         render();
     }
 
-    public void s(boolean shadow) {
+    public void setShadow(boolean shadow) {
         this.shadow = shadow;
         render();
     }
 
     /** Drill mode keeps the text hidden. */
-    public void t(boolean drill) {
+    public void setDrillMode(boolean drill) {
         this.drill = drill;
         render();
     }
 
-    public void u(int color) {
+    public void setTextColor(int color) {
         this.color = color & 0xffffff;
         render();
     }

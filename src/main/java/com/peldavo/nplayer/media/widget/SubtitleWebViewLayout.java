@@ -84,7 +84,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void getSubtitleInfo() {
-        currentView.k();
+        currentView.refresh();
     }
 
     public SubtitleWebViewLayout(Context context) {
@@ -130,8 +130,8 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         // Both views start from the configured font size so they stay matched.
         double textSize = (double) AppSettings2.getSubtitleFontSize(getContext());
 
-        firstView.v(textSize);
-        secondView.v(textSize);
+        firstView.setTextSize(textSize);
+        secondView.setTextSize(textSize);
     }
 
     public void release() {
@@ -173,7 +173,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN: {
-                String subtitle = currentView.m();
+                String subtitle = currentView.getText();
                 // Returning false on a down makes Android deliver the rest of that gesture
                 // elsewhere, so nothing here reacts while m() gives null or an empty string.
                 if (subtitle == null || subtitle.length() == 0)
@@ -188,7 +188,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                 scaling = false;
 
                 if (event.getPointerCount() == 1) {
-                    if (currentView.i(event.getX(), event.getY())) {
+                    if (currentView.isOnSubtitle(event.getX(), event.getY())) {
                         pressedOnSubtitle = true;
                         pendingStart = true;
 
@@ -202,7 +202,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                     // A pinch starts only when both fingers pass i() and getSubtitleScalable is 1;
                     // baseTextSize and initialPinchDistance capture the start, so each resize is
                     // relative to the pinch start, not cumulative.
-                    if (currentView.i(event.getX(0), event.getY(0)) && currentView.i(event.getX(1), event.getY(1)) && SettingManager.getSubtitleScalable(getContext()) == 1) {
+                    if (currentView.isOnSubtitle(event.getX(0), event.getY(0)) && currentView.isOnSubtitle(event.getX(1), event.getY(1)) && SettingManager.getSubtitleScalable(getContext()) == 1) {
                         scaling = true;
                         baseTextSize = getTextSize();
                         initialPinchDistance = distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
@@ -257,7 +257,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                             if (yDiff < skipMinPixel)
                                 return false;
 
-                            String subtitleText = currentView.m();
+                            String subtitleText = currentView.getText();
                             // If m() became empty since the down, the drag is dropped and the
                             // press forgotten.
                             if (subtitleText.length() == 0) {
@@ -321,7 +321,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
                             }
                             // lastPoint advances on every move, so each step adds only its own
                             // increment; dragging up 54 px on a 1080 px tall view adds 0.05.
-                            float newPosition = currentView.l() + ((lastPoint.y - event.getY()) / currentView.getHeight());
+                            float newPosition = currentView.getPosition() + ((lastPoint.y - event.getY()) / currentView.getHeight());
                             setSubtitlePosition(newPosition);
 
                             if (positionChangedListener != null) {
@@ -359,7 +359,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
 
         // Guards the division below when both fingers started on the same point.
         if (initialPinchDistance == 0) return;
-        currentView.j();
+        currentView.getTextSize();
 
         // Example: base 20 with fingers going from 200 px to 300 px apart gives 30.
         double textSize = baseTextSize * (pinchDistance / initialPinchDistance);
@@ -369,12 +369,12 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
 
         // Both views get the same size so the view sliding in matches the one going out.
         if (lastPinchDistance < pinchDistance || lastPinchDistance > pinchDistance) {
-            firstView.v(textSize);
-            secondView.v(textSize);
+            firstView.setTextSize(textSize);
+            secondView.setTextSize(textSize);
         }
 
         if (this.sizeChangedListener != null) {
-            this.sizeChangedListener.onSizeChanged(currentView.j());
+            this.sizeChangedListener.onSizeChanged(currentView.getTextSize());
         }
 
         lastPinchDistance = pinchDistance;
@@ -412,7 +412,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         public void onLongPress(MotionEvent e) {
 
             // The long press is reported only when i() accepts the press point.
-            if (currentView.i(e.getX(), e.getY())) {
+            if (currentView.isOnSubtitle(e.getX(), e.getY())) {
                 if (longPressListener != null) {
                     longPressListener.onLongPress(e);
                 }
@@ -504,11 +504,11 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
             public void onAnimationEnd(Animation animation) {
 
                 if (currentView == firstView) {
-                    secondView.y("");
+                    secondView.setText("");
                     firstView.setVisibility(VISIBLE);
                     secondView.setVisibility(INVISIBLE);
                 } else {
-                    firstView.y("");
+                    firstView.setText("");
                     firstView.setVisibility(INVISIBLE);
                     secondView.setVisibility(VISIBLE);
                 }
@@ -532,7 +532,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         }
 
         // This reaches the incoming view, just after its animation starts.
-        currentView.y("");
+        currentView.setText("");
     }
 
     private void setSubtitlePosition(float anchor) {
@@ -543,8 +543,8 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
 
         position = anchor;
 
-        secondView.w(anchor);
-        firstView.w(position);
+        secondView.setPosition(anchor);
+        firstView.setPosition(position);
 
         String logString = "setSubtitlePosition : " + position;
     }
@@ -575,7 +575,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         Logger.logError(TAG, "setText : " + text + " ");
 
         currentView.setVisibility(VISIBLE);
-        currentView.y(text);
+        currentView.setText(text);
         this.text = text;
 
         currentView.requestLayout();
@@ -602,7 +602,7 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
     @Override
     public double getTextSize() {
         // Reads firstView alone; the shown code always passes the same v() value to both views.
-        return firstView.j();
+        return firstView.getTextSize();
     }
 
     @Override
@@ -635,10 +635,10 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         backgroundSubtitle = useBackgroundSubtitle;
 
         if (firstView != null) {
-            firstView.o(useBackgroundSubtitle);
+            firstView.setTextBackground(useBackgroundSubtitle);
         }
         if (secondView != null) {
-            secondView.o(useBackgroundSubtitle);
+            secondView.setTextBackground(useBackgroundSubtitle);
         }
     }
 
@@ -647,10 +647,10 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         blurEffectSubtitle = useBlurEffectSubtitle;
 
         if (firstView != null) {
-            firstView.p(useBlurEffectSubtitle);
+            firstView.setBlur(useBlurEffectSubtitle);
         }
         if (secondView != null) {
-            secondView.p(useBlurEffectSubtitle);
+            secondView.setBlur(useBlurEffectSubtitle);
         }
     }
 
@@ -658,8 +658,8 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
     public void setDrillMode(boolean useDrillMode) {
         drillMode = useDrillMode;
 
-        secondView.t(useDrillMode);
-        firstView.t(useDrillMode);
+        secondView.setDrillMode(useDrillMode);
+        firstView.setDrillMode(useDrillMode);
 
         Logger.logError(TAG, "setDrillMode " + useDrillMode);
     }
@@ -674,10 +674,10 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         guideLineEffectSubtitle = useGuideLineEffectSubtitle;
 
         if (firstView != null) {
-            firstView.q(useGuideLineEffectSubtitle);
+            firstView.setGuideLine(useGuideLineEffectSubtitle);
         }
         if (secondView != null) {
-            secondView.q(useGuideLineEffectSubtitle);
+            secondView.setGuideLine(useGuideLineEffectSubtitle);
         }
     }
 
@@ -686,10 +686,10 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         this.lineSpacing = lineSpacing;
 
         if (firstView != null) {
-            firstView.r(lineSpacing);
+            firstView.setLineSpacing(lineSpacing);
         }
         if (secondView != null) {
-            secondView.r(lineSpacing);
+            secondView.setLineSpacing(lineSpacing);
         }
     }
 
@@ -745,10 +745,10 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         shadowEffectSubtitle = useShadowEffectSubtitle;
 
         if (firstView != null) {
-            firstView.s(useShadowEffectSubtitle);
+            firstView.setShadow(useShadowEffectSubtitle);
         }
         if (secondView != null) {
-            secondView.s(useShadowEffectSubtitle);
+            secondView.setShadow(useShadowEffectSubtitle);
         }
     }
 
@@ -757,17 +757,17 @@ public class SubtitleWebViewLayout extends ISubtitleLayout {
         this.subtitleColor = subtitleColor;
 
         if (firstView != null) {
-            firstView.u(subtitleColor);
+            firstView.setTextColor(subtitleColor);
         }
         if (secondView != null) {
-            secondView.u(this.subtitleColor);
+            secondView.setTextColor(this.subtitleColor);
         }
     }
 
     @Override
     public void setTextSize(double textSize) {
-            firstView.v(textSize);
-            secondView.v(textSize);
+            firstView.setTextSize(textSize);
+            secondView.setTextSize(textSize);
 
         if (textSize > 14) {
 
