@@ -41,6 +41,17 @@ public class DownloadListFragmentTest {
         DatabaseController.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
+    /** The main screen on the Download tab, its list bound to a running download service. */
+    private MainActivity openDownloadTab() {
+        service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.get().onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectTab(MainActivity.TAB_DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     static String info(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.text_download_info)).getText().toString();
     }
@@ -58,13 +69,8 @@ public class DownloadListFragmentTest {
         gone.setState(404);
         gone.setTag("Not Found");
         db.updateDownloadInfo(gone);
-        service = Robolectric.buildService(DownloadService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.get().onBind(null));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.selectTab(MainActivity.TAB_DOWNLOAD);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openDownloadTab();
 
         RecyclerView list = activity.findViewById(R.id.download_list_view);
         list.measure(0, 0);
@@ -89,12 +95,7 @@ public class DownloadListFragmentTest {
         MediaItem done = db.getDownloadInfos().get(0);
         done.setOrder(2);
         db.updateDownloadInfo(done);
-        service = Robolectric.buildService(DownloadService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.get().onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.selectTab(MainActivity.TAB_DOWNLOAD);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openDownloadTab();
 
         // the view is destroyed and made again, as when the fragment comes back from the stack
         FragmentManager manager = activity.getSupportFragmentManager();
