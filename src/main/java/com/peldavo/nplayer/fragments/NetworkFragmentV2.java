@@ -636,7 +636,6 @@ public class NetworkFragmentV2 extends FileListFragment {
         FileItem item = ((FileListAdapter)netListView.getRecyclerAdapter()).getItem(position);
 
         final String url = item.getUrl();
-        final int type = item.getType();
         final String name = item.getName();
 
         if(isRoot()) {
