@@ -113,9 +113,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
                                 String fmtMapStr = iterator.next();
 
                                 Map<String, String> fmtdata = parseParams(fmtMapStr);
-                                String fmtURL = fmtdata.get("Title");
                                 String playURL = fmtdata.get("url");
-                                String type = fmtdata.get("type");
 
                                 String ext = "";
 
