@@ -187,14 +187,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			setCacheSizeSummary(context, preferenceManager.findPreference("cache_size"), cacheSize);
 		}
 		if(preferenceManager.findPreference("navigation") != null) {
-			((Preference)preferenceManager.findPreference("navigation"))
+			preferenceManager.findPreference("navigation")
 					.setSummary(
 							context.getString(
 									(com.peldavo.nplayer.data.AppSettings.getInstance(context).getNavigation() == 0 ? R.string.quick_navigation
 											: R.string.precise_navigation)));
 		}
 		if(preferenceManager.findPreference("output_subtitle") != null) {
-			((Preference)preferenceManager.findPreference("output_subtitle"))
+			preferenceManager.findPreference("output_subtitle")
 					.setSummary(
 							context.getString(
 									(com.peldavo.nplayer.data.AppSettings.getInstance(context).getOutputSubtitle() == 0 ? R.string.screen_fit_subtitle
@@ -202,27 +202,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		if(preferenceManager.findPreference("fast_foward") != null) {
-			((Preference)preferenceManager.findPreference("fast_foward"))
+			preferenceManager.findPreference("fast_foward")
 				.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastForward() + context.getString(R.string.second));
 		}
 		if(preferenceManager.findPreference("fast_back_foward") != null) {
-			((Preference)preferenceManager.findPreference("fast_back_foward"))
+			preferenceManager.findPreference("fast_back_foward")
 				.setSummary(com.peldavo.nplayer.data.AppSettings.getInstance(context).getFastBackward() + context.getString(R.string.second));
 		}
 		if(preferenceManager.findPreference("status_bar_mode") != null) {
 			switch (SettingManager.getStatusBarMode(context)) {
 				case 0:
-					((Preference)preferenceManager.findPreference("status_bar_mode")).setSummary(
+					preferenceManager.findPreference("status_bar_mode").setSummary(
 							context.getString(R.string.status_bar_mode_gone));
 					break;
 
 				case 1:
-					((Preference)preferenceManager.findPreference("status_bar_mode")).setSummary(
+					preferenceManager.findPreference("status_bar_mode").setSummary(
 							context.getString(R.string.status_bar_mode_overlay));
 					break;
 
 				case 2:
-					((Preference)preferenceManager.findPreference("status_bar_mode")).setSummary(
+					preferenceManager.findPreference("status_bar_mode").setSummary(
 							context.getString(R.string.status_bar_mode_show));
 					break;
 
@@ -322,7 +322,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// The stored ratio is used directly as an index, so it must lie within
 			// R.array.screenRatio.
 			String [] screenRatios = context.getResources().getStringArray(R.array.screenRatio);
-			((Preference)preference).setSummary(screenRatios[SettingManager.getScreenRatio(context)]);
+			preference.setSummary(screenRatios[SettingManager.getScreenRatio(context)]);
 		}
 
 		// TV devices show the _tv dialog rows in place of the touch rows, and other devices the
