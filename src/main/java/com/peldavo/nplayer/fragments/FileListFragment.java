@@ -217,9 +217,9 @@ public class FileListFragment extends BaseFragment {
         }
 
         if(file.exists() == true) {
-            if(fileType == 7) {
+            if(fileType == FileItem.FOLDER_IMAGE_TYPE) {
                 intent.setDataAndType(photoURI, "image/*");
-            } else if(fileType == 9) {
+            } else if(fileType == FileItem.FOLDER_SUBTITLE_TYPE) {
                 intent.setDataAndType(photoURI, "text/plain");
             } else {
                 String mime = Util.getMimeType(file);
@@ -291,7 +291,7 @@ public class FileListFragment extends BaseFragment {
             if(curExName != null && Util.isSubtitle(curExName) == true) {
                 FileItem subtitle = new FileItem();
                 subtitle.setName(file.getName());
-                subtitle.setType(9);
+                subtitle.setType(FileItem.FOLDER_SUBTITLE_TYPE);
                 subtitle.setUrl("file://" + file.getPath());
                 subtitles.add(subtitle);
             }
@@ -321,27 +321,27 @@ public class FileListFragment extends BaseFragment {
         boolean imagePlayList = false;
 
         int selectType = selectItem.getType();
-        if(selectType == 3) {
+        if(selectType == FileItem.FOLDER_AUDIO_TYPE) {
             audioPlayList = true;
-        } else if(selectType == 5) {
+        } else if(selectType == FileItem.FOLDER_VIDEO_TYPE) {
             videoPlayList = true;
-        } else if(selectType == 1) {
+        } else if(selectType == FileItem.FOLDER_FILE_TYPE) {
             otherPlayList = true;
-        } else if(selectType == 11) {
+        } else if(selectType == FileItem.FOLDER_DIRECT_URL_TYPE) {
             streamPlayList = true;
-        } else if(selectType == 7) {
+        } else if(selectType == FileItem.FOLDER_IMAGE_TYPE) {
             imagePlayList = true;
-        } else if(selectType == 9) {
+        } else if(selectType == FileItem.FOLDER_SUBTITLE_TYPE) {
             // a subtitle plays together with the media file it belongs to
             FileItem videoItem = getMediaItem(selectItem.getName());
             if(videoItem == null) {
                 return null;
             }
 
-            if(videoItem.getType() == 3) {
+            if(videoItem.getType() == FileItem.FOLDER_AUDIO_TYPE) {
                 selectItem = videoItem;
                 audioPlayList = true;
-            } else if(videoItem.getType() == 5) {
+            } else if(videoItem.getType() == FileItem.FOLDER_VIDEO_TYPE) {
                 selectItem = videoItem;
                 videoPlayList = true;
             }
@@ -367,29 +367,29 @@ public class FileListFragment extends BaseFragment {
                 String fileName = item.getName();
 
                 int type = item.getType();
-                if(type == 3 || type == 5 || type == 1 || type == 11) {
+                if(type == FileItem.FOLDER_AUDIO_TYPE || type == FileItem.FOLDER_VIDEO_TYPE || type == FileItem.FOLDER_FILE_TYPE || type == FileItem.FOLDER_DIRECT_URL_TYPE) {
                     subtitleList = getSubtitleURLs(item, tmpExternalSubtitles);
-                } else if(type != 7) {
+                } else if(type != FileItem.FOLDER_IMAGE_TYPE) {
                     continue;
                 }
 
                 if(videoPlayList == true) {
-                    if(item.getType() != 5) {
+                    if(item.getType() != FileItem.FOLDER_VIDEO_TYPE) {
                         continue;
                     }
                 } else if(audioPlayList == true) {
-                    if(item.getType() != 3) {
+                    if(item.getType() != FileItem.FOLDER_AUDIO_TYPE) {
                         continue;
                     }
                 } else if(otherPlayList == true) {
-                    if(item.getType() != 1) {
+                    if(item.getType() != FileItem.FOLDER_FILE_TYPE) {
                         continue;
                     }
                 } else if(streamPlayList == true) {
-                    if(item.getType() != 11) {
+                    if(item.getType() != FileItem.FOLDER_DIRECT_URL_TYPE) {
                         continue;
                     }
-                } else if(imagePlayList == true && item.getType() != 7) {
+                } else if(imagePlayList == true && item.getType() != FileItem.FOLDER_IMAGE_TYPE) {
                     continue;
                 }
 
@@ -472,26 +472,26 @@ public class FileListFragment extends BaseFragment {
         boolean imagePlayList = false;
 
         int selectType = selectItem.getType();
-        if(selectType == 3) {
+        if(selectType == FileItem.FOLDER_AUDIO_TYPE) {
             audioPlayList = true;
-        } else if(selectType == 5) {
+        } else if(selectType == FileItem.FOLDER_VIDEO_TYPE) {
             videoPlayList = true;
-        } else if(selectType == 1) {
+        } else if(selectType == FileItem.FOLDER_FILE_TYPE) {
             otherPlayList = true;
-        } else if(selectType == 11) {
+        } else if(selectType == FileItem.FOLDER_DIRECT_URL_TYPE) {
             streamPlayList = true;
-        } else if(selectType == 7) {
+        } else if(selectType == FileItem.FOLDER_IMAGE_TYPE) {
             imagePlayList = true;
-        } else if(selectType == 9) {
+        } else if(selectType == FileItem.FOLDER_SUBTITLE_TYPE) {
             FileItem videoItem = getMediaItem(selectItem.getName());
             if(videoItem == null) {
                 return null;
             }
 
-            if(videoItem.getType() == 3) {
+            if(videoItem.getType() == FileItem.FOLDER_AUDIO_TYPE) {
                 selectItem = videoItem;
                 audioPlayList = true;
-            } else if(videoItem.getType() == 5) {
+            } else if(videoItem.getType() == FileItem.FOLDER_VIDEO_TYPE) {
                 selectItem = videoItem;
                 videoPlayList = true;
             }
@@ -513,32 +513,32 @@ public class FileListFragment extends BaseFragment {
             String fileName = item.getName();
 
             int type = item.getType();
-            if(type == 1 || type == 3 || type == 5) {
+            if(type == FileItem.FOLDER_FILE_TYPE || type == FileItem.FOLDER_AUDIO_TYPE || type == FileItem.FOLDER_VIDEO_TYPE) {
                 subtitleList = getSubtitleURLs(item, tmpExternalSubtitles);
-            } else if(type != 7) {
-                if(type != 11) {
+            } else if(type != FileItem.FOLDER_IMAGE_TYPE) {
+                if(type != FileItem.FOLDER_DIRECT_URL_TYPE) {
                     continue;
                 }
                 subtitleList = getSubtitleURLs(item, tmpExternalSubtitles);
             }
 
             if(videoPlayList == true) {
-                if(item.getType() != 5) {
+                if(item.getType() != FileItem.FOLDER_VIDEO_TYPE) {
                     continue;
                 }
             } else if(audioPlayList == true) {
-                if(item.getType() != 3) {
+                if(item.getType() != FileItem.FOLDER_AUDIO_TYPE) {
                     continue;
                 }
             } else if(otherPlayList == true) {
-                if(item.getType() != 1) {
+                if(item.getType() != FileItem.FOLDER_FILE_TYPE) {
                     continue;
                 }
             } else if(streamPlayList == true) {
-                if(item.getType() != 11) {
+                if(item.getType() != FileItem.FOLDER_DIRECT_URL_TYPE) {
                     continue;
                 }
-            } else if(imagePlayList == true && item.getType() != 7) {
+            } else if(imagePlayList == true && item.getType() != FileItem.FOLDER_IMAGE_TYPE) {
                 continue;
             }
 
@@ -815,10 +815,10 @@ public class FileListFragment extends BaseFragment {
             public void onItem(ItemSource client, String data) {
                 FileItem item = new FileItem(data);
                 int type = item.getType();
-                if(type == 1) {
-                    item.setType(11);
+                if(type == FileItem.FOLDER_FILE_TYPE) {
+                    item.setType(FileItem.FOLDER_DIRECT_URL_TYPE);
                 }
-                if(type == 9) {
+                if(type == FileItem.FOLDER_SUBTITLE_TYPE) {
                     subtitles.add(item);
                 }
                 items.add(item);
@@ -1016,7 +1016,7 @@ public class FileListFragment extends BaseFragment {
 
             String compareFileName = item.getName();
             if(compareFileName.indexOf(videoFileName) == 0 && compareFileName.compareTo(fileName) != 0) {
-                if(item.getType() == 5 || item.getType() == 3) {
+                if(item.getType() == FileItem.FOLDER_VIDEO_TYPE || item.getType() == FileItem.FOLDER_AUDIO_TYPE) {
                     return item;
                 }
             }
@@ -1141,7 +1141,7 @@ public class FileListFragment extends BaseFragment {
         for(int i = 0; i < size; ++i) {
             FileItem file = files.get(i);
             String fileName = file.getName();
-            if(file.getType() == 9 && fileName.toLowerCase().indexOf(baseName.toLowerCase()) == 0) {
+            if(file.getType() == FileItem.FOLDER_SUBTITLE_TYPE && fileName.toLowerCase().indexOf(baseName.toLowerCase()) == 0) {
                 candidateList.add(file);
             }
         }
@@ -1251,26 +1251,26 @@ public class FileListFragment extends BaseFragment {
         boolean imagePlayList = false;
 
         int selectType = selectItem.getType();
-        if(selectType == 3) {
+        if(selectType == FileItem.FOLDER_AUDIO_TYPE) {
             audioPlayList = true;
-        } else if(selectType == 5) {
+        } else if(selectType == FileItem.FOLDER_VIDEO_TYPE) {
             videoPlayList = true;
-        } else if(selectType == 1) {
+        } else if(selectType == FileItem.FOLDER_FILE_TYPE) {
             otherPlayList = true;
-        } else if(selectType == 11) {
+        } else if(selectType == FileItem.FOLDER_DIRECT_URL_TYPE) {
             streamPlayList = true;
-        } else if(selectType == 7) {
+        } else if(selectType == FileItem.FOLDER_IMAGE_TYPE) {
             imagePlayList = true;
-        } else if(selectType == 9) {
+        } else if(selectType == FileItem.FOLDER_SUBTITLE_TYPE) {
             FileItem videoItem = getMediaItem(selectItem.getName());
             if(videoItem == null) {
                 return null;
             }
 
-            if(videoItem.getType() == 3) {
+            if(videoItem.getType() == FileItem.FOLDER_AUDIO_TYPE) {
                 selectItem = videoItem;
                 audioPlayList = true;
-            } else if(videoItem.getType() == 5) {
+            } else if(videoItem.getType() == FileItem.FOLDER_VIDEO_TYPE) {
                 selectItem = videoItem;
                 videoPlayList = true;
             }
@@ -1298,29 +1298,29 @@ public class FileListFragment extends BaseFragment {
             String fileName = item.getName();
 
             int type = item.getType();
-            if(type == 3 || type == 5 || type == 1 || type == 11) {
+            if(type == FileItem.FOLDER_AUDIO_TYPE || type == FileItem.FOLDER_VIDEO_TYPE || type == FileItem.FOLDER_FILE_TYPE || type == FileItem.FOLDER_DIRECT_URL_TYPE) {
                 subtitleList = getSubtitleURLs(item, tmpExternalSubtitles);
-            } else if(type != 7) {
+            } else if(type != FileItem.FOLDER_IMAGE_TYPE) {
                 continue;
             }
 
             if(videoPlayList == true) {
-                if(item.getType() != 5) {
+                if(item.getType() != FileItem.FOLDER_VIDEO_TYPE) {
                     continue;
                 }
             } else if(audioPlayList == true) {
-                if(item.getType() != 3) {
+                if(item.getType() != FileItem.FOLDER_AUDIO_TYPE) {
                     continue;
                 }
             } else if(otherPlayList == true) {
-                if(item.getType() != 1) {
+                if(item.getType() != FileItem.FOLDER_FILE_TYPE) {
                     continue;
                 }
             } else if(streamPlayList == true) {
-                if(item.getType() != 11) {
+                if(item.getType() != FileItem.FOLDER_DIRECT_URL_TYPE) {
                     continue;
                 }
-            } else if(imagePlayList == true && item.getType() != 7) {
+            } else if(imagePlayList == true && item.getType() != FileItem.FOLDER_IMAGE_TYPE) {
                 continue;
             }
 
@@ -2035,22 +2035,22 @@ public class FileListFragment extends BaseFragment {
     protected boolean onItem(ItemSource client, FileItem item) {
         int fileType = item.getType();
         if ((item.getType() & 1) == 1) {
-            if (showVideo == false && fileType == 5) {
+            if (showVideo == false && fileType == FileItem.FOLDER_VIDEO_TYPE) {
                 return true;
             }
-            if (showAudio == false && fileType == 3) {
+            if (showAudio == false && fileType == FileItem.FOLDER_AUDIO_TYPE) {
                 return true;
             }
-            if (showImage == false && fileType == 7) {
+            if (showImage == false && fileType == FileItem.FOLDER_IMAGE_TYPE) {
                 return true;
             }
-            if (showSubtitle == false && fileType == 9) {
+            if (showSubtitle == false && fileType == FileItem.FOLDER_SUBTITLE_TYPE) {
                 return true;
             }
-            if (showDocument == false && fileType == 13) {
+            if (showDocument == false && fileType == FileItem.FOLDER_TEXT_TYPE) {
                 return true;
             }
-            if (showOther == false && (fileType == 1 || fileType == 0)) {
+            if (showOther == false && (fileType == FileItem.FOLDER_FILE_TYPE || fileType == FileItem.FOLDER_UNKNOWN_TYPE)) {
                 return true;
             }
         }
@@ -2074,17 +2074,17 @@ public class FileListFragment extends BaseFragment {
         final String title = item.getDisplayName();
 
         Logger.logError(TAG, "onItemClick : " + getType() + " " + type + " " + title + " " + itemUrl);
-        if(type == 196608) {
+        if(type == FileItem.FOLDER_PLAY_LIST_TYPE) {
             doPlaylistURL(itemUrl);
-        } else if(type != 5 && type != 3 && type != 9 && type != 11) {
-            if(type == 7) {
+        } else if(type != FileItem.FOLDER_VIDEO_TYPE && type != FileItem.FOLDER_AUDIO_TYPE && type != FileItem.FOLDER_SUBTITLE_TYPE && type != FileItem.FOLDER_DIRECT_URL_TYPE) {
+            if(type == FileItem.FOLDER_IMAGE_TYPE) {
                 Intent playListIntent = getPlayListIntent(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl);
                 if(playListIntent != null) {
                     playListIntent.setClass(getFragmentActivity(), ImageViewerActivity.class);
                     startActivity(playListIntent);
                 }
             } else {
-                if(type == 1) {
+                if(type == FileItem.FOLDER_FILE_TYPE) {
                     if(!isRoot() && isPlaylistURL(itemUrl)) {
                         MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl, false);
                         if(mediaPlayerPlayList == null) {
@@ -2102,7 +2102,7 @@ public class FileListFragment extends BaseFragment {
                         return;
                     }
                 } else {
-                    if(type != 13) {
+                    if(type != FileItem.FOLDER_TEXT_TYPE) {
                         if(FileItem.isDirectory(type)) {
                             final FileConfig config = dbCtrl.getFolderInfo(item.getUrl());
                             if(config != null && config.isLocked()) {
@@ -2145,7 +2145,7 @@ public class FileListFragment extends BaseFragment {
         } else {
             if (getFragmentActivity() == null) return;
             NPlayerApplication mediaPlayerAppication = (NPlayerApplication)getFragmentActivity().getApplication();
-            if (type == 5 && isStackFragment() && Util.is_gtv_device_type_tv(getFragmentActivity()) == false
+            if (type == FileItem.FOLDER_VIDEO_TYPE && isStackFragment() && Util.is_gtv_device_type_tv(getFragmentActivity()) == false
                     && AppSettings.isShowVideoInfo(getFragmentActivity())) {
                 MediaPlayerPlayList mediaPlayerPlayList = makeMediaPlayerPlayList(listAdapter.getItems(), externalSubtitles, folderInfo.getPath(), itemUrl, true);
                 if (mediaPlayerPlayList == null) return;
@@ -2930,7 +2930,7 @@ public class FileListFragment extends BaseFragment {
                 return;
             }
 
-            if(item.getType() == 9) {
+            if(item.getType() == FileItem.FOLDER_SUBTITLE_TYPE) {
                 subtitles.add(item);
             }
 
@@ -3031,7 +3031,7 @@ public class FileListFragment extends BaseFragment {
         @Override
         public void onItem(ItemSource client, String data) {
             FileItem item = new FileItem(data);
-            if(item.getType() == 9) {
+            if(item.getType() == FileItem.FOLDER_SUBTITLE_TYPE) {
                 subtitles.add(item);
             }
             items.add(item);
@@ -3124,7 +3124,7 @@ public class FileListFragment extends BaseFragment {
 
                 final String itemUrl = item.getUrl();
                 long itemType = item.getType();
-                if(itemType == 3L || itemType == 5L || itemType == 7L) {
+                if(itemType == FileItem.FOLDER_AUDIO_TYPE || itemType == FileItem.FOLDER_VIDEO_TYPE || itemType == FileItem.FOLDER_IMAGE_TYPE) {
                     final int index = i;
                     MediaInfo2 mediaInfo = MediaInfoCache.getInstance().getMediaInfo(itemUrl);
                     if(mediaInfo != null && mediaInfo.getMetadata() != null
@@ -3437,7 +3437,7 @@ public class FileListFragment extends BaseFragment {
             long fileDateInNumber = Util.convertDateStringToInteger(fileDate);
             // false only for recent, not yet played media files
             boolean viewed;
-            if(fileType == 3 || fileType == 5) {
+            if(fileType == FileItem.FOLDER_AUDIO_TYPE || fileType == FileItem.FOLDER_VIDEO_TYPE) {
                 long newRate = AppSettings.getNewFileRefTime(getContext()) * 86400000L;
                 if(fileDateInNumber != -1L && System.currentTimeMillis() - fileDateInNumber < newRate) {
                     PlaybackConfig recentPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(item.getUrl());
@@ -3486,7 +3486,7 @@ public class FileListFragment extends BaseFragment {
 
             PlaybackConfig prevPlayInfo = null;
             boolean locked;
-            if(fileType == 5) {
+            if(fileType == FileItem.FOLDER_VIDEO_TYPE) {
                 String hashKey = item.getFileHash();
                 if(hashKey != null) {
                     prevPlayInfo = PlaybackConfigCache.getInstance().getPlaybackConfig(hashKey);
@@ -3521,13 +3521,13 @@ public class FileListFragment extends BaseFragment {
 
             listItemView.setFileInfo(item.getUrl(), fileName, fileType, fileSize, fileDate, prevPlayInfo, viewed, locked);
             listItemView.setNameColor(AppSettings2.getNameColor(getContext()));
-            if(useRecentPlayInfoHighlight && (fileType == 5 || fileType == 3 || fileType == 1 || FileItem.isDirectory(fileType)) && folderInfo != null) {
+            if(useRecentPlayInfoHighlight && (fileType == FileItem.FOLDER_VIDEO_TYPE || fileType == FileItem.FOLDER_AUDIO_TYPE || fileType == FileItem.FOLDER_FILE_TYPE || FileItem.isDirectory(fileType)) && folderInfo != null) {
                 if(onRecentPlayInfoHighlight(item, folderInfo)) {
                     listItemView.setNameColor(AppSettings.getIconColor(getContext()));
                 }
             }
 
-            if(SettingManager.isShowThumbnail(getContext()) && (fileType == 5 || fileType == 3 || fileType == 7)) {
+            if(SettingManager.isShowThumbnail(getContext()) && (fileType == FileItem.FOLDER_VIDEO_TYPE || fileType == FileItem.FOLDER_AUDIO_TYPE || fileType == FileItem.FOLDER_IMAGE_TYPE)) {
                 String filePath = StringCache.getInstance().get(item.getUrl());
                 if(filePath == null) {
                     MediaInfo2 mediaInfo2 = MediaInfoCache.getInstance().getMediaInfo(item.getUrl());
