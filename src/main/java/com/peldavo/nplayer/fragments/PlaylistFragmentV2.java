@@ -172,7 +172,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
                 String url = mediaURL.get("URL");
                 String title = mediaURL.get("Title");
 
-                doPlay(title, null, url, 5);
+                doPlay(title, null, url, FileItem.FOLDER_VIDEO_TYPE);
             }
         }
 
@@ -326,7 +326,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
             if (itemID == R.id.edit) {
                 // Only direct-URL items (type 11) are editable. The list reloads when the dialog
                 // closes, whether or not anything was saved.
-                if (fileItem.getType() == 11) {
+                if (fileItem.getType() == FileItem.FOLDER_DIRECT_URL_TYPE) {
                     Dialog dialog = new DirectUrlDialog(getContext(), fileItem.getIndex(), fileItem.getUrl(), fileItem.getName(), getDBCtrl());
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -499,7 +499,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
                 }
             }
         }
-        else if (fileItem.getType() == 11) {
+        else if (fileItem.getType() == FileItem.FOLDER_DIRECT_URL_TYPE) {
             // Direct URL does not support rename
             if (menu.findItem(R.id.rename) != null)
                 menu.findItem(R.id.rename).setVisible(false);
@@ -514,7 +514,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
             }
         }
         else if (fileItem.getType() == 589824 ||
-                fileItem.getType() == 1900544) {
+                fileItem.getType() == FileItem.FOLDER_REMOTE_ITEM_TYPE) {
             if (isRoot() == true) {
                 if (menu.findItem(R.id.select) != null) {
                     menu.findItem(R.id.select).setVisible(false);
@@ -761,7 +761,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
         // For types 5, 3 and 9, bookmark and recent-play lists play directly and skip the base
         // handling. In a bookmark list, the item's stored "folderPath" is replaced by the current
         // folder's path whenever folder info exists.
-        if (type == 5 || type == 3 || type == 9) {
+        if (type == FileItem.FOLDER_VIDEO_TYPE || type == FileItem.FOLDER_AUDIO_TYPE || type == FileItem.FOLDER_SUBTITLE_TYPE) {
             String path = "";
             if (itemType.equals("bookmark")) {
                 path = fileItem.getStringOr("folderPath", "");
@@ -777,7 +777,7 @@ public class PlaylistFragmentV2 extends FileListFragment {
                 doPlay(fileItem.getName(), path, url, type);
                 return;
             }
-        } else if (type == 11) {
+        } else if (type == FileItem.FOLDER_DIRECT_URL_TYPE) {
             String fileName = Util.getFileName(url);
             if (fileName != null && fileName.length() > 0) {
                 String ext = Util.getFileExtenstion(fileName);
