@@ -395,7 +395,7 @@ public class NetworkFragmentV2 extends FileListFragment {
                     menu.findItem(R.id.lock_folder).setVisible(false);
 
                 if(menu.findItem(R.id.open) != null) {
-                    if (file.getType() == 1) {
+                    if (file.getType() == FileItem.FOLDER_FILE_TYPE) {
                         menu.findItem(R.id.open).setVisible(true);
                     } else {
                         menu.findItem(R.id.open).setVisible(false);
