@@ -84,7 +84,7 @@ class FileListListener implements ItemSource.EnumerateListener {
         }
 
         // Type 9 entries are collected even if the fragment consumed them above.
-        if (type == 9) {
+        if (type == FileItem.FOLDER_SUBTITLE_TYPE) {
             fragment.externalSubtitles.add(fileItem);
         }
     }

@@ -66,7 +66,7 @@ class PlaylistBuildListener implements ItemSource.EnumerateListener {
 
         // Type 9 entries are kept in both lists: fileItems for the playlist, folderItems as a
         // separate group.
-        if (fileItem.getType() == 9) folderItems.add(fileItem);
+        if (fileItem.getType() == FileItem.FOLDER_SUBTITLE_TYPE) folderItems.add(fileItem);
     }
 
     @Override
