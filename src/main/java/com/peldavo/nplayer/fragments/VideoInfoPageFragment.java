@@ -342,7 +342,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                 // type으로 먼저 정렬
                 int res = Integer.valueOf(type1).compareTo(type2);
                 // listSort 1: modified date, 2: size, 3: extension, 4: random, otherwise by name
-                boolean isTypeSortEnabled = (listSort != 0) && ((type1 & 0x50000) != 0x50000);
+                boolean isTypeSortEnabled = (listSort != 0) && ((type1 & FileItem.FOLDER_REMOTE_SERVER_ITEM) != FileItem.FOLDER_REMOTE_SERVER_ITEM);
                 if(isTypeSortEnabled) {
                     if(listSort == 2) {
                         long val1 = item1.getFileSize();
@@ -1305,7 +1305,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                     }
                 }
                 // 자막 파일
-                if (type == 9) {
+                if (type == FileItem.FOLDER_SUBTITLE_TYPE) {
                     subtitles.add(item);
                 }
             }
@@ -1421,24 +1421,24 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
             }
         }
 
-        if (fileType == 3 || fileType == 5 ||
-                fileType == 1 || fileType == 11 ||
-                fileType == 7 || fileType == 9) {
+        if (fileType == FileItem.FOLDER_AUDIO_TYPE || fileType == FileItem.FOLDER_VIDEO_TYPE ||
+                fileType == FileItem.FOLDER_FILE_TYPE || fileType == FileItem.FOLDER_DIRECT_URL_TYPE ||
+                fileType == FileItem.FOLDER_IMAGE_TYPE || fileType == FileItem.FOLDER_SUBTITLE_TYPE) {
 
             for (FileItem item : items) {
                 ArrayList<FileItem> arSubtitles = new ArrayList<FileItem>();
 
                 String videoUrl = item.getUrl();
                 String fileName = item.getName();
-                if (item.getType() == 3 ||
-                        item.getType() == 5 ||
-                        item.getType() == 1 ||
-                        item.getType() == 11) {
+                if (item.getType() == FileItem.FOLDER_AUDIO_TYPE ||
+                        item.getType() == FileItem.FOLDER_VIDEO_TYPE ||
+                        item.getType() == FileItem.FOLDER_FILE_TYPE ||
+                        item.getType() == FileItem.FOLDER_DIRECT_URL_TYPE) {
                     arSubtitles = getSubtitleURLs(item, subtitlesAll);
                 }
 
                 // 비디오만 재생목록에 추가한다.
-                if (item.getType() != 5)
+                if (item.getType() != FileItem.FOLDER_VIDEO_TYPE)
                     continue;
                 MediaPlayerItem playerItem = new MediaPlayerItem(videoUrl, fileName, fileName, item.getType(), item.getFileSize());
 
@@ -1490,17 +1490,17 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         boolean hidden = false;
         int type = item.getType();
         if ((item.getType() & 1) == 1) {
-            if (showVideoFiles == false && type == 5) {
+            if (showVideoFiles == false && type == FileItem.FOLDER_VIDEO_TYPE) {
                 hidden = true;
-            } else if (showAudioFiles == false && type == 3) {
+            } else if (showAudioFiles == false && type == FileItem.FOLDER_AUDIO_TYPE) {
                 hidden = true;
-            } else if (showImageFiles == false && type == 7) {
+            } else if (showImageFiles == false && type == FileItem.FOLDER_IMAGE_TYPE) {
                 hidden = true;
-            } else if (showSubtitleFiles == false && type == 9) {
+            } else if (showSubtitleFiles == false && type == FileItem.FOLDER_SUBTITLE_TYPE) {
                 hidden = true;
-            } else if (showOtherFiles == false && type == 13) {
+            } else if (showOtherFiles == false && type == FileItem.FOLDER_TEXT_TYPE) {
                 hidden = true;
-            } else if (showUnknownFiles == false && (type == 1 || type == 0)) {
+            } else if (showUnknownFiles == false && (type == FileItem.FOLDER_FILE_TYPE || type == FileItem.FOLDER_UNKNOWN_TYPE)) {
                 hidden = true;
             }
         }
@@ -1531,7 +1531,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
         for (int i = 0; i < subtitleSize; i++) {
             FileItem subtitle = subtitles.get(i);
             String subtitleName = subtitle.getName();
-            if (subtitle.getType() == 9) {
+            if (subtitle.getType() == FileItem.FOLDER_SUBTITLE_TYPE) {
                 if (subtitleName.toLowerCase().indexOf(subtitlePath.toLowerCase()) == 0) {
                     subs.add(subtitle);
                 }
@@ -1564,7 +1564,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
                         if (ext != null && Util.isSubtitle(ext)) {
                             FileItem item = new FileItem();
                             item.setName(f.getName());
-                            item.setType(9);
+                            item.setType(FileItem.FOLDER_SUBTITLE_TYPE);
                             item.setUrl("file://" + f.getPath());
                             itemList.add(item);
                         }
