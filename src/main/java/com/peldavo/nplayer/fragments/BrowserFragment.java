@@ -165,7 +165,7 @@ public class BrowserFragment extends BaseFragment {
 
         // Type 5 matches the code the download listener uses for non-audio mime types. Storing the
         // item enables the play button, so the source can still be played after the sheet closes.
-        final MediaPlayerItem item_1 = new MediaPlayerItem(url.toString(), titleStr, titleStr, 5, 0);
+        final MediaPlayerItem item_1 = new MediaPlayerItem(url.toString(), titleStr, titleStr, FileItem.FOLDER_VIDEO_TYPE, 0);
         item_1.setRegRecentPlayInfo(regRecentPlayInfo);
         mediaItem = item_1;
         updateNavButtons();
@@ -673,9 +673,9 @@ public class BrowserFragment extends BaseFragment {
                 // 3, and everything else gets type 5. These items are never recorded in recent
                 // play info.
                 if (mimeType != null) {
-                    int type = 5;
+                    int type = FileItem.FOLDER_VIDEO_TYPE;
                     if (mimeType.startsWith("audio/")) {
-                        type = 3;
+                        type = FileItem.FOLDER_AUDIO_TYPE;
                     }
 
                     String title = Util.getFileName(url);
