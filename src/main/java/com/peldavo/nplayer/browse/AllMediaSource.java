@@ -394,7 +394,7 @@ public class AllMediaSource extends ItemSource {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("name", folderfile.getName());
                             jsonObject.put("URL", "file://" + Util.urlEncoding(folderfile.getPath(), "UTF-8").replace("%2F", "/"));
-                            jsonObject.put("type", 65536);
+                            jsonObject.put("type", FileItem.FOLDER_TYPE);
                             Date lastModDate = new Date(folderfile.lastModified());
                             jsonObject.put("fileModifiedDate", new SimpleDateFormat("EE MMM dd HH:mm:ss yyyy", Locale.ENGLISH).format(lastModDate));
 

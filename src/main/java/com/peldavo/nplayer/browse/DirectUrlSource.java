@@ -46,7 +46,7 @@ public class DirectUrlSource extends ItemSource {
                             // The index is carried in the item so that remove() can delete by it.
                             jsonObject.put("index", index);
                             // DownloadManager takes the file name of type 11 items from their URL.
-                            jsonObject.put("type", 11);
+                            jsonObject.put("type", FileItem.FOLDER_DIRECT_URL_TYPE);
                             jsonObject.put("URL", url_album);
                             jsonObject.put("name", name);
                             if (listener != null) listener.onItem(DirectUrlSource.this, jsonObject.toString());

@@ -126,13 +126,13 @@ public class DownloadManager {
             long fileSize = item.getFileSize();
             String displayName = item.getDisplayName();
 
-            if (11 == type) {
+            if (FileItem.FOLDER_DIRECT_URL_TYPE == type) {
                 displayName = Util.getFileName(url);
             }
             displayName = toLocalName(displayName);
 
             if (FileItem.isSelectable(type)) {
-                if (65536 == type) {
+                if (FileItem.FOLDER_TYPE == type) {
                     FileConfig fileConfig = database.getFolderInfo(url);
                     // A locked folder is skipped together with all of its content.
                     if (fileConfig != null && fileConfig.isLocked()) {
