@@ -64,12 +64,12 @@ public class FolderEntry {
         String stType = JsonOpt.getString(json, "type", null);
         if (stType != null) {
             int type = FileItem.parseType(stType);
-            if (type != 0) {
+            if (type != FileItem.FOLDER_UNKNOWN_TYPE) {
                 return type;
             }
         }
 
-        return JsonOpt.getInt(json, "type", 0);
+        return JsonOpt.getInt(json, "type", FileItem.FOLDER_UNKNOWN_TYPE);
     }
 
     public String getUrl() {

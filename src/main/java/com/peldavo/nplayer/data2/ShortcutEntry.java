@@ -55,12 +55,12 @@ public class ShortcutEntry {
         String stType = JsonOpt.getString(json, "type", null);
         if (stType != null) {
             int type = FileItem.parseType(stType);
-            if (type != 0) {
+            if (type != FileItem.FOLDER_UNKNOWN_TYPE) {
                 return type;
             }
         }
 
-        return JsonOpt.getInt(json, "type", 0);
+        return JsonOpt.getInt(json, "type", FileItem.FOLDER_UNKNOWN_TYPE);
     }
 
     /**
