@@ -52,8 +52,6 @@ public abstract class BaseFragment extends Fragment
     {
         this.layoutId = layoutId;
         this.tagId = tagId;
-
-        String msg = "BaseFragment Contruct " + BaseFragment.this.hashCode();
     }
 
     public BaseFragment(int layoutId, int tagId, String name)
@@ -61,8 +59,6 @@ public abstract class BaseFragment extends Fragment
         this.layoutId = layoutId;
         this.tagId = tagId;
         this.name = name;
-
-        String msg = "BaseFragment Contruct " + BaseFragment.this.hashCode();
     }
     
     public FragmentActivity getFragmentActivity()
@@ -141,7 +137,6 @@ public abstract class BaseFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        String msg = this.hashCode() + " onActivityCreated : " + getActivity();
         // Refreshes the cached activity in case onAttach received a context that is not a
         // FragmentActivity.
         activity = getActivity();       
@@ -153,8 +148,6 @@ public abstract class BaseFragment extends Fragment
         super.onAttach(activity);
         if (activity instanceof FragmentActivity)
             this.activity = (FragmentActivity)activity;
-        String msg = BaseFragment.this.hashCode() + " onAttach";
-
     }
     
     /**
@@ -253,7 +246,6 @@ public abstract class BaseFragment extends Fragment
         // Cleared so getFragmentActivity returns null once detached, which the null checks in the
         // action bar helpers rely on.
         this.activity = null;
-        String msg = BaseFragment.this.hashCode() + " onDetach";
     }
     
     @Override
@@ -350,8 +342,6 @@ public abstract class BaseFragment extends Fragment
     	{
 			onPause();
 		}
-    	
-    	String msg = "setUserVisibleHint : " + isVisibleToUser;    	
     }
 
     public void showSupportActionBar()

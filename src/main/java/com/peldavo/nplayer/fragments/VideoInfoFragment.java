@@ -560,9 +560,6 @@ public class VideoInfoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mediaItem != null) {
-            String msg = "onResume " + mediaItem.getTitle();
-        }
 
         if (webView != null)
             webView.requestFocus();
