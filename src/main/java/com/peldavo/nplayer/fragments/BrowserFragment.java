@@ -33,7 +33,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -139,7 +138,6 @@ public class BrowserFragment extends BaseFragment {
     private void showPlayMenu(Uri url, boolean regRecentPlayInfo) {
         final String menuTitle = getString(R.string.menu_play);
         ArrayList<Map<String, String>> alertMenuList = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.alert_text_view);
 
         Map<String, String> item = new HashMap<String, String>();
         item.put("MenuTitle", menuTitle);

@@ -108,7 +108,6 @@ public class DownloadListFragment extends BaseFragment implements OnStartDragLis
 
 		ArrayList<MediaItem> pendingDownloadList = downloadService.getPendingDownloads();
 		ArrayList<MediaItem> completeDownloadList = downloadService.getDownloadList();
-		ArrayList<MediaItem> newList = new ArrayList<MediaItem>();
 		if (!items.isEmpty())
 			items.clear();
 
@@ -456,7 +455,6 @@ public class DownloadListFragment extends BaseFragment implements OnStartDragLis
 			// The start item acts only when downloads are queued. DOWNLOADING pauses; any other
 			// state starts.
 			if (downloadService != null && downloadService.isQueueEmpty()) {
-				String stringFormat = String.format("DownloadState = %s", downloadService.getDownloaderState().toString());
 				if (downloadService.getDownloaderState() == DownloadState.DOWNLOADING) {
 					downloadService.pauseDownloads();
 				} else {
@@ -504,7 +502,6 @@ public class DownloadListFragment extends BaseFragment implements OnStartDragLis
 			setEditMode(false);
 			getFragmentActivity().supportInvalidateOptionsMenu();
 		}
-		String message = "onOptionsItemSelected Item ID : " + id;
 
 		return super.onOptionsItemSelected(item);
 	}
