@@ -337,8 +337,6 @@ public class AllMediaSource extends ItemSource {
 
                         int lastIdx = path.lastIndexOf("/");
                         path.substring(0, lastIdx);
-
-                        String msg = "오디오 파일: " + path ;
                     }
                     cur.close();
                 }
@@ -357,8 +355,6 @@ public class AllMediaSource extends ItemSource {
 
                         int lastIdx = path.lastIndexOf("/");
                         path.substring(0, lastIdx);
-
-                        String msg = "비디오 파일: " + path ;
                     }
                     cur.close();
                 }

@@ -90,10 +90,6 @@ public class DownloadManager {
                 // Whether listing fails or finishes, downloading resumes at the first listed item.
                 // After a failure, any items listed before the error stay queued.
                 downloadFrom(index, folder);
-
-                String msg = "onError " + url;
-
-                msg = "onError " + description;
             }
 
             @Override
@@ -161,7 +157,6 @@ public class DownloadManager {
                             }
                             saveFileName = String.format("%s.%s", fname, ext);
                         }
-                        String msg = "" + saveFileName.getBytes().length;
 
                         service.enqueueDownload(url, destDir, entry.folder, saveFileName, fileSize);
                     }

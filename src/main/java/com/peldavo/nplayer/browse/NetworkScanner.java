@@ -144,7 +144,6 @@ public class NetworkScanner extends ItemSource{
 				NsdDiscovery.Listener nsdListener = new NsdDiscovery.Listener() {
 					@Override
 					public void onServiceFound(NsdServiceInfo serviceInfo) {
-						String strLog = "onFound : " + serviceInfo.getHost().getHostAddress() + ":" + serviceInfo.getPort();
 						try {
 							JSONObject jsonServer = new JSONObject();
 							// service names carry escaped spaces ("\032") and backslashes

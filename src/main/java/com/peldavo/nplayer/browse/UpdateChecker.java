@@ -50,8 +50,6 @@ public class UpdateChecker extends AsyncTask<Void, Void, Integer>{
 			JSONObject jsonLatestRelease = jsonRoot.getJSONObject("LatestRelease");
 			JSONObject jsonLowestRelease = jsonRoot.getJSONObject("LowestRelease");
 			
-			String country = Locale.getDefault().getCountry();
-			
 			String language = Locale.getDefault().getLanguage();
 
 			// With language "ko" the key is "Description_ko", falling back to "Description". If
