@@ -548,7 +548,7 @@ public class PlaybackConfig {
 			Iterator<String> iter = array.keys();
 		    while (iter.hasNext()) 
 		    {
-		        String key = (String)iter.next();
+		        String key = iter.next();
 		        try 
 		        {
 			        // Entries whose value is not a boolean are skipped; the remaining entries are

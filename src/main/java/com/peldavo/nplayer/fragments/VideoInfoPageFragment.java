@@ -563,7 +563,7 @@ public class VideoInfoPageFragment extends BaseFragment implements Observer {
          */
         @Override
         public Fragment getItem(int position) {
-            VideoInfoFragment fragment = (VideoInfoFragment)fragmentCache.get(Integer.valueOf(position));
+            VideoInfoFragment fragment = fragmentCache.get(Integer.valueOf(position));
             MediaPlayerItem playerItem;
 
             // Pages map to items as follows: page 0 maps to the last item, page count-1 maps to
