@@ -691,7 +691,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			}
 		});
 
-		((ISubtitleLayout)subtitleLayout).setOnSubtitleSizeChangedListener(new ISubtitleLayout.OnSubtitleSizeChangedListener() {
+		subtitleLayout.setOnSubtitleSizeChangedListener(new ISubtitleLayout.OnSubtitleSizeChangedListener() {
 			@Override
 			public void onSizeChanged(double size) {
 				if (onSubtitleFontSizeChangedListener != null) {
@@ -700,7 +700,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			}
 		});
 
-		((ISubtitleLayout)subtitleLayout).setOnSubtitlePositionChangedListener(new ISubtitleLayout.OnSubtitlePositionChangedListener() {
+		subtitleLayout.setOnSubtitlePositionChangedListener(new ISubtitleLayout.OnSubtitlePositionChangedListener() {
 			@Override
 			public void onPostionChanged(float position) {
 				if (onSubtitlePositionChangedListener != null) {
@@ -709,7 +709,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			}
 		});
 
-		((ISubtitleLayout)subtitleLayout).setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
+		subtitleLayout.setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
 			@Override
 			public void onLongPress(MotionEvent e) {
 				if (onSubtitleLongPressedListener != null) {
@@ -2428,9 +2428,9 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	@Override
 	public void setSubtitleFontPosition(float position) {
-		((ISubtitleLayout)subtitleLayout).setPosition(position);
+		subtitleLayout.setPosition(position);
 		if (onSubtitlePositionChangedListener != null) {
-			onSubtitlePositionChangedListener.onPositionChanged(((ISubtitleLayout)subtitleLayout).getPosition());
+			onSubtitlePositionChangedListener.onPositionChanged(subtitleLayout.getPosition());
 		}
 	}
 
@@ -2441,9 +2441,9 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	@Override
 	public void setSubtitleFontSize(double fontSize) {
-		((ISubtitleLayout)subtitleLayout).setTextSize(fontSize);
+		subtitleLayout.setTextSize(fontSize);
 		if (onSubtitleFontSizeChangedListener != null) {
-			onSubtitleFontSizeChangedListener.onFontChanged(((ISubtitleLayout)subtitleLayout).getTextSize());
+			onSubtitleFontSizeChangedListener.onFontChanged(subtitleLayout.getTextSize());
 		}
 	}
 
@@ -3694,7 +3694,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			return;
 		}
 
-		((IMediaController)mediaController).updateControlls();
+		mediaController.updateControlls();
 	}
 
 	public interface OnSubtitleLongPressedListener {
