@@ -856,7 +856,7 @@ public class NPlayervideoViewV2 extends VideoView
     		// Vertical seek maps the full view height to at most 180 seconds of media, or to the
     		// whole clip if it is shorter. For example, a height of 1080 px on a 600 s clip gives
     		// 1080 / 180 = 6 px per second, while a 90 s clip gives 12 px per second.
-    		double scale = (float)getHeight() / Math.min(maxSeekSpan, (double)getDuration() / 1000);
+    		double scale = (float)getHeight() / Math.min(maxSeekSpan, getDuration() / 1000);
 
     		// Dragging down moves forward. A 60 px drag at 6 px per second adds 10 s, that is
     		// 10000 ms, to the position taken at touch down. The result is then clamped to
@@ -1142,7 +1142,7 @@ public class NPlayervideoViewV2 extends VideoView
          	
     		// Horizontal seek uses the same span rule with the view width. A 1080 px wide view on
     		// a long clip gives 6 px per second.
-    		double scale = (float)getWidth() / Math.min(maxSeekSpan, (double)getDuration() / 1000);
+    		double scale = (float)getWidth() / Math.min(maxSeekSpan, getDuration() / 1000);
     		double newPosition;
         	// Mode 3 moves forward when dragging right; mode 4 reverses the direction.
         	if (horizontalMode == 3)
@@ -1176,7 +1176,7 @@ public class NPlayervideoViewV2 extends VideoView
 				return;
 			// The drag is converted into seconds of the same span. Nothing happens until it
 			// reaches 10 s, which is 60 px at 6 px per second.
-			double newScale = (float)getWidth() / Math.min(maxSeekSpan, (double)getDuration() / 1000);
+			double newScale = (float)getWidth() / Math.min(maxSeekSpan, getDuration() / 1000);
 			double widthPerSecond = (point.x - touchStart.x) / newScale;
 			if (Math.abs(widthPerSecond) < 10)
 				return;

@@ -187,8 +187,8 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 									return;
 
 								if(popupVideoView.getVideoView().isPlaying()) {
-									double position = (double)popupVideoView.getVideoView().getCurrentPosition();
-									double duration = (double)popupVideoView.getVideoView().getDuration();
+									double position = popupVideoView.getVideoView().getCurrentPosition();
+									double duration = popupVideoView.getVideoView().getDuration();
 
 									MediaPlayerItem mediaItem = popupVideoView.getVideoView().getMediaPlayerPlayList().getCurrentItem();
 									PlaybackConfig settings = getCurrentSettings();
@@ -803,7 +803,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 	                        if(mediaItem.getSubtitles() != null) {
 	                        	int subtitleCount = mediaItem.getSubtitles().size();
 	                        	for(int i = 0;i < subtitleCount;i++) {
-	                        		subtitleURLs.add(((SubtitleInfo) mediaItem.getSubtitles().get(i)).getUrl());
+	                        		subtitleURLs.add(mediaItem.getSubtitles().get(i).getUrl());
 	                        	}
 	                        }
 
@@ -1110,7 +1110,7 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
         // Height that keeps the video's aspect ratio at the minimum width, rounded up. Example:
         // minimum 320 and a 1920x1080 video give 320/1920*1080 = 180.
         int minimumHeight = (int)Math.ceil(minimum_size/(double)videoWidth*videoHeight);
-		StandOutWindow.StandOutLayoutParams params = (StandOutLayoutParams) window.getLayoutParams();
+		StandOutWindow.StandOutLayoutParams params = window.getLayoutParams();
 		if(params == null) {
         	params = new StandOutLayoutParams(0,
         			minimum_size, minimumHeight);
