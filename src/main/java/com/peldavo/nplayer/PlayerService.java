@@ -238,9 +238,9 @@ public class PlayerService extends MediaBrowserServiceCompat
             float ms = AppSettings.getInstance(PlayerService.this).getFastForward()*1000.0f;
             if(player != null) {
                 if (player.getDuration() > 0.0f) {
-                    double seekTo = (double) player.getCurrentPosition() + ms;
-                    if (seekTo > (double) player.getDuration()) {
-                        seekTo = Math.max((double) player.getCurrentPosition(), (double) player.getDuration() - 5000);
+                    double seekTo = player.getCurrentPosition() + ms;
+                    if (seekTo > player.getDuration()) {
+                        seekTo = Math.max(player.getCurrentPosition(), player.getDuration() - 5000);
                     }
                     player.seekTo((int) seekTo);
                 }
@@ -254,7 +254,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             float ms = AppSettings.getInstance(PlayerService.this).getFastBackward()*1000.0f;
             if(player != null) {
                 if (player.getDuration() > 0.0f) {
-                    double seekTo = (double) player.getCurrentPosition() - ms;
+                    double seekTo = player.getCurrentPosition() - ms;
                     if (seekTo < 0)
                         seekTo = 0;
 
