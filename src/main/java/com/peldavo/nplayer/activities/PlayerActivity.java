@@ -1644,7 +1644,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				
 				if (trackInfo != null) {
 
-					boolean isDivxPacked = (boolean) trackInfo.get("isDivxPacked");
+					boolean isDivxPacked = trackInfo.get("isDivxPacked");
 					
 					if(isDivxPacked) {
 						TimeZone beforeTz = TimeZone.getDefault();
