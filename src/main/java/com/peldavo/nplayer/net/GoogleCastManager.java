@@ -146,7 +146,6 @@ public class GoogleCastManager {
 
         @Override
         public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
-            String log = "onRouteChanged : " + route.getId() + " " + route.getName();
             if (route.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_TV || route.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER) {
                 if (routes.get(route.getId()) == null) {
                     CastRoute newRoute = new CastRoute(context, router, route);
@@ -161,7 +160,6 @@ public class GoogleCastManager {
 
         @Override
         public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-            String log = "onRouteRemoved: route=" + route.getName();
             String id = route.getId();
 
             // Only routes this manager reported are removed and reported.
@@ -186,15 +184,11 @@ public class GoogleCastManager {
 
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-            String log = "onRouteSelected: route=" + route.getName();
-
             selectedRoute = route;
         }
 
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
-            String log = "onRouteUnselected: route=" + route.getName();
-
             // Clears the selection only when the route being unselected is the one recorded as
             // selected.
             if(selectedRoute != null) {

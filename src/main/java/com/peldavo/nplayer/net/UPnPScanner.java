@@ -113,8 +113,6 @@ public class UPnPScanner {
                                                     mDevices.add(device);
                                                     for (ScannerListener l : mListeners)
                                                         l.onDeviceAdded(device);
-
-                                                    String log = "onAddDevice(" + device.getFriendlyName() + ")";
                                                 }
                                             }
                                         });
@@ -127,8 +125,6 @@ public class UPnPScanner {
                                     if (mHandler != null) {
                                         mHandler.post(new Runnable() {
                                             public void run() {
-                                                String log = "onError:" + desc;
-
                                                 mPendingDevices.remove(device);
                                             }
                                         });
@@ -168,7 +164,6 @@ public class UPnPScanner {
                                 // because of the break below. Advancing the iterator again would
                                 // throw ConcurrentModificationException.
                                 mDevices.remove(device);
-                                String log = "onRemoveDevice(" + device.getFriendlyName() + ")";
                                 break;
                             }
                         }
