@@ -30,7 +30,6 @@ public class RemoteControlClientReceiver  extends MediaButtonReceiver {
         KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if (event != null && intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
-            String log = "onReceive : " + event.getKeyCode();
             // Headset hook and play/pause pass on both down and up, because a press is timed from
             // its down to its up. Every other key passes only on ACTION_UP, where it acts.
             if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
