@@ -210,9 +210,6 @@ public class FileDownloader  {
             // A total of 0 means unknown, so it is derived from the response. Resuming at 1,000
             // bytes with a content length of 9,000 gives 10,000.
             if(totalBytes == 0) {
-                String curBytes = "onConnect curRecvBytes : " + receivedBytes;
-                String size = "onConnect getContentLength : " + urlResponse.getContentLenght();
-
                 totalBytes = receivedBytes + urlResponse.getContentLenght();
             }
 
@@ -261,8 +258,6 @@ public class FileDownloader  {
             // savePath is where bytes are written; fileName is only the name used at completion.
             String filePath = Util.getFilePath(savePath);
             File directory = new File(filePath);
-            String pExists = "p exists : " + directory.exists();
-            String pWrite  = "p canWrite : " + directory.canWrite();
 
             // 폴더가 존재하지 않으면 생성
             if(directory.exists() == false) {
@@ -389,8 +384,6 @@ public class FileDownloader  {
                         if (index > 0) {
                             saveFileName = String.format("%s/%s(%d)%s", namePath, fileNameOnly, index, extenstion == null ? "" : "." + extenstion);
                         }
-
-                        String saveLog = "190320 saveFileName : " + saveFileName;
 
                         File file = new File(saveFileName);
                         if (file.exists() == false) {
