@@ -212,13 +212,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
         public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
             final Status status = mediaChannelResult.getStatus();
 
-            String TAG = "onResult";
-            String msg = String.format("%s : %s", TAG, status.isSuccess());
-
-            msg = String.format("%s : %s", TAG, status.getStatusCode());
-
-            msg = String.format("%s : %s", TAG, status.getStatusMessage());
-
             if (!status.isSuccess()) {
                 // error
                 synchronized (CastMediaPlayer.this) {
@@ -232,8 +225,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                         });
                     }
                 }
-
-                msg = this.tag + " failed: " + status.getStatusCode();
             } else {
                 // Set before posting, so status updates from now on become info events.
                 loaded = true;
@@ -529,8 +520,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
         int state = remoteMediaClient.getPlayerState();
         int idleReason = remoteMediaClient.getIdleReason();
 
-        String msg = String.format("updatePlaybackState : %d %d", state, idleReason);
-
         // ignore state changes until the media has been loaded
         if (!loaded) {
             return;
@@ -573,16 +562,12 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                     // Completion fires only after a state other than 0 or 1. State 1 is set below,
                     // so a second FINISHED status doesn't fire it again.
                     if (playbackState != 0 && playbackState != 1) {
-                        msg = String.format("updatePlaybackState : FINISHED %d", playbackState);
-
                         // Posted like the other listener calls, so the completion listener runs on
                         // handler's thread.
                         this.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (completionListener != null) {
-                                    String msg = String.format("Complete-Listener : %d %d", completionListener.hashCode(), playbackState);
-
                                     completionListener.onCompletion(CastMediaPlayer.this);
                                 }
                             }
@@ -593,7 +578,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                 }
                 break;
             default:
-                msg = String.format("State default : %d", state);
                 break;
         }
     }
@@ -606,8 +590,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
         @Override
         public void onSessionEnded(CastSession session, int error) {
-            String msg = String.format("%s : %d", "onSessionEnded", error);
-
             if (remoteMediaClient != null && errorListener != null) {
                 synchronized (CastMediaPlayer.class) {
                     if (handler != null) {
@@ -657,7 +639,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
         @Override
         public void onSessionStartFailed(CastSession session, int error) {
-            String msg = String.format("%s %d", "onsessionStartFailed", error);
         }
 
         @Override
@@ -999,7 +980,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
     @Override
     public void setDataSource(String dataSource) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
         this.dataSource = dataSource;
-        String msg = String.format("setDataSource : %s", dataSource);
     }
 
     @Override
@@ -1136,8 +1116,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                     int selectedIndex = index;
                     for (Subtitle subtitle : subtitles) {
                         if (selectedIndex < base + subtitle.getTrackCount()) {
-                            String msg = String.format("selectSubtitleTrack : %d %b", selectedIndex, subtitleEnabled);
-
                             if (subtitleEnabled) {
                                 selectedTrackIds.put((long) selectedIndex, true);
                                 subtitle.selectTrack(selectedIndex - base);
@@ -1423,8 +1401,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             return;
         }
 
-        String msg = String.format("selectTrack : %d", index);
-
         if (index < 0) {
             return;
         }
@@ -1554,7 +1530,6 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                 // No session yet: selecting the route starts one, and onSessionStarted then calls
                 // loadMedia.
                 castRoute.selectRoute();
-                String msg = String.format("connect : select Route : %s", sessionListener);
             }
         }
     }
@@ -1584,15 +1559,10 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             hlsSession = null;
         }
 
-        String TAG = "stop";
-        String msg = String.format("%s : %s", TAG, remoteMediaClient);
-
         synchronized (this) {
             if (remoteMediaClient != null) {
                 if (mediaClientListener != null) {
                     remoteMediaClient.removeListener(mediaClientListener);
-
-                    msg = String.format("Remove-Listener : %d", mediaClientListener.hashCode());
                 }
 
                 if (progressListener != null) {
