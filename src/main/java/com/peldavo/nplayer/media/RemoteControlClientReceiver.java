@@ -31,7 +31,6 @@ public class RemoteControlClientReceiver extends MediaButtonReceiver {
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if(event != null && intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
-            String intent_name = "onReceive : " + event.getKeyCode();
             // Hook and play/pause keys pass on every action so both their down and up can be
             // timed; every other key passes only on ACTION_UP, where it acts.
             if((event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) || event.getAction() == KeyEvent.ACTION_UP) {

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +145,6 @@ public class TrackInfo {
         Set<K> allKeys = new HashSet<K>();
         allKeys.addAll(map1.keySet());
         allKeys.addAll(map2.keySet());
-        Map<K,V> transfer = new TreeMap<K, V>();
         for (K k : allKeys) {
             if (map1.containsKey(k) == map2.containsKey(k) && Boolean.valueOf(equal(map1.get(k),map2.get(k))))
                 continue;
