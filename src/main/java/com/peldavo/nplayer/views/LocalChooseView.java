@@ -475,7 +475,6 @@ public class LocalChooseView extends LinearLayout {
         int index = currentTitle.lastIndexOf("?");
 
         if(index != -1) {
-            String extra = currentTitle.substring(index, currentTitle.length());
             currentTitle = currentTitle.substring(0, index);
         }
 

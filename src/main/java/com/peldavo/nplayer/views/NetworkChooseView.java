@@ -236,21 +236,17 @@ public class NetworkChooseView extends LinearLayout {
         }
 
         title = Util.urlDecoding(path, "UTF-8");
-        String relPath = "";
         // Anything from the last "?" on is a query suffix and is dropped before the title is
         // taken.
         int relPathStart = path.lastIndexOf("?");
         if (relPathStart != -1) {
-            relPath = path.substring(relPathStart);
             title = path.substring(0, relPathStart);
         }
 
-        int tlen = title.length();
         int tpos = title.lastIndexOf("/");
 
         if (tpos != -1) {
 
-            int sdiff = title.indexOf("//");
             if (tpos >= drive && drive != -1) {
                 title = Util.getFileName(title);
             } else {
@@ -391,10 +387,8 @@ public class NetworkChooseView extends LinearLayout {
 
         String path = Util.urlDecoding(currentPath, "UTF-8");
 
-        String relPath = "";
         int relPathStart = path.lastIndexOf("?");
         if (relPathStart != -1) {
-            relPath = path.substring(relPathStart);
             path = path.substring(0, relPathStart);
         }
 
@@ -407,7 +401,6 @@ public class NetworkChooseView extends LinearLayout {
 
         if (lpos != -1) {
 
-            int sdiff = path.indexOf("//");
             // A last slash at or before the end of the host means the parent is the root, shown as
             // "/".
             if (lpos > pos && pos != -1) {
