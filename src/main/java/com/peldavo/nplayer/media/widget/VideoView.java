@@ -181,7 +181,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 			surface = new Surface(surfaceTexture);
-			Rect rect = new Rect(0, 0, width, height);
 			if (mediaPlayer != null) {
 				mediaPlayer.setSurface(surface);
 			}
@@ -862,7 +861,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 				// listener is gone after any error and has to be set again.
 				mp.setOnCompletionListener(null);
 				VideoView.this.setOnCompletionListener(null);
-				String msg = "onError : " + what + " " + extra;
 
 				// The dialog work goes through mainHandler, so it runs on the thread that created
 				// this view whatever thread reported the error.
@@ -1139,7 +1137,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 						}
 					}
 					else {
-						String message = "onPrepared 4 : " + surfaceView;
 						if (surfaceView != null) {
 							surfaceView.setVisibility(View.VISIBLE);
 						}
@@ -1198,7 +1195,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
 			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-				String msg = "onVideoSizeChanged : " + width + " " + height;
 				setScalingMode(scalingMode, false);
 				if (onVideoSizeChangedListener != null) {
 					onVideoSizeChangedListener.onVideoSizeChanged(mp, width, height);
@@ -1894,7 +1890,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 	public void setFullScreenMode(boolean enable) {
 
-		String msg = "setFullScreenMode : " + enable;
 		if (enable) {
 			statusBarMode = STATUS_BAR_MODE_OVERLAY;
 		}
@@ -2241,8 +2236,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 		double videoWidth = mediaPlayer.getVideoWidth();
 		double videoHeight = mediaPlayer.getVideoHeight();
-
-		String str = "video: " + videoWidth + ", " + videoHeight;
 
 		// A forced aspect ratio keeps the longer source side and derives the other. Example:
 		// 1920x1080 with 4:3 becomes 1920x1440.
@@ -2606,7 +2599,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 						@Override
 						public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 							surface = new Surface(surfaceTexture);
-							Rect rect = new Rect(0, 0, width, height);
 							if (mediaPlayer != null) {
 								mediaPlayer.setSurface(surface);	
 								try {
@@ -2640,7 +2632,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
 						@Override
 						public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-							String message = "onSurfaceTextureSizeChanged " + width + " " + height;
 							if (mediaPlayer != null) {
 								mediaPlayer.setSurfaceChanged(surface, width, height);
 							}
@@ -3074,8 +3065,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		else if (getScalingMode() == 3) {
 			setScalingMode(2);	
 		}
-
-		ISubtitleLayout sub = getSubtitleView();
 
 		if (onScalingModeChangedListener != null) {
 			onScalingModeChangedListener.onScalingModeChanged(scalingMode);
@@ -3545,8 +3534,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 					}
 				}
 
-				String message = "recalcMediaControllerLayout " + mcLayoutparams.topMargin;
-
 				if (forceUpdateMediaController) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -3613,7 +3600,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
-		String message = "onWindowFocusChanged " + hasWindowFocus;
 	}
 
 	/**
@@ -3626,8 +3612,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		public void update(Observable observable, Object data) {
 			HashMap<String, Object> temp = (HashMap<String, Object>) data;
 			String notificationName = (String)temp.get("notificationName");
-			
-			String message = "update : " + notificationName;
 			
 			if ( notificationName.equalsIgnoreCase(ON_UPATE_HIDE_UI_TIME) ) {
 				updateHideUITime();
@@ -3662,10 +3646,6 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			dstRect = new Rect(0, 0, w, h);
-			if (bitmap != null) {
-				String message = String.format("bitmap subtitle : %d %d %d %d", Integer.valueOf(w), Integer.valueOf(h),
-						Integer.valueOf(bitmap.getWidth()), Integer.valueOf(bitmap.getHeight()));
-			}
 		}
 	}
    
