@@ -1084,8 +1084,6 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 		
 		int x = window.getLayoutParams().x;
 		int y = window.getLayoutParams().y;
-		int w = window.getLayoutParams().width;
-		int h = window.getLayoutParams().height;
 
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
