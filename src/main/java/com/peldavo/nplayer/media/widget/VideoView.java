@@ -42,6 +42,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.peldavo.common.widget.NTextView;
+import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.res.ColorRes;
@@ -2586,10 +2587,10 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 			// and open the source at once.
 			if (surface == null) {
 				// streaming types wait for the texture surface before opening the source
-				if (currentItem == null || currentItem.getFileType() == 5
-						||currentItem.getFileType() == 1
-						||currentItem.getFileType() == 11
-						||currentItem.getFileType() == 196608)
+				if (currentItem == null || currentItem.getFileType() == FileItem.FOLDER_VIDEO_TYPE
+						||currentItem.getFileType() == FileItem.FOLDER_FILE_TYPE
+						||currentItem.getFileType() == FileItem.FOLDER_DIRECT_URL_TYPE
+						||currentItem.getFileType() == FileItem.FOLDER_PLAY_LIST_TYPE)
 				{
 					textureView = new TextureView(getContext());
 					FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
