@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.peldavo.nplayer.ActivityRegistry;
 import com.peldavo.nplayer.AppSettings;
 import com.peldavo.nplayer.AppSettings2;
+import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
 import com.peldavo.nplayer.data2.FileConfig;
@@ -711,11 +712,11 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 					audioBoost = SettingManager.getAudioBoost(PopupVideoWindow.this, 100) / 100.0;
 					
 					// file type 5 is video and 3 is audio; player media type 1 is video and 2 is audio
-					if(mediaType == 5 || mediaType == 3) {
-						if(mediaType == 5) {
+					if(mediaType == FileItem.FOLDER_VIDEO_TYPE || mediaType == FileItem.FOLDER_AUDIO_TYPE) {
+						if(mediaType == FileItem.FOLDER_VIDEO_TYPE) {
 							if(SettingManager.getSaveVideoPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PopupVideoWindow.this);
-						} else if(mediaType == 3) {
+						} else if(mediaType == FileItem.FOLDER_AUDIO_TYPE) {
 							if(SettingManager.getSaveAudioPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PopupVideoWindow.this);
 						}
@@ -724,11 +725,11 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 						// type and mediaType is rewritten. The resume and completion checks then
 						// see 5 or 3.
 						if(player.getMediaType() == 1) {
-							mediaType = 5;
+							mediaType = FileItem.FOLDER_VIDEO_TYPE;
 							if(SettingManager.getSaveVideoPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PopupVideoWindow.this);
 						} else if(player.getMediaType() == 2) {
-							mediaType = 3;
+							mediaType = FileItem.FOLDER_AUDIO_TYPE;
 							if(SettingManager.getSaveAudioPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PopupVideoWindow.this);
 						}
@@ -829,15 +830,15 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
                     } else if(resumePosition != 0 && (player.getDuration() == 0 || player.getDuration() - resumePosition > 5000)) {
                     	
                     	// The stored option: 0 starts from the beginning, 1 resumes, 2 asks first.
-                    	int resumeOption = mediaType == 5 ? AppSettings.getResumePlaybackVideoOption(PopupVideoWindow.this)
-                    			: mediaType == 3 ? AppSettings.getResumePlaybackAudioOption(PopupVideoWindow.this) : 0;
+                    	int resumeOption = mediaType == FileItem.FOLDER_VIDEO_TYPE ? AppSettings.getResumePlaybackVideoOption(PopupVideoWindow.this)
+                    			: mediaType == FileItem.FOLDER_AUDIO_TYPE ? AppSettings.getResumePlaybackAudioOption(PopupVideoWindow.this) : 0;
                     	if(resumeOption == 1) {
 	            			popupVideoView.getVideoView().seekTo(resumePosition);
                     	}
                     	if(resumeOption == 2) {
                     		final double position = resumePosition;
                     		AlertDialog dialog = new AlertDialog.Builder(PopupVideoWindow.this).setTitle(R.string.app_name)
-                    				.setMessage(mediaType == 5 ? R.string.pref_resume_video : R.string.pref_resume_audio)
+                    				.setMessage(mediaType == FileItem.FOLDER_VIDEO_TYPE ? R.string.pref_resume_video : R.string.pref_resume_audio)
                     				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     					@Override
                     					public void onClick(DialogInterface dialog, int which) {
@@ -897,15 +898,15 @@ public class PopupVideoWindow extends StandOutWindow implements ActivityRegistry
 					// Closes the window when auto-play of the next track is off for this media
 					// type. With known file types, repeat-one keeps it open. With only the player
 					// type known, the repeat mode is not checked.
-					if(mediaType != 0) {
-						if(mediaType == 5) {
+					if(mediaType != FileItem.FOLDER_UNKNOWN_TYPE) {
+						if(mediaType == FileItem.FOLDER_VIDEO_TYPE) {
 							if(SettingManager.getSaveVideoPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PopupVideoWindow.this);
 							if(!AppSettings.isAutoPlayVideoNextTrack(PopupVideoWindow.this) && playList.getRepeatMode() != MediaPlayerPlayList.RepeatMode.REPEAT_MODE_ONE) {
 								close(0);
 								return;
 							}
-						} else if(mediaType == 3) {
+						} else if(mediaType == FileItem.FOLDER_AUDIO_TYPE) {
 							if(SettingManager.getSaveAudioPlaybackRate(PopupVideoWindow.this))
 								playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PopupVideoWindow.this);
 							if(!AppSettings.isAutoPlayAudioNextTrack(PopupVideoWindow.this) && playList.getRepeatMode() != MediaPlayerPlayList.RepeatMode.REPEAT_MODE_ONE) {
