@@ -48,6 +48,7 @@ import com.peldavo.nplayer.ActivityRegistry;
 import com.peldavo.nplayer.AppSettings2;
 import com.peldavo.nplayer.DtsHeadphoneXManager;
 import com.peldavo.nplayer.PlayerService;
+import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.data.AppSettings;
 import com.peldavo.nplayer.data.SettingManager;
 import com.peldavo.nplayer.data2.DatabaseController;
@@ -497,7 +498,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 	 */
 	protected void finishPlayback() {
 		if (controller.isEnabled() == false) return;
-		if(mediaType == 3) return; // audio file
+		if(mediaType == FileItem.FOLDER_AUDIO_TYPE) return; // audio file
 		if (popupRequested) return;
 		
 		popupRequested = true;
@@ -1748,25 +1749,25 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				}
 				
 				// Set Playback Info (file type 5: video, 3: audio; media type 1: video, 2: audio)
-				if(mediaType != 3 && mediaType != 5) {
+				if(mediaType != FileItem.FOLDER_AUDIO_TYPE && mediaType != FileItem.FOLDER_VIDEO_TYPE) {
 					if(mp.getMediaType() == 1) {
 						if(SettingManager.getSaveVideoPlaybackRate(PlayerActivity.this)) {
 							playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PlayerActivity.this);
 						}							
-						mediaType = 5;
+						mediaType = FileItem.FOLDER_VIDEO_TYPE;
 					} else if(mp.getMediaType() == 2) {
 						if(SettingManager.getSaveAudioPlaybackRate(PlayerActivity.this)) {
 							playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PlayerActivity.this);
 						}
 
-						mediaType = 3;
+						mediaType = FileItem.FOLDER_AUDIO_TYPE;
 					}
-				} else if(mediaType == 5) {
+				} else if(mediaType == FileItem.FOLDER_VIDEO_TYPE) {
 					if(SettingManager.getSaveVideoPlaybackRate(PlayerActivity.this)) {
 						playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PlayerActivity.this);
 					}
 
-				} else if(mediaType == 3) {
+				} else if(mediaType == FileItem.FOLDER_AUDIO_TYPE) {
 					if(SettingManager.getSaveAudioPlaybackRate(PlayerActivity.this)) {
 						playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PlayerActivity.this);
 					}
@@ -1865,14 +1866,14 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				// remains, so playback starts from the beginning.
 				if (resumePosition != 0 && (mp.getDuration() == 0.0 || (mp.getDuration() - resumePosition > 5000) )) {
 					// The stored option: 0 starts from the beginning, 1 resumes, 2 asks first.
-					int resumeOption = mediaType == 5 ? com.peldavo.nplayer.AppSettings.getResumePlaybackVideoOption(PlayerActivity.this)
-							: mediaType == 3 ? com.peldavo.nplayer.AppSettings.getResumePlaybackAudioOption(PlayerActivity.this) : 0;
+					int resumeOption = mediaType == FileItem.FOLDER_VIDEO_TYPE ? com.peldavo.nplayer.AppSettings.getResumePlaybackVideoOption(PlayerActivity.this)
+							: mediaType == FileItem.FOLDER_AUDIO_TYPE ? com.peldavo.nplayer.AppSettings.getResumePlaybackAudioOption(PlayerActivity.this) : 0;
 					if (resumeOption == 1)
 						videoView.seekTo(resumePosition);
 					if (resumeOption == 2) {
 						final int position = resumePosition;
 						Util.showAlert(PlayerActivity.this, getString(R.string.app_name),
-								getString(mediaType == 5 ? R.string.pref_resume_video : R.string.pref_resume_audio),
+								getString(mediaType == FileItem.FOLDER_VIDEO_TYPE ? R.string.pref_resume_video : R.string.pref_resume_audio),
 								getString(R.string.yes), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -2006,7 +2007,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				
 				// File type 0 decides play-next from the player's media type. Types 5 and 3 also
 				// refresh the saved rate and keep going under repeat-one.
-				if(mediaType == 0) {
+				if(mediaType == FileItem.FOLDER_UNKNOWN_TYPE) {
 
 					if(mp.getMediaType() == 2) {
 						 if(com.peldavo.nplayer.AppSettings.isAutoPlayAudioNextTrack(PlayerActivity.this) == false) {
@@ -2020,7 +2021,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 						}
 					}
 
-				} else if(mediaType == 5) {
+				} else if(mediaType == FileItem.FOLDER_VIDEO_TYPE) {
 					if(SettingManager.getSaveVideoPlaybackRate(PlayerActivity.this)) {
 						playbackRate = SettingManager.getSaveVideoPlaybackRateValue(PlayerActivity.this);
 					}					
@@ -2029,7 +2030,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 						closePlayer();
 						return;
 					}
-				} else if(mediaType == 3) {
+				} else if(mediaType == FileItem.FOLDER_AUDIO_TYPE) {
 					if(SettingManager.getSaveAudioPlaybackRate(PlayerActivity.this)) {
 						playbackRate = SettingManager.getSaveAudioPlaybackRateValue(PlayerActivity.this);
 					}
