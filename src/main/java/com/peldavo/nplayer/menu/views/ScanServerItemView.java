@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldavo.nplayer.AppSettings;
+import com.peldavo.nplayer.browse.FileItem;
 import com.peldavo.nplayer.pro.R;
 
 /**
@@ -41,17 +42,17 @@ public class ScanServerItemView extends LinearLayout {
     public void setInfo(int serverType, String name, int iconResId) {
         nameText.setText(name);
         // serverType holds the scanner's numeric server type code
-        if (serverType == 4390912) {
+        if (serverType == FileItem.FOLDER_REMOTE_SMB) {
             typeText.setText("SMB");
-        } else if (serverType == 4653056) {
+        } else if (serverType == FileItem.FOLDER_REMOTE_UPNP) {
             typeText.setText("UPnP/DLNA");
-        } else if (serverType == 4128768) {
+        } else if (serverType == FileItem.FOLDER_REMOTE_FTP) {
             typeText.setText("FTP");
-        } else if (serverType == 4259840) {
+        } else if (serverType == FileItem.FOLDER_REMOTE_SFTP) {
             typeText.setText("SFTP");
-        } else if (serverType == 4521984) {
+        } else if (serverType == FileItem.FOLDER_REMOTE_WEBDAV) {
             typeText.setText("WebDAV");
-        } else if (serverType == 4784128) {
+        } else if (serverType == FileItem.FOLDER_REMOTE_NFS) {
             typeText.setText("NFS");
         }
 

@@ -380,22 +380,22 @@ public class ScanServerPopView extends AddServerDialog {
             int type = item.getType();
             String text = item.getName();
             // only server items get an entry chosen by the URL scheme
-            if(type == 327680) {
+            if(type == FileItem.FOLDER_REMOTE_SERVER_ITEM) {
                 String url = item.getUrl();
                 int networkType;
                 if(url.startsWith("smb")) {
-                    networkType = 4390912;
+                    networkType = FileItem.FOLDER_REMOTE_SMB;
                 } else if(url.startsWith("upnp")) {
                     // UPnP rows use their own icon and return early, skipping the shared icon
                     // below.
-                    itemView.setInfo(4653056, text, R.drawable.upnp_normal);
+                    itemView.setInfo(FileItem.FOLDER_REMOTE_UPNP, text, R.drawable.upnp_normal);
                     return itemView;
                 } else if(url.startsWith("ftp")) {
-                    networkType = 4128768;
+                    networkType = FileItem.FOLDER_REMOTE_FTP;
                 } else if(url.startsWith("sftp")) {
-                    networkType = 4259840;
+                    networkType = FileItem.FOLDER_REMOTE_SFTP;
                 } else if(url.startsWith("http")) {
-                    networkType = 4521984;
+                    networkType = FileItem.FOLDER_REMOTE_WEBDAV;
                 } else {
                     String msg = "type " + type + " " + url;
                     return new ScanServerItemView(getContext());
