@@ -354,7 +354,7 @@ public class LocalChooseView extends LinearLayout {
                     enumerate("file://" + file.getParent(), true);
                 } else if((item.getType() & 0x70000) == 458752){
                     enumerate(item.getUrl(), false);
-                } else if((item.getType() & 0x10000) == 65536) {
+                } else if((item.getType() & FileItem.FOLDER_TYPE) == FileItem.FOLDER_TYPE) {
                     // A folder with a locked config must be unlocked before it is listed. Without
                     // a config it opens directly.
                     final FileConfig fileConfig = databaseController.getFolderInfo(Util.urlDecoding(item.getUrl(), "UTF-8"));
@@ -540,7 +540,7 @@ public class LocalChooseView extends LinearLayout {
             } else {
                 boolean isLocked = false;
 
-                if((item.getType() & 0x10000) == 65536) {
+                if((item.getType() & FileItem.FOLDER_TYPE) == FileItem.FOLDER_TYPE) {
                     final FileConfig fileConfig = databaseController.getFolderInfo(Util.urlDecoding(item.getUrl(), "UTF-8"));
                     if(fileConfig != null && fileConfig.isLocked()) {
                         isLocked = true;

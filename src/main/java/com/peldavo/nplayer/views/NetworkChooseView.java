@@ -60,7 +60,7 @@ public class NetworkChooseView extends LinearLayout {
 
                 boolean isLocked = false;
                 // directory entry
-                if ((item.getType() & 0x10000) == 0x10000) {
+                if ((item.getType() & FileItem.FOLDER_TYPE) == FileItem.FOLDER_TYPE) {
                     // Folder lock state is looked up by the decoded URL; the click handler uses
                     // the same key.
                     FileConfig config = accessStore.getFolderInfo(Util.urlDecoding(item.getUrl(), "UTF-8"));
@@ -468,8 +468,8 @@ public class NetworkChooseView extends LinearLayout {
                     }
 
                     path = tpath;
-                } else if ((item.getType() & 0x10000)
-                        == 0x10000) {
+                } else if ((item.getType() & FileItem.FOLDER_TYPE)
+                        == FileItem.FOLDER_TYPE) {
 
                     FileConfig config = accessStore.getFolderInfo(Util.urlDecoding(item.getUrl(), "UTF-8"));
 
