@@ -72,8 +72,6 @@ public class CloudLoginFragment extends DialogFragment {
 	        	String strCodeStart = "code=";
 	        	String strCode = "";
 
-	        	String urlMessage = "shouldOverrideUrlLoading : " + targetUrl;
-                String redirectMessage = "shouldOverrideUrlLoading mRedirectUrl : " + redirectUrl;
                 // Only intercept navigations to the redirect URL; extract the authorization code from its query
                 if (targetUrl.indexOf(redirectUrl) == 0) {
                 	int queryStart = targetUrl.indexOf("?");

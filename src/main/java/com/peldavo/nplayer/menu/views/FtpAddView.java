@@ -318,7 +318,6 @@ public class FtpAddView extends AddServerDialog {
 		            public void onClick(DialogInterface dialog, int which) {
 		                String item = getEncodingName(which);
 		                encodingText.setText(item);
-		                String strEncoding = "textEncoding : " + item;
 		            }
 		        });
 		        builder.show();

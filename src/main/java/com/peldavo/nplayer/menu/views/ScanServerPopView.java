@@ -397,12 +397,10 @@ public class ScanServerPopView extends AddServerDialog {
                 } else if(url.startsWith("http")) {
                     networkType = FileItem.FOLDER_REMOTE_WEBDAV;
                 } else {
-                    String msg = "type " + type + " " + url;
                     return new ScanServerItemView(getContext());
                 }
                 itemView.setInfo(networkType, text, R.drawable.net_type_normal);
             } else {
-                String msg = "type " + type + " " + text;
                 itemView = new ScanServerItemView(getContext());
             }
 

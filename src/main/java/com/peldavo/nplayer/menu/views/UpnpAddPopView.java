@@ -41,7 +41,6 @@ public class UpnpAddPopView extends AddServerDialog {
         boolean isLock = config.isLockPassword();
 		path = config.getPath();
 		addressField.setText(address);
-		String log = "title : " + title;
 		
 		titleField.setText(title);
 		
