@@ -93,8 +93,6 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
                 if (mp.getMediaType() == 2 && AppSettings.isAudioScreenAutoLock(playerActivity)) {
                     playerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
-
-                String message = "MEDIA_INFO_PLAYSTATE_PLAYING : " + mp.getCurrentPosition() + "/" + mp.getDuration();
                 break;
             }
 
@@ -125,7 +123,6 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
                 if (playerActivity.videoView != null) {
                     playerActivity.videoView.releaseSettingViews();
                 }
-                String message = "MEDIA_INFO_PLAYSTATE_STOPPED : " + mp.getCurrentPosition() + "/" + mp.getDuration();
                 break;
             }
 
@@ -173,7 +170,6 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
                         playbackConfig.setAudioDelayTime(mp.getAudioDelayTime());
                         playerActivity.saveRecord(playbackConfig);
                     }
-                    String message = "MEDIA_INFO_PLAYSTATE_AUDIO_DELAY_UPDATE " + mp.getAudioDelayTime();
                 }
 
                 break;
@@ -197,8 +193,6 @@ class MediaInfoListener implements MediaPlayer.OnInfoListener {
 
             // subtitle delay changed
             case 536870913: {
-                String message = "MEDIA_INFO_SUBTITLE_DELAYIME_CHANGED : " + mp.getSubtitleDelay();
-
                 playbackConfig = playerActivity.currentRecord();
 
                 if (playbackConfig != null) {

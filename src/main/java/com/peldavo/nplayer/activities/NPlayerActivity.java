@@ -140,8 +140,6 @@ public class NPlayerActivity extends PlayerActivity {
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
-        String message = "onPictureInPictureModeChanged : " + isInPictureInPictureMode;
-
         // The video view is switched to multi-window layout while in PiP and back when leaving it.
         if(isInPictureInPictureMode) {
             if(videoView == null)
@@ -157,7 +155,6 @@ public class NPlayerActivity extends PlayerActivity {
     @Override
     public void onPictureInPictureModeChanged (boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-        String message = "onPictureInPictureModeChanged2 : " + isInPictureInPictureMode + " - " + popupRequested;
 
         if (isInPictureInPictureMode) {
             // Playback controls are hidden while in PiP.
