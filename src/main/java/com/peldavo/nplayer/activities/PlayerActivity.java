@@ -33,7 +33,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.webkit.MimeTypeMap;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -257,17 +256,10 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 		playerService.setPlayer(control);
 	
-		String path;
-		
 		String fileName = mpItem.getFileName();
 		
 		Log.d(TAG, "showNoti fileName : " + fileName);
 		Log.d(TAG, "showNoti mVideoPath : " + mpItem.getUrl());
-		
-		if (videoPath != null && videoPath.length() > 0) 
-			path = videoPath;
-		else 
-			path = mpItem.getUrl();
 		
 		playerService.updatePlaybackNotification(videoView.isPlaying());
 		playerService.setListener(new PlayerService.PlayerServiceListener() {
@@ -350,8 +342,6 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 				}
 			} else if (intent.getAction().equalsIgnoreCase(
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				ConnectivityManager connectivityManager = (ConnectivityManager) context
-						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
@@ -662,7 +652,6 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		
 		this.setupPlayerListeners();
 		
-		ArrayList<String> files =  new ArrayList<String>();
 		pauseOnStart = false;
 		popupRequested = false;
 		
@@ -1733,8 +1722,6 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 
 				historyManager.setLocalFileRead(url, true);
 
-				String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
-				
 				// The stored boost is a percentage with 100 as default. A stored 150 gives 150 /
 				// 100.0 = 1.5.
 				PlayerActivity.this.audioBoost = (double)SettingManager.getAudioBoost(PlayerActivity.this, 100) / 100.0;
