@@ -259,7 +259,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             for (int i = 0; i < count; i++) {
                 info = infos.get(i);
 
-                if (info.getTrackType() == 2) {
+                if (info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     if (trackInfo.isEqual(info)) {
                         return index;
                     }
@@ -285,7 +285,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             for (int i = 0; i < count; i++) {
                 info = infos.get(i);
 
-                if (info.getTrackType() == 1) {
+                if (info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     if (trackInfo.isEqual(info)) {
                         return index;
                     }
@@ -311,7 +311,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             for (int i = 0; i < count; i++) {
                 info = infos.get(i);
 
-                if (info.getTrackType() == 3) {
+                if (info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                     if (trackInfo.isEqual(info)) {
                         return index;
                     }
@@ -366,7 +366,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                             HashMap<String, String> formatMap = new HashMap<String, String>();
                             formatMap.put("dataType", dataType);
 
-                            TrackInfo info = new TrackInfo(3, formatMap, name, 0, lang, selected);
+                            TrackInfo info = new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, formatMap, name, 0, lang, selected);
                             tracks.add(info);
 
                             url = String.format("file://%s/%s", sourceFilePath, subtitlePath);
@@ -530,7 +530,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             case MediaStatus.PLAYER_STATE_BUFFERING:
                 playbackState = 6;
                 if (infoListener != null)
-                    infoListener.onInfo(CastMediaPlayer.this, 701, 0);
+                    infoListener.onInfo(CastMediaPlayer.this, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                 break;
             case MediaStatus.PLAYER_STATE_PAUSED:
                 // Repeated PAUSED statuses report nothing.
@@ -540,12 +540,12 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
                 playbackState = 2;
                 if (infoListener != null)
-                    infoListener.onInfo(CastMediaPlayer.this, 268435474, 0);
+                    infoListener.onInfo(CastMediaPlayer.this, MediaPlayer.INFO_PAUSED, 0);
                 break;
             case MediaStatus.PLAYER_STATE_PLAYING:
                 if (playbackState == 6) {
                     if (infoListener != null)
-                        infoListener.onInfo(CastMediaPlayer.this, 702, 0);
+                        infoListener.onInfo(CastMediaPlayer.this, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                 }
 
                 // Repeated PLAYING statuses report nothing.
@@ -555,7 +555,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
                 playbackState = 3;
                 if (infoListener != null)
-                    infoListener.onInfo(CastMediaPlayer.this, 268435473, 0);
+                    infoListener.onInfo(CastMediaPlayer.this, MediaPlayer.INFO_PLAYING, 0);
                 break;
             case MediaStatus.PLAYER_STATE_IDLE:
                 if (idleReason == MediaStatus.IDLE_REASON_FINISHED) {
@@ -816,11 +816,11 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             return;
         }
 
-        if (trackInfo.getTrackType() == 1) {
+        if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
 
-        } else if (trackInfo.getTrackType() == 2) {
+        } else if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 
-        } else if (trackInfo.getTrackType() == 3) {
+        } else if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
             int selectedIndex = subtitleIndexOf(trackInfo);
 
             selectedTrackIds.remove((long) selectedIndex);
@@ -860,7 +860,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             for (TrackInfo track : trackInfo) {
                 realindex++;
 
-                if (track.getTrackType() != 2) {
+                if (track.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     continue;
                 }
 
@@ -926,7 +926,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
     public void prepare() throws IllegalStateException, IOException
     {
         if (this.infoListener != null) {
-            this.infoListener.onInfo(CastMediaPlayer.this, 268435457, 0);
+            this.infoListener.onInfo(CastMediaPlayer.this, MediaPlayer.INFO_OPENING, 0);
             this.infoListener.onInfo(CastMediaPlayer.this, 536870914, 0);
         }
     }
@@ -1107,7 +1107,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
         if (trackInfo != null) {
             int trackIndex = 0;
             for (TrackInfo track : trackInfo) {
-                if (track.getTrackType() != 3) {
+                if (track.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                     continue;
                 }
 
@@ -1371,7 +1371,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
                     formatMap.put("dataType", dataType);
 
                     TrackInfo info =
-                            new TrackInfo(3, formatMap,
+                            new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, formatMap,
                                     name, 0, lang, selected);
                     infos.add(info);
 
@@ -1417,7 +1417,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
 
         int mediaType = trackInfo.getTrackType();
 
-        if (mediaType == 1) {
+        if (mediaType == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
             int targetIndex = videoIndexOf(trackInfo);
 
             // Same index means there is nothing to reload.
@@ -1426,7 +1426,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             }
 
             videoTrackIndex = targetIndex;
-        } else if (mediaType == 2) {
+        } else if (mediaType == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
             int targetIndex = audioIndexOf(trackInfo);
 
             if (audioTrackIndex == targetIndex) {
@@ -1434,7 +1434,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             }
 
             audioTrackIndex = targetIndex;
-        } else if (mediaType == 3) {
+        } else if (mediaType == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
             int selectedIndex = subtitleIndexOf(trackInfo);
 
             selectedTrackIds.put((long) selectedIndex, true);
@@ -1486,7 +1486,7 @@ public class CastMediaPlayer implements IMediaPlayer, Observer {
             for (TrackInfo track : trackInfo) {
                 realindex++;
 
-                if (track.getTrackType() != 1) {
+                if (track.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     continue;
                 }
 

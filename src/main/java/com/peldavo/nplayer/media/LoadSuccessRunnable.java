@@ -33,7 +33,7 @@ class LoadSuccessRunnable implements Runnable {
         }
 
         if (player.infoListener != null)
-            player.infoListener.onInfo(player, 268435458, 0);
+            player.infoListener.onInfo(player, MediaPlayer.INFO_OPENED, 0);
 
         int state = player.remoteMediaClient.getPlayerState();
 
