@@ -340,12 +340,10 @@ public class FileHistoryView extends LinearLayout {
      */
     public ArrayList<CharSequence> getReverseFileHistoryList() {
         ArrayList<CharSequence> list = new ArrayList<>();
-        String subtitle = "";
         for(int i=historyStack.size() - 1; i>=0; i--) {
             String temp = historyStack.get(i).getTitle();
             temp = temp.replace("/", "");
             list.add(temp);
-            subtitle += "----"+temp;
         }
 
         return list;
