@@ -560,7 +560,7 @@ public class PlayerActivity extends Activity implements ActivityRegistry.Activit
 		// on.
 		videoView = new NPlayervideoViewV2(this, com.peldavo.nplayer.AppSettings.getVideoViewer(this) != 1);
 
-		videoView.setStatusBarMode(1);
+		videoView.setStatusBarMode(VideoView.STATUS_BAR_MODE_OVERLAY);
 		
 		videoView.showPlayTime(AppSettings2.getShowPlayTime(this));
 		videoView.setShowSubtitle(com.peldavo.nplayer.AppSettings.isShowSubtitle(this), false);
