@@ -139,21 +139,24 @@ public class FileDownloader  {
             connection = null;
         }
 
-        synchronized (this) {
-            try {
-                if (fileChannel != null) {
-                    fileChannel.close();
-                    fileChannel = null;
-                }
+        closeFile();
+    }
 
-                if (outputStream != null) {
-                    outputStream.flush();
-                    outputStream.close();
-                    outputStream = null;
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+    /** Closes the channel and the stream, under the lock the data callbacks write under. */
+    private synchronized void closeFile() {
+        try {
+            if (fileChannel != null) {
+                fileChannel.close();
+                fileChannel = null;
             }
+
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
+                outputStream = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -420,22 +423,7 @@ public class FileDownloader  {
         public void onTearDown(URLConnection conn) {
             Logger.logError("FileURLConnection", "onTearDown");
 
-            synchronized (FileDownloader.this) {
-                try {
-                    if (fileChannel != null) {
-                        fileChannel.close();
-                        fileChannel = null;
-                    }
-
-                    if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
-                        outputStream = null;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeFile();
 
             synchronized (FileDownloader.this) {
                 if (handler != null) {
