@@ -609,6 +609,10 @@ public class DownloadService extends Service {
 
         // Reference counted: each acquire needs its own release before the lock is freed.
         wifiLock.setReferenceCounted(true);
+
+        // Held until releaseLocks in onDestroy, so a download goes on while the screen is off.
+        wakeLock.acquire();
+        wifiLock.acquire();
     }
 
     private void releaseLocks() {

@@ -163,6 +163,8 @@ public class DownloadServiceTest {
         service.enqueueDownload(url("/slow.mp4"), dir.getPath(), "", "slow.mp4", body.length);
         MediaItem item = service.getPendingDownloads().get(0);
         await(() -> item.getPosition() == HALF);
+        // the screen may go off mid-transfer: CPU and Wi-Fi stay awake
+        assertTrue(service.wakeLock.isHeld() && service.wifiLock.isHeld());
 
         service.pauseDownloads();
         assertEquals(4, item.getOrder());
