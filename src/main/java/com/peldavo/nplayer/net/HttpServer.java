@@ -12,8 +12,11 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,12 +26,14 @@ import fi.iki.elonen.NanoHTTPD;
  * The app's local HTTP server, on the device's Wi-Fi address (127.0.0.1 without Wi-Fi). Its proxy
  * serves a file (any URL NetClient opens, local files too) over plain HTTP with byte ranges, so the
  * player, which reads only http and local files, can play it, and a renderer on the network (UPnP,
- * Cast) can fetch it: getProxyUrl gives the URL to hand them.
+ * Cast) can fetch it: getProxyUrl gives the URL to hand them. Only URLs handed out that way are
+ * served.
  */
 public class HttpServer extends NanoHTTPD
 {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static HttpServer shared;
+    private final Set<String> proxied = Collections.synchronizedSet(new HashSet<String>());
 
     private HttpServer() throws IOException
     {
@@ -85,6 +90,7 @@ public class HttpServer extends NanoHTTPD
     /** The http URL that serves url's content; the file name stays last for the type. */
     public String getProxyUrl(String url)
     {
+        proxied.add(url);
         String name = Util.getFileName(Util.urlDecoding(url.contains("?") ? url.substring(0, url.indexOf('?')) : url, "UTF-8"));
         return "http://" + getHostname() + ":" + getListeningPort() + "/proxy/" + Uri.encode(name == null ? "file" : name) + "?url=" + Uri.encode(url);
     }
@@ -93,7 +99,7 @@ public class HttpServer extends NanoHTTPD
     public Response serve(IHTTPSession session)
     {
         List<String> urls = session.getParameters().get("url");
-        if(!session.getUri().startsWith("/proxy/") || urls == null || urls.isEmpty())
+        if(!session.getUri().startsWith("/proxy/") || urls == null || urls.isEmpty() || !proxied.contains(urls.get(0)))
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
 
         long start = 0, end = -1;

@@ -366,6 +366,14 @@ public class NetworkServersTest {
         assertEquals(3, readAll(conn.getInputStream()).length);
     }
 
+    /** The proxy serves only what the app handed out: another file of the same folder is not found. */
+    @Test
+    public void proxyServesNoFileItWasNotGiven() throws Exception {
+        String url = com.peldavo.nplayer.net.HttpServer.sharedServer().getProxyUrl(new File(root, "media/old.txt").getPath());
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.replace("old.txt", "clips%2Fmy%20movie.mp4")).openConnection();
+        assertEquals(404, conn.getResponseCode());
+    }
+
     /** Until a server answers on the port (ten seconds at most). */
     private static void awaitPort(int port) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
