@@ -6,16 +6,22 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
+import com.peldavo.nplayer.AppSettings2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-/** sftp:// through JSch, with the URL's user and password. A refused login reports -18. */
+/**
+ * sftp:// through JSch, with the URL's user and password. A refused login reports -18. A server's
+ * host key is kept in the app's known_hosts on the first connection; a later, different key is
+ * refused.
+ */
 class SftpProtocol implements NetClient.Protocol
 {
     static final int ERROR_AUTHENTICATION_FAILED = -18;
@@ -26,9 +32,14 @@ class SftpProtocol implements NetClient.Protocol
         Session session = null;
         try
         {
-            session = new JSch().getSession(url.user, url.host, url.port(22));
+            File knownHosts = new File(AppSettings2.getApplicationContext().getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(knownHosts.getPath());
+            session = jsch.getSession(url.user, url.host, url.port(22));
             session.setPassword(url.password);
-            session.setConfig("StrictHostKeyChecking", "no");
+            String hostName = url.port(22) == 22 ? url.host : "[" + url.host + "]:" + url.port(22);
+            session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(hostName, null).length > 0 ? "yes" : "no");
             session.setConfig("PreferredAuthentications", "password,keyboard-interactive");
             session.connect(TIMEOUT);
             ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");

@@ -199,6 +199,16 @@ public class NetworkServersTest {
             assertEquals(video[4000], got.toByteArray()[0]);
 
             assertEquals(Integer.valueOf(-18), list(url.replace(":pw@", ":no@")).error);
+
+            // the same address answering with another host key is refused
+            sshd.destroy();
+            sshd.waitFor();
+            assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/other").start().waitFor());
+            Files.write(new File(dir, "sshd_config").toPath(), conf.replace("/host\n", "/other\n").getBytes(StandardCharsets.UTF_8));
+            sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir + "/sshd_config")
+                    .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+            awaitPort(port);
+            assertEquals(Integer.valueOf(NetClient.ERROR_IO), list(url).error);
         } finally {
             sshd.destroy();
             sshd.waitFor();
