@@ -15,7 +15,8 @@ import java.nio.charset.Charset;
 /**
  * ftp:// and ftps:// (TLS from the first byte, port 990 by default) through commons-net. The query
  * carries the server's options: _FTP_ENC_ the file name encoding ("AUTO": UTF-8 when the server
- * offers it) and _FTP_TR_ Passive or Active data connections. A refused login reports 67.
+ * offers it) and _FTP_TR_ Passive or Active data connections. A refused login reports 67. An ftps
+ * server's certificate must chain to the system's trusted roots and name the host.
  */
 class FtpProtocol implements NetClient.Protocol
 {
@@ -26,6 +27,11 @@ class FtpProtocol implements NetClient.Protocol
     {
         boolean secure = url.scheme.equals("ftps");
         FTPClient ftp = secure ? new FTPSClient(true) : new FTPClient();
+        if(secure)
+        {
+            ((FTPSClient) ftp).setTrustManager(null);
+            ((FTPSClient) ftp).setEndpointCheckingEnabled(true);
+        }
         String encoding = url.param("_FTP_ENC_", "AUTO");
         if(encoding.length() == 0 || encoding.equalsIgnoreCase("AUTO") || !Charset.isSupported(encoding))
         {

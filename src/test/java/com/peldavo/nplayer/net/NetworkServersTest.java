@@ -34,6 +34,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -45,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,6 +142,33 @@ public class NetworkServersTest {
             assertTrue(prepared[0]);
 
             assertEquals(Integer.valueOf(67), list(url.replace("se+cret", "wrong")).error);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** An ftps server whose certificate no trusted authority signed is refused before the login. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void ftpsServerWithAnUntrustedCertificateIsRefused() throws Exception {
+        File keys = new File(tmp.getRoot(), "ftps.jks");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storepass", "secret", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=127.0.0.1").start().waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keys);
+        ssl.setKeystorePassword("secret");
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        listener.setImplicitSsl(true);
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            int port = ((DefaultFtpServer) server).getListener("default").getPort();
+            assertEquals(Integer.valueOf(NetClient.ERROR_IO), list("ftps://alice:pw@127.0.0.1:" + port + "/media").error);
         } finally {
             server.stop();
         }
