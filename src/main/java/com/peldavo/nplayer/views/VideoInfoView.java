@@ -160,6 +160,14 @@ public class VideoInfoView extends RelativeLayout implements Observer {
         }
     }
 
+    /** The item whose progress the page shows: sent now if the page is loaded, else when it is. */
+    public void setCurrentItem(PlaybackConfig item) {
+        currentItem = item;
+        if (pageLoaded && item != null) {
+            updateProgress(item);
+        }
+    }
+
     public void hideProgressBar() {
         progressBar.setVisibility(GONE);
     }
